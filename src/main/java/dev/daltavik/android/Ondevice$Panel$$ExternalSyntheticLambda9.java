@@ -1,0 +1,35 @@
+/*
+ * A dialog button listener bound to a panel and a Job. Ids 0 and 1 pick their own static handlers
+ * and any other id a third, and each handler gets the panel, the Job, the dialog and the button
+ * index.
+ */
+package dev.daltavik.android;
+
+import android.content.DialogInterface;
+
+public final class Ondevice$Panel$$ExternalSyntheticLambda9 implements DialogInterface.OnClickListener {
+    public final int $r8$classId;
+    public final Ondevice.Panel f$0;
+    public final Job f$1;
+
+    public Ondevice$Panel$$ExternalSyntheticLambda9(Ondevice.Panel panel, Job job, int i) {
+        $r8$classId = i;
+        f$0 = panel;
+        f$1 = job;
+    }
+
+    @Override
+    public final void onClick(DialogInterface di, int i) {
+        switch ($r8$classId) {
+            case 0:
+                Ondevice.Panel.$r8$lambda$PG8kndMt74VYzsOFMX4ynDRcKLc(f$0, f$1, di, i);
+                return;
+            case 1:
+                Ondevice.Panel.$r8$lambda$OJH0jwcEG7w6spZ89HS6xYE29zI(f$0, f$1, di, i);
+                return;
+            default:
+                Ondevice.Panel.$r8$lambda$wZ6HC8seH_cI6KxlyHKGf84hv4g(f$0, f$1, di, i);
+                return;
+        }
+    }
+}

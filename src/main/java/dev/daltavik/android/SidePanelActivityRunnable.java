@@ -1,0 +1,27 @@
+/*
+ * Runnable that pairs a SidePanel with a GameActivity and, by classId, calls one of two SidePanel
+ * static handlers.
+ */
+package dev.daltavik.android;
+
+public final class SidePanelActivityRunnable implements Runnable {
+	private final int classId;
+	private final SidePanel panel;
+	private final GameActivity activity;
+
+	public SidePanelActivityRunnable(SidePanel panel, GameActivity activity, int classId) {
+		this.classId = classId;
+		this.panel = panel;
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Both handlers take the activity first and the panel second, the reverse of the
+		// constructor order.
+		switch (classId) {
+			default -> SidePanel.$r8$lambda$2RQ9ba8hc7fJKdfQsQMslQUJkLc(activity, panel);
+			case 0 -> SidePanel.$r8$lambda$xD_85GE_Hev04XVV04FkylPDLXA(activity, panel);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+/*
+ * Checked-change listener for one Profile.Option, forwarding the panel, the option, the button and
+ * the new state to one of two SidePanel static handlers by classId.
+ */
+package dev.daltavik.android;
+
+import android.widget.CompoundButton;
+
+public final class SidePanelOptionChanged implements CompoundButton.OnCheckedChangeListener {
+	private final int classId;
+	private final Profile.Option option;
+	private final SidePanel panel;
+
+	public SidePanelOptionChanged(SidePanel panel, Profile.Option option, int classId) {
+		this.classId = classId;
+		this.panel = panel;
+		this.option = option;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton button, boolean checked) {
+		// classId 0 selects its own handler; every other value uses the default.
+		switch (classId) {
+			default -> SidePanel.$r8$lambda$_8Xcch0teKE7rhrAS5h6DeV7QlI(panel, option, button, checked);
+			case 0 -> SidePanel.$r8$lambda$Jxm3sjyxNcFbPKIVbRWnxK_fTcE(panel, option, button, checked);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Runnable that calls one of two SidePanel static handlers with the stored panel and index,
+ * selected by classId.
+ */
+package dev.daltavik.android;
+
+public final class SidePanelRunner implements Runnable {
+	private final int classId;
+	private final SidePanel panel;
+	private final int index;
+
+	public SidePanelRunner(SidePanel panel, int index, int classId) {
+		this.classId = classId;
+		this.panel = panel;
+		this.index = index;
+	}
+
+	@Override
+	public void run() {
+		// classId 0 picks the first handler; every other id runs the default one.
+		switch (classId) {
+			case 0 -> SidePanel.$r8$lambda$iRO__wpGhflv5kfhgn8cA9rM3mg(panel, index);
+			default -> SidePanel.$r8$lambda$2v14c_1CIKm63G4I_0qP6F_zygA(panel, index);
+		}
+	}
+}
