@@ -381,6 +381,16 @@ final class AdvancedPage {
         style(ctx, chips, opts, AdvancedSettings.own(ctx, row.name, key));
     }
 
+    /** A row's tap, which opens its editor (SidePanelClick id 1). */
+    static void $r8$lambda$aAvS_T7wLfmxj2GtR4gchm9HN9U(MainActivity ctx, Row row, String key, Ui.Setting line, View view) {
+        edit(ctx, row, key, line);
+    }
+
+    /** The Reset all pill (SidePanelClick id 2): key, then the page's label. */
+    static void $r8$lambda$vOHlW1Y3C_mJg_YUAgfSM0Xj9No(MainActivity ctx, String key, String label, Runnable[] refresh, View view) {
+        confirmResetAll(ctx, key, label, refresh, view);
+    }
+
     private static void showOwnedInfo(MainActivity ctx, Row row, View view) {
         new PadFocus.Builder(ctx)
             .setTitle(row.title())
@@ -544,5 +554,27 @@ final class AdvancedPage {
         label.setOnClickListener(tap);
         label.setFocusable(true);
         return label;
+    }
+
+    /** Refreshes one line of the list: its value and its Changed tag. */
+    static void $r8$lambda$Hq3b5mBv0wQdVgIu6NfTgJ1aE4c(Context ctx, Row row, String key, Ui.Setting line) {
+        String saved = AdvancedSettings.own(ctx, row.name, key);
+        line.value(saved != null ? row.optionLabel(saved)
+            : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
+        line.tag(ctx, saved != null ? "Changed" : null, false);
+    }
+
+    /** The Save button of a line's sheet: stores the typed value, or clears it when empty. */
+    static void $r8$lambda$jJAlt5AAADfLMkf83Edtoeu7e3o(EditText input, MainActivity ctx, Row row, String key,
+            Lsfg$$ExternalSyntheticLambda0 refreshRow, android.content.DialogInterface view, int index) {
+        String value = input.getText().toString().trim();
+        if (value.isEmpty()) {
+            AdvancedSettings.set(ctx, row.name, key, null);
+        } else if (row.accepts(value)) {
+            AdvancedSettings.set(ctx, row.name, key, value);
+        } else {
+            Toast.makeText(ctx, "Not a value this row takes", Toast.LENGTH_SHORT).show();
+        }
+        refreshRow.run();
     }
 }

@@ -184,48 +184,53 @@ final class CheatsUi {
         labels.add(a.getString(R.string.cheats_import_zip));
         new PadFocus.Builder(a)
                 .setTitle(a.getString(R.string.cheats_files_title) + " · " + g.name)
-                .setItems(labels.toArray(new String[0]), (d, i) -> {
-                    // Row 0 only informs. With two imported files the rows map as 0 shipped, 1–2
-                    // removal, 3 import file (act 1), 4 export (act 2) and 5 import zip (act 3).
-                    if (i == 0) return;
-                    if (i <= files.size()) {
-                        // files is the list taken when the sheet opened, so its indices line up
-                        // with the labels built from it.
-                        File f = files.get(i - 1);
-                        new PadFocus.Builder(a)
-                                .setTitle(a.getString(R.string.cheats_remove) + " "
-                                        + f.getName() + "?")
-                                .setMessage(Tx.s(R.string.game_its_cheats_leave_the_in))
-                                .setPositiveButton(a.getString(R.string.cheats_remove), (d2, w2) -> {
-                                    Cheats.remove(dir, f.getName());
-                                    // Rebuilds through the caller, so the next sheet lists the
-                                    // folder as it now stands.
-                                    reopen.run();
-                                })
-                                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
-                        return;
-                    }
-                    int act = i - files.size();
-                    // Set before any picker launches, so documentResult knows which game the
-                    // document belongs to.
-                    pendingFor = g;
-                    if (act == 1) {
-                        a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_FILE);
-                    } else if (act == 2) {
-                        // Locale.ROOT keeps the digits ASCII on any device locale.
-                        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss",
-                                Locale.ROOT).format(new Date());
-                        a.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
-                                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
-                                .putExtra(Intent.EXTRA_TITLE,
-                                        Cheats.zipName(g.titleId, stamp)), CREATE_ZIP);
-                    } else {
-                        a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_ZIP);
-                    }
-                })
+                .setItems(labels.toArray(new String[0]),
+                        (d, i) -> $r8$lambda$LjoqdwKZr_4PNSkRxZj4QprrvRQ(files, a, dir, reopen, g, d, i))
                 .setNegativeButton(Tx.s(R.string.common_close), null).show();
+    }
+
+    /** A row of the Files sheet (ModsUi$$ExternalSyntheticLambda1 id 2). */
+    static void $r8$lambda$LjoqdwKZr_4PNSkRxZj4QprrvRQ(List<File> files, MainActivity a, File dir, Runnable reopen,
+            Game g, android.content.DialogInterface d, int i) {
+        // Row 0 only informs. With two imported files the rows map as 0 shipped, 1–2
+        // removal, 3 import file (act 1), 4 export (act 2) and 5 import zip (act 3).
+        if (i == 0) return;
+        if (i <= files.size()) {
+            // files is the list taken when the sheet opened, so its indices line up
+            // with the labels built from it.
+            File f = files.get(i - 1);
+            new PadFocus.Builder(a)
+                    .setTitle(a.getString(R.string.cheats_remove) + " "
+                            + f.getName() + "?")
+                    .setMessage(Tx.s(R.string.game_its_cheats_leave_the_in))
+                    .setPositiveButton(a.getString(R.string.cheats_remove), (d2, w2) -> {
+                        Cheats.remove(dir, f.getName());
+                        // Rebuilds through the caller, so the next sheet lists the
+                        // folder as it now stands.
+                        reopen.run();
+                    })
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+            return;
+        }
+        int act = i - files.size();
+        // Set before any picker launches, so documentResult knows which game the
+        // document belongs to.
+        pendingFor = g;
+        if (act == 1) {
+            a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_FILE);
+        } else if (act == 2) {
+            // Locale.ROOT keeps the digits ASCII on any device locale.
+            String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss",
+                    Locale.ROOT).format(new Date());
+            a.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
+                    .putExtra(Intent.EXTRA_TITLE,
+                            Cheats.zipName(g.titleId, stamp)), CREATE_ZIP);
+        } else {
+            a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_ZIP);
+        }
     }
 
     /** A picked cheat file's real name, read from the provider. */

@@ -152,6 +152,11 @@ final class CtrlScreen {
         return true;
     }
 
+    /** The posted sync step (CoverUi$$ExternalSyntheticLambda0 id 1). */
+    static void $r8$lambda$JqeBD9CyDb3CYZJq9CnaRG2skJ4() {
+        sync();
+    }
+
     private static void sync() {
         // A closed applet or an unusable screen hides the list, and hide does nothing when no list
         // is shown.

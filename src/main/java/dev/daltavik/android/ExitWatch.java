@@ -353,6 +353,12 @@ final class ExitWatch {
         activity.openLink(url);
     }
 
+    /** The "What it means" button (ModsUi$$ExternalSyntheticLambda1 id 3). */
+    static void $r8$lambda$R2Cr1TgLgzbDRAmX5A_P9t2O0g8(LogDigest.Verdict verdict, MainActivity activity,
+            FixFinder.Fix fix, Map<String, String> ex, String docUrl, DialogInterface d, int w) {
+        showMeaningDialog(verdict, activity, fix, ex, docUrl, d, w);
+    }
+
     /** Shows the meaning of the verdict's matched rule (the "what it means" dialog). */
     private static void showMeaningDialog(
             LogDigest.Verdict verdict,
@@ -450,6 +456,11 @@ final class ExitWatch {
     }
 
     /** Throws a deliberate Java exception for crash testing. */
+    /** The posted test crash (CoverUi$$ExternalSyntheticLambda0 id 2). */
+    static void $r8$lambda$3OejiCqVM1FxRg7JwlIWvaJXt6U() {
+        throwTestCrash();
+    }
+
     private static void throwTestCrash() {
         // Nothing catches this, so it reaches the default handler, which is OnCrash once game()
         // has run.

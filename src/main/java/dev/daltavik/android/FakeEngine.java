@@ -44,8 +44,19 @@ final class FakeEngine implements PackEngine {
         return i >= 0 && i + 1 < args.size() ? args.get(i + 1) : ".";
     }
 
+    /**
+     * A variable the service handed the engine through setenv, else the process's own. The JVM a
+     * test runs on keeps System.getenv as it was at its start, so setenv alone would not reach it.
+     */
+    private static String env(String name) {
+        synchronized (ENV) {
+            if (ENV.containsKey(name)) return ENV.get(name);
+        }
+        return System.getenv(name);
+    }
+
     private static String game() {
-        String id = System.getenv("DM_GAME");
+        String id = env("DM_GAME");
         return id == null || id.isEmpty() ? Profile.first().titleId : id;
     }
 
@@ -67,21 +78,26 @@ final class FakeEngine implements PackEngine {
         return 0;
     }
 
-    /** Assembles the package: the shader library, the patched modules and the manifest. */
+    /**
+     * Assembles the package: the shader library, the patched modules and the manifest. A null
+     * cache (no --shader-cache) is a code-only pack: no library, and no shaders line.
+     */
     private int pack(PrintStream out, File out2, File cache)
             throws IOException, InterruptedException {
         out.println("progress 0 1 pack");
         work(1500);
-        File dest = new File(out2, "shaders/v-35ab6d63d120/dmsh_vk.lib");
-        dest.getParentFile().mkdirs();
-        File src = new File(cache, "v-35ab6d63d120/dmsh_vk.lib");
-        // The library must come from a finished vk_android_build.py run on the same cache.
-        // Otherwise nothing is copied and the step returns 1.
-        if (!src.isFile()) {
-            out.println("[RED] no library in " + cache);
-            return 1;
+        if (cache != null) {
+            File dest = new File(out2, "shaders/v-35ab6d63d120/dmsh_vk.lib");
+            dest.getParentFile().mkdirs();
+            File src = new File(cache, "v-35ab6d63d120/dmsh_vk.lib");
+            // The library must come from a finished vk_android_build.py run on the same cache.
+            // Otherwise nothing is copied and the step returns 1.
+            if (!src.isFile()) {
+                out.println("[RED] no library in " + cache);
+                return 1;
+            }
+            Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         // Fills in missing patched binaries and keys, so pack works without a prior --code-only
         // run. Files already there are kept.
         for (String m : new String[] {"main", "sdk"}) {
@@ -96,11 +112,12 @@ final class FakeEngine implements PackEngine {
                 "format\t1\ntarget\tandroid\ntitle_id\t" + game() + "\nname\t"
                         + (Profile.of(game()) != null
                                 ? Profile.of(game()).name : game())
-                        + " (simulated)\nversion\t" + System.getenv("NX_PACK_VERSION")
+                        + " (simulated)\nversion\t" + env("NX_PACK_VERSION")
                         + "\nmodules\tmain sdk\nromfs\t"
-                        + ("0".equals(System.getenv("NX_PACK_VERSION")) ? "base"
-                                : "updates/" + System.getenv("NX_PACK_VERSION"))
-                        + "/romfs\nshaders\tshaders/v-35ab6d63d120/dmsh_vk.lib\nsimulated\t1\n");
+                        + ("0".equals(env("NX_PACK_VERSION")) ? "base"
+                                : "updates/" + env("NX_PACK_VERSION"))
+                        + "/romfs\n" + (cache != null ? "shaders\tshaders/v-35ab6d63d120/dmsh_vk.lib\n" : "")
+                        + "simulated\t1\n");
         out.println("progress 1 1 pack");
         return 0;
     }
@@ -171,12 +188,12 @@ final class FakeEngine implements PackEngine {
         try {
             // When the variable is unset, parseInt throws NumberFormatException and 250 is kept.
             // The floor of 1 keeps the batch delay from dividing by zero.
-            rate = Math.max(1, Integer.parseInt(System.getenv("NX_FAKE_RATE")));
+            rate = Math.max(1, Integer.parseInt(env("NX_FAKE_RATE")));
         } catch (NumberFormatException ignored) {
         }
         int jobs = 1;
         try {
-            jobs = Integer.parseInt(System.getenv("NX_PACK_JOBS"));
+            jobs = Integer.parseInt(env("NX_PACK_JOBS"));
         } catch (NumberFormatException ignored) {
         }
         out.println("translating " + (total - have) + " shaders with " + jobs
@@ -249,12 +266,13 @@ final class FakeEngine implements PackEngine {
             out.println("[fake] " + cwd + " " + String.join(" ", argv));
             String name = new File(cwd).getName();
             // For example, NX_FAKE_FAIL=shader_split.py makes only the split step fail.
-            boolean fail = name.equals(System.getenv("NX_FAKE_FAIL"));
+            boolean fail = name.equals(env("NX_FAKE_FAIL"));
             try {
                 if (name.equals("pack_android.py") && args.contains("--code-only")) {
                     return rewrite(out, new File(arg(args, "--out")), fail);
                 } else if (name.equals("pack_android.py")) {
-                    return pack(out, new File(arg(args, "--out")), new File(arg(args, "--shader-cache")));
+                    return pack(out, new File(arg(args, "--out")),
+                            args.contains("--shader-cache") ? new File(arg(args, "--shader-cache")) : null);
                 } else if (name.equals("shader_split.py")) {
                     return split(out, new File(argv[2]).getParentFile(), fail);
                 } else if (name.equals("vk_android_build.py")) {

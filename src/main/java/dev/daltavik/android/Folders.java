@@ -415,6 +415,12 @@ final class Folders {
         Prefs.folder(a, key, dir.getPath()); dialog(a, g);
     }
 
+    /** "Copy and use" for a picked save folder (ModsUi$$ExternalSyntheticLambda1, default id). */
+    static void $r8$lambda$Aa401kNHNBGYL0iXxK7kVFobKWM(File from, File to, MainActivity a, String key, Game g,
+            android.content.DialogInterface d, int w) {
+        copyInBackground(from, to, a, key, g);
+    }
+
     /** Copies the current save into the picked folder off the UI thread; only when the copy worked is
      *  the folder stored as the game's save folder. */
     private static void copyInBackground(File from, File to, MainActivity a, String key, Game g) {

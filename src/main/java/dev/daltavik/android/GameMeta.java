@@ -140,4 +140,9 @@ final class GameMeta {
                 + (publisher == null ? "" : publisher);
         return s.isEmpty() ? null : s;
     }
+
+    /** The posted hand-over of a found result (GpuGl$$ExternalSyntheticLambda0 id 2). */
+    static void $r8$lambda$5bLzmR_bwtELpit2t3P0qaW26Wk(Consumer<GameMeta> done, GameMeta m) {
+        done.accept(m);
+    }
 }

@@ -217,6 +217,9 @@ public final class HokkaidoBridge {
             service = null;
         }
 
+        /** The name the Kotlin side stops a watch by. */
+        public void close() { stop(); }
+
         /**
          * Runs every 1000 ms until stop. While connected, it only reschedules itself, because the
          * service pushes replies. While not connected, it rereads the remembered job, retries

@@ -130,6 +130,11 @@ public final class HokkaidoInGame {
         public boolean paused() { return act.paused(); }
         public void pause()  { act.pause(); }
         public void resume() { act.unpause(); }
+
+        /** The delayed end of the process after stop (CoverUi$$ExternalSyntheticLambda0 id 11). */
+        static void $r8$lambda$UiA_iYCRMSVqB1e3O4DrGGCamAo() {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     /** The themed in-game menu built by a {@link Ui}. */

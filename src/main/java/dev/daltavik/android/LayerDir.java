@@ -32,6 +32,11 @@ final class LayerDir {
 		return f.isDirectory() && f.getName().startsWith("v-");
 	}
 
+	/** The tidy filter (Nacp$$ExternalSyntheticLambda0 id 4). */
+	static boolean $r8$lambda$d2XVgFZiGbrdA0Sdf_E4Sa8Tp50(File dir, String name) {
+		return isTmpName(dir, name);
+	}
+
 	private static boolean isTmpName(File dir, String name) {
 		// The folder argument is required by the FilenameFilter shape used in tidy and is not
 		// consulted.

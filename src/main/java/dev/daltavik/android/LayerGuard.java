@@ -325,4 +325,9 @@ final class LayerGuard {
 		long low = bs[i] & 0xffL | (bs[i + 1] & 0xffL) << 8 | (bs[i + 2] & 0xffL) << 16;
 		return (bs[i + 3] & 0xffL) << 24 | low;
 	}
+
+	/** The request-file filter (Nacp$$ExternalSyntheticLambda0 id 5): 16 hex characters plus .ctl. */
+	static boolean $r8$lambda$n59PvIXnye6N0xPMe1ptoAIMhcc(File d, String name) {
+		return name.endsWith(".ctl") && name.length() == 20;
+	}
 }

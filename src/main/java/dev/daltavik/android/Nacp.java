@@ -103,7 +103,7 @@ final class Nacp {
     }
 
     /** The title entry to read: the language's own, else the first readable one, else -1. */
-    private static int entry(byte[] titles, int lang) {
+    static int entry(byte[] titles, int lang) {
         int entry = 0x300;
         // The language's own entry counts only if it lies wholly inside the block and its name
         // reads as text.
@@ -114,7 +114,7 @@ final class Nacp {
         return -1;
     }
 
-    private static String text(byte[] b, int off, int max) {
+    static String text(byte[] b, int off, int max) {
         // Length stops at max, at the array's end or at the first NUL, whichever comes first; an
         // offset past the end gives length 0 and null.
         int len = 0;

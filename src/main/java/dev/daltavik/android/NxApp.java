@@ -13,7 +13,7 @@ import android.content.Context;
 /**
  * Process entry: wires string lookup, installs app-wide hooks and applies the theme.
  */
-public final class NxApp extends Application {
+public class NxApp extends Application {
     /** Maps the theme preference (1 light, 2 dark, else follow the system) to the night mode. */
     public static void applyTheme(Context ctx) {
         UiModeManager ui = ctx.getSystemService(UiModeManager.class);

@@ -679,4 +679,9 @@ final class Overlay {
     long maxKHz;
     String dir;
   }
+
+    /** The cpufreq policy filter (Nacp$$ExternalSyntheticLambda0 id 9). */
+    static boolean $r8$lambda$5PxBbpZZxhFb8HdH8aU6caQVhJs(File d, String n) {
+        return n.startsWith("policy");
+    }
 }

@@ -27,10 +27,14 @@ interface PackEngine {
     /** True for engines that don't run the real scripts. */
     boolean simulated();
 
-    /** The real engine, backed by {@link PackNative}. */
+    /**
+     * The real engine, backed by {@link PackNative}; the simulated {@link FakeEngine} where the
+     * packer is not in this build (its library or assets missing). The one place that choice is made.
+     */
     static PackEngine create(Context context) {
         // Set before the engine is returned, so it is in place before the first run.
         PackNative.context(context);
+        if (!PackNative.present()) return new FakeEngine();
         return new PackEngine() {
             @Override
             public int run(String script, String[] args, String cwd) {
@@ -53,7 +57,7 @@ interface PackEngine {
     Map<String, String> ENV = new LinkedHashMap<>();
 
     /** Sets a process environment variable and records it in {@link #ENV}. */
-    static void setenv(String key, String val) {
+    default void setenv(String key, String val) {
         // ENV is one map shared by all callers as an interface constant; writes hold its monitor.
         synchronized (ENV) {
             ENV.put(key, val);

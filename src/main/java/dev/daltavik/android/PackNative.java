@@ -61,6 +61,11 @@ final class PackNative {
     /**
      * Interrupts the running tool; above 0 if one was running.
      */
+    /** The interrupt thread's body (CoverUi$$ExternalSyntheticLambda0 id 6). */
+    static void $r8$lambda$ZyxURbtYeN7tDQPPAiJ7LRTHcW4() {
+        Log.i(TAG, "interrupt: " + (interrupt0() > 0 ? "sent" : "no tool running"));
+    }
+
     public static native int interrupt0();
 
     /**
@@ -84,6 +89,26 @@ final class PackNative {
             envp = PackEngine.ENV.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
         }
         return run0(new File(new File(pack, "repo"), tool).getPath(), argv, envp, log);
+    }
+
+    /**
+     * Whether the packer is in this build: its assets are in the APK and its library loads.
+     */
+    public static synchronized boolean present() {
+        if (loaded) {
+            return true;
+        }
+        try {
+            for (final String asset : new String[] {"pack/version.txt", "pack/python.zip", "pack/tools.zip"}) {
+                app.getAssets().open(asset).close();
+            }
+            System.loadLibrary("nxpack");
+            loaded = true;
+            return true;
+        } catch (final IOException | RuntimeException | UnsatisfiedLinkError e) {
+            Log.i(TAG, "the packer is not in this build, the simulated engine stands in: " + e);
+            return false;
+        }
     }
 
     public static File repo() throws IOException {

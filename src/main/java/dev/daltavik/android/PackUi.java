@@ -143,11 +143,22 @@ final class PackUi {
         });
     }
 
+    /** adb: exports the listed game's pack into pack_export, or imports pack_import (a zip or a
+     *  folder) as its pack; the game is the one with title pack_title, and folder pack_game when given. */
     public static void fromIntent(MainActivity activity, Intent intent) {
-        intent.getStringExtra("pack_title");
-        intent.getStringExtra("pack_game");
-        intent.getStringExtra("pack_export");
-        intent.getStringExtra("pack_import");
+        String title = intent.getStringExtra("pack_title");
+        String dir = intent.getStringExtra("pack_game");
+        String export = intent.getStringExtra("pack_export");
+        String source = intent.getStringExtra("pack_import");
+        if (title == null || export == null && source == null) return;
+        for (Game game : Game.load(activity)) {
+            if (game.titleId.equalsIgnoreCase(title) && (dir == null || GameList.samePath(game.gameDir, dir))) {
+                if (export != null) exportRun(activity, game, new File(export));
+                else importRun(activity, game, new File(source));
+                return;
+            }
+        }
+        activity.error(Tx.s(R.string.err_no_game_with_title_id) + " " + title);
     }
 
     /**

@@ -59,7 +59,7 @@ final class PadMotion {
         pad.registered = false;
     }
 
-    public void attach(int deviceId) {
+    public void attach(int deviceId, int handle) {
         // Repeat attaches are ignored, including for devices stored as null.
         if (this.pads.containsKey(Integer.valueOf(deviceId)))
             return;
@@ -81,7 +81,7 @@ final class PadMotion {
             this.pads.put(Integer.valueOf(deviceId), null);
             return;
         }
-        Pad pad = new Pad(deviceId, device.getName(), sm, acc, gyro);
+        Pad pad = new Pad(handle, device.getName(), sm, acc, gyro);
         this.pads.put(Integer.valueOf(deviceId), pad);
         Native.note("padmotion: " + pad.name + ": gyroscope " + gyro.getName() + ", accelerometer " + acc.getName());
         if (this.on)
@@ -188,7 +188,7 @@ final class PadMotion {
             float[] gyroValues = sensorEvent.values;
             // When the native side refuses, the pad stops itself: dead is set, and unregister is
             // posted to the handler rather than called inside this callback.
-            if (!Native.padMotion(id, ax, ay, az, gyroValues[0], gyroValues[1], gyroValues[2])) {
+            if (!Native.padMotion(id, gyroValues[0], gyroValues[1], gyroValues[2], ax, ay, az)) {
                 this.dead = true;
                 if (PadMotion.this.handler != null) {
                     PadMotion.this.handler.post(() -> PadMotion.this.unregister(this));

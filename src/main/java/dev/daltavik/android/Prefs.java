@@ -487,6 +487,15 @@ final class Prefs {
 		return of(c).contains(gameKey("window", titleId));
 	}
 
+	public static void unsetWindow(Context c, String titleId) {
+		of(c).edit().remove(gameKey("window", titleId)).commit();
+	}
+
+	// The window the advanced choice keeps: the game's own, or null when it has none.
+	public static String advRes(Context c, String titleId) {
+		return ownWindow(c, titleId) ? gameWindow(c, titleId) : null;
+	}
+
 	public static void gameWindow(Context c, String titleId, String window) {
 		put(c, gameKey("window", titleId), window);
 	}
@@ -1145,6 +1154,12 @@ final class Prefs {
 		return recommended(c, game).get(setting);
 	}
 
+	// The recommended value of a setting as the recommended card names it, or null.
+	public static String recValue(Context c, String titleId, String setting) {
+		String value = rec(c, titleId, setting);
+		return value == null ? null : recCardName(c, titleId, setting, value);
+	}
+
 	public static void gameOption(Context c, String titleId, String env, boolean on) {
 		of(c).edit().putBoolean(gameKey("opt_" + env, titleId), on).commit();
 	}
@@ -1229,6 +1244,12 @@ final class Prefs {
 	public static void fpsCap(Context c, int fps) {
 		// Stored raw; readers snap it with capOf or paceOf.
 		of(c).edit().putInt("fps_cap", fps).commit();
+	}
+
+	// The game's own pace, under the same key paceCap reads; null drops it.
+	public static void paceCap(Context c, String titleId, Integer fps) {
+		if (fps == null) of(c).edit().remove(gameKey("fps_cap", titleId)).commit();
+		else of(c).edit().putInt(gameKey("fps_cap", titleId), fps).commit();
 	}
 
 	public static String xboxLabel(int mode) {

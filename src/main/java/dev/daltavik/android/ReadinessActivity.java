@@ -441,6 +441,11 @@ public final class ReadinessActivity extends Activity {
     /**
      * Ends this app's own process; leave schedules it after closing the screen.
      */
+    /** The delayed end of the process after leave (CoverUi$$ExternalSyntheticLambda0). */
+    static void $r8$lambda$_YkWgKkD3egS0tyNunQMKhidr4I() {
+        killProcess();
+    }
+
     private static void killProcess() {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -448,6 +453,20 @@ public final class ReadinessActivity extends Activity {
     /**
      * Returning true marks the long press as handled, so a long press only copies.
      */
+    /** Bodies for the shared dispatchers: the report's long press (HomeLayout$$ExternalSyntheticLambda3),
+     *  the probe thread and the posted result (GpuGl$$ExternalSyntheticLambda0 ids 26 and 10). */
+    static boolean $r8$lambda$1VUTQPBlJ9fS4NdMEiefoxaKgwU(ReadinessActivity a, View v) {
+        return a.copyOnLongPress(v);
+    }
+
+    static void $r8$lambda$7A4HlBP2A_y_PNpZ2ZgD0iX7nQk(ReadinessActivity a, Context context) {
+        a.probe(context);
+    }
+
+    static void $r8$lambda$zYDZdXw0MK4ZI8WMZt27V1LQFgk(ReadinessActivity a, Result result) {
+        a.finishRun(result);
+    }
+
     private boolean copyOnLongPress(View ignored) {
         copy(ReadinessActivity.this, report);
         return true;

@@ -150,6 +150,10 @@ final class ReleasePage {
         ReleaseImages.load(activity, piece.url, where, asked, pic -> replaceNote(note, activity, alt, pic));
     }
 
+    static void $r8$lambda$8Rw3hq2CchLC7cXkAfKq0l0oBIA(ViewGroup host, FrameLayout root) {
+        host.removeView(root);
+    }
+
     /** A made-up update for previewing the notes page. */
     public static UpdateCheck.Update sample(Activity activity) {
         // Fixed sample data is built through the same types a real check returns, so show can be

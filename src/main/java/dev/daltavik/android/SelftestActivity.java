@@ -130,4 +130,26 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
         // selftest thread still running.
         ui.postDelayed(() -> android.os.Process.killProcess(android.os.Process.myPid()), 300);
     }
+
+    /** The delayed end of the process after leaving (CoverUi$$ExternalSyntheticLambda0). */
+    static void $r8$lambda$OlQbEGL_L7iavDozwazeAu9GTiM() {
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /** The selftest thread's body (GpuGl$$ExternalSyntheticLambda0, default id). */
+    static void $r8$lambda$Tp_gPeEGrqbacQ3OTFAozBk3KMY(SelftestActivity a, SurfaceHolder holder) {
+        GpuDriver.Info driver = GpuDriver.selected(a);
+        Native.note("graphics selftest: GPU driver: "
+                + (driver == null ? "system" : driver.label() + " (" + driver.dir + ")"));
+        Native.selftestEnv(driver == null ? new String[0]
+                : new String[] { "DM_VK_DRIVER=" + driver.dir.getPath() });
+        int rc = Native.selftest(holder.getSurface(), FRAMES);
+        a.ui.post(new MainActivity$$ExternalSyntheticLambda36(a, rc, 2));
+    }
+
+    /** Shows the selftest's result code: 0 passes in green, anything else fails in red. */
+    static void $r8$lambda$Zqvfzg3dU7N33qR9cVE_eveiA0w(SelftestActivity a, int rc) {
+        a.status.setTextColor(rc == 0 ? 0xFF00FF00 : 0xFFFF0000);
+        a.status.setText(Tx.s(rc == 0 ? R.string.ready_selftest_pass : R.string.ready_selftest_fail, rc));
+    }
 }

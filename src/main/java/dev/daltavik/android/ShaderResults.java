@@ -21,6 +21,11 @@ import java.util.regex.Pattern;
  *  {@code st}, {@code key} and {@code err} fields are read. */
 final class ShaderResults {
     /** Whether a file in the result directory is a results file. */
+    /** The results filter (Nacp$$ExternalSyntheticLambda0, default id). */
+    static boolean $r8$lambda$1iffQWqc1v2MWC2p3Zh7DSpW_c8(File dir, String name) {
+        return isResultFile(dir, name);
+    }
+
     private static boolean isResultFile(File dir, String name) {
         return name.endsWith(".r");
     }

@@ -137,6 +137,28 @@ final class TextInput {
         runnable.run();
     }
 
+    /** The OK step: text shorter than the minimum does nothing and leaves the box open. */
+    static void ok(final EditText field, final int minimum, final Request request) {
+        final Editable text = field.getText();
+        if (chars(text) >= minimum) finish(request, text.toString());
+    }
+
+    /**
+     * The field's editor action (EditorAction): the keyboard's Done action or an Enter key runs
+     * ok; for key events only the press runs it, and returning true consumes the release too.
+     */
+    static boolean $r8$lambda$02VpN74qt6GJlyG4pGbiU1_8M1A(final TextInput$$ExternalSyntheticLambda2 ok,
+            final android.widget.TextView v, final int action, final KeyEvent key) {
+        if (action != EditorInfo.IME_ACTION_DONE && (key == null || key.getKeyCode() != KeyEvent.KEYCODE_ENTER)) return false;
+        if (key == null || key.getAction() == KeyEvent.ACTION_DOWN) ok.run();
+        return true;
+    }
+
+    /** The posted show step (CoverUi$$ExternalSyntheticLambda0 id 7). */
+    static void $r8$lambda$MPt2bSgI0rrQobuKz0U5rA_eh90() {
+        show();
+    }
+
     /**
      * Builds and shows the dialog for the pending request on the current screen. The guards below
      * make repeated calls a no-op while a box is up or after the request is done.

@@ -1325,7 +1325,7 @@ final class TouchControls extends View {
         // Coordinates go out as fractions of the view: x = 540 in a 1080 px wide view is sent as
         // 0.5.
         if (input) {
-            Native.touch(action, p, x / getWidth(), y / getHeight());
+            Native.touch(p, action, x / getWidth(), y / getHeight());
         }
     }
 
@@ -1683,7 +1683,7 @@ final class TouchControls extends View {
         picH = fit[3];
         if (input) {
             Native.picturePlace(placeX, placeY);
-            Native.touchLayout(w, h, picX, picY, picW, picH);
+            Native.touchLayout(1 - picY - picH, picX, w, h, scale, opacity);
         }
 
         // Views at least 340 units high keep full size. Shorter ones shrink the controls in
@@ -1819,5 +1819,10 @@ final class TouchControls extends View {
         }
         // Ends every layout by refreshing native input and clearing the pressed and stick state.
         apply();
+    }
+
+    /** The Edit layout button (Ondevice$$ExternalSyntheticLambda0 id 3). */
+    static void $r8$lambda$6vX_ysbcAaVuV3ISwCjRm7Apwhg(TouchControls tc, View v) {
+        tc.onEditClick(v);
     }
 }

@@ -483,4 +483,15 @@ final class UsersUi {
     // name go into the formatted string.
     return users.size() == 1 ? def : Tx.s(R.string.settings_n_users_games_start_with, users.size(), def);
   }
+
+  /** The confirmed removal of a player (UserClick id 1 through GpuGl$$ExternalSyntheticLambda0 id 17). */
+  static void $r8$lambda$93XliRBzhhegKUfUu6GDumjgMu4(MainActivity a, Users.User u) {
+    // Cleared before removal so that commitName, run again by the next build, has nothing to
+    // save for the removed uid.
+    nameField = null;
+    Users.remove(a, u.uid);
+    removePhoto(a, u.uid);
+    a.userChanged();
+    a.usersBack();
+  }
 }

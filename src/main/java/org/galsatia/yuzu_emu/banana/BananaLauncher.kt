@@ -86,7 +86,7 @@ object BananaLauncher : NativeEngineUi {
         }
     }
 
-    private fun show(start: Start, plan: HokkaidoBridge.Plan) {
+    internal fun show(start: Start, plan: HokkaidoBridge.Plan) {
         val activity = start.activity as AppCompatActivity
         // plan.kind: 0 ready, 1 needs preparation, 2 paused, 3 preparing, anything else is a problem.
         when (plan.kind) {
@@ -128,7 +128,7 @@ object BananaLauncher : NativeEngineUi {
         activity.lifecycleScope.launch { startGame(activity, plan) }
     }
 
-    private fun startGame(activity: AppCompatActivity, plan: HokkaidoBridge.Plan) {
+    internal fun startGame(activity: AppCompatActivity, plan: HokkaidoBridge.Plan) {
         HokkaidoBridge.play(activity, plan, ThemeHelper.themes(activity), ThemeHelper.isNightMode(activity))
     }
 
@@ -158,7 +158,7 @@ object BananaLauncher : NativeEngineUi {
             .setNegativeButton(R.string.banana_pause) { _, _ ->
                 activity.lifecycleScope.launch(Dispatchers.IO) { HokkaidoBridge.pause(activity) }
             }
-            .setOnDismissListener { watch?.close() }
+            .setOnDismissListener { watch?.stop() }
             .show()
 
         var finished = false
@@ -185,7 +185,7 @@ object BananaLauncher : NativeEngineUi {
         }.also(HokkaidoBridge.Watch::start)
     }
 
-    private fun problem(start: Start, title: String, message: String) {
+    internal fun problem(start: Start, title: String, message: String) {
         MaterialAlertDialogBuilder(start.activity as AppCompatActivity)
             .setTitle(title)
             .setMessage(message)

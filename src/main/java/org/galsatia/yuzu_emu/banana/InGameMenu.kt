@@ -31,7 +31,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.drawerlayout.widget.DrawerLayout
-import com.google.android.material.materialswitch.MaterialSwitch
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.slider.Slider
 import com.google.android.material.tabs.TabLayout
@@ -79,9 +79,9 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
         // system-driver label when screen.driver() is null.
         inflateHeaderView(R.layout.header_in_game)
             .run {
-                findViewById<TextView>(R.id.text_game_title).text = screen.name()
-                findViewById<TextView>(R.id.cpu_backend).text = context.getString(R.string.game_engine_native)
-                findViewById<TextView>(R.id.gpu_vendor).text =
+                requireViewById<TextView>(R.id.text_game_title).text = screen.name()
+                requireViewById<TextView>(R.id.cpu_backend).text = context.getString(R.string.game_engine_native)
+                requireViewById<TextView>(R.id.gpu_vendor).text =
                     screen.driver() ?: context.getString(R.string.system_gpu_driver)
             }
         // Item ids 1 to 5 are the keys that the selection listener and refreshMenu look up.
@@ -102,7 +102,7 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
                     true
                 }
                 2 -> {
-                    screen.toggleControls()
+                    screen.showControls(!screen.controlsShown())
                     handler.post { refreshMenu(); focusFirst() }
                     true
                 }
@@ -116,7 +116,7 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
                     true
                 }
                 5 -> {
-                    screen.exit()
+                    screen.stop()
                     true
                 }
                 else -> false
@@ -166,7 +166,7 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
      * Relies on sheet having been initialized above. Reordering these properties would touch
      * scroll before it is assigned.
      */
-    private val container = scroll.findViewById<LinearLayout>(R.id.quick_settings_container)
+    private val container = scroll.requireViewById<LinearLayout>(R.id.quick_settings_container)
     /**
      * The callback lets rows stop the drawer from intercepting touches.
      */
@@ -200,11 +200,11 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
     init {
         drawer.addView(
             menu,
-            DrawerLayout.LayoutParams(Gravity.START, 0)
+            DrawerLayout.LayoutParams(-2, -1, Gravity.START)
         )
         drawer.addView(
             sheet,
-            DrawerLayout.LayoutParams(Gravity.END, 0)
+            DrawerLayout.LayoutParams(-2, -1, Gravity.END)
         )
         drawer.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(d: View) {
@@ -260,9 +260,9 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
                 // these are checked before the TextView cases.
                 view is CompoundButton -> {
                     val item = panel.item()
-                    val row = item.findViewById<ViewGroup>(R.id.switch_container)
-                    val title = item.findViewById<TextView>(R.id.switch_title)
-                    val toggle = item.findViewById<MaterialSwitch>(R.id.setting_switch)
+                    val row = item.requireViewById<ViewGroup>(R.id.switch_container)
+                    val title = item.requireViewById<TextView>(R.id.switch_title)
+                    val toggle = item.requireViewById<SwitchMaterial>(R.id.setting_switch)
                     row.visibility = View.VISIBLE
                     // The guard keeps the mirror and the source from writing to each other in a
                     // loop. Without it, the sync below, which sets toggle.isChecked, would write
@@ -283,10 +283,10 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
                 }
                 view is Button -> {
                     val item = panel.item()
-                    val header = item.findViewById<ViewGroup>(R.id.setting_header)
-                    val title = item.findViewById<TextView>(R.id.setting_title)
-                    val value = item.findViewById<TextView>(R.id.setting_value)
-                    val icon = item.findViewById<ImageView>(R.id.expand_icon)
+                    val header = item.requireViewById<ViewGroup>(R.id.setting_header)
+                    val title = item.requireViewById<TextView>(R.id.setting_title)
+                    val value = item.requireViewById<TextView>(R.id.setting_value)
+                    val icon = item.requireViewById<ImageView>(R.id.expand_icon)
                     header.visibility = View.VISIBLE
                     // Turns the expand chevron sideways, since these rows act as buttons rather
                     // than expanders.

@@ -19,7 +19,7 @@ internal suspend fun prepareAndReport(
     // A failure without a message is reported by its toString.
     runPrepare(activity, plan)
         .onSuccess { ready ->
-            if (ready) launcher.progress(start, plan.title) else launcher.check(start, checkRequested = false)
+            if (ready) launcher.progress(start, plan.title) else launcher.check(start, tryAnyway = false)
         }
         .onFailure { e -> launcher.problem(start, plan.title, e.message ?: e.toString()) }
 }

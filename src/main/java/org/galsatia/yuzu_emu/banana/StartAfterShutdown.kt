@@ -17,6 +17,6 @@ internal suspend fun startAfterShutdown(
     plan: HokkaidoBridge.Plan,
 ) {
     // Suspends until the close returns, so startGame runs only after it.
-    withContext(Dispatchers.IO) { closeRunningGame(activity) }
+    withContext(Dispatchers.IO) { stopRunningGame(activity) }
     launcher.startGame(activity, plan)
 }

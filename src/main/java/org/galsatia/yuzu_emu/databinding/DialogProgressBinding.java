@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.viewbinding.ViewBinding;
 
-import coil.util._Collections;
+import androidx.viewbinding.ViewBindings;
 
 import dev.lichii.android.R;
 
@@ -54,13 +54,13 @@ public final class DialogProgressBinding implements ViewBinding {
         // if status is absent, id is still R.id.status.
         int id;
         id = R.id.progress_bar;
-        ProgressBar progressBar = (ProgressBar) _Collections.findChildViewById(id, view);
+        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
         if (progressBar != null) {
             id = R.id.status;
-            TextView textStatus = (TextView) _Collections.findChildViewById(id, view);
+            TextView textStatus = (TextView) ViewBindings.findChildViewById(view, id);
             if (textStatus != null) {
                 id = R.id.title;
-                TextView textTitle = (TextView) _Collections.findChildViewById(id, view);
+                TextView textTitle = (TextView) ViewBindings.findChildViewById(view, id);
                 if (textTitle != null) {
                     return new DialogProgressBinding(root, progressBar, textStatus, textTitle);
                 }

@@ -16,12 +16,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import coil.util._Collections
+import androidx.viewbinding.ViewBindings
 import dev.lichii.android.R
-import okhttp3.Dispatcher
 import org.galsatia.yuzu_emu.dialogs.NetPlayDialog.NetPlayItems
 import org.galsatia.yuzu_emu.network.NetPlayManager
-import org.galsatia.yuzu_emu.utils.NfcReader
+import org.galsatia.yuzu_emu.databinding.ItemButtonNetplayBinding
+import org.galsatia.yuzu_emu.databinding.ItemChatMessageBinding
+import org.galsatia.yuzu_emu.databinding.ItemTextNetplayBinding
 
 // Serves both the chat list (type 0) and the multiplayer menu list (type 1).
 class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -46,7 +47,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         messages = ArrayList()
     }
 
-    class ChatViewHolder(val binding: Dispatcher) : RecyclerView.ViewHolder(binding.root)
+    class ChatViewHolder(val binding: ItemChatMessageBinding) : RecyclerView.ViewHolder(binding.root)
 
     /**
      * Mode 0 falls back to the default, which gives every row type 0; mode 1 uses the entry's own
@@ -82,19 +83,19 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // missingId is set before each lookup, so when a lookup returns null the exception
             // names the first missing view.
             var missingId = R.id.message_text
-            val messageText = _Collections.findChildViewById(R.id.message_text, view) as TextView?
+            val messageText = ViewBindings.findChildViewById(view, R.id.message_text) as TextView?
             if (messageText != null) {
                 missingId = R.id.timestamp_text
                 // The timestamp view is only checked for presence; it is not passed to the
                 // binding.
-                if (_Collections.findChildViewById(R.id.timestamp_text, view) as TextView? != null) {
+                if (ViewBindings.findChildViewById(view, R.id.timestamp_text) as TextView? != null) {
                     missingId = R.id.user_icon
-                    val userIcon = _Collections.findChildViewById(R.id.user_icon, view) as ImageView?
+                    val userIcon = ViewBindings.findChildViewById(view, R.id.user_icon) as ImageView?
                     if (userIcon != null) {
                         missingId = R.id.username_text
-                        val usernameText = _Collections.findChildViewById(R.id.username_text, view) as TextView?
+                        val usernameText = ViewBindings.findChildViewById(view, R.id.username_text) as TextView?
                         if (usernameText != null) {
-                            val binding = Dispatcher(view as LinearLayout, messageText, userIcon, usernameText, 28)
+                            val binding = ItemChatMessageBinding(view as LinearLayout, messageText, userIcon, usernameText)
                             return ChatViewHolder(binding)
                         }
                     }
@@ -109,12 +110,12 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             0 -> {
                 val view = inflater.inflate(R.layout.item_button_netplay, parent, false)
                 var missingId = R.id.item_button_more
-                val moreButton = _Collections.findChildViewById(R.id.item_button_more, view) as ImageButton?
+                val moreButton = ViewBindings.findChildViewById(view, R.id.item_button_more) as ImageButton?
                 if (moreButton != null) {
                     missingId = R.id.item_button_netplay_name
-                    val nameText = _Collections.findChildViewById(R.id.item_button_netplay_name, view) as TextView?
+                    val nameText = ViewBindings.findChildViewById(view, R.id.item_button_netplay_name) as TextView?
                     if (nameText != null) {
-                        val binding = NfcReader(view as LinearLayout, moreButton, nameText, 3)
+                        val binding = ItemButtonNetplayBinding(view as LinearLayout, moreButton, nameText)
                         return NetPlayDialog.NetPlayAdapter.ButtonViewHolder(binding)
                     }
                 }
@@ -123,12 +124,12 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             1 -> {
                 val view = inflater.inflate(R.layout.item_text_netplay, parent, false)
                 var missingId = R.id.item_icon
-                val icon = _Collections.findChildViewById(R.id.item_icon, view) as ImageView?
+                val icon = ViewBindings.findChildViewById(view, R.id.item_icon) as ImageView?
                 if (icon != null) {
                     missingId = R.id.item_text_netplay_name
-                    val nameText = _Collections.findChildViewById(R.id.item_text_netplay_name, view) as TextView?
+                    val nameText = ViewBindings.findChildViewById(view, R.id.item_text_netplay_name) as TextView?
                     if (nameText != null) {
-                        val binding = NfcReader(view as LinearLayout, icon, nameText, 4)
+                        val binding = ItemTextNetplayBinding(view as LinearLayout, icon, nameText)
                         return NetPlayDialog.NetPlayAdapter.TextViewHolder(binding)
                     }
                 }
@@ -148,12 +149,12 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // throws a ClassCastException.
             val msg = messages[position] as ChatMessage
             with((holder as ChatViewHolder).binding) {
-                (runningSyncCalls as TextView).text = msg.nickname
-                (readyAsyncCalls as TextView).text = msg.message
+                (usernameText as TextView).text = msg.nickname
+                (messageText as TextView).text = msg.message
 
                 // Cambiar icono según si es sistema o usuario
                 val iconRes = if (msg.nickname == "System") R.drawable.ic_system else R.drawable.ic_user
-                (runningAsyncCalls as ImageView).setImageResource(iconRes)
+                (userIcon as ImageView).setImageResource(iconRes)
             }
         } else {
             (holder as NetPlayDialog.NetPlayAdapter.NetPlayViewHolder).bind(messages[position] as NetPlayItems)

@@ -10,11 +10,11 @@ package org.galsatia.yuzu_emu.dialogs
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import kotlin.text.MatcherMatchResult
+import org.galsatia.yuzu_emu.fragments.QuickSettings
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 
-class FrameGenOptionClickListener(private val values: IntArray, private val index: Int, private val quickSettings: MatcherMatchResult, private val textView: TextView, private val list: ArrayList<*>, private val group: ViewGroup, private val secondList: ArrayList<*>, private val secondGroup: ViewGroup, private val secondTextView: TextView, private val thirdList: ArrayList<*>, private val otherValues: IntArray, private val remainingValues: IntArray, private val event: Int) : View.OnClickListener {
+class FrameGenOptionClickListener(private val values: IntArray, private val index: Int, private val quickSettings: QuickSettings, private val textView: TextView, private val list: ArrayList<*>, private val group: ViewGroup, private val secondList: ArrayList<*>, private val secondGroup: ViewGroup, private val secondTextView: TextView, private val thirdList: ArrayList<*>, private val otherValues: IntArray, private val remainingValues: IntArray, private val event: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (event) {
             0 -> {
@@ -27,7 +27,7 @@ class FrameGenOptionClickListener(private val values: IntArray, private val inde
 
                 quickSettings.saveSettings()
 
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.refreshFrameGen(
                     textView,
                     list,
                     group,
@@ -47,7 +47,7 @@ class FrameGenOptionClickListener(private val values: IntArray, private val inde
 
                 // Here values holds the target-rate options, so it goes second among the arrays
                 // and otherValues goes first.
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.refreshFrameGen(
                     textView,
                     list,
                     group,
@@ -68,7 +68,7 @@ class FrameGenOptionClickListener(private val values: IntArray, private val inde
                 quickSettings.saveSettings()
 
                 // values, as the flow-scale options, goes last.
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.refreshFrameGen(
                     textView,
                     list,
                     group,

@@ -7,10 +7,10 @@ package org.galsatia.yuzu_emu.dialogs
 
 import android.widget.CompoundButton
 import android.widget.TextView
-import kotlin.text.MatcherMatchResult
+import org.galsatia.yuzu_emu.fragments.QuickSettings
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 
-class IntSettingCheckedListener(private val setting: IntSetting, private val values: IntArray, private val index: Int, private val quickSettings: MatcherMatchResult, private val textView: TextView, private val label: String, private val onSelected: ((Int) -> Unit)?) : CompoundButton.OnCheckedChangeListener {
+class IntSettingCheckedListener(private val setting: IntSetting, private val values: IntArray, private val index: Int, private val quickSettings: QuickSettings, private val textView: TextView, private val label: String, private val onSelected: ((Int) -> Unit)?) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(view: CompoundButton?, isChecked: Boolean) {
         // Unchecking is ignored.
         if(isChecked){

@@ -31,7 +31,6 @@ import org.galsatia.yuzu_emu.model.GameDir
 import org.galsatia.yuzu_emu.model.GamesViewModel
 import org.galsatia.yuzu_emu.model.GamesViewModelUpdateGameDirs
 import org.galsatia.yuzu_emu.network.NetPlayManager.RoomInfo
-import kotlinx.coroutines.channels.`ProduceKt$awaitClose$4$1`
 
 /**
  * Dialog button actions, selected by [kind].
@@ -94,7 +93,7 @@ class LobbyBrowserClickListener(
                 // addFolder returns a Job, and the completion handler runs once that job ends,
                 // whether it completed, failed or was cancelled.
                 fragment.gamesViewModel.addFolder(newDir, isCalledFromGameFragment)
-                    .invokeOnCompletion(handler = `ProduceKt$awaitClose$4$1`(11, fragment))
+                    .invokeOnCompletion { fragment.dismissAllowingStateLoss() }
             }
             else -> {
                 val fragment = first as GameFolderPropertiesDialogFragment

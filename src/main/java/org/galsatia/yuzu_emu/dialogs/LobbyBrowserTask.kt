@@ -9,7 +9,7 @@
 package org.galsatia.yuzu_emu.dialogs
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentManagerImpl
+import androidx.fragment.app.FragmentManager
 
 import dev.lichii.android.R
 
@@ -18,11 +18,9 @@ import java.io.Serializable
 import kotlin.jvm.internal.Ref
 
 import org.galsatia.yuzu_emu.banana.InGameMenuTask
-import org.galsatia.yuzu_emu.banana.PanelRowsHeader
-import org.galsatia.yuzu_emu.model.InstallResult
+import org.galsatia.yuzu_emu.fragments.MessageDialogFragment
 import org.galsatia.yuzu_emu.network.NetPlayManager
 import org.galsatia.yuzu_emu.network.NetPlayManager.RoomInfo
-import org.galsatia.yuzu_emu.utils.GameEngineUi2
 
 /** Joins a netplay room (kind 0) or starts the game / shows the content install notice (other kinds). */
 class LobbyBrowserTask(
@@ -57,16 +55,16 @@ class LobbyBrowserTask(
                 // The flag is read from the Ref when the task runs, so a change made to it after
                 // the task was built is still seen.
                 val showFragment = (first as Ref.BooleanRef).element
-                val startGame = second as PanelRowsHeader
+                val startGame = second as () -> Unit
                 if (showFragment) {
                     startGame.invoke()
                 } else {
                     val activity = third as AppCompatActivity
-                    val manager = fourth as FragmentManagerImpl
+                    val manager = fourth as FragmentManager
 
                     // startGame is handed to the notice rather than invoked here, and the notice
                     // is shown in the given manager under the tag MessageDialogFragment.
-                    InstallResult.newInstance(
+                    MessageDialogFragment.newInstance(
                         activity,
                         R.string.content_install_notice,
                         R.string.content_install_notice_description,
@@ -75,7 +73,7 @@ class LobbyBrowserTask(
                         0,
                         startGame,
                         0,
-                        GameEngineUi2.NOTICE_ACTION
+                        {}
                     ).show(manager, "MessageDialogFragment")
                 }
             }

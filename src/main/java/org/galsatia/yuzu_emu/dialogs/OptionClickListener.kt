@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
-import kotlin.text.MatcherMatchResult
+import org.galsatia.yuzu_emu.fragments.QuickSettings
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.GpuUnswizzleSetting
@@ -44,10 +44,10 @@ class OptionClickListener private constructor(
      * sits. Here it comes first; in the next constructor it follows timestampsView. That
      * difference is what lets the overloads pick kind 0 or 1.
      */
-    constructor(values: IntArray, quickSettings: MatcherMatchResult, view: TextView, fragView: ArrayList<*>, linearLayout: ViewGroup, everyFrameView: ArrayList<*>, midFrameLayout: ViewGroup, timestampView: TextView, timestampsView: ArrayList<*>, slowerRates: IntArray, rates: IntArray) :
+    constructor(values: IntArray, quickSettings: QuickSettings, view: TextView, fragView: ArrayList<*>, linearLayout: ViewGroup, everyFrameView: ArrayList<*>, midFrameLayout: ViewGroup, timestampView: TextView, timestampsView: ArrayList<*>, slowerRates: IntArray, rates: IntArray) :
         this(0, values, quickSettings, view, fragView, linearLayout, everyFrameView, midFrameLayout, timestampView, timestampsView, slowerRates, rates)
 
-    constructor(quickSettings: MatcherMatchResult, view: TextView, fragView: ArrayList<*>, linearLayout: ViewGroup, everyFrameView: ArrayList<*>, midFrameLayout: ViewGroup, timestampView: TextView, timestampsView: ArrayList<*>, values: IntArray, slowerRates: IntArray, rates: IntArray) :
+    constructor(quickSettings: QuickSettings, view: TextView, fragView: ArrayList<*>, linearLayout: ViewGroup, everyFrameView: ArrayList<*>, midFrameLayout: ViewGroup, timestampView: TextView, timestampsView: ArrayList<*>, values: IntArray, slowerRates: IntArray, rates: IntArray) :
         this(1, values, quickSettings, view, fragView, linearLayout, everyFrameView, midFrameLayout, timestampView, timestampsView, slowerRates, rates)
 
     constructor(
@@ -69,7 +69,7 @@ class OptionClickListener private constructor(
             0 -> {
                 frameGen(
                     // Toggle Fragen
-                    first as MatcherMatchResult,
+                    first as QuickSettings,
 
                     third as TextView,
                     fourth as ArrayList<*>,
@@ -90,7 +90,7 @@ class OptionClickListener private constructor(
             }
             1 -> {
                 frameGenAuto(
-                    first as MatcherMatchResult,
+                    first as QuickSettings,
 
                     third as TextView,
                     fourth as ArrayList<*>,
@@ -131,7 +131,7 @@ class OptionClickListener private constructor(
     }
 
     // Toggle frame generation
-    private fun frameGen(quickSettings: MatcherMatchResult, timestamp1: TextView, timestamps1: ArrayList<*>, individualRate: ViewGroup, slowRates: ArrayList<*>, slower: ViewGroup, rates: TextView, fragen: ArrayList<*>, fragmentRefresh: IntArray, timestampRefresh: IntArray, rateRefresh: IntArray) {
+    private fun frameGen(quickSettings: QuickSettings, timestamp1: TextView, timestamps1: ArrayList<*>, individualRate: ViewGroup, slowRates: ArrayList<*>, slower: ViewGroup, rates: TextView, fragen: ArrayList<*>, fragmentRefresh: IntArray, timestampRefresh: IntArray, rateRefresh: IntArray) {
         // Toggle Fragen
         val enabled = BooleanSetting.RENDERER_FRAME_GEN.getBoolean(false)
         // Turning frame generation off only clears the flag. Turning it on always resets the
@@ -151,18 +151,18 @@ class OptionClickListener private constructor(
 
         // The refresh receives the views and arrays in the same order as frameGen's parameters, so
         // the rebuilt controls show the value just saved.
-        MatcherMatchResult.`addFrameGen$refresh`(timestamp1, timestamps1, individualRate, slowRates, slower, rates, fragen, fragmentRefresh, timestampRefresh, rateRefresh)
+        QuickSettings.refreshFrameGen(timestamp1, timestamps1, individualRate, slowRates, slower, rates, fragen, fragmentRefresh, timestampRefresh, rateRefresh)
     }
 
     // Enable automatic flow scale
-    private fun frameGenAuto(quickSettings: MatcherMatchResult, timestamp1: TextView, timestamps1: ArrayList<*>, individualRate: ViewGroup, slowRates: ArrayList<*>, slower: ViewGroup, rates: TextView, fragen: ArrayList<*>, fragmentRefresh: IntArray, timestampRefresh: IntArray, rateRefresh: IntArray) {
+    private fun frameGenAuto(quickSettings: QuickSettings, timestamp1: TextView, timestamps1: ArrayList<*>, individualRate: ViewGroup, slowRates: ArrayList<*>, slower: ViewGroup, rates: TextView, fragen: ArrayList<*>, fragmentRefresh: IntArray, timestampRefresh: IntArray, rateRefresh: IntArray) {
             // This only ever turns automatic flow scale on; FrameGenOptionClickListener's
             // flow-scale choice is what turns it off.
             BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.setBoolean(true)
 
             quickSettings.saveSettings()
 
-            MatcherMatchResult.`addFrameGen$refresh`(timestamp1, timestamps1, individualRate, slowRates, slower, rates, fragen, fragmentRefresh, timestampRefresh, rateRefresh)
+            QuickSettings.refreshFrameGen(timestamp1, timestamps1, individualRate, slowRates, slower, rates, fragen, fragmentRefresh, timestampRefresh, rateRefresh)
         }
 
     private fun resetGpuUnswizzleDialog(

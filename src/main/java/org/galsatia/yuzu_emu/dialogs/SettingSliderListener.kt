@@ -5,14 +5,13 @@
 package org.galsatia.yuzu_emu.dialogs
 
 import android.widget.TextView
-import com.google.android.material.slider.BaseOnChangeListener
 import com.google.android.material.slider.Slider
-import kotlin.text.MatcherMatchResult
+import org.galsatia.yuzu_emu.fragments.QuickSettings
 import org.galsatia.yuzu_emu.features.settings.model.AbstractIntSetting
 import org.galsatia.yuzu_emu.features.settings.model.AbstractSetting
 import org.galsatia.yuzu_emu.features.settings.model.AbstractShortSetting
 
-class SettingSliderListener(private val setting: AbstractSetting, private val quickSettings: MatcherMatchResult, private val view: TextView, private val suffix: String) : BaseOnChangeListener<Slider> {
+class SettingSliderListener(private val setting: AbstractSetting, private val quickSettings: QuickSettings, private val view: TextView, private val suffix: String) : Slider.OnChangeListener {
     override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
         // Programmatic value changes are ignored, so setting the slider from code never writes the
         // setting back.

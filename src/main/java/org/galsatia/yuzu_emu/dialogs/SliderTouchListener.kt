@@ -12,16 +12,15 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.slider.Slider
 import dev.lichii.android.R
 import kotlin.jvm.internal.Ref
-import kotlin.text.MatcherMatchResult
-import kotlinx.coroutines.channels.`ProduceKt$awaitClose$4$1`
+import org.galsatia.yuzu_emu.fragments.QuickSettings
 import org.galsatia.yuzu_emu.fragments.EmulationFragment
 
-class SliderTouchListener(private val quickSettings: MatcherMatchResult, private val startValue: Ref.FloatRef, private val slider: Slider, private val applyValue: `ProduceKt$awaitClose$4$1`) : View.OnTouchListener {
+class SliderTouchListener(private val quickSettings: QuickSettings, private val startValue: Ref.FloatRef, private val slider: Slider, private val applyValue: (Int) -> Unit) : View.OnTouchListener {
     // Create reference to navigation drawer within emulation fragment
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
         // Create a reference to drawer view
-        val emulatioView = (quickSettings.matcher as EmulationFragment).getView()
+        val emulatioView = (quickSettings.emulationFragment).getView()
         // The view is looked up on every event; if the fragment has no view, drawerView is null
         // and the ?. calls do nothing.
         val drawerView = emulatioView?.findViewById<DrawerLayout>(R.id.drawer_layout)

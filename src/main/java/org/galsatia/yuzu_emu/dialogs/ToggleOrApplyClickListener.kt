@@ -13,7 +13,7 @@ import android.widget.ImageView
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import kotlin.jvm.internal.Ref
-import kotlin.text.MatcherMatchResult
+import org.galsatia.yuzu_emu.fragments.QuickSettings
 import org.galsatia.yuzu_emu.features.settings.model.AbstractLongSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.DateTimeSetting
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
@@ -27,7 +27,7 @@ class ToggleOrApplyClickListener private constructor(
     private val third: Any,
     private val fourth: Any,
 ) : View.OnClickListener {
-    constructor(expanded: Ref.BooleanRef, quickSettings: MatcherMatchResult, index: Int, group: ViewGroup, view: ImageView) :
+    constructor(expanded: Ref.BooleanRef, quickSettings: QuickSettings, index: Int, group: ViewGroup, view: ImageView) :
         this(0, expanded, quickSettings, index, group, view)
 
     constructor(
@@ -42,13 +42,13 @@ class ToggleOrApplyClickListener private constructor(
         when (kind) {
             0 -> {
                 val expanded = first as Ref.BooleanRef
-                val quickSettings = second as MatcherMatchResult
+                val quickSettings = second as QuickSettings
         
                 val postOpen = expanded.element
                 expanded.element = !postOpen
                 // The open set tracks which sections are expanded. LinkedHashSet ignores a
                 // duplicate add and the removal of an absent index.
-                val open = quickSettings.groupValues_ as LinkedHashSet<Int>
+                val open = quickSettings.openSections
                 val group = third as ViewGroup
                 val imageView = fourth as ImageView
                 if (!postOpen) {

@@ -7,22 +7,20 @@
 package org.galsatia.yuzu_emu.dialogs
 
 import android.widget.TextView
-import com.google.android.material.slider.BaseOnChangeListener
 import com.google.android.material.slider.Slider
 import com.google.android.material.textview.MaterialTextView
-import kotlin.text.MatcherMatchResult
-import kotlinx.coroutines.channels.`ProduceKt$awaitClose$4$1`
+import org.galsatia.yuzu_emu.fragments.QuickSettings
 import org.galsatia.yuzu_emu.features.settings.model.FxUniformSliderSetting
 import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
-class UniformSliderChangeListener(private val first: Any, private val second: Any, private val third: Any, private val kind: Int) : BaseOnChangeListener<Slider> {
+class UniformSliderChangeListener(private val first: Any, private val second: Any, private val third: Any, private val kind: Int) : Slider.OnChangeListener {
 
 
     override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
         when (kind) {
             0 -> {
                 val action = first as UniformSliderAction
-                val formatter = third as `ProduceKt$awaitClose$4$1`
+                val formatter = third as (Int) -> CharSequence
                 // Only user drags are acted on, and toInt truncates, so 7.9 becomes 7.
                 if (fromUser) {
                     val progress = value.toInt()
@@ -34,14 +32,14 @@ class UniformSliderChangeListener(private val first: Any, private val second: An
             }
             else -> {
                 val setting = first as FxUniformSliderSetting
-                val quickSettings = second as MatcherMatchResult
+                val valueView = second as MaterialTextView
                 val uniform = third as NativePostProcessing.Uniform
 
                 if(fromUser) {
                     val intValue = value.toInt()
                     setting.setInt(intValue)
 
-                    (quickSettings.groupValues_ as MaterialTextView).text = uniform.describe(intValue)
+                    valueView.text = uniform.describe(intValue)
                 }
             }
         }

@@ -6,7 +6,7 @@
 package org.galsatia.yuzu_emu.fragments
 
 import android.net.Uri
-import coil.util._Collections
+import org.galsatia.yuzu_emu.utils.DirectoryInitialization
 import dev.lichii.android.R
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -50,9 +50,9 @@ internal class GamePropertiesFragmentExportSaves(
      */
     fun exportConfig(): String {
         // Throws IllegalStateException before any path is built if the directories are not ready.
-        check(_Collections.areDirectoriesReady) { "Directory initialization is not ready!" }
+        check(DirectoryInitialization.areDirectoriesReady) { "Directory initialization is not ready!" }
         val sourcePath =
-            _Collections.userPath + "/config/custom/" + fragment.args.game.settingsName + ".ini"
+            DirectoryInitialization.userPath + "/config/custom/" + fragment.args.game.settingsName + ".ini"
 
         // Starts as Failed, so an exception or a missing output stream falls through to the
         // failure message.

@@ -8,7 +8,6 @@ import android.widget.Toast
 import dev.lichii.android.R
 import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.YuzuApplication
-import org.galsatia.yuzu_emu.model.InstallResult
 
 /**
  * Reports the outcome of importing the save files for a specific game
@@ -21,7 +20,7 @@ internal class GamePropertiesFragmentImportSaves(
         // A null element is reported as an invalid zip structure, and the method returns before
         // the reload.
         if (savesFolderFile.element == null) {
-            InstallResult.newInstance(
+            MessageDialogFragment.newInstance(
                 fragment.requireActivity(),
                 R.string.save_file_invalid_zip_structure,
                 R.string.save_file_invalid_zip_structure_description,

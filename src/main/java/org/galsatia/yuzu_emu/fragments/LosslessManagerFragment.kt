@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.whenCreated
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.google.android.material.transition.MaterialSharedAxis
@@ -120,7 +120,7 @@ class LosslessManagerFragment : Fragment() {
             lifecycleScope.launch {
                 // Collection continues while the view lifecycle is at least CREATED, so it keeps
                 // running while stopped. It is cancelled when the view is destroyed.
-                repeatOnLifecycle(Lifecycle.State.CREATED) {
+                whenCreated {
                     LosslessScalingHelper.statusText.collect {
                         // Each emission replaces the whole adapter with a fresh option list. There
                         // is no diffing against the previous list.

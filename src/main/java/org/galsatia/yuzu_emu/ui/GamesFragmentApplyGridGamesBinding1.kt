@@ -4,7 +4,7 @@
  * recycled views, sets the adapter's view type, picks a matching layout manager and attaches the
  * adapter again. The other cases return the hosting activity's ViewModel store, default creation
  * extras or default factory, so view models built from them belong to the activity rather than the
- * fragment.
+ * fragment (the creation extras being the activity's intent extras).
  */
 package org.galsatia.yuzu_emu.ui
 
@@ -72,10 +72,10 @@ class GamesFragmentApplyGridGamesBinding1(private val fragment: GamesFragment, p
             }
             // Cases 1 to 3 and cases 4 to 6 return the same three activity objects.
             1 -> return fragment.requireActivity().viewModelStore
-            2 -> return fragment.requireActivity().defaultViewModelCreationExtras
+            2 -> return fragment.requireActivity().intent?.extras
             3 -> return fragment.requireActivity().defaultViewModelProviderFactory
             4 -> return fragment.requireActivity().viewModelStore
-            5 -> return fragment.requireActivity().defaultViewModelCreationExtras
+            5 -> return fragment.requireActivity().intent?.extras
             else -> return fragment.requireActivity().defaultViewModelProviderFactory
         }
     }

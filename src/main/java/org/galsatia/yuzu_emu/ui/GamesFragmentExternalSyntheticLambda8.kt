@@ -14,6 +14,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.findNavController
 import androidx.preference.PreferenceManager
 
@@ -60,7 +61,7 @@ class GamesFragmentExternalSyntheticLambda8(
                 val game = gameList[which]
                 val navController = fragment.findNavController()
 
-                GameEngine.start(fragment.requireActivity(), game, true, GamesFragmentLaunchExeFSGame1(navController, game, 0))
+                GameEngine.start(fragment.requireActivity() as AppCompatActivity, game, true, GamesFragmentLaunchExeFSGame1(navController, game, 0))
             }
             1 -> {
                 val s = first as String
@@ -159,7 +160,7 @@ class GamesFragmentExternalSyntheticLambda8(
                 (fragment.selectedItem != 0).let { launchEmulator ->
                     val navController = fragment.requireParentFragment().findNavController()
                     val game = second as Game
-                    GameEngine.start(fragment.requireActivity(), game, launchEmulator, LaunchGameDialogFragmentOnCreateDialog11(navController, game, launchEmulator))
+                    GameEngine.start(fragment.requireActivity() as AppCompatActivity, game, launchEmulator, LaunchGameDialogFragmentOnCreateDialog11(navController, game, launchEmulator))
                 }
             }
             6 -> {

@@ -1,8 +1,7 @@
 /*
  * Routes each game either to yuzu or to the native engine, and passes per-game engine queries
- * through HokkaidoBridge. The engine UI is created once, lazily, by reflection. When that fails,
- * ui stays null and every engine call returns a default instead: false, null, an empty list or an
- * unavailable message. The per-game Choice is stored in default shared preferences under
+ * through HokkaidoBridge. The engine UI is the BananaLauncher object; were it null, every engine
+ * call would return a default instead: false, null, an empty list or an unavailable message. The per-game Choice is stored in default shared preferences under
  * key(game). choice, status and autoIsNative feed usesNative, which start checks first. start then
  * resolves a path through storagePath and filePath and reads the driver and resolution through
  * gameSettings before handing off to the launcher.
@@ -40,23 +39,17 @@ object GameEngine {
     /**
      * Game-specific options the engine can declare, identified by their numeric id.
      */
-    enum class GameOption(val id: Int)
+    enum class GameOption(val id: Int) {
+        FULL_VEGETATION(HokkaidoBridge.OPTION_FULL_VEGETATION),
+        RAM_SAVER(HokkaidoBridge.OPTION_RAM_SAVER),
+        SOFT_TEXTURES(HokkaidoBridge.OPTION_SOFT_TEXTURES),
+        RAM_SAVER_STRONG(HokkaidoBridge.OPTION_RAM_SAVER_STRONG),
+    }
 
     /**
-     * The engine UI entry point. Null when it cannot be created.
+     * The engine UI entry point: the BananaLauncher object.
      */
-    val ui: NativeEngineUi? by lazy {
-        /**
-         * Any Throwable during construction, including a failed cast, leaves ui null; the lazy
-         * delegate caches that null, so creation is attempted only once per process.
-         */
-        try {
-            BananaLauncher::class.java
-                .getDeclaredConstructor().newInstance() as NativeEngineUi
-        } catch (_: Throwable) {
-            null
-        }
-    }
+    val ui: NativeEngineUi? = BananaLauncher
 
     /**
      * The automatic choice: the engine takes games it reports as playable.
@@ -188,7 +181,7 @@ object GameEngine {
      * Hand a pack to the engine for import, by its file path when that is
      * reachable and otherwise through an open file descriptor.
      */
-    fun importPack(context: Context, game: Game, zip: Uri): String {
+    fun importPack(context: Context, game: Game, zip: Uri): String? {
         // Without an engine, a localized message is returned in place of an import result.
         if (ui == null) return context.getString(R.string.banana_pack_import_unavailable)
         // When storagePath gives no path, or the path is not a regular file, the URI is opened
@@ -196,14 +189,12 @@ object GameEngine {
         // after the call. If the URI cannot be opened, the unreadable message is returned.
         val titleId = titleIdOf(game)
         // The real path first.
-        return storagePath(zip)?.let(::File)?.takeIf { it.isFile }?.let { file ->
-            HokkaidoBridge.importPack(context, file, titleId, filePath(game))
-        } ?: (
-            runCatching { context.contentResolver.openFileDescriptor(zip, "r") }.getOrNull()?.use { fd ->
-                HokkaidoBridge.importPack(context, File("/proc/self/fd/${fd.fd}"), titleId, filePath(game))
-            }
-                ?: context.getString(R.string.banana_pack_import_unreadable)
-        )
+        val file = storagePath(zip)?.let(::File)?.takeIf { it.isFile }
+        if (file != null) return HokkaidoBridge.importPack(context, file, titleId, filePath(game))
+        // The bridge answers null on success, so the fd route returns its answer as is.
+        val fd = runCatching { context.contentResolver.openFileDescriptor(zip, "r") }.getOrNull()
+            ?: return context.getString(R.string.banana_pack_import_unreadable)
+        return fd.use { HokkaidoBridge.importPack(context, File("/proc/self/fd/${it.fd}"), titleId, filePath(game)) }
     }
 
     /**
@@ -288,7 +279,7 @@ object GameEngine {
                 // into the Start request together with the settings.
                 val (shaderDir, size) = gameSettings(game, perGame)
                 (engine as BananaLauncher).check(
-                    BananaLauncher.Start(activity, path, game.title, shaderDir, game.saveDir, size, onYuzu),
+                    BananaLauncher.Start(activity, path, game.title, shaderDir, game.saveDir, size, onYuzu) {},
                     false,
                 )
                 return
@@ -320,8 +311,8 @@ object GameEngine {
     val embeddedProcesses = listOf(":game", ":pack", ":readiness", ":selftest")
 
     /**
-     * The upper-case program ID padded to 16 characters.
+     * The upper-case program ID padded with zeros to 16 characters.
      */
     fun titleIdOf(game: Game): String =
-        game.programIdHex.uppercase(Locale.ROOT).padStart(16)
+        game.programIdHex.uppercase(Locale.ROOT).padStart(16, '0')
 }
