@@ -271,7 +271,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         ui.post(new GameActivity$$ExternalSyntheticLambda2(this, 9));
         padMotion.resume();
         rumble.mute(false);
-        Native.motionRotation(getDisplay() == null ? 0 : getDisplay().getRotation());
+        Native.motionRotation(getWindowManager().getDefaultDisplay().getRotation());
         Native.motionSens(Prefs.motionFactor(this, titleId));
         if (!Native.motionStart()) Native.note("phone motion: no sensors");
         if (started) Native.lifecycle(userPaused ? PHASE_PAUSE : PHASE_RUN);

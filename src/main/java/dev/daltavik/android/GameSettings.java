@@ -3030,7 +3030,7 @@ final class GameSettings {
             // only on release.
             final int[] heldSize = {Math.round(TouchControls.scale(a, id) * 100)};
             os.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar s, int p, boolean u) { if (u) heldSize[0] = 55 + p; }
+                public void onProgressChanged(SeekBar s, int p, boolean u) { if (u) heldSize[0] = p; }
                 public void onStartTrackingTouch(SeekBar s) {}
                 public void onStopTrackingTouch(SeekBar s) {
                     TouchControls.look(a, id, TouchControls.opacity(a, id), heldSize[0] / 100f,

@@ -441,7 +441,7 @@ final class GameUpscaler {
     }
 
     /** The DLSS mode group's listener. */
-    static void $r8$lambda$3E1mlTChOZt7CxYdmVUA3J5cKzQ(Context ctx, String game, Updater$$ExternalSyntheticLambda0 refresh, RadioGroup g, int id) {
+    static void $r8$lambda$3E1mlTChOZt7CxYdmVUA3J5cKzQ(Context ctx, String game, Runnable refresh, RadioGroup g, int id) {
         dlssMode(ctx, game, id - 3300);
         refresh.run();
     }

@@ -133,13 +133,20 @@ final class Lsfg {
         return steps[0];
     }
 
+    /** A game's first change gives it its own settings, starting from the global ones. */
+    private static void adopt(Context c, String tid) {
+        if (tid != null && !own(c, tid)) own(c, tid, true);
+    }
+
     private static void set(Context c, String tid, String k, int v, Runnable changed) {
+        adopt(c, tid);
         prefs(c).edit().putInt(key(k, tid), v).commit();
         if (changed != null) changed.run();
     }
 
     /** Flips frame generation for the game (globally when tid is null) and runs the hook. */
     private static void flip(Context c, String tid, Runnable changed) {
+        adopt(c, tid);
         prefs(c).edit().putBoolean(key("lsfg", tid), !flag(c, tid, "lsfg", false)).commit();
         if (changed != null) changed.run();
     }
@@ -151,7 +158,6 @@ final class Lsfg {
     /** The setting rows into {@code col}: the switch, frames, target, flow scale and quality. */
     static void rows(Context c, LinearLayout col, String note, Runnable changed, String titleIdOrNull) {
         String tid = titleIdOrNull;
-        if (tid != null && !own(c, tid)) own(c, tid, true);
         if (note != null && !note.isEmpty()) Ui.add(col, Ui.small(c, note), 4);
         Runnable redraw = () -> {
             col.removeAllViews();
@@ -171,6 +177,7 @@ final class Lsfg {
                 .value(flow + " %").view);
         col.addView(new Ui.Setting(c, "\uD83D\uDC8E", "High quality", (Ui.Tap) null)
                 .toggle(c, flag(c, tid, "lsfg_quality", false), (Ui.Flip) on -> {
+                    adopt(c, tid);
                     prefs(c).edit().putBoolean(key("lsfg_quality", tid), on).commit();
                     if (changed != null) changed.run();
                 }).view);

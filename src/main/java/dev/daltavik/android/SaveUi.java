@@ -226,17 +226,27 @@ final class SaveUi {
         }, done -> Toast.makeText(a, Tx.s(R.string.save_file_imported_success), Toast.LENGTH_LONG).show());
     }
 
-    /** Copies from next to target through a staging folder beside it, then swaps it in. */
+    /**
+     * Copies from into a staging folder beside target and checks it, then swaps it in: target
+     * becomes target.old (which SaveStore.pending reports until the swap is done), the copy
+     * takes its place, and the old tree goes. A failed move puts the old tree back.
+     */
     private static void put(File from, File target) throws IOException {
         File staged = new File(target.getPath() + ".restore");
+        File old = new File(target.getPath() + ".old");
         SaveStore.deleteTree(staged);
         try {
             SaveStore.copyTree(from, staged);
             String wrong = SaveStore.scan(from).diff(SaveStore.scan(staged));
             if (wrong != null) throw new IOException("the copy does not match (" + wrong + ")");
-            SaveStore.deleteTree(target);
-            if (!staged.renameTo(target)) throw new IOException("cannot move " + staged + " to " + target);
+            SaveStore.deleteTree(old);
+            if (target.exists() && !target.renameTo(old)) throw new IOException("cannot move " + target + " aside");
+            if (!staged.renameTo(target)) {
+                old.renameTo(target);
+                throw new IOException("cannot move " + staged + " to " + target);
+            }
             SaveStore.dirSync(target.getAbsoluteFile().getParentFile());
+            SaveStore.deleteTree(old);
         } finally {
             SaveStore.deleteTree(staged);
         }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -37,6 +38,8 @@ public class Start {
 
     @SuppressWarnings("unchecked")
     private static void show(String activity, String png) throws Exception {
+        // a device has shared storage; Robolectric's user environment starts with none
+        ShadowEnvironment.addExternalDir(new java.io.File("target/sdcard").getAbsolutePath());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activity);
         Activity a = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper();

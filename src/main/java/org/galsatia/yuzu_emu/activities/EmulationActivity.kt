@@ -13,7 +13,7 @@ import org.galsatia.yuzu_emu.model.Game
 class EmulationActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val frame = FrameLayout(this).apply { id = android.R.id.content + 1 }
+        val frame = FrameLayout(this).apply { id = android.view.View.generateViewId() }
         setContentView(frame)
         if (savedInstanceState != null) return
         val game = intent.getSerializableExtra("game") as Game?

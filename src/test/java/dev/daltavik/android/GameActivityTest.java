@@ -1,0 +1,203 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Playing a game on the stand-in runtime: its start, the side panel, and how it ends. The launcher's own
+ * Application, so the panel is the launcher's and no front end's menu (HokkaidoInGame) stands in for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NxApp.class)
+public class GameActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final String title = Profile.first().titleId;
+    private ActivityController<GameActivity> screen;
+
+    /** A real (not simulated) pack folder, as the packer writes it: pack.tsv and the module's code and key. */
+    private File pack(File pack) throws IOException {
+        pack.mkdirs();
+        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
+                + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
+        Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
+        assertFalse(Pack.read(pack).simulated);
+        return pack;
+    }
+
+    /** The intent a tile's play sends (MainActivity.start). */
+    private Intent tileIntent() throws IOException {
+        File game = tmp.newFolder(), pack = pack(tmp.newFolder());
+        new File(game, "base/romfs").mkdirs();
+        return new Intent(app, GameActivity.class).putExtra("title_id", title).putExtra("name", "Test game")
+                .putExtra("game", game.getPath()).putExtra("pack", pack.getPath());
+    }
+
+    private GameActivity play() throws Exception {
+        return play(tileIntent());
+    }
+
+    private GameActivity play(Intent intent) throws Exception {
+        screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        GameActivity a = screen.get();
+        SurfaceView view = (SurfaceView) ((ViewGroup) a.rootView()).getChildAt(0);
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
+        await(() -> log(a).contains("[nxhost] game running"));
+        return a;
+    }
+
+    private static String log(GameActivity a) {
+        File log = ExitWatch.logOf(a, ExitWatch.read(a));
+        try {
+            return log == null ? "" : new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private void ctl(String line) throws IOException {
+        try (FileWriter w = new FileWriter(new File(app.getExternalFilesDir(null), "ctl.txt"), true)) {
+            w.write(line + "\n");
+        }
+    }
+
+    /** A crash on any thread fails the test instead of ending the shared test process (ExitWatch.OnCrash). */
+    private static volatile Throwable crash;
+
+    @Before public void catchCrashes() {
+        crash = null;
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(h instanceof ExitWatch.OnCrash)) Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+    }
+
+    /**
+     * Each game has a process of its own; the tests share one, so the session record starts afresh, and so
+     * does the process-wide theme that an earlier test's front end Application (YuzuApplication) installed.
+     */
+    @Before public void newProcess() throws Exception {
+        HokkaidoInGame.set(null);
+        for (String name : new String[]{"owned", "stoppedOnce"}) {
+            java.lang.reflect.Field f = ExitWatch.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
+    }
+
+    @After public void leave() throws Exception {
+        if (screen == null) return;
+        if (!screen.get().isDestroyed()) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
+        await(() -> Native.overlayState() < 0);
+        assertNull(crash);
+    }
+
+    @Test public void aTilesPlayStartsTheRuntimeWithTheGamesSettings() throws Exception {
+        Prefs.gameLang(app, title, "fr");
+        Prefs.gameEnv(app, title, "DM_WATCH_STALL=25");
+        GameActivity a = play();
+        String log = log(a);
+        assertTrue(log, log.contains("[nxlaunch] arg " + a.pack));
+        assertTrue(log, log.contains("[nxlaunch] env DM_LANG=fr"));
+        assertTrue(log, log.contains("[nxlaunch] env DM_WATCH_STALL=25"));
+        assertEquals("running", ExitWatch.read(app).get("state"));
+    }
+
+    @Test public void theSidePanelsFrameRateCapReachesTheRunningGame() throws Exception {
+        GameActivity a = play();
+        a.onBackPressed();
+        assertTrue(a.panel().isOpen());
+        Button cap = find(a.panel(), "Frame rate cap");
+        assertNotNull(cap);
+        cap.performClick();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        int thirty = -1;
+        for (int i = 0; i < Prefs.FPS_CAPS.length; i++) if (Prefs.FPS_CAPS[i] == 30) thirty = i;
+        shadowOf(pick).clickOnItem(thirty);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, Prefs.fpsCap(app, title));
+        assertEquals("capped at 30", Native.fpsCapStatus());
+    }
+
+    @Test public void leavingTheGameWritesTheRecordThatExitNoticeExplains() throws Exception {
+        GameActivity a = play();
+        // The stand-in's game ends by itself with code 3, as a host error would.
+        ctl("exit 3");
+        await(a::isFinishing);
+        Map<String, String> record = ExitWatch.read(app);
+        assertEquals("host_exit", record.get("state"));
+        assertEquals("3", record.get("rc"));
+        assertEquals(ExitNotice.HOST_ERROR(), ExitNotice.cause(record, ExitNotice.NONE, 0, null, false, log(a)));
+        screen.pause().stop().destroy();
+        await(() -> Native.overlayState() < 0);
+        newProcess();
+
+        // Stopped from the panel: the record says so, and no message is due.
+        GameActivity b = play();
+        b.stop();
+        await(b::isFinishing);
+        assertNull(ExitNotice.cause(ExitWatch.read(app), ExitNotice.NONE, 0, null, false, log(b)));
+    }
+
+    private static Button find(View v, String prefix) {
+        if (v instanceof Button && ((Button) v).getText().toString().startsWith(prefix)) return (Button) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = find(((ViewGroup) v).getChildAt(i), prefix);
+                if (b != null) return b;
+            }
+        return null;
+    }
+}

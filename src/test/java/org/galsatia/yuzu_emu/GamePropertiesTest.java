@@ -1,0 +1,122 @@
+package org.galsatia.yuzu_emu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import dev.lichii.android.R;
+import kotlinx.serialization.json.Json;
+import org.galsatia.yuzu_emu.fragments.GamePropertiesFragment;
+import org.galsatia.yuzu_emu.model.Game;
+import org.galsatia.yuzu_emu.ui.GamesFragment;
+import org.galsatia.yuzu_emu.ui.main.MainActivity;
+import org.galsatia.yuzu_emu.utils.GameEngine;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** From the games list to a game's properties: its engine is chosen there, and a pack imported. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YuzuApplication.class)
+public class GamePropertiesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A supported title (decimal program id of 0400486024DEC000) whose dump the app cannot reach. */
+    private final Game game = new Game("Test game", "content://elsewhere/game.nsp", "288309953924349952", "");
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the front end with the game in its library and holds the game's row. */
+    private GamePropertiesFragment properties() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("Games", Collections.singleton(Json.Default.encodeToString(Game.Companion.serializer(), game))).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        GamesFragment games = (GamesFragment) activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment();
+        RecyclerView grid = games.getBinding().gridGames;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 1000);
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        return (GamePropertiesFragment) activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static View row(GamePropertiesFragment f, String text) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) f.requireView()).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text.contentEquals(((TextView) list.getChildAt(i)).getText())) return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void choosingTheNativeEngineSticksToTheGame() {
+        GamePropertiesFragment f = properties();
+        row(f, app.getString(R.string.game_automatic)).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, GameEngine.Choice.NATIVE.ordinal(), 0);
+        idle();
+        assertEquals(GameEngine.Choice.NATIVE, GameEngine.INSTANCE.choice(app, game));
+        // The row shows the new choice.
+        row(f, GameEngine.INSTANCE.nativeName(app, game));
+    }
+
+    @Test
+    public void importedPackIsReportedDone() throws Exception {
+        File zip = tmp.newFile("pack.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("pack.tsv"));
+            out.write(("format\t1\ntarget\tandroid\ntitle_id\t0400486024DEC000\nname\tTest game\nversion\t0\n"
+                    + "modules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("main.android.key"));  // the rewritten code's key: the pack is finished
+            out.write(new byte[32]);
+        }
+        GamePropertiesFragment f = properties();
+        row(f, app.getString(R.string.common_import_pack)).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        String done = app.getString(R.string.banana_pack_import_done);
+        for (int i = 0; i < 300 && !done.equals(title(ShadowDialog.getLatestDialog())); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Dialog report = ShadowDialog.getLatestDialog();
+        TextView message = report.findViewById(android.R.id.message);
+        assertEquals(String.valueOf(message.getText()), done, title(report));
+    }
+
+    private static String title(Dialog d) {
+        TextView t = d == null ? null : d.findViewById(R.id.alertTitle);
+        return t == null ? null : t.getText().toString();
+    }
+}
