@@ -16,7 +16,7 @@
  * Callbacks look their classes up from the thread that called start (under Robolectric the classes
  * belong to its sandbox class loader) and keep global references to them.
  * Built with gcc against the JDK's jni.h; libnxlaunch.so and libnxprofile_<title id>.so are the
- * tiny stand-in in nxlaunch.c (see README.md here).
+ * tiny stand-in in nxlaunch.c (the project README names both).
  */
 #include <jni.h>
 #include <pthread.h>

@@ -13,7 +13,7 @@
  *  - netplay: rooms hosted with netPlayCreateRoom are the public rooms; a join checks the password,
  *    the room's size and the nickname, and netPlayRoomInfo then describes the room joined;
  *  - run(path) "runs" a game on the calling thread until stopEmulation; users are a list of ids.
- * Built with gcc against the JDK's jni.h (see README.md here).
+ * Built with gcc against the JDK's jni.h by build.sh (the project README names it).
  */
 #include <jni.h>
 #include <pthread.h>

@@ -387,6 +387,7 @@ final class SidePanel extends FrameLayout {
 
     /** Rebuilds the tab shown, keeping the scroll position. */
     static void $r8$lambda$TsHjSt_mbNIJUX4ETthdkh1X0BA(SidePanel p) {
+        if (p.game.menu() != null) { p.hokkaidoTab(p.tab); return; }
         int y = p.scroll.getScrollY();
         new SidePanelRunner(p, p.tab, 0).run();
         p.scroll.post(() -> p.scroll.scrollTo(0, y));

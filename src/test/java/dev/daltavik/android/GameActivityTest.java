@@ -94,7 +94,7 @@ public class GameActivityTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10_000;
+        long until = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +29,11 @@ public class Start {
 
     @Test
     public void launcher() throws Exception {
+        // on a device PackService runs and answers the home screen's bind with its messenger
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, dev.daltavik.android.PackService.class),
+                Robolectric.buildService(dev.daltavik.android.PackService.class).create().get().onBind(null));
         show("dev.daltavik.android.MainActivity", "target/launcher.png");
     }
 
@@ -40,9 +46,11 @@ public class Start {
     private static void show(String activity, String png) throws Exception {
         // a device has shared storage; Robolectric's user environment starts with none
         ShadowEnvironment.addExternalDir(new java.io.File("target/sdcard").getAbsolutePath());
+        // a device draws a frame per vsync; Robolectric would otherwise run an endless animation's frames at once
+        ShadowChoreographer.setPaused(true);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activity);
         Activity a = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // a few frames: layout and drawing
         View root = a.getWindow().getDecorView();
         System.out.println("== " + activity + " (" + a.getApplication().getClass().getName() + ")");
         print(root);

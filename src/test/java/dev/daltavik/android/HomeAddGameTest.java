@@ -1,0 +1,81 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The home screen's own add path: "+", "a folder", the picked dump folder, then its tile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrepareOnDeviceTest.AllFiles.class) // the user has given all-files access
+public class HomeAddGameTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test public void aPickedDumpFolderShowsItsTile() throws Exception {
+    // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
+    ShadowChoreographer.setPaused(true);
+    // The prepare card binds to PackService, which runs in this process as Android would run it.
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
+    MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    String name = Profile.of(Profile.first().titleId).name;
+    assertEquals(null, find(home.getWindow().getDecorView(), name));
+
+    find(home.getWindow().getDecorView(), Tx.s(R.string.home_add_game)).performClick();
+    AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
+    shadowOf(kinds).clickOnItem(0); // a folder
+    ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+    // A tree whose document id is a raw path, as the downloads provider hands out.
+    Intent picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
+        "com.android.providers.downloads.documents", "raw:" + dump.getPath()));
+    shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+
+    long until = System.currentTimeMillis() + 10_000;
+    View tile = null;
+    while (tile == null && System.currentTimeMillis() < until) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // frames (and layout) run as time passes
+      tile = find(home.getWindow().getDecorView(), name);
+    }
+    assertNotNull("no tile for " + name, tile);
+    assertEquals(dump.getPath(), Game.load(app).get(0).gameDir);
+  }
+
+  /** The shown view whose text or content description is the given one. */
+  static View find(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (text.contentEquals(String.valueOf(v.getContentDescription()))
+        || v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View f = find(((ViewGroup) v).getChildAt(i), text);
+        if (f != null) return f;
+      }
+    return null;
+  }
+}
