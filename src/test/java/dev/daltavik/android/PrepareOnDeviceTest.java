@@ -55,6 +55,8 @@ public class PrepareOnDeviceTest {
   }
 
   @After public void clean() {
+    // The card's sheet is static: close it with its activity, not in the next test's
+    Ondevice.closeSheet();
     synchronized (PackEngine.ENV) { PackEngine.ENV.remove("NX_FAKE_RATE"); PackEngine.ENV.remove("NX_FAKE_FAIL"); }
   }
 
