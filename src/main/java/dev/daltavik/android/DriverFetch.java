@@ -320,13 +320,18 @@ final class DriverFetch {
 
     /** A connection that must answer 200. */
     private static HttpsURLConnection open(String url, String accept) throws IOException {
+        return open(url, accept, "BananaNative-driver-fetch");
+    }
+
+    /** A GitHub request that answered 200, sent as agent; UpdateCheck uses it too. */
+    static HttpsURLConnection open(String url, String accept, String agent) throws IOException {
         // Non-https URLs are rejected before any connection is opened.
         URL u = new URL(url);
         if (!"https".equals(u.getProtocol())) {
             throw new Failure("not an https link: " + url);
         }
         HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
-        c.setRequestProperty("User-Agent", "BananaNative-driver-fetch");
+        c.setRequestProperty("User-Agent", agent);
         c.setRequestProperty("Accept", accept);
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);

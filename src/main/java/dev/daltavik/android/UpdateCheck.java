@@ -290,25 +290,6 @@ final class UpdateCheck {
 
     /** A connection that must answer 200; only https links are opened. */
     static HttpsURLConnection open(String url, String accept) throws IOException {
-        URL u = new URL(url);
-        if (!"https".equals(u.getProtocol())) {
-            throw new DriverFetch.Failure("not an https link: " + url);
-        }
-        HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
-        c.setRequestProperty("User-Agent", "BananaNative-update-check");
-        c.setRequestProperty("Accept", accept);
-        c.setConnectTimeout(15000);
-        c.setReadTimeout(30000);
-        c.setInstanceFollowRedirects(true);
-        int code = c.getResponseCode();
-        if (code == 403 || code == 429) {
-            c.disconnect();
-            throw new DriverFetch.Failure("GitHub rate limit, try again later");
-        }
-        if (code != 200) {
-            c.disconnect();
-            throw new DriverFetch.Failure("GitHub answered HTTP " + code);
-        }
-        return c;
+        return DriverFetch.open(url, accept, "BananaNative-update-check");
     }
 }
