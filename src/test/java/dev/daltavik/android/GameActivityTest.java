@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -22,6 +23,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,10 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
  * Application, so the panel is the launcher's and no front end's menu (HokkaidoInGame) stands in for it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NxApp.class)
+@Config(application = NxApp.class, shadows = PrepareOnDeviceTest.AllFiles.class) // all-files access given
 public class GameActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final String title = Profile.first().titleId;
     private ActivityController<GameActivity> screen;
 
@@ -68,6 +71,34 @@ public class GameActivityTest {
         new File(game, "base/romfs").mkdirs();
         return new Intent(app, GameActivity.class).putExtra("title_id", title).putExtra("name", "Test game")
                 .putExtra("game", game.getPath()).putExtra("pack", pack.getPath());
+    }
+
+    /**
+     * The game in the home list, its tile tapped, and Play in the first start's "Shaders build as you play".
+     * The background drifts for as long as the home screen shows, so frames run only as the clock moves
+     * (and with them the layout that posted messages wait for).
+     */
+    private Intent tapTile() throws Exception {
+        Intent sent = tileIntent();
+        Game.put(app, new Game(title, "Test game", sent.getStringExtra("game"), sent.getStringExtra("pack")));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+                Robolectric.buildService(PackService.class).create().get().onBind(null));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tile = null;
+        for (int i = 0; i < 50 && tile == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            tile = HomeAddGameTest.find(home.getWindow().getDecorView(), "Test game");
+        }
+        while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+        tile.performClick();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Tx.s(R.string.home_shaders_build_as_you_play), shadowOf(first).getTitle().toString());
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent play = shadowOf(home).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), play.getComponent().getClassName());
+        return play;
     }
 
     private GameActivity play() throws Exception {
@@ -96,7 +127,7 @@ public class GameActivityTest {
     private static void await(BooleanSupplier done) throws InterruptedException {
         long until = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
         }
@@ -147,7 +178,7 @@ public class GameActivityTest {
     @Test public void aTilesPlayStartsTheRuntimeWithTheGamesSettings() throws Exception {
         Prefs.gameLang(app, title, "fr");
         Prefs.gameEnv(app, title, "DM_WATCH_STALL=25");
-        GameActivity a = play();
+        GameActivity a = play(tapTile());
         String log = log(a);
         assertTrue(log, log.contains("[nxlaunch] arg " + a.pack));
         assertTrue(log, log.contains("[nxlaunch] env DM_LANG=fr"));
