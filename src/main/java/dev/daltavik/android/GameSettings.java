@@ -204,7 +204,7 @@ final class GameSettings {
      * Builds one game's settings page into the given layout. It picks the tabs, adds the cards that
      * show on every tab, and then fills sections of setting rows from the game's stored preferences
      * and its profile. Static fields keep the open tab and the recommended/custom choice between
-     * rebuilds, so a change that calls onChange or reset redraws the page on the same tab. On the
+     * rebuilds, so a change that calls onChange redraws the page on the same tab. On the
      * Performance and Game tabs, rows that affect the recommendation are collected by key. A
      * late-bound adjust action then repaints the recommended card and marks those rows; it runs once
      * after every row exists, and again from the toggles that shift the recommendation. Saves and
@@ -307,11 +307,11 @@ final class GameSettings {
             root = split(a, dlg, g, notes == null, ids, labels, at, reset);
         } else {
             // On a phone the page goes straight into dlg. Picking a tab stores its id in the
-            // static field and calls reset, so the rebuilt page opens on that tab.
+            // static field and rebuilds the page, so it opens on that tab; reset is the back arrow.
             root = dlg;
             topBar(a, dlg, g, notes == null, reset);
             Ui.add(dlg, Ui.tabs(a, labels, at,
-                    inx -> { tab = ids[inx]; reset.run(); }), 4);
+                    inx -> { tab = ids[inx]; a.gameSettingsTop(); }), 4);
         }
 
         // What this game's profile is missing.

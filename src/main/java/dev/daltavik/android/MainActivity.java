@@ -1042,8 +1042,8 @@ public final class MainActivity extends Activity {
 		else if (settingsGame != null)
 		{ gameBox = null; overlayRow = null; accessCard = null;
 			GameSettings.build(this, page, settingsGame,
-				() -> { settingsGame = null; refresh(); },
-				() -> { advancedOpen = true; refresh(); }); }
+				() -> build(),
+				() -> page(false)); }
 		else if (usersPage) { gameBox = null; overlayRow = null; accessCard = null;
 			UsersUi.build(this, page, usersEdit); }
 		else if (settingsPage) { buildSettings(page); }
