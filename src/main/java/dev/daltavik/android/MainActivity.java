@@ -1038,7 +1038,7 @@ public final class MainActivity extends Activity {
 		if (advancedOpen)
 		{ gameBox = null; overlayRow = null; accessCard = null;
 			AdvancedPage.build(this, page, advancedTitleId, advancedName,
-				() -> { advancedOpen = false; refresh(); }); }
+				() -> closeAdvanced()); }
 		else if (settingsGame != null)
 		{ gameBox = null; overlayRow = null; accessCard = null;
 			GameSettings.build(this, page, settingsGame,

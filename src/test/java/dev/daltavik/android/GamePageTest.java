@@ -49,11 +49,29 @@ public class GamePageTest {
 
   /** Clicks the shown row (or button) whose text is the given one, as a finger would. */
   static void tap(MainActivity home, String text) {
-    View v = HomeAddGameTest.find(home.getWindow().getDecorView(), text);
+    tap(home.getWindow().getDecorView(), text);
+  }
+
+  /** The same within a dialog's (or any) view tree: a button with the text, else the row holding it. */
+  static void tap(View root, String text) {
+    View v = clickable(root, text);
+    if (v == null) v = HomeAddGameTest.find(root, text);
     assertNotNull("no " + text + " on screen", v);
     while (!v.isClickable()) v = (View) v.getParent();
     v.performClick();
     idle();
+  }
+
+  private static View clickable(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (v.isClickable() && v instanceof android.widget.TextView
+        && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+    if (v instanceof android.view.ViewGroup)
+      for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+        View f = clickable(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (f != null) return f;
+      }
+    return null;
   }
 
   /** The game's page on one of its tabs. */
@@ -103,11 +121,7 @@ public class GamePageTest {
 
     tap(home, Tx.s(R.string.common_button_mapping));
     AlertDialog sheet = dialog();
-    View first = HomeAddGameTest.find(sheet.getWindow().getDecorView(),
-        Tx.s(R.string.game_switch_button, PadMap.SWITCH_NAMES[PadMap.EDIT_ORDER[0]]));
-    while (!first.isClickable()) first = (View) first.getParent();
-    first.performClick();
-    idle();
+    tap(sheet.getWindow().getDecorView(), Tx.s(R.string.game_switch_button, PadMap.SWITCH_NAMES[PadMap.EDIT_ORDER[0]]));
     AlertDialog capture = dialog();
     int key = android.view.KeyEvent.KEYCODE_BUTTON_Y;
     capture.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
@@ -117,5 +131,18 @@ public class GamePageTest {
     idle();
     assertEquals(true, Prefs.ownPadMap(app, id));
     assertEquals(false, Prefs.padMap(app, id).isEmpty());
+  }
+
+  @Test public void anAdvancedSwitchOfTheGameBecomesAnEnvLine() {
+    page(R.string.game_performance);
+    tap(home, Tx.s(R.string.settings_advanced)); // the folded section
+    tap(home, Tx.s(R.string.game_advanced_switches));
+    tap(home, "On"); // the first switch, Softer textures: Auto, Off, On
+    assertEquals("1", Prefs.of(app).getString("adv:DM_VK_TEX_SOFT@" + id, null));
+    assertEquals(java.util.Collections.singletonList("DM_VK_TEX_SOFT=1"), AdvancedSettings.lines(app, id, null));
+
+    tap(home, Tx.s(R.string.common_back)); // back on the game's page, which counts the switch
+    tap(home, Tx.s(R.string.settings_advanced));
+    assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.n(R.plurals.common_n_set, 1, 1)));
   }
 }
