@@ -145,4 +145,89 @@ public class GamePageTest {
     tap(home, Tx.s(R.string.settings_advanced));
     assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.n(R.plurals.common_n_set, 1, 1)));
   }
+
+  /** The document the page asked for with the given request code, answered with uri. */
+  private void answer(int request, android.net.Uri uri) {
+    org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+    assertNotNull("no picker for request " + request, asked);
+    assertEquals(request, asked.requestCode);
+    shadowOf(home).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+    idle();
+  }
+
+  @Test public void cheatsImportAFileExportAZipAndTakeItBack() throws Exception {
+    Profile.first().cheats = true;
+    try {
+      page(R.string.game_game);
+      tap(home, app.getString(R.string.cheats_title)); // the master switch
+      assertEquals(true, Prefs.cheats(app, id));
+
+      tap(home, app.getString(R.string.cheats_files_title));
+      shadowOf(dialog()).clickOnItem(1); // no imported file yet: 1 imports one
+      android.net.Uri picked = android.net.Uri.parse("content://docs/inf-health.txt");
+      shadowOf(app.getContentResolver()).registerInputStream(picked,
+          new java.io.ByteArrayInputStream("[Infinite health]\n04000000 0 0\n".getBytes()));
+      answer(CheatsUi.PICK_FILE, picked);
+      File dir = CheatsUi.folder(app, id);
+      assertEquals(1, Cheats.importedFiles(dir).size());
+
+      tap(home, app.getString(R.string.cheats_files_title));
+      shadowOf(dialog()).clickOnItem(3); // shipped, the imported file, import a file, export
+      android.net.Uri made = android.net.Uri.parse("content://docs/cheats.zip");
+      java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+      shadowOf(app.getContentResolver()).registerOutputStream(made, zip);
+      answer(CheatsUi.CREATE_ZIP, made);
+
+      // The switch off and the file gone: the zip brings both back.
+      tap(home, app.getString(R.string.cheats_title));
+      assertEquals(false, Prefs.cheats(app, id));
+      Cheats.remove(dir, Cheats.importedFiles(dir).get(0).getName());
+      tap(home, app.getString(R.string.cheats_files_title));
+      shadowOf(dialog()).clickOnItem(3); // shipped, import a file, export, import a zip
+      android.net.Uri back = android.net.Uri.parse("content://docs/back.zip");
+      shadowOf(app.getContentResolver()).registerInputStream(back, new java.io.ByteArrayInputStream(zip.toByteArray()));
+      answer(CheatsUi.PICK_ZIP, back);
+      assertEquals(1, Cheats.importedFiles(dir).size());
+      assertEquals(true, Prefs.cheats(app, id));
+    } finally {
+      Profile.first().cheats = false;
+    }
+  }
+
+  @Test public void aModIsImportedSwitchedOffAndRemoved() throws Exception {
+    Profile.first().mods = true;
+    try {
+      page(R.string.game_game);
+      tap(home, Tx.s(R.string.game_mods));
+      shadowOf(dialog()).clickOnItem(0); // no pack yet: 0 imports one
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+        zip.putNextEntry(new java.util.zip.ZipEntry("Brighter/romfs/ui/title.bin"));
+        zip.write(new byte[8]);
+      }
+      android.net.Uri picked = android.net.Uri.parse("content://docs/Brighter.zip");
+      shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(bytes.toByteArray()));
+      answer(ModsUi.PICK_MOD, picked);
+      File root = ModsUi.root(app, id);
+      assertEquals(1, Mods.list(root).size());
+      String overlay = ModsUi.overlay(app, id);
+      assertEquals(Mods.list(root).get(0).getPath(), overlay);
+
+      tap(home, Tx.s(R.string.game_mods));
+      shadowOf(dialog()).clickOnItem(0); // the pack
+      shadowOf(dialog()).clickOnItem(0); // turn it off
+      idle();
+      assertEquals("", ModsUi.overlay(app, id));
+
+      tap(home, Tx.s(R.string.game_mods));
+      shadowOf(dialog()).clickOnItem(0);
+      shadowOf(dialog()).clickOnItem(1); // remove
+      dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      idle();
+      assertEquals(0, Mods.list(root).size());
+      assertEquals(false, new File(overlay).exists());
+    } finally {
+      Profile.first().mods = false;
+    }
+  }
 }
