@@ -230,4 +230,33 @@ public class GamePageTest {
       Profile.first().mods = false;
     }
   }
+
+  private static <T extends View> T first(View v, Class<T> kind) {
+    if (kind.isInstance(v)) return kind.cast(v);
+    if (v instanceof android.view.ViewGroup)
+      for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+        T f = first(((android.view.ViewGroup) v).getChildAt(i), kind);
+        if (f != null) return f;
+      }
+    return null;
+  }
+
+  @Test public void joiningAPcHostBecomesTheCoopEnv() {
+    Profile.first().linkPlay = true;
+    try {
+      page(R.string.game_game);
+      tap(home, Tx.s(R.string.game_link_play));
+      shadowOf(dialog()).clickOnItem(1); // join a PC host
+      idle();
+      AlertDialog join = dialog();
+      first(join.getWindow().getDecorView(), android.widget.EditText.class).setText("192.168.1.20");
+      join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      idle();
+      assertEquals("visit", LinkPlay.mode(app, id));
+      assertEquals("DM_COOP=join:" + LinkPlayConfig.address("192.168.1.20"), LinkPlay.env(app, id).get(0));
+      assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(R.string.game_join_pc_host_same_wi)));
+    } finally {
+      Profile.first().linkPlay = false;
+    }
+  }
 }
