@@ -259,4 +259,20 @@ public class GamePageTest {
       Profile.first().linkPlay = false;
     }
   }
+
+  @Test public void aCoverPickedFromTheTileMenuGoesToTheCropper() {
+    idle();
+    View tile = HomeAddGameTest.find(home.getWindow().getDecorView(), game.name);
+    while (!tile.isLongClickable()) tile = (View) tile.getParent();
+    tile.performLongClick();
+    idle();
+    shadowOf(dialog()).clickOnItem(0); // one game, nothing to move: Set cover comes first
+    android.net.Uri image = android.net.Uri.parse("content://media/picked.png");
+    answer(Covers.PICK, image);
+    org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
+    assertEquals(Covers.CROP, crop.requestCode);
+    assertEquals(CropActivity.class.getName(), crop.intent.getComponent().getClassName());
+    assertEquals(image, crop.intent.getData());
+    assertEquals(game.orderId(), crop.intent.getStringExtra("id"));
+  }
 }
