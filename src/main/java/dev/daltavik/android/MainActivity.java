@@ -1650,13 +1650,13 @@ public final class MainActivity extends Activity {
         userButton.setTooltipText(Tx.s(R.string.common_users));
         userButton.setFocusable(true);
         userButton.setClickable(true);
-        // The user and wiki buttons both call page(false); only the settings button calls
-        // page(true).
-        userButton.setOnClickListener(v -> page(false));
+        // The user button opens the users page and the wiki button the wiki; the settings
+        // button calls page(true).
+        userButton.setOnClickListener(this::openUsersFromDock);
         LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(dp(36), dp(36));
         ulp.leftMargin = ulp.rightMargin = dp(3);
         dockRow.addView(userButton, ulp);
-        dockRow.addView(dockButton(R.drawable.ic_wiki, Tx.s(R.string.settings_player_wiki), false, v -> page(false)));
+        dockRow.addView(dockButton(R.drawable.ic_wiki, Tx.s(R.string.settings_player_wiki), false, this::openWikiFromDock));
         settingsButton = dockButton(R.drawable.ic_settings, Tx.s(R.string.home_settings), false,
                 v -> page(true));
         // The wrapper takes over the button's LinearLayout params so the dot can sit on top of it,
