@@ -1297,6 +1297,10 @@ public final class MainActivity extends Activity {
         // Without a custom sound file the row shows the literal "Built-in".
         custom.value(UiSound.custom(this).isFile() ? Tx.s(R.string.settings_your_sound) : "Built-in");
         look.addView(custom.view);
+        // A row made for testers: the home screen shows the DEMO tiles in place of the games.
+        if (Prefs.testerRows(this))
+            look.addView(new Ui.Setting(this, "\uD83C\uDFAC", "Demo tiles", null)
+                    .toggle(this, Prefs.demoGames(this), this::_lambda$buildSettingsInto$33).view);
 
         Ui.add(col, Ui.section(this, Tx.s(R.string.common_display)), 24);
         // The Display, Controls and System cards, then the defaults group, are all created empty
@@ -5592,6 +5596,7 @@ public final class MainActivity extends Activity {
         orderRecent();
         if (gameBox == null)        // not on the home screen — nothing shows
             return;
+        if (Prefs.demoGames(this)) { refreshDemo(); return; }
         // Merge the game list once, on a background thread.
         if (!merged && games.size() > 1) {
             // Set before the thread starts, so the merge runs at most once; the refresh posted

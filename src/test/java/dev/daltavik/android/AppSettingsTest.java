@@ -1,0 +1,176 @@
+package dev.daltavik.android;
+
+import static dev.daltavik.android.HomeAddGameTest.find;
+import static dev.daltavik.android.UsersTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.LocaleManager;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The app-wide settings page, opened with the home screen's settings button: its rows reach their prefs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrepareOnDeviceTest.AllFiles.class) // the user has given all-files access
+public class AppSettingsTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  /** Rows that store a choice or a switch: language, theme, home layout, background, keep screen on, a default. */
+  @Test public void rowsStoreTheirChoices() {
+    MainActivity home = settings();
+    choose(home, R.string.settings_language_title, 1 + java.util.Arrays.asList(Languages.LIST).indexOf(lang("de")));
+    assertEquals("de", app.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
+    choose(home, R.string.settings_theme, 2);
+    assertEquals(2, Prefs.theme(app));
+    assertEquals(UiModeManager.MODE_NIGHT_YES,
+        shadowOf(app.getSystemService(UiModeManager.class)).getApplicationNightMode());
+    choose(home, R.string.settings_home_layout, 1);
+    assertEquals(1, HomeLayout.mode(app));
+    choose(home, R.string.settings_background, 1);
+    assertEquals(1, Prefs.background(app));
+
+    assertTrue(Prefs.keepScreenPreparing(app));
+    row(home, Tx.s(R.string.settings_keep_the_screen_on_while)).performClick();
+    assertFalse(Prefs.keepScreenPreparing(app));
+    // The defaults for all games open under their heading.
+    row(home, Tx.s(R.string.common_defaults_for_all_games)).performClick();
+    idle();
+    row(home, Tx.s(R.string.common_use_fast_cores)).performClick();
+    assertTrue(Prefs.pinThreads(app));
+  }
+
+  /** "My picture" (request 7) and "My sound" (request 8) come back through the picker. */
+  @Test public void pickedPictureAndSoundAreUsed() throws Exception {
+    MainActivity home = settings();
+    choose(home, R.string.settings_background, 2);
+    ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+    assertEquals("image/*", pick.intent.getType());
+    File png = new File(app.getCacheDir(), "wall.png");
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    idle();
+    assertEquals(2, Prefs.background(app));
+    assertTrue(UiLook.backgroundFile(app).length() > 0);
+
+    row(home, Tx.s(R.string.settings_my_sound)).performClick();
+    pick = shadowOf(home).getNextStartedActivityForResult();
+    assertEquals("audio/*", pick.intent.getType());
+    File ogg = new File(app.getCacheDir(), "tick.ogg");
+    Files.write(ogg.toPath(), new byte[] {'O', 'g', 'g', 'S', 0, 2, 0, 0});
+    shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ogg)));
+    idle();
+    assertEquals(8, UiSound.custom(app).length());
+    assertNotNull(find(home.getWindow().getDecorView(), Tx.s(R.string.settings_your_sound)));
+  }
+
+  /** A still tap on the background between the cards pops a banana, counted in About. */
+  @Test public void aPoppedBananaIsCounted() {
+    MainActivity home = settings();
+    android.view.ViewGroup scroll = page(home);
+    // Down the page's left margin, until one tap lands on a banana.
+    for (int y = 0; y < scroll.getHeight() && Prefs.bananasPopped(app) == 0; y += 8) {
+      long t = android.os.SystemClock.uptimeMillis();
+      scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 3, y, 0));
+      scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 3, y, 0));
+    }
+    assertEquals(1, Prefs.bananasPopped(app));
+    assertNotNull(find(home.getWindow().getDecorView(), "Bananas Popped: 1"));
+  }
+
+  /** "Tester settings" shows the tester rows; one of them puts the demo tiles on the home screen. */
+  @Test public void testerSettingsOfferTheDemoTiles() {
+    MainActivity home = settings();
+    assertEquals(null, find(home.getWindow().getDecorView(), "Demo tiles"));
+    row(home, Tx.s(R.string.settings_tester_settings)).performClick();
+    idle();
+    assertTrue(Prefs.testerRows(app));
+    row(home, "Demo tiles").performClick();
+    assertTrue(Prefs.demoGames(app));
+    home.onBackPressed();
+    idle();
+    assertNotNull(find(home.getWindow().getDecorView(), "Mario Kart World"));
+  }
+
+  /** The dock's wiki button and the "Player wiki" row open the wiki in a browser. */
+  @Test public void wikiOpensInTheBrowser() {
+    MainActivity home = home();
+    find(home.getWindow().getDecorView(), Tx.s(R.string.settings_player_wiki)).performClick();
+    Intent shown = shadowOf(home).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, shown.getAction());
+    assertEquals("https", shown.getData().getScheme());
+    find(home.getWindow().getDecorView(), Tx.s(R.string.home_settings)).performClick();
+    idle();
+    row(home, Tx.s(R.string.settings_player_wiki)).performClick();
+    shown = shadowOf(home).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, shown.getAction());
+    assertEquals("https", shown.getData().getScheme());
+  }
+
+  /** The page's scroll view, laid over the banana background. */
+  private static android.view.ViewGroup page(MainActivity home) {
+    android.view.ViewGroup root = (android.view.ViewGroup) home.findViewById(android.R.id.content);
+    android.view.ViewGroup frame = (android.view.ViewGroup) root.getChildAt(0);
+    return (android.view.ViewGroup) frame.getChildAt(1);
+  }
+
+  private static Languages.Lang lang(String tag) {
+    for (Languages.Lang l : Languages.LIST) if (l.tag.equals(tag)) return l;
+    throw new AssertionError(tag);
+  }
+
+  /** Taps the row and picks an item of the choice list it opens. */
+  private static void choose(MainActivity home, int title, int item) {
+    row(home, Tx.s(title)).performClick();
+    AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+    shadowOf(list).clickOnItem(item);
+    idle();
+  }
+
+  private MainActivity home() {
+    // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
+    ShadowChoreographer.setPaused(true);
+    // The prepare card binds to PackService, which runs in this process as Android would run it.
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  /** The home screen, then its settings button. */
+  private MainActivity settings() {
+    MainActivity home = home();
+    find(home.getWindow().getDecorView(), Tx.s(R.string.home_settings)).performClick();
+    idle();
+    return home;
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+}
