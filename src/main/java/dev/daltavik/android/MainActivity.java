@@ -1297,6 +1297,10 @@ public final class MainActivity extends Activity {
         // Without a custom sound file the row shows the literal "Built-in".
         custom.value(UiSound.custom(this).isFile() ? Tx.s(R.string.settings_your_sound) : "Built-in");
         look.addView(custom.view);
+        // A row made for testers: the home screen shows the DEMO tiles in place of the games.
+        if (Prefs.testerRows(this))
+            look.addView(new Ui.Setting(this, "\uD83C\uDFAC", "Demo tiles", null)
+                    .toggle(this, Prefs.demoGames(this), this::_lambda$buildSettingsInto$33).view);
 
         Ui.add(col, Ui.section(this, Tx.s(R.string.common_display)), 24);
         // The Display, Controls and System cards, then the defaults group, are all created empty
@@ -1650,13 +1654,13 @@ public final class MainActivity extends Activity {
         userButton.setTooltipText(Tx.s(R.string.common_users));
         userButton.setFocusable(true);
         userButton.setClickable(true);
-        // The user and wiki buttons both call page(false); only the settings button calls
-        // page(true).
-        userButton.setOnClickListener(v -> page(false));
+        // The user button opens the users page and the wiki button the wiki; the settings
+        // button calls page(true).
+        userButton.setOnClickListener(this::openUsersFromDock);
         LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(dp(36), dp(36));
         ulp.leftMargin = ulp.rightMargin = dp(3);
         dockRow.addView(userButton, ulp);
-        dockRow.addView(dockButton(R.drawable.ic_wiki, Tx.s(R.string.settings_player_wiki), false, v -> page(false)));
+        dockRow.addView(dockButton(R.drawable.ic_wiki, Tx.s(R.string.settings_player_wiki), false, this::openWikiFromDock));
         settingsButton = dockButton(R.drawable.ic_settings, Tx.s(R.string.home_settings), false,
                 v -> page(true));
         // The wrapper takes over the button's LinearLayout params so the dot can sit on top of it,
@@ -5592,6 +5596,7 @@ public final class MainActivity extends Activity {
         orderRecent();
         if (gameBox == null)        // not on the home screen — nothing shows
             return;
+        if (Prefs.demoGames(this)) { refreshDemo(); return; }
         // Merge the game list once, on a background thread.
         if (!merged && games.size() > 1) {
             // Set before the thread starts, so the merge runs at most once; the refresh posted
