@@ -327,6 +327,7 @@ FN(void, touch)(JNIEnv *e, jclass c, jint pointer, jint action, jfloat x, jfloat
     pointers[pointer].down = !(action == 1 || action == 3 || action == 6);
     pointers[pointer].x = x;
     pointers[pointer].y = y;
+    if (action != 2) note("[nxhost] touch pointer %d %s at %.2f %.2f", pointer, pointers[pointer].down ? "down" : "up", x, y);
 }
 
 FN(jboolean, key)(JNIEnv *e, jclass c, jint code, jint action, jboolean altGr) {
@@ -391,6 +392,7 @@ FN(jstring, readiness)(JNIEnv *e, jclass c, jobjectArray args) {
 
 FN(jboolean, overlaySet)(JNIEnv *e, jclass c, jint slot, jobject map, jint w, jint h, jint stride) {
     if (slot < 0 || slot >= MAX_SLOTS || !running) return JNI_FALSE;
+    if (!slot_w[slot] != !map) note("[nxhost] overlay slot %d %s", slot, map ? "shown" : "cleared");
     slot_w[slot] = map ? w : 0;
     slot_h[slot] = map ? h : 0;
     return JNI_TRUE;

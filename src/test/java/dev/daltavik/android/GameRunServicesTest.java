@@ -1,0 +1,157 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.VibratorManager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The services a running game asks of its screen, each through the stand-in runtime: the text box, the
+ * controller applet, rumble, the on-screen controls' touches and the statistics overlay.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NxApp.class, shadows = PrepareOnDeviceTest.AllFiles.class)
+public class GameRunServicesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String title = Profile.first().titleId;
+    private ActivityController<GameActivity> screen;
+    private GameActivity game;
+
+    /** A real pack folder and the intent a tile's play sends (as in GameActivityTest). */
+    @Before public void play() throws Exception {
+        // Each game has a process of its own; the tests share one, so the session record starts afresh.
+        HokkaidoInGame.set(null);
+        for (String name : new String[]{"owned", "stoppedOnce"}) {
+            java.lang.reflect.Field f = ExitWatch.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
+        File dir = tmp.newFolder(), pack = tmp.newFolder();
+        new File(dir, "base/romfs").mkdirs();
+        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
+                + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
+        Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
+        Intent intent = new Intent(app, GameActivity.class).putExtra("title_id", title).putExtra("name", "Test game")
+                .putExtra("game", dir.getPath()).putExtra("pack", pack.getPath());
+        screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        game = screen.get();
+        SurfaceView view = (SurfaceView) game.rootView().getChildAt(0);
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
+        await(() -> log().contains("[nxhost] game running"));
+    }
+
+    @After public void leave() throws Exception {
+        game.finish();
+        screen.pause().stop().destroy();
+        await(() -> Native.overlayState() < 0);
+    }
+
+    private String log() {
+        File log = ExitWatch.logOf(app, ExitWatch.read(app));
+        try {
+            return log == null ? "" : new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A command for the running stand-in game (it reads what is appended to ctl.txt). */
+    private void ctl(String line) throws IOException {
+        try (FileWriter w = new FileWriter(new File(app.getExternalFilesDir(null), "ctl.txt"), true)) {
+            w.write(line + "\n");
+        }
+    }
+
+    @Test public void theGamesKeyboardAsksAndGetsTheTypedText() throws Exception {
+        ctl("ask Your name");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your name", shadowOf(box).getTitle().toString());
+        ((EditText) box.findViewById(android.R.id.edit)).setText("Link");
+        box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> log().contains("[nxhost] text input: Link"));
+    }
+
+    @Test public void theControllerAppletShowsOverTheGameAndAnswersItsButton() throws Exception {
+        ctl("ctrl open");
+        await(() -> HomeAddGameTest.find(game.rootView(), Tx.s(R.string.game_controllers)) != null);
+        HomeAddGameTest.find(game.rootView(), Tx.s(R.string.game_cancel_b)).performClick();
+        await(() -> HomeAddGameTest.find(game.rootView(), Tx.s(R.string.game_controllers)) == null);
+        assertTrue(log(), log().contains("[nxhost] controller applet button 0"));
+    }
+
+    @Test public void thePlayersRumbleDrivesThePhonesVibrator() throws Exception {
+        ctl("rumble 0 0.8 0");
+        android.os.Vibrator phone = app.getSystemService(VibratorManager.class).getDefaultVibrator();
+        await(() -> shadowOf(phone).isVibrating());
+    }
+
+    @Test public void aTouchOnTheScreenReachesTheGame() throws Exception {
+        View touch = game.touchControls();
+        float x = touch.getWidth() / 2f, y = touch.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        String log = log();
+        assertTrue(log, log.contains("[nxhost] touch pointer 0 down at 0.50 0.50"));
+        assertTrue(log, log.contains("[nxhost] touch pointer 0 up at 0.50 0.50"));
+    }
+
+    @Test public void theStatisticsShowInTheGamesPictureUntilThePanelSwitchesThemOff() throws Exception {
+        await(() -> log().contains("[nxhost] overlay slot 0 shown"));
+        game.onBackPressed();
+        HomeAddGameTest.find(game.panel(), "Statistics").performClick();
+        game.onBackPressed();
+        await(() -> log().contains("[nxhost] overlay slot 0 cleared"));
+        assertFalse(Prefs.overlay(app, title));
+    }
+}
