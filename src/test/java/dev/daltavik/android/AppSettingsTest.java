@@ -18,11 +18,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +47,7 @@ public class AppSettingsTest {
   /** Rows that store a choice or a switch: language, theme, home layout, background, keep screen on, a default. */
   @Test public void rowsStoreTheirChoices() {
     MainActivity home = settings();
-    choose(home, R.string.settings_language_title, 1 + java.util.Arrays.asList(Languages.LIST).indexOf(lang("de")));
+    choose(home, R.string.settings_language_title, 1 + Arrays.asList(Languages.LIST).indexOf(lang("de")));
     assertEquals("de", app.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
     choose(home, R.string.settings_theme, 2);
     assertEquals(2, Prefs.theme(app));
@@ -93,12 +97,12 @@ public class AppSettingsTest {
   /** A still tap on the background between the cards pops a banana, counted in About. */
   @Test public void aPoppedBananaIsCounted() {
     MainActivity home = settings();
-    android.view.ViewGroup scroll = page(home);
+    ViewGroup scroll = page(home);
     // Down the page's left margin, until one tap lands on a banana.
     for (int y = 0; y < scroll.getHeight() && Prefs.bananasPopped(app) == 0; y += 8) {
-      long t = android.os.SystemClock.uptimeMillis();
-      scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 3, y, 0));
-      scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 3, y, 0));
+      long t = SystemClock.uptimeMillis();
+      scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 3, y, 0));
+      scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 3, y, 0));
     }
     assertEquals(1, Prefs.bananasPopped(app));
     assertNotNull(find(home.getWindow().getDecorView(), "Bananas Popped: 1"));
@@ -134,10 +138,10 @@ public class AppSettingsTest {
   }
 
   /** The page's scroll view, laid over the banana background. */
-  private static android.view.ViewGroup page(MainActivity home) {
-    android.view.ViewGroup root = (android.view.ViewGroup) home.findViewById(android.R.id.content);
-    android.view.ViewGroup frame = (android.view.ViewGroup) root.getChildAt(0);
-    return (android.view.ViewGroup) frame.getChildAt(1);
+  private static ViewGroup page(MainActivity home) {
+    ViewGroup root = (ViewGroup) home.findViewById(android.R.id.content);
+    ViewGroup frame = (ViewGroup) root.getChildAt(0);
+    return (ViewGroup) frame.getChildAt(1);
   }
 
   private static Languages.Lang lang(String tag) {

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -72,8 +74,8 @@ public class UsersTest {
     assertTrue(String.join(" ", Users.env(app)).contains("DM_USER=" + added.uid));
 
     // The pen opens the page again, where Remove takes the player away.
-    android.view.View face = find(home.getWindow().getDecorView(), "Sam");
-    ((android.view.ViewGroup) face.getParent()).getChildAt(1).performClick(); // its pen
+    View face = find(home.getWindow().getDecorView(), "Sam");
+    ((ViewGroup) face.getParent()).getChildAt(1).performClick(); // its pen
     idle();
     find(home.getWindow().getDecorView(), Tx.s(R.string.common_remove)).performClick();
     AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,18 +100,18 @@ public class UsersTest {
   }
 
   /** The clickable row that holds the given title. */
-  static android.view.View row(Activity a, String title) {
-    android.view.View v = find(a.getWindow().getDecorView(), title);
+  static View row(Activity a, String title) {
+    View v = find(a.getWindow().getDecorView(), title);
     assertNotNull(title, v);
-    while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
+    while (!v.hasOnClickListeners()) v = (View) v.getParent();
     return v;
   }
 
-  private static EditText field(android.view.View v) {
+  private static EditText field(View v) {
     if (v instanceof EditText) return (EditText) v;
-    if (v instanceof android.view.ViewGroup)
-      for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-        EditText f = field(((android.view.ViewGroup) v).getChildAt(i));
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        EditText f = field(((ViewGroup) v).getChildAt(i));
         if (f != null) return f;
       }
     return null;
