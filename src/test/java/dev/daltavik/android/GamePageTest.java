@@ -88,7 +88,7 @@ public class GamePageTest {
       for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
   }
 
-  private static AlertDialog dialog() {
+  static AlertDialog dialog() {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
@@ -148,6 +148,10 @@ public class GamePageTest {
 
   /** The document the page asked for with the given request code, answered with uri. */
   private void answer(int request, android.net.Uri uri) {
+    answer(home, request, uri);
+  }
+
+  static void answer(MainActivity home, int request, android.net.Uri uri) {
     org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
     assertNotNull("no picker for request " + request, asked);
     assertEquals(request, asked.requestCode);

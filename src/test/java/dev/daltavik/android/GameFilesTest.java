@@ -1,0 +1,130 @@
+package dev.daltavik.android;
+
+import static dev.daltavik.android.GamePageTest.dialog;
+import static dev.daltavik.android.GamePageTest.idle;
+import static dev.daltavik.android.GamePageTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.net.Uri;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** A game's Saves and Storage tabs: saves restored and imported, the pack, shaders and the prepare job. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrepareOnDeviceTest.AllFiles.class) // the user has given all-files access
+public class GameFilesTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final String id = Profile.first().titleId;
+  private MainActivity home;
+  private Game game;
+
+  @Before public void setUp() throws Exception {
+    // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
+    ShadowChoreographer.setPaused(true);
+    // The prepare card binds to PackService, which runs in this process as Android would run it.
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    // A dump on shared storage, where backups go beside it as folders.
+    File dump = PackServiceTest.dump(tmp.newFolder("Games"));
+    game = Game.put(app, new Game(id, Profile.of(id).name, dump.getPath(), AppStorage.pack(app, id).getPath()));
+    home = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  private void page(int tab) {
+    home.manageGame(game);
+    idle();
+    tap(home, Tx.s(tab));
+  }
+
+  /** Lets the main looper run until the worker's result is there. */
+  private static void await(String what, BooleanSupplier done) throws Exception {
+    long until = System.currentTimeMillis() + 10_000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > until) throw new AssertionError("no " + what);
+      Thread.sleep(50);
+      idle();
+    }
+    idle();
+  }
+
+  private static String read(File f) {
+    try {
+      return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    } catch (java.io.IOException gone) {
+      return null;
+    }
+  }
+
+  private static void write(File f, String text) throws Exception {
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Test public void aSaveIsBackedUpRestoredAndImported() throws Exception {
+    File slot = new File(Folders.userSave(app, game), "slot/game.sav");
+    write(slot, "first");
+    page(R.string.game_saves);
+    tap(home, Tx.s(R.string.home_back_up_saves));
+    await("backup", () -> !SaveStore.list(SaveUi.backups(game)).isEmpty());
+
+    write(slot, "second");
+    tap(home, Tx.s(R.string.home_restore_saves));
+    shadowOf(dialog()).clickOnItem(0); // the one backup
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await("restore", () -> "first".equals(read(slot)) && !SaveUi.busy(id));
+    // The save it replaced was backed up first.
+    assertEquals(2, SaveStore.list(SaveUi.backups(game)).size());
+
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      out.putNextEntry(new ZipEntry(id + "/slot/game.sav")); // a zipped save folder
+      out.write("imported".getBytes(StandardCharsets.UTF_8));
+    }
+    Uri picked = Uri.parse("content://docs/save.zip");
+    shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(zip.toByteArray()));
+    tap(home, Tx.s(R.string.home_import_save));
+    shadowOf(dialog()).clickOnItem(0); // a zip
+    GamePageTest.answer(home, SaveUi.PICK_ZIP, picked);
+    await("import", () -> "imported".equals(read(slot)) && !SaveUi.busy(id));
+  }
+
+  @Test public void aGoneSaveFolderIsFixedFromTheTile() throws Exception {
+    Prefs.folder(app, "save_" + id, new File(tmp.getRoot(), "unplugged/save").getPath());
+    home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    idle();
+    // Play meets the gone folder first and offers the fix.
+    tap(home, game.name);
+    String gone = Tx.s(R.string.prepare_save_folder_gone);
+    await("the fix", () -> dialog() != null && dialog().isShowing()
+        && HomeAddGameTest.find(dialog().getWindow().getDecorView(), gone) != null);
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // use the app's save folder
+    idle();
+    assertNull(Prefs.folder(app, "save_" + id));
+    assertEquals(AppStorage.save(app, id), Folders.save(app, game));
+  }
+}
