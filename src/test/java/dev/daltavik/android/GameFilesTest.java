@@ -127,4 +127,37 @@ public class GameFilesTest {
     assertNull(Prefs.folder(app, "save_" + id));
     assertEquals(AppStorage.save(app, id), Folders.save(app, game));
   }
+
+  /** A real (not simulated) pack folder, as the packer writes it (GameActivityTest.pack). */
+  private File pack(File pack) throws Exception {
+    write(new File(pack, "pack.tsv"), "format\t1\ntarget\tandroid\ntitle_id\t" + id
+        + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n");
+    Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
+    Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
+    return pack;
+  }
+
+  @Test public void aPackIsExportedAsAZipAndImportedBack() throws Exception {
+    File live = pack(new File(game.packDir));
+    File out = tmp.newFolder("exports");
+    page(R.string.game_storage);
+    tap(home, Tx.s(R.string.home_export_pack));
+    GamePageTest.answer(home, PackUi.PICK_EXPORT,
+        android.provider.DocumentsContract.buildTreeDocumentUri(DOWNLOADS, "raw:" + out.getPath()));
+    await("export", () -> !PackUi.busy(id));
+    File[] zips = out.listFiles((d, n) -> n.endsWith(".zip"));
+    assertEquals(1, zips.length);
+
+    SaveStore.deleteTree(live);
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Pack exported": OK
+    tap(home, Tx.s(R.string.common_import_pack));
+    shadowOf(dialog()).clickOnItem(0); // a zip
+    GamePageTest.answer(home, PackUi.PICK_IMPORT_ZIP,
+        android.provider.DocumentsContract.buildDocumentUri(DOWNLOADS, "raw:" + zips[0].getPath()));
+    await("import", () -> !PackUi.busy(id));
+    assertEquals(Tx.s(R.string.prepare_pack_imported), shadowOf(dialog()).getTitle());
+    assertEquals(id, Pack.read(live).titleId);
+  }
+
+  private static final String DOWNLOADS = "com.android.providers.downloads.documents";
 }
