@@ -159,5 +159,36 @@ public class GameFilesTest {
     assertEquals(id, Pack.read(live).titleId);
   }
 
+  /** A shader library of this game and this app's chain: an MSVK header of format 1 and empty tables. */
+  private byte[] library() {
+    java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(ShaderLibs.HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    h.putInt(0, (int) ShaderLibs.MAGIC).putInt(4, 1).putInt(76, ShaderLibs.HEADER);
+    byte[] b = h.array();
+    System.arraycopy(id.getBytes(StandardCharsets.US_ASCII), 0, b, 8, 16);
+    System.arraycopy("35ab6d63d120".getBytes(StandardCharsets.US_ASCII), 0, b, 40, 12);
+    return b;
+  }
+
+  @Test public void theShadersRowBuildsAllAndImportsALibrary() throws Exception {
+    File live = pack(new File(game.packDir));
+    page(R.string.game_performance);
+    tap(home, Tx.s(R.string.game_shaders));
+    shadowOf(dialog()).clickOnItem(1); // a dump: while playing, build all, import
+    android.content.Intent build = shadowOf(app).getNextStartedService();
+    while (build != null && !LayerService.class.getName().equals(build.getComponent().getClassName()))
+      build = shadowOf(app).getNextStartedService();
+    assertNotNull("no shader build", build);
+    assertEquals(id, build.getStringExtra(LayerService.EXTRA_GAME));
+
+    Uri picked = Uri.parse("content://docs/dmsh_vk.lib");
+    shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(library()));
+    tap(home, Tx.s(R.string.game_shaders));
+    shadowOf(dialog()).clickOnItem(2); // import a library
+    GamePageTest.answer(home, PackUi.PICK_IMPORT_LIB, picked);
+    await("library import", () -> !PackUi.busy(id));
+    assertEquals(Tx.s(R.string.prepare_shader_library_imported), shadowOf(dialog()).getTitle());
+    assertEquals(true, new File(live, "shaders/v-35ab6d63d120/dmsh_vk.lib").isFile());
+  }
+
   private static final String DOWNLOADS = "com.android.providers.downloads.documents";
 }
