@@ -190,5 +190,62 @@ public class GameFilesTest {
     assertEquals(true, new File(live, "shaders/v-35ab6d63d120/dmsh_vk.lib").isFile());
   }
 
+  @Test public void aPausedPrepareIsManagedFromThePreparingRow() throws Exception {
+    synchronized (PackEngine.ENV) { PackEngine.ENV.put("NX_FAKE_RATE", "1000"); } // slow enough to pause
+    try {
+      Prefs.of(app).edit().putBoolean("adb_control", true).commit();
+      org.robolectric.android.controller.ServiceController<PackService> service =
+          Robolectric.buildService(PackService.class).create();
+      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+          service.get().onBind(null));
+      File root = new File(AppStorage.root(app), "dumps");
+      org.robolectric.shadows.ShadowStatFs.registerStats(root, 1 << 22, 1 << 21, 1 << 21);
+      File dump = PackServiceTest.dump(root);
+      org.robolectric.android.controller.ActivityController<MainActivity> started = Robolectric.buildActivity(
+          MainActivity.class, new android.content.Intent(app, MainActivity.class)
+              .putExtra("ondevice_dump", dump.getPath()).putExtra("ondevice_start", true)).setup();
+      home = started.get();
+      deliver(service, 1);
+      await("a running prepare", () -> Ondevice.tileState() == Ondevice.TILE_RUNNING);
+      started.newIntent(new android.content.Intent().putExtra("ondevice_pause", true));
+      deliver(service, 2);
+      await("the pause", () -> Ondevice.tileState() == Ondevice.TILE_PAUSED);
+      File work = Job.read(Job.remembered(app)).dir();
+      assertEquals(true, work.isDirectory());
+      game = Game.put(app, new Game(id, Profile.of(id).name, dump.getPath(), AppStorage.pack(app, id).getPath()));
+
+      page(R.string.game_storage);
+      tap(home, Tx.s(R.string.common_preparing));
+      AlertDialog sheet = dialog(); // the card's Manage sheet
+      tap(sheet.getWindow().getDecorView(), Tx.s(R.string.prepare_delete_working_files));
+      dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      await("the delete", () -> Job.remembered(app) == null);
+      assertEquals(false, work.exists());
+      assertEquals(true, new File(dump, "base/exefs/main").isFile());
+    } finally {
+      Ondevice.closeSheet();
+      synchronized (PackEngine.ENV) { PackEngine.ENV.remove("NX_FAKE_RATE"); }
+    }
+  }
+
+  /** Hands the next intent the home screen sent PackService to the service (PrepareOnDeviceTest.deliver). */
+  private void deliver(org.robolectric.android.controller.ServiceController<PackService> service, int start)
+      throws Exception {
+    long until = System.currentTimeMillis() + 10_000;
+    while (System.currentTimeMillis() < until) {
+      idle();
+      android.content.Intent sent = shadowOf(app).getNextStartedService();
+      while (sent != null && (sent.getAction() == null
+          || !PackService.class.getName().equals(sent.getComponent().getClassName())))
+        sent = shadowOf(app).getNextStartedService();
+      if (sent != null) {
+        service.withIntent(sent).startCommand(0, start);
+        return;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("the home screen sent PackService nothing");
+  }
+
   private static final String DOWNLOADS = "com.android.providers.downloads.documents";
 }
