@@ -1067,12 +1067,13 @@ public final class HokkaidoBridge {
     }
 
     private static boolean ready(Job job) {
-        // Ready means done, the APK unchanged, the pack readable with no library problem and no
-        // unfinished module, and the title ids equal with case counted.
+        // Ready means done, the APK unchanged, the pack readable with no library problem (a
+        // code-only pack ships no library) and no unfinished module, and the title ids equal with
+        // case counted.
         if (!"done".equals(job.state()) || job.apkChanged()) return false;
         try {
             Pack read = Pack.read(job.pack());
-            if (Pack.libraryProblem(job.pack(), job.titleId()) != null
+            if (!job.codeOnly() && Pack.libraryProblem(job.pack(), job.titleId()) != null
                     || read.unfinishedModule() != null
                     || !read.titleId.equals(job.titleId())) return false;
         } catch (IOException broken) {

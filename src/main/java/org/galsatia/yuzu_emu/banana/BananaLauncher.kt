@@ -124,8 +124,9 @@ object BananaLauncher : NativeEngineUi {
 
     private fun play(start: Start, plan: HokkaidoBridge.Plan) {
         val activity = start.activity as AppCompatActivity
-        // The coroutine keeps the main dispatcher, so startGame runs on the main thread.
-        activity.lifecycleScope.launch { startGame(activity, plan) }
+        // The coroutine keeps the main dispatcher, so startGame runs on the main thread; another
+        // running game is offered to be closed first.
+        activity.lifecycleScope.launch { checkRunningGame(this@BananaLauncher, activity, plan, start) }
     }
 
     internal fun startGame(activity: AppCompatActivity, plan: HokkaidoBridge.Plan) {
