@@ -1,6 +1,8 @@
 package org.galsatia.yuzu_emu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,12 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import dev.lichii.android.R;
 import kotlinx.serialization.json.Json;
+import org.galsatia.yuzu_emu.activities.EmulationActivity;
 import org.galsatia.yuzu_emu.fragments.GamePropertiesFragment;
 import org.galsatia.yuzu_emu.model.Game;
 import org.galsatia.yuzu_emu.ui.GamesFragment;
@@ -40,8 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** From the games list to a game's properties: its engine is chosen there, and a pack imported. */
+/** From the games list to a game's properties: its engine is chosen there, its runner options set, a pack imported, saves exported and a shortcut pinned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YuzuApplication.class)
 public class GamePropertiesTest {
@@ -113,6 +125,63 @@ public class GamePropertiesTest {
         Dialog report = ShadowDialog.getLatestDialog();
         TextView message = report.findViewById(android.R.id.message);
         assertEquals(String.valueOf(message.getText()), done, title(report));
+    }
+
+    private static int item(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (label.contentEquals((CharSequence) list.getAdapter().getItem(i))) return i;
+        throw new AssertionError("no option " + label);
+    }
+
+    @Test
+    public void gameOptionsReachTheRunnersSettings() {
+        GamePropertiesFragment f = properties();
+        row(f, app.getString(R.string.game_game_options)).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int strong = item(list, app.getString(R.string.game_ram_saver_strong)), soft = item(list, app.getString(R.string.game_softer));
+        list.performItemClick(null, strong, 0);
+        list.performItemClick(null, soft, 0);
+        // The strong saver takes the plain one with it, and the list shows what is stored.
+        assertTrue(list.isItemChecked(item(list, app.getString(R.string.game_ram_saver))));
+        SharedPreferences launcher = app.getSharedPreferences("launcher", Context.MODE_PRIVATE);
+        assertTrue(launcher.getBoolean("ram_saver@0400486024DEC000", false));
+        assertTrue(launcher.getBoolean("ram_saver_strong@0400486024DEC000", false));
+        // An Advanced value of the game: the runner's environment at its start.
+        assertEquals("1", launcher.getString("adv:DM_VK_TEX_SOFT@0400486024DEC000", null));
+    }
+
+    @Test
+    public void savesExportToTheChosenZip() throws Exception {
+        GamePropertiesFragment f = properties();
+        File save = new File(game.getSaveDir());
+        save.mkdirs();
+        Files.write(new File(save, "slot0.bin").toPath(), new byte[]{1, 2, 3});
+        row(f, app.getString(R.string.game_saves)).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        File zip = tmp.newFile("saves.zip");
+        // A document the picker made (a file: Uri would need java.io opened to Robolectric on this JDK).
+        Uri document = Uri.parse("content://documents/saves.zip");
+        shadowOf(app.getContentResolver()).registerOutputStream(document, new FileOutputStream(zip));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        idle();
+        assertEquals(app.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+        List<String> names = new ArrayList<>();
+        try (ZipFile z = new ZipFile(zip)) { z.stream().forEach(e -> names.add(e.getName())); }
+        assertTrue(names.toString(), names.contains(save.getName() + "/slot0.bin"));
+    }
+
+    @Test
+    public void pinnedShortcutOpensTheGame() {
+        GamePropertiesFragment f = properties();
+        row(f, "Pin shortcut").performClick();
+        idle();
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        Intent open = pinned.get(0).getIntent();
+        assertNotNull(open);
+        assertEquals(EmulationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(game.getPath(), String.valueOf(open.getData()));
     }
 
     private static String title(Dialog d) {

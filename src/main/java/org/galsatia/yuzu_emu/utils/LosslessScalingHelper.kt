@@ -1,6 +1,7 @@
 /*
- * The frame-generation DLL that the user installs from a file: where it is kept, and a status line
- * that follows whether it is there.
+ * The frame-generation DLL that the user installs from a file: where it is kept (the app's copy that
+ * the game process's frame generation reads, as Lsfg installs it), and a status line that follows
+ * whether it is there.
  */
 package org.galsatia.yuzu_emu.utils
 
@@ -11,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import org.galsatia.yuzu_emu.YuzuApplication
 
 object LosslessScalingHelper {
-    val dll: File get() = File(YuzuApplication.appContext.filesDir, "lossless/Lossless.dll")
+    val dll: File get() = File(YuzuApplication.appContext.filesDir, "lsfg/Lossless.dll")
 
     private val status = MutableStateFlow("")
     val statusText: StateFlow<String> get() = status.also { refresh() }

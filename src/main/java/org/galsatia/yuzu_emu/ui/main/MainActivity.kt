@@ -1,7 +1,8 @@
 /*
- * The front end's home: a bar (add a games folder, the lobby, users) over the navigation host,
- * which starts on the games list. The graph is built here: games list, game properties, users, and
- * the emulation screen behind the global action.
+ * The front end's home: a bar (add a games folder, the lobby, users, frame generation) over the
+ * navigation host, which starts on the games list. The graph is built here: games list, game
+ * properties, users, the frame-generation DLL manager, and the emulation screen behind the global
+ * action.
  */
 package org.galsatia.yuzu_emu.ui.main
 
@@ -26,6 +27,7 @@ import org.galsatia.yuzu_emu.activities.EmulationActivity
 import org.galsatia.yuzu_emu.dialogs.ChatDialog
 import org.galsatia.yuzu_emu.fragments.AddGameFolderDialogFragment
 import org.galsatia.yuzu_emu.fragments.GamePropertiesFragment
+import org.galsatia.yuzu_emu.fragments.LosslessManagerFragment
 import org.galsatia.yuzu_emu.fragments.ProfileManagerFragment
 import org.galsatia.yuzu_emu.ui.GamesFragment
 import org.galsatia.yuzu_emu.utils.DirectoryInitialization
@@ -49,6 +51,7 @@ class MainActivity : AppCompatActivity() {
         button(getString(R.string.home_add_game)) { folderPicker.launch(null) }
         button(getString(R.string.game_link_play)) { ChatDialog(this).show() }
         button(getString(R.string.common_users)) { navHost.navController.navigate(USERS) }
+        button(getString(R.string.home_frame_generation)) { navHost.navController.navigate(LOSSLESS) }
         val host = FrameLayout(this).apply { id = View.generateViewId() }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -64,6 +67,7 @@ class MainActivity : AppCompatActivity() {
             addDestination(fragments.createDestination().apply { id = GAMES; className = GamesFragment::class.java.name })
             addDestination(fragments.createDestination().apply { id = PROPERTIES; className = GamePropertiesFragment::class.java.name })
             addDestination(fragments.createDestination().apply { id = USERS; className = ProfileManagerFragment::class.java.name })
+            addDestination(fragments.createDestination().apply { id = LOSSLESS; className = LosslessManagerFragment::class.java.name })
             addDestination(provider.getNavigator(ActivityNavigator::class.java).createDestination().apply {
                 id = EMULATION
                 setComponentName(ComponentName(this@MainActivity, EmulationActivity::class.java))
@@ -77,6 +81,7 @@ class MainActivity : AppCompatActivity() {
         val GAMES = View.generateViewId()
         val PROPERTIES = View.generateViewId()
         val USERS = View.generateViewId()
+        val LOSSLESS = View.generateViewId()
         val EMULATION = View.generateViewId()
     }
 }

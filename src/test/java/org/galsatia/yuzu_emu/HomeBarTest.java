@@ -1,0 +1,101 @@
+package org.galsatia.yuzu_emu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import dev.lichii.android.R;
+import org.galsatia.yuzu_emu.dialogs.ChatDialog;
+import org.galsatia.yuzu_emu.network.NetPlayManager;
+import org.galsatia.yuzu_emu.ui.main.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The front end's home bar: the frame-generation DLL manager installs the DLL the game process reads; the lobby joins an open room. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YuzuApplication.class)
+public class HomeBarTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view under root showing this text. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1000, 1000);
+    }
+
+    @Test
+    public void frameGenerationManagerInstallsThePickedDll() throws Exception {
+        File picked = new File(app.getCacheDir(), "Lossless.dll");
+        Files.write(picked.toPath(), new byte[]{'M', 'Z', 0, 0});
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        find(activity.getWindow().getDecorView(), app.getString(R.string.home_frame_generation)).performClick();
+        idle();
+        View screen = activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment().requireView();
+        layout(screen);
+        find(screen, app.getString(R.string.lossless_scaling_install_dll)).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        String done = app.getResources().getStringArray(R.array.losslessDllResults)[0];
+        LobbyBrowserTest.await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        // Where the game process's frame generation takes the app's copy from.
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(app.getFilesDir(), "lsfg/Lossless.dll").toPath()));
+        layout(screen);
+        assertTrue(find(screen, app.getString(R.string.home_lossless_dll_installed)) != null);
+    }
+
+    @Test
+    public void lobbyJoinsAnOpenRoom() throws Exception {
+        NetPlayManager.INSTANCE.netPlayCreateRoom("127.0.0.1", 24873, "Open room", "", 4);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(activity.getWindow().getDecorView(), app.getString(R.string.game_link_play)).performClick();
+        ChatDialog lobby = (ChatDialog) ShadowDialog.getLatestDialog();
+        LobbyBrowserTest.await(() -> lobby.getChatAdapter().getItemCount() == 1);
+        RecyclerView rooms = lobby.getBinding().roomList;
+        layout(rooms);
+        rooms.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        LobbyBrowserTest.await(() -> "Joined the room.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(lobby.isShowing());
+        String[] room = NetPlayManager.INSTANCE.netPlayRoomInfo();
+        assertEquals("Open room|4", room[0]);
+        assertEquals(2, room.length);
+    }
+}
