@@ -4620,6 +4620,14 @@ public final class MainActivity extends Activity {
         .putExtra("game", g.gameDir).putExtra("pack", g.packDir);
     if(getIntent().getBooleanExtra("no_pause", false)) i.putExtra("no_pause", true);
     GameReturn.remember(this, g.titleId, g.name, g.gameDir, g.packDir);
+    // A save in the old default folder beside the game is copied into the app's save folder as the
+    // game starts (Folders.save uses the old folder until then).
+    File oldSave=Prefs.oldSaveDefault(new File(g.gameDir), g.titleId);
+    if(Prefs.folder(this, "save_"+g.titleId)==null && Prefs.migratedFrom(this, g.titleId)==null){
+      SaveMigrate.Result moved=SaveMigrate.migrate(oldSave, AppStorage.save(this, g.titleId));
+      if(moved.state==SaveMigrate.State.COPIED) Prefs.migratedFrom(this, g.titleId, oldSave.getPath());
+      else if(moved.state==SaveMigrate.State.FAILED) Log.w("daltavik", g.titleId+": save not copied: "+moved);
+    }
     startActivity(i);
   }
 

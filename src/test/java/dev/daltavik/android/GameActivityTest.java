@@ -178,7 +178,13 @@ public class GameActivityTest {
     @Test public void aTilesPlayStartsTheRuntimeWithTheGamesSettings() throws Exception {
         Prefs.gameLang(app, title, "fr");
         Prefs.gameEnv(app, title, "DM_WATCH_STALL=25");
+        File oldSave = new File(tmp.getRoot(), "saves/" + title); // the old default beside the game
+        oldSave.mkdirs();
+        Files.write(new File(oldSave, "slot0").toPath(), new byte[]{7});
         GameActivity a = play(tapTile());
+        // The old save moved into the app's save folder as the game started.
+        assertEquals(oldSave.getPath(), Prefs.migratedFrom(app, title));
+        assertTrue(new File(AppStorage.save(app, title), "slot0").isFile());
         String log = log(a);
         assertTrue(log, log.contains("[nxlaunch] arg " + a.pack));
         assertTrue(log, log.contains("[nxlaunch] env DM_LANG=fr"));
