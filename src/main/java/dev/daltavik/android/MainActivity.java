@@ -1861,7 +1861,7 @@ public final class MainActivity extends Activity {
         m.setTag(4);
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout box = artTile(g.name, m, body, v -> launch(g));
+        FrameLayout box = artTile(g.name, m, body, v -> { if (moveId != null) tapMove(g); else launch(g); });
         box.setOnLongClickListener(v -> { optionsMenu(g); return true; });
         TextView a = (TextView) box.getChildAt(0);
         boolean cover = Covers.show(a, g);
@@ -3475,10 +3475,9 @@ public final class MainActivity extends Activity {
         if (shownGames().size() > 1) {
             names.add(Tx.s(R.string.home_move_game));
             runs.add(() -> {
-                // Setting moveId enters move mode; after refresh, taps here are ignored and
-                // moveKey handles the keys.
-                moveId = game.titleId;
-                refresh();
+                // startMove sets moveId to the game's order id, which enters move mode; after its
+                // refresh, taps pick the place and moveKey handles the keys.
+                startMove(game);
             });
         }
         names.add(Tx.s(R.string.game_cover_set));
@@ -3822,10 +3821,7 @@ public final class MainActivity extends Activity {
     private void nupHere(Uri uri) {
         // Resolving the picked document may read storage, so it runs off the UI thread, and the
         // result is handed back with runOnUiThread.
-        new Thread(() -> {
-            File file = PickedNup.file(this, uri);
-            runOnUiThread(() -> nupPicked(file));
-        }, "nx-pick-nup").start();
+        new Thread(() -> handlePickedNup(uri), "nx-pick-nup").start();
     }
 
     private void nupPicked(File file) {
