@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +46,7 @@ import kotlinx.serialization.json.Json;
 import org.galsatia.yuzu_emu.model.Game;
 import org.galsatia.yuzu_emu.ui.GamesFragment;
 import org.galsatia.yuzu_emu.ui.main.MainActivity;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** A game routed to the native engine, tapped in the games list: prepared, paused, resumed and watched; or played after the running game closes. */
+/** A game routed to the native engine, tapped in the games list: prepared, paused, resumed and watched; or played after the running game closes; its shaders prepared from its properties. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YuzuApplication.class, shadows = PrepareOnDeviceTest.AllFiles.class)
 public class BananaLauncherTest {
@@ -190,8 +192,8 @@ public class BananaLauncherTest {
         dialog(app.getString(R.string.banana_ready_title, name));
     }
 
-    @Test
-    public void theRunningGameClosesBeforeAnotherStarts() throws Exception {
+    /** The dump with a finished pack of its code imported (no shaders yet). */
+    private File packed() throws Exception {
         File zip = new File(app.getCacheDir(), "pack.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("pack.tsv"));
@@ -202,6 +204,32 @@ public class BananaLauncherTest {
         }
         File dump = dump();
         assertNull(HokkaidoBridge.importPack(app, zip, ID, dump.getPath()));
+        return dump;
+    }
+
+    @Test
+    public void theGamesPropertiesPrepareItsShaders() throws Exception {
+        File dump = packed();
+        library(new Game("Test game", Uri.fromFile(dump).toString(), String.valueOf(Long.parseUnsignedLong(ID, 16)), ""));
+        RecyclerView grid = ((GamesFragment) activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment()).getBinding().gridGames;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 1000);
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment().requireView()).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (app.getString(R.string.common_prepare_shaders).contentEquals(((TextView) rows.getChildAt(i)).getText())) rows.getChildAt(i).performClick();
+        dialog(app.getString(R.string.banana_prepare_title, HokkaidoBridge.shadersPlan(app, dump.getPath()).title))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent start = deliver();
+        assertEquals("dev.daltavik.android.pack.START", start.getAction());
+        JSONObject job = new JSONObject(new String(Files.readAllBytes(new File(start.getStringExtra("job")).toPath()), StandardCharsets.UTF_8));
+        assertEquals(new File(app.getExternalFilesDir(null), "packs/" + ID).getPath(), job.getString("pack"));
+    }
+
+    @Test
+    public void theRunningGameClosesBeforeAnotherStarts() throws Exception {
+        File dump = packed();
         // Another game runs in the game process.
         ActivityManager.RunningAppProcessInfo running = new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":game", 4242, null);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>(Arrays.asList(running)));

@@ -1,6 +1,6 @@
 /*
- * A game's properties: which engine starts it, the native engine's options for it, importing a
- * pack, exporting its saves and pinning a home-screen shortcut.
+ * A game's properties: which engine starts it, the native engine's options for it, preparing its
+ * shaders, importing a pack, exporting its saves and pinning a home-screen shortcut.
  */
 package org.galsatia.yuzu_emu.fragments
 
@@ -13,17 +13,21 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dev.lichii.android.R
 import kotlinx.coroutines.launch
 import org.galsatia.yuzu_emu.banana.BananaLauncher
+import org.galsatia.yuzu_emu.banana.prepareShaders
 import org.galsatia.yuzu_emu.model.Game
 import org.galsatia.yuzu_emu.model.HomeViewModel
 import org.galsatia.yuzu_emu.ui.GamesFragmentExternalSyntheticLambda8
+import org.galsatia.yuzu_emu.ui.GamesFragmentLaunchExeFSGame1
 import org.galsatia.yuzu_emu.utils.GameEngine
 
 /** The arguments of the properties screen: the game, under "game". */
@@ -82,6 +86,16 @@ class GamePropertiesFragment : Fragment() {
                 .setMultiChoiceItems(labels, checked, GamePropertiesFragmentOptionClickListener(this, options))
                 .setPositiveButton(android.R.string.ok, null)
                 .show()
+        }
+        // The native engine's shader build for a game it knows, from the game's own file.
+        GameEngine.filePath(game)?.takeIf { GameEngine.status(game) != null }?.let { path ->
+            row(getString(R.string.common_prepare_shaders)) {
+                val activity = requireActivity() as AppCompatActivity
+                val (driver, size) = GameEngine.gameSettings(game, true)
+                val start = BananaLauncher.Start(activity, path, game.title, driver, game.saveDir, size,
+                    GamesFragmentLaunchExeFSGame1(findNavController(), game, 0)) {}
+                lifecycleScope.launch { prepareShaders(BananaLauncher, activity, path, start, game.title) }
+            }
         }
         row(getString(R.string.common_import_pack)) { packPicker.launch(arrayOf("application/zip", "*/*")) }
         row(getString(R.string.game_saves)) { savesExporter.launch("${game.title}.zip") }
