@@ -1,5 +1,6 @@
 package org.galsatia.yuzu_emu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** From the games list to a game's properties: its engine is chosen there, its runner options set, a pack imported, saves exported and a shortcut pinned. */
+/** From the games list to a game's properties: its engine is chosen there, its runner options set, a pack imported, saves exported and imported back and a shortcut pinned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YuzuApplication.class)
 public class GamePropertiesTest {
@@ -151,7 +152,7 @@ public class GamePropertiesTest {
     }
 
     @Test
-    public void savesExportToTheChosenZip() throws Exception {
+    public void savesExportToAZipAndImportBack() throws Exception {
         GamePropertiesFragment f = properties();
         File save = new File(game.getSaveDir());
         save.mkdirs();
@@ -169,6 +170,17 @@ public class GamePropertiesTest {
         List<String> names = new ArrayList<>();
         try (ZipFile z = new ZipFile(zip)) { z.stream().forEach(e -> names.add(e.getName())); }
         assertTrue(names.toString(), names.contains(save.getName() + "/slot0.bin"));
+
+        Files.write(new File(save, "slot0.bin").toPath(), new byte[]{9});
+        row(f, app.getString(R.string.home_restore_saves)).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Uri backup = Uri.parse("content://documents/backup.zip");
+        shadowOf(app.getContentResolver()).registerInputStream(backup, new java.io.FileInputStream(zip));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(backup));
+        String imported = app.getString(R.string.save_file_imported_success);
+        LobbyBrowserTest.await(() -> imported.equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(save, "slot0.bin").toPath()));
     }
 
     @Test

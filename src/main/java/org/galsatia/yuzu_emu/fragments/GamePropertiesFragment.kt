@@ -1,6 +1,6 @@
 /*
  * A game's properties: which engine starts it, the native engine's options for it, preparing its
- * shaders, importing a pack, exporting its saves and pinning a home-screen shortcut.
+ * shaders, importing a pack, exporting and importing its saves and pinning a home-screen shortcut.
  */
 package org.galsatia.yuzu_emu.fragments
 
@@ -21,13 +21,18 @@ import androidx.navigation.fragment.findNavController
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dev.lichii.android.R
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.galsatia.yuzu_emu.banana.BananaLauncher
 import org.galsatia.yuzu_emu.banana.prepareShaders
 import org.galsatia.yuzu_emu.model.Game
 import org.galsatia.yuzu_emu.model.HomeViewModel
 import org.galsatia.yuzu_emu.ui.GamesFragmentExternalSyntheticLambda8
 import org.galsatia.yuzu_emu.ui.GamesFragmentLaunchExeFSGame1
+import org.galsatia.yuzu_emu.utils.FileUtil
 import org.galsatia.yuzu_emu.utils.GameEngine
 
 /** The arguments of the properties screen: the game, under "game". */
@@ -56,6 +61,23 @@ class GamePropertiesFragment : Fragment() {
     private val savesExporter = registerForActivityResult(ActivityResultContracts.CreateDocument()) { uri ->
         uri ?: return@registerForActivityResult
         Toast.makeText(requireContext(), GamePropertiesFragmentExportSaves(this, uri)(), Toast.LENGTH_LONG).show()
+    }
+
+    private val savesImporter = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri ?: return@registerForActivityResult
+        val context = requireContext().applicationContext
+        val saveDir = File(args.game.saveDir)
+        // The zip's one top-level folder (the export's layout) becomes the game's save folder.
+        val folder = Ref.ObjectRef<File?>()
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                val unpacked = File(context.cacheDir, "saves-import").apply { deleteRecursively() }
+                context.contentResolver.openInputStream(uri)?.use { FileUtil.unzipTo(it, unpacked) }
+                folder.element = unpacked.listFiles()?.singleOrNull()?.takeIf { it.isDirectory }
+                folder.element?.let { saveDir.deleteRecursively(); it.copyRecursively(saveDir) }
+            }
+            GamePropertiesFragmentImportSaves(this@GamePropertiesFragment, folder)()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -99,6 +121,7 @@ class GamePropertiesFragment : Fragment() {
         }
         row(getString(R.string.common_import_pack)) { packPicker.launch(arrayOf("application/zip", "*/*")) }
         row(getString(R.string.game_saves)) { savesExporter.launch("${game.title}.zip") }
+        row(getString(R.string.home_restore_saves)) { savesImporter.launch(arrayOf("application/zip", "*/*")) }
         requireContext().getSystemService(ShortcutManager::class.java)?.takeIf { it.isRequestPinShortcutSupported }?.let { manager ->
             row("Pin shortcut") {
                 lifecycleScope.launch { GamePropertiesFragmentPinShortcut(this@GamePropertiesFragment, manager)() }

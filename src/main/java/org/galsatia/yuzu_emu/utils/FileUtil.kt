@@ -6,8 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import java.io.BufferedOutputStream
 import java.io.File
+import java.io.InputStream
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import org.galsatia.yuzu_emu.YuzuApplication
 import org.galsatia.yuzu_emu.model.TaskState
@@ -36,6 +38,18 @@ object FileUtil {
     } catch (e: Exception) {
         Log.error("[FileUtil] Failed zipping ${directory.path} - ${e.message}")
         TaskState.Failed
+    }
+
+    /** Unpacks a zip into directory; an entry that would land outside it is skipped. */
+    fun unzipTo(input: InputStream, directory: File) = ZipInputStream(input).use { zip ->
+        generateSequence { zip.nextEntry }.forEach { entry ->
+            val out = File(directory, entry.name)
+            if (!out.canonicalPath.startsWith(directory.canonicalPath + File.separator)) return@forEach
+            if (entry.isDirectory) out.mkdirs() else {
+                out.parentFile?.mkdirs()
+                out.outputStream().use { zip.copyTo(it) }
+            }
+        }
     }
 
     /** Size in bytes of a file path or content URI; 0 when it cannot be read. */
