@@ -372,11 +372,13 @@ public final class MainActivity extends Activity {
     static final int ST_SOFT = 1, ST_WORKING = 2, ST_HIDDEN = 4;
 
     /**
-     * Because of short-circuit evaluation, a save file inside the app storage root never triggers
-     * the access prompt; only a null file or one outside that root reaches needAccess().
+     * Because of short-circuit evaluation, a save file inside the app storage root, or a picked
+     * NUP (read through its grant), never triggers the access prompt; only a null file or one
+     * outside that root reaches needAccess().
      */
     public boolean needAccess(final File saveFile) {
-        return (saveFile == null || !CopyPlan.inApp(AppStorage.root(this), saveFile.getPath())) && needAccess();
+        return (saveFile == null || !CopyPlan.inApp(AppStorage.root(this), saveFile.getPath())
+                && !PickedNup.is(this, saveFile.getPath())) && needAccess();
     }
 
     /**

@@ -19,10 +19,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** The home screen's game list: what the add dialog, a tile's menu and a tile's dialogs do to it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeListTest.Access.class)
+@Config(shadows = {HomeListTest.Access.class, HomeListTest.Closing.class})
 public class HomeListTest {
   /** Whether the user gave all-files access (Robolectric's Environment has no storage to ask). */
   @Implements(Environment.class)
@@ -53,19 +58,31 @@ public class HomeListTest {
     @Implementation protected static boolean isExternalStorageManager() { return given; }
   }
 
+  /**
+   * A descriptor closes as the JDK closes it: Android's own close reads FileDescriptor's private field, which
+   * this JDK does not open to Robolectric's classes.
+   */
+  @Implements(className = "libcore.io.IoBridge", isInAndroidSdk = false)
+  public static class Closing {
+    @Implementation protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws IOException {
+      if (fd != null && fd.valid()) new FileInputStream(fd).close();
+    }
+  }
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final String title = Profile.first().titleId;
   private MainActivity home;
 
   /**
-   * A documents provider that lists the files under one folder, as the system picker's providers do: a
-   * document's id is its path below the folder. (Their contents come as registered streams.)
+   * A documents provider for the files under one folder, as the system picker's providers are: a document's id is
+   * its path below the folder. Robolectric's resolver reads no streams from it: those come registered.
    */
   public static class Docs extends ContentProvider {
     static final String AUTHORITY = "test.docs";
     static File root;
 
     static Uri tree(String id) { return DocumentsContract.buildTreeDocumentUri(AUTHORITY, id); }
+    static Uri document(String id) { return DocumentsContract.buildDocumentUri(AUTHORITY, id); }
 
     private static File file(String id) { return id.isEmpty() ? root : new File(root, id); }
 
@@ -91,6 +108,10 @@ public class HomeListTest {
         c.addRow(row);
       }
       return c;
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public String getType(Uri uri) { return null; }
@@ -219,6 +240,27 @@ public class HomeListTest {
     assertEquals(nsp.getPath(), Game.load(app).get(0).gameDir);
   }
 
+  /**
+   * Job 2 without all-files access: "a NUP or NSP file" is used in place through its grant; its tile needs no
+   * access, and (without a pack) offers to pick one.
+   */
+  @Test public void aNupPickedWithoutAccessIsUsedInPlace() throws Exception {
+    Access.given = false;
+    Files.write(new File(Docs.root, "game.nsp").toPath(), NspReadTest.nsp(0x80));
+    home();
+    tap(Tx.s(R.string.home_add_game));
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // a NUP or NSP file
+    picked(Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Docs.document("game.nsp")));
+    String name = Profile.of(title).name;
+    await(() -> shown(name) != null);
+    Game listed = Game.load(app).get(0);
+    assertEquals(Docs.document("game.nsp").toString(), PickedNup.uriOf(app, new File(listed.gameDir)));
+
+    tap(name);
+    assertEquals(Tx.s(R.string.home_the_pack_cannot_start_this),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+  }
+
   /** Job 4: a listed dump without a pack; its tile offers "Pick pack folder", and the picked one is used. */
   @Test public void aPickedPackFolderServesAListedDump() throws Exception {
     Access.given = true;
@@ -320,6 +362,26 @@ public class HomeListTest {
     click(gone, AlertDialog.BUTTON_POSITIVE); // Pick it again
     picked(Intent.ACTION_OPEN_DOCUMENT_TREE, raw(moved, true));
     await(() -> moved.getPath().equals(Game.load(app).get(0).gameDir));
+    assertEquals(1, Game.load(app).size());
+  }
+
+  /** Job 37 for a NUP used in place: its document is gone; "Pick it again" re-points the same entry. */
+  @Test public void aGoneNupIsPickedAgainInPlace() throws Exception {
+    Access.given = false;
+    File old = new File(Docs.root, "old.nsp"), now = new File(Docs.root, "game.nsp");
+    Files.write(old.toPath(), NspReadTest.nsp(0x80));
+    File stale = PickedNup.picked(app, Docs.document(old.getName()));
+    listed("Test game", stale, AppStorage.pack(app, title));
+    Files.move(old.toPath(), now.toPath());
+    home();
+    await(() -> shown("Test game") != null);
+    tap("Test game");
+    AlertDialog gone = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(Tx.s(R.string.home_game_file_gone), shadowOf(gone).getTitle().toString());
+    click(gone, AlertDialog.BUTTON_POSITIVE); // Pick it again
+    picked(Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Docs.document(now.getName())));
+    await(() -> Docs.document(now.getName()).toString().equals(
+        PickedNup.uriOf(app, new File(Game.load(app).get(0).gameDir))));
     assertEquals(1, Game.load(app).size());
   }
 
