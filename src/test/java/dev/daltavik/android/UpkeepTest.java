@@ -1,0 +1,114 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The work done around game runs in the background: shaders built while playing, saves kept before an update. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NxApp.class, shadows = PrepareOnDeviceTest.AllFiles.class)
+public class UpkeepTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String title = Profile.first().titleId;
+
+    @Before public void home() {
+        HokkaidoInGame.set(null);
+        ShadowChoreographer.setPaused(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+                Robolectric.buildService(PackService.class).create().get().onBind(null));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String read(File f) {
+        try {
+            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** A real (not simulated) pack folder, as in GameActivityTest. */
+    private File pack() throws IOException {
+        File pack = tmp.newFolder();
+        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
+                + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
+        Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
+        return pack;
+    }
+
+    @Test public void theGamesShaderRequestsStartTheLayerBuilder() throws Exception {
+        File pack = pack(), game = tmp.newFolder();
+        // The runtime asks for a shader the library lacks: a request file in the layer store.
+        File layer = new File(pack, "shaders/layer");
+        new File(layer, "req").mkdirs();
+        Files.write(new File(layer, "req/0123456789ABCDEF.ctl").toPath(), new byte[8]);
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class,
+                new Intent(app, GameActivity.class).putExtra("title_id", title).putExtra("name", "Test game")
+                        .putExtra("game", game.getPath()).putExtra("pack", pack.getPath())).setup();
+        GameActivity a = screen.get();
+        SurfaceView view = (SurfaceView) a.rootView().getChildAt(0);
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
+        await(() -> read(ExitWatch.logOf(app, ExitWatch.read(app))).contains("shader layer: 1 requests"));
+
+        Intent build = shadowOf(app).getNextStartedService();
+        while (build != null && !LayerService.class.getName().equals(build.getComponent().getClassName()))
+            build = shadowOf(app).getNextStartedService();
+        assertNotNull("no layer build", build);
+        assertEquals(title, build.getStringExtra("game"));
+        assertEquals(layer.getPath(), build.getStringExtra("root"));
+        a.finish();
+        screen.pause().stop().destroy();
+        await(() -> Native.overlayState() < 0);
+
+        // The builder takes the request and runs until its build settles. This host has no packer (the embedded
+        // Python): PackEngine gives the simulated engine, for which a layer build is a no-op.
+        LayerService service = Robolectric.buildService(LayerService.class, build).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+        assertFalse(new File(layer, ".building").exists());
+    }
+}
