@@ -22,6 +22,7 @@ import java.nio.file.Files;
 
 import dev.lichii.android.R;
 import org.galsatia.yuzu_emu.dialogs.ChatDialog;
+import org.galsatia.yuzu_emu.dialogs.NetPlayDialog;
 import org.galsatia.yuzu_emu.network.NetPlayManager;
 import org.galsatia.yuzu_emu.ui.main.MainActivity;
 import org.junit.Test;
@@ -94,8 +95,12 @@ public class HomeBarTest {
 
         LobbyBrowserTest.await(() -> "Joined the room.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(lobby.isShowing());
-        String[] room = NetPlayManager.INSTANCE.netPlayRoomInfo();
-        assertEquals("Open room|4", room[0]);
-        assertEquals(2, room.length);
+        // The room's menu follows: its name and how many of its places are taken.
+        NetPlayDialog menu = (NetPlayDialog) ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        View rows = menu.getWindow().getDecorView();
+        layout(rows);
+        assertTrue(find(rows, "Open room") != null);
+        assertTrue(find(rows, "1/4") != null);
     }
 }

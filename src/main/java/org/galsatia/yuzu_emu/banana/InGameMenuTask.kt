@@ -2,9 +2,10 @@ package org.galsatia.yuzu_emu.banana
 
 import android.widget.Toast
 import org.galsatia.yuzu_emu.dialogs.ChatDialog
+import org.galsatia.yuzu_emu.dialogs.NetPlayDialog
 import org.galsatia.yuzu_emu.network.NetPlayManager
 
-/** Reports a lobby join on the main thread: joined closes the lobby, anything else says why not. */
+/** Reports a lobby join on the main thread: joined closes the lobby and opens the room's menu, anything else says why not. */
 class InGameMenuTask(private val joinResult: Int, private val dialog: ChatDialog) : Runnable {
     override fun run() {
         val message = when (joinResult) {
@@ -15,6 +16,9 @@ class InGameMenuTask(private val joinResult: Int, private val dialog: ChatDialog
             else -> "The room could not be reached."
         }
         Toast.makeText(dialog.context, message, Toast.LENGTH_LONG).show()
-        if (joinResult == NetPlayManager.JOIN_OK) dialog.dismiss()
+        if (joinResult == NetPlayManager.JOIN_OK) {
+            dialog.dismiss()
+            NetPlayDialog(dialog.context).show()
+        }
     }
 }

@@ -157,7 +157,8 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 (userIcon as ImageView).setImageResource(iconRes)
             }
         } else {
-            (holder as NetPlayDialog.NetPlayAdapter.NetPlayViewHolder).bind(messages[position] as NetPlayItems)
+            // The separator's holder (type 2) has nothing to bind.
+            (holder as? NetPlayDialog.NetPlayAdapter.NetPlayViewHolder)?.bind(messages[position] as NetPlayItems)
         }
     }
 
