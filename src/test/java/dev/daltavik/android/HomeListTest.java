@@ -73,10 +73,7 @@ public class HomeListTest {
   private final String title = Profile.first().titleId;
   private MainActivity home;
 
-  /**
-   * A documents provider for the files under one folder, as the system picker's providers are: a document's id is
-   * its path below the folder. Robolectric's resolver reads no streams from it: those come registered.
-   */
+  /** A documents provider for the files under one folder, as the system picker's are: a document's id is its path. */
   public static class Docs extends ContentProvider {
     static final String AUTHORITY = "test.docs";
     static File root;
@@ -281,12 +278,6 @@ public class HomeListTest {
     Access.given = false;
     File dump = PackServiceTest.dump(Docs.root);
     Uri tree = Docs.tree(dump.getName());
-    // The files come as streams, as a provider gives them (Robolectric's resolver reads no descriptors).
-    Files.walk(dump.toPath()).filter(Files::isRegularFile).forEach(f -> shadowOf(app.getContentResolver())
-        .registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree,
-            Docs.root.toPath().relativize(f).toString()), () -> {
-              try { return Files.newInputStream(f); } catch (java.io.IOException e) { throw new RuntimeException(e); }
-            }));
     home();
     tap(Tx.s(R.string.home_add_game));
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // a dump folder copied into the app
