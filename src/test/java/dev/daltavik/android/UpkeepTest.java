@@ -111,4 +111,37 @@ public class UpkeepTest {
         await(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(new File(layer, ".building").exists());
     }
+
+    /** The shown view with this text. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test public void anUpdateBacksTheSavesUpBeforeItInstalls() throws Exception {
+        File dump = PackServiceTest.dump(tmp.newFolder("Games"));
+        Game game = Game.put(app, new Game(title, Profile.of(title).name, dump.getPath(), AppStorage.pack(app, title).getPath()));
+        File save = new File(Folders.userSave(app, game), "slot/game.sav");
+        save.getParentFile().mkdirs();
+        Files.write(save.toPath(), "level 3".getBytes(StandardCharsets.UTF_8));
+        ReleaseStandIn.folder();
+        ReleaseStandIn.put("example-dev/BananaNative/v0.3.56/banana-native-v0.3.56.apk", new byte[16]);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Prefs.backupBeforeUpdate(home)); // the setting's default
+        shadowOf(home.getPackageManager()).setCanRequestPackageInstalls(true);
+        await(() -> Updater.available(home));
+
+        Updater.check(home, false);
+        ViewGroup content = home.findViewById(android.R.id.content);
+        await(() -> find(content, Tx.s(R.string.settings_version_is_available, "0.3.56")) != null);
+        find(content.getChildAt(content.getChildCount() - 1), Tx.s(R.string.settings_update)).performClick();
+        PackageInstaller installer = home.getPackageManager().getPackageInstaller();
+        await(() -> !installer.getAllSessions().isEmpty() && Updater.pending() == null);
+        assertEquals(1, SaveStore.list(SaveUi.backups(game)).size());
+    }
 }
