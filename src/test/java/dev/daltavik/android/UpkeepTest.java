@@ -144,4 +144,36 @@ public class UpkeepTest {
         await(() -> !installer.getAllSessions().isEmpty() && Updater.pending() == null);
         assertEquals(1, SaveStore.list(SaveUi.backups(game)).size());
     }
+
+    @Test public void anOlderShaderLibraryIsSampledInTheBackgroundWhenHomeChecksTheCard() throws Exception {
+        // A prepared dump whose pack holds only the library of an earlier app build.
+        File dump = PackServiceTest.dump(tmp.newFolder("Games"));
+        File pack = AppStorage.pack(app, title);
+        pack.mkdirs();
+        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
+                + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
+        Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(ShaderLibs.HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        h.putInt(0, (int) ShaderLibs.MAGIC).putInt(4, 1).putInt(76, ShaderLibs.HEADER);
+        byte[] lib = h.array();
+        System.arraycopy(title.getBytes(StandardCharsets.US_ASCII), 0, lib, 8, 16);
+        System.arraycopy("0123456789ab".getBytes(StandardCharsets.US_ASCII), 0, lib, 40, 12);
+        File old = new File(pack, "shaders/v-0123456789ab/dmsh_vk.lib");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), lib);
+        Game.put(app, new Game(title, "Test game", dump.getPath(), pack.getPath()));
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent[] sample = new Intent[1];
+        await(() -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
+                if (LayerService.class.getName().equals(i.getComponent().getClassName())) sample[0] = i;
+            return sample[0] != null;
+        });
+        assertEquals(title, sample[0].getStringExtra(LayerService.EXTRA_GAME));
+        assertEquals(pack.getPath(), sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_PACK));
+        assertEquals("0123456789ab", sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_OLD));
+    }
 }
