@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The work done around game runs in the background: shaders built while playing, saves kept before an update. */
+/** The work done around game runs in the background: shaders built while playing and checked after an update, saves kept before an update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NxApp.class, shadows = PrepareOnDeviceTest.AllFiles.class)
 public class UpkeepTest {
@@ -70,8 +70,8 @@ public class UpkeepTest {
     }
 
     /** A real (not simulated) pack folder, as in GameActivityTest. */
-    private File pack() throws IOException {
-        File pack = tmp.newFolder();
+    private File pack(File pack) throws IOException {
+        pack.mkdirs();
         Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
                 + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
                 .getBytes(StandardCharsets.UTF_8));
@@ -81,7 +81,7 @@ public class UpkeepTest {
     }
 
     @Test public void theGamesShaderRequestsStartTheLayerBuilder() throws Exception {
-        File pack = pack(), game = tmp.newFolder();
+        File pack = pack(tmp.newFolder()), game = tmp.newFolder();
         // The runtime asks for a shader the library lacks: a request file in the layer store.
         File layer = new File(pack, "shaders/layer");
         new File(layer, "req").mkdirs();
@@ -145,16 +145,10 @@ public class UpkeepTest {
         assertEquals(1, SaveStore.list(SaveUi.backups(game)).size());
     }
 
-    @Test public void anOlderShaderLibraryIsSampledInTheBackgroundWhenHomeChecksTheCard() throws Exception {
+    @Test public void anOlderShaderLibraryIsSampledInTheBackgroundAndTheGamePageSkipsTheCheck() throws Exception {
         // A prepared dump whose pack holds only the library of an earlier app build.
         File dump = PackServiceTest.dump(tmp.newFolder("Games"));
-        File pack = AppStorage.pack(app, title);
-        pack.mkdirs();
-        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
-                + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
-                .getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
-        Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
+        File pack = pack(AppStorage.pack(app, title));
         java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(ShaderLibs.HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         h.putInt(0, (int) ShaderLibs.MAGIC).putInt(4, 1).putInt(76, ShaderLibs.HEADER);
         byte[] lib = h.array();
@@ -163,7 +157,7 @@ public class UpkeepTest {
         File old = new File(pack, "shaders/v-0123456789ab/dmsh_vk.lib");
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), lib);
-        Game.put(app, new Game(title, "Test game", dump.getPath(), pack.getPath()));
+        Game game = Game.put(app, new Game(title, "Test game", dump.getPath(), pack.getPath()));
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent[] sample = new Intent[1];
@@ -175,5 +169,17 @@ public class UpkeepTest {
         assertEquals(title, sample[0].getStringExtra(LayerService.EXTRA_GAME));
         assertEquals(pack.getPath(), sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_PACK));
         assertEquals("0123456789ab", sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_OLD));
+
+        // The game page shows the running check; its Skip records the skip for this pack and stops the check.
+        home.manageGame(game);
+        View skip = null;
+        for (int i = 0; i < 50 && skip == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            skip = HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(R.string.game_check_skip));
+        }
+        skip.performClick();
+        assertTrue(SampleQueue.skipFile(pack, "35ab6d63d120").isFile());
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertTrue(stop.getBooleanExtra(LayerService.EXTRA_STOP, false));
     }
 }
