@@ -372,11 +372,13 @@ public final class MainActivity extends Activity {
     static final int ST_SOFT = 1, ST_WORKING = 2, ST_HIDDEN = 4;
 
     /**
-     * Because of short-circuit evaluation, a save file inside the app storage root never triggers
-     * the access prompt; only a null file or one outside that root reaches needAccess().
+     * Because of short-circuit evaluation, a save file inside the app storage root, or a picked
+     * NUP (read through its grant), never triggers the access prompt; only a null file or one
+     * outside that root reaches needAccess().
      */
     public boolean needAccess(final File saveFile) {
-        return (saveFile == null || !CopyPlan.inApp(AppStorage.root(this), saveFile.getPath())) && needAccess();
+        return (saveFile == null || !CopyPlan.inApp(AppStorage.root(this), saveFile.getPath())
+                && !PickedNup.is(this, saveFile.getPath())) && needAccess();
     }
 
     /**
@@ -1865,7 +1867,7 @@ public final class MainActivity extends Activity {
         m.setTag(4);
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout box = artTile(g.name, m, body, v -> launch(g));
+        FrameLayout box = artTile(g.name, m, body, v -> { if (moveId != null) tapMove(g); else launch(g); });
         box.setOnLongClickListener(v -> { optionsMenu(g); return true; });
         TextView a = (TextView) box.getChildAt(0);
         boolean cover = Covers.show(a, g);
@@ -3479,10 +3481,9 @@ public final class MainActivity extends Activity {
         if (shownGames().size() > 1) {
             names.add(Tx.s(R.string.home_move_game));
             runs.add(() -> {
-                // Setting moveId enters move mode; after refresh, taps here are ignored and
-                // moveKey handles the keys.
-                moveId = game.titleId;
-                refresh();
+                // startMove sets moveId to the game's order id, which enters move mode; after its
+                // refresh, taps pick the place and moveKey handles the keys.
+                startMove(game);
             });
         }
         names.add(Tx.s(R.string.game_cover_set));
@@ -3826,10 +3827,7 @@ public final class MainActivity extends Activity {
     private void nupHere(Uri uri) {
         // Resolving the picked document may read storage, so it runs off the UI thread, and the
         // result is handed back with runOnUiThread.
-        new Thread(() -> {
-            File file = PickedNup.file(this, uri);
-            runOnUiThread(() -> nupPicked(file));
-        }, "nx-pick-nup").start();
+        new Thread(() -> handlePickedNup(uri), "nx-pick-nup").start();
     }
 
     private void nupPicked(File file) {
@@ -4620,6 +4618,14 @@ public final class MainActivity extends Activity {
         .putExtra("game", g.gameDir).putExtra("pack", g.packDir);
     if(getIntent().getBooleanExtra("no_pause", false)) i.putExtra("no_pause", true);
     GameReturn.remember(this, g.titleId, g.name, g.gameDir, g.packDir);
+    // A save in the old default folder beside the game is copied into the app's save folder as the
+    // game starts (Folders.save uses the old folder until then).
+    File oldSave=Prefs.oldSaveDefault(new File(g.gameDir), g.titleId);
+    if(Prefs.folder(this, "save_"+g.titleId)==null && Prefs.migratedFrom(this, g.titleId)==null){
+      SaveMigrate.Result moved=SaveMigrate.migrate(oldSave, AppStorage.save(this, g.titleId));
+      if(moved.state==SaveMigrate.State.COPIED) Prefs.migratedFrom(this, g.titleId, oldSave.getPath());
+      else if(moved.state==SaveMigrate.State.FAILED) Log.w("daltavik", g.titleId+": save not copied: "+moved);
+    }
     startActivity(i);
   }
 
