@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The work done around game runs in the background: shaders built while playing, saves kept before an update. */
+/** The work done around game runs in the background: shaders built while playing and checked after an update, saves kept before an update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NxApp.class, shadows = PrepareOnDeviceTest.AllFiles.class)
 public class UpkeepTest {
@@ -70,8 +70,8 @@ public class UpkeepTest {
     }
 
     /** A real (not simulated) pack folder, as in GameActivityTest. */
-    private File pack() throws IOException {
-        File pack = tmp.newFolder();
+    private File pack(File pack) throws IOException {
+        pack.mkdirs();
         Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
                 + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
                 .getBytes(StandardCharsets.UTF_8));
@@ -81,7 +81,7 @@ public class UpkeepTest {
     }
 
     @Test public void theGamesShaderRequestsStartTheLayerBuilder() throws Exception {
-        File pack = pack(), game = tmp.newFolder();
+        File pack = pack(tmp.newFolder()), game = tmp.newFolder();
         // The runtime asks for a shader the library lacks: a request file in the layer store.
         File layer = new File(pack, "shaders/layer");
         new File(layer, "req").mkdirs();
@@ -110,5 +110,76 @@ public class UpkeepTest {
         LayerService service = Robolectric.buildService(LayerService.class, build).create().startCommand(0, 1).get();
         await(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(new File(layer, ".building").exists());
+    }
+
+    /** The shown view with this text. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test public void anUpdateBacksTheSavesUpBeforeItInstalls() throws Exception {
+        File dump = PackServiceTest.dump(tmp.newFolder("Games"));
+        Game game = Game.put(app, new Game(title, Profile.of(title).name, dump.getPath(), AppStorage.pack(app, title).getPath()));
+        File save = new File(Folders.userSave(app, game), "slot/game.sav");
+        save.getParentFile().mkdirs();
+        Files.write(save.toPath(), "level 3".getBytes(StandardCharsets.UTF_8));
+        ReleaseStandIn.folder();
+        ReleaseStandIn.put("example-dev/BananaNative/v0.3.56/banana-native-v0.3.56.apk", new byte[16]);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Prefs.backupBeforeUpdate(home)); // the setting's default
+        shadowOf(home.getPackageManager()).setCanRequestPackageInstalls(true);
+        await(() -> Updater.available(home));
+
+        Updater.check(home, false);
+        ViewGroup content = home.findViewById(android.R.id.content);
+        await(() -> find(content, Tx.s(R.string.settings_version_is_available, "0.3.56")) != null);
+        find(content.getChildAt(content.getChildCount() - 1), Tx.s(R.string.settings_update)).performClick();
+        PackageInstaller installer = home.getPackageManager().getPackageInstaller();
+        await(() -> !installer.getAllSessions().isEmpty() && Updater.pending() == null);
+        assertEquals(1, SaveStore.list(SaveUi.backups(game)).size());
+    }
+
+    @Test public void anOlderShaderLibraryIsSampledInTheBackgroundAndTheGamePageSkipsTheCheck() throws Exception {
+        // A prepared dump whose pack holds only the library of an earlier app build.
+        File dump = PackServiceTest.dump(tmp.newFolder("Games"));
+        File pack = pack(AppStorage.pack(app, title));
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(ShaderLibs.HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        h.putInt(0, (int) ShaderLibs.MAGIC).putInt(4, 1).putInt(76, ShaderLibs.HEADER);
+        byte[] lib = h.array();
+        System.arraycopy(title.getBytes(StandardCharsets.US_ASCII), 0, lib, 8, 16);
+        System.arraycopy("0123456789ab".getBytes(StandardCharsets.US_ASCII), 0, lib, 40, 12);
+        File old = new File(pack, "shaders/v-0123456789ab/dmsh_vk.lib");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), lib);
+        Game game = Game.put(app, new Game(title, "Test game", dump.getPath(), pack.getPath()));
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent[] sample = new Intent[1];
+        await(() -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
+                if (LayerService.class.getName().equals(i.getComponent().getClassName())) sample[0] = i;
+            return sample[0] != null;
+        });
+        assertEquals(title, sample[0].getStringExtra(LayerService.EXTRA_GAME));
+        assertEquals(pack.getPath(), sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_PACK));
+        assertEquals("0123456789ab", sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_OLD));
+
+        // The game page shows the running check; its Skip records the skip for this pack and stops the check.
+        home.manageGame(game);
+        View skip = null;
+        for (int i = 0; i < 50 && skip == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            skip = HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(R.string.game_check_skip));
+        }
+        skip.performClick();
+        assertTrue(SampleQueue.skipFile(pack, "35ab6d63d120").isFile());
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertTrue(stop.getBooleanExtra(LayerService.EXTRA_STOP, false));
     }
 }
