@@ -3477,6 +3477,9 @@ public final class MainActivity extends Activity {
         }
         java.util.ArrayList<String> names = new java.util.ArrayList<>();
         java.util.ArrayList<Runnable> runs = new java.util.ArrayList<>();
+        // The game's own page (GameSettings), which a listed game has no other way to open.
+        names.add(Tx.s(R.string.home_settings));
+        runs.add(() -> manage(game));
         // With a single shown game there is no other position to move to.
         if (shownGames().size() > 1) {
             names.add(Tx.s(R.string.home_move_game));

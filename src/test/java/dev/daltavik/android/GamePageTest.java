@@ -270,7 +270,7 @@ public class GamePageTest {
     while (!tile.isLongClickable()) tile = (View) tile.getParent();
     tile.performLongClick();
     idle();
-    shadowOf(dialog()).clickOnItem(0); // one game, nothing to move: Set cover comes first
+    shadowOf(dialog()).clickOnItem(1); // one game, nothing to move: Set cover follows Settings
     android.net.Uri image = android.net.Uri.parse("content://media/picked.png");
     answer(Covers.PICK, image);
     org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A game's settings page, opened from the home screen, shows its rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +38,16 @@ public class GameSettingsPageTest {
         AppStorage.pack(app, id).getPath()));
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    home.manageGame(game);
-    ShadowLooper.idleMainLooper();
+    // The tile's menu (a long press) opens the game's page.
+    View tile = null;
+    for (int i = 0; i < 50 && tile == null; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      tile = HomeAddGameTest.find(home.getWindow().getDecorView(), game.name);
+    }
+    while (!tile.isLongClickable()) tile = (View) tile.getParent();
+    tile.performLongClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
     for (int row : new int[] {R.string.game_picture, R.string.common_display, R.string.common_picture_size})
       assertNotNull(Tx.s(row), HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(row)));
