@@ -42,18 +42,8 @@ public class AdbIntentTest {
         Robolectric.buildService(PackService.class).create().get().onBind(null));
   }
 
-  /** A real (not simulated) pack folder, as the packer writes it (GameActivityTest.pack). */
-  private File pack(File pack) throws Exception {
-    pack.mkdirs();
-    Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
-        + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
-        .getBytes(StandardCharsets.UTF_8));
-    Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
-    Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
-    return pack;
-  }
 
-  private static <T> T await(Supplier<T> what) throws InterruptedException {
+  static <T> T await(Supplier<T> what) throws InterruptedException {
     long until = System.currentTimeMillis() + 10_000;
     T got;
     while ((got = what.get()) == null) {
@@ -67,7 +57,7 @@ public class AdbIntentTest {
   /** B1.1: with ADB control off a command is refused out loud; on, `game` + `pack` + `run` add and play. */
   @Test public void adbControlGatesTheCommands() throws Exception {
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
-    File pack = pack(new File(app.getFilesDir(), "packs/mine"));
+    File pack = GameActivityTest.pack(new File(app.getFilesDir(), "packs/mine"));
     Intent command = new Intent(app, MainActivity.class).putExtra("game", dump.getPath())
         .putExtra("pack", pack.getPath()).putExtra("run", true);
 

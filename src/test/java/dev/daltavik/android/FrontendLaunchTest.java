@@ -16,11 +16,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,27 +42,7 @@ public class FrontendLaunchTest {
         Robolectric.buildService(PackService.class).create().get().onBind(null));
   }
 
-  /** A real (not simulated) pack folder, as the packer writes it (GameActivityTest.pack). */
-  private File pack(File pack) throws Exception {
-    pack.mkdirs();
-    Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
-        + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
-        .getBytes(StandardCharsets.UTF_8));
-    Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
-    Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
-    return pack;
-  }
 
-  private static <T> T await(Supplier<T> what) throws InterruptedException {
-    long until = System.currentTimeMillis() + 10_000;
-    T got;
-    while ((got = what.get()) == null) {
-      if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-    return got;
-  }
 
   /** Jobs 13 and 12: the game page's "Add to home screen" pins a shortcut; the shortcut plays the game. */
   @Test public void aPinnedShortcutPlaysTheGame() throws Exception {
@@ -73,7 +50,7 @@ public class FrontendLaunchTest {
     shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
     Game game = Game.put(app, new Game(title, "Test game", dump.getPath(),
-        pack(AppStorage.pack(app, title)).getPath()));
+        GameActivityTest.pack(AppStorage.pack(app, title)).getPath()));
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
     home.manageGame(game); // the game page, as the prepare card's Manage opens it
     for (int i = 0; i < 3; i++) // the Storage tab, with a pad's R1
@@ -84,12 +61,12 @@ public class FrontendLaunchTest {
     assertNotNull(row);
     while (!row.hasOnClickListeners()) row = (View) row.getParent();
     row.performClick();
-    ShortcutInfo pinned = await(() -> shortcuts.getPinnedShortcuts().isEmpty() ? null
+    ShortcutInfo pinned = AdbIntentTest.await(() -> shortcuts.getPinnedShortcuts().isEmpty() ? null
         : shortcuts.getPinnedShortcuts().get(0));
     assertEquals("game-" + title, pinned.getId());
 
     FrontendLaunch launch = Robolectric.buildActivity(FrontendLaunch.class, pinned.getIntent()).setup().get();
-    Intent play = await(() -> shadowOf(launch).getNextStartedActivity());
+    Intent play = AdbIntentTest.await(() -> shadowOf(launch).getNextStartedActivity());
     assertEquals(GameActivity.class.getName(), play.getComponent().getClassName());
     assertTrue(play.getBooleanExtra("frontend", false));
     assertEquals(dump.getPath(), play.getStringExtra("game"));
@@ -101,12 +78,12 @@ public class FrontendLaunchTest {
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
     FrontendLaunch launch = Robolectric.buildActivity(FrontendLaunch.class,
         new Intent(app, FrontendLaunch.class).putExtra("game", dump.getPath())).setup().get();
-    Intent home = await(() -> shadowOf(launch).getNextStartedActivity());
+    Intent home = AdbIntentTest.await(() -> shadowOf(launch).getNextStartedActivity());
     assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
     assertEquals(dump.getPath(), home.getStringExtra("frontend_game"));
 
     Robolectric.buildActivity(MainActivity.class, home).setup();
-    List<Game> listed = await(() -> Game.load(app).isEmpty() ? null : Game.load(app));
+    List<Game> listed = AdbIntentTest.await(() -> Game.load(app).isEmpty() ? null : Game.load(app));
     assertEquals(dump.getPath(), listed.get(0).gameDir);
   }
 

@@ -54,20 +54,20 @@ public class GameActivityTest {
     private ActivityController<GameActivity> screen;
 
     /** A real (not simulated) pack folder, as the packer writes it: pack.tsv and the module's code and key. */
-    private File pack(File pack) throws IOException {
+    static File pack(File pack) throws IOException {
         pack.mkdirs();
-        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
+        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + Profile.first().titleId
                 + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
                 .getBytes(StandardCharsets.UTF_8));
         Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
         Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
-        assertFalse(Pack.read(pack).simulated);
         return pack;
     }
 
     /** The intent a tile's play sends (MainActivity.start). */
     private Intent tileIntent() throws IOException {
         File game = tmp.newFolder(), pack = pack(tmp.newFolder());
+        assertFalse(Pack.read(pack).simulated);
         new File(game, "base/romfs").mkdirs();
         return new Intent(app, GameActivity.class).putExtra("title_id", title).putExtra("name", "Test game")
                 .putExtra("game", game.getPath()).putExtra("pack", pack.getPath());
@@ -115,7 +115,7 @@ public class GameActivityTest {
         return a;
     }
 
-    private static String log(GameActivity a) {
+    static String log(GameActivity a) {
         File log = ExitWatch.logOf(a, ExitWatch.read(a));
         try {
             return log == null ? "" : new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
@@ -124,7 +124,7 @@ public class GameActivityTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         long until = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -134,7 +134,9 @@ public class GameActivityTest {
         throw new AssertionError("timed out");
     }
 
-    private void ctl(String line) throws IOException {
+    /** A command for the running stand-in game (it reads what is appended to ctl.txt). */
+    static void ctl(String line) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
         try (FileWriter w = new FileWriter(new File(app.getExternalFilesDir(null), "ctl.txt"), true)) {
             w.write(line + "\n");
         }

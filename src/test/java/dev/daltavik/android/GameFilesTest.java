@@ -128,17 +128,9 @@ public class GameFilesTest {
     assertEquals(AppStorage.save(app, id), Folders.save(app, game));
   }
 
-  /** A real (not simulated) pack folder, as the packer writes it (GameActivityTest.pack). */
-  private File pack(File pack) throws Exception {
-    write(new File(pack, "pack.tsv"), "format\t1\ntarget\tandroid\ntitle_id\t" + id
-        + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n");
-    Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
-    Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
-    return pack;
-  }
 
   @Test public void aPackIsExportedAsAZipAndImportedBack() throws Exception {
-    File live = pack(new File(game.packDir));
+    File live = GameActivityTest.pack(new File(game.packDir));
     File out = tmp.newFolder("exports");
     page(R.string.game_storage);
     tap(home, Tx.s(R.string.home_export_pack));
@@ -170,7 +162,7 @@ public class GameFilesTest {
   }
 
   @Test public void theShadersRowBuildsAllAndImportsALibrary() throws Exception {
-    File live = pack(new File(game.packDir));
+    File live = GameActivityTest.pack(new File(game.packDir));
     page(R.string.game_performance);
     tap(home, Tx.s(R.string.game_shaders));
     shadowOf(dialog()).clickOnItem(1); // a dump: while playing, build all, import

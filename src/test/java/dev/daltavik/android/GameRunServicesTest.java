@@ -1,5 +1,8 @@
 package dev.daltavik.android;
 
+import static dev.daltavik.android.GameActivityTest.await;
+import static dev.daltavik.android.GameActivityTest.ctl;
+import static dev.daltavik.android.GameActivityTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.VibratorManager;
 import android.view.MotionEvent;
@@ -20,12 +22,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,13 +58,8 @@ public class GameRunServicesTest {
             f.setAccessible(true);
             f.setBoolean(null, false);
         }
-        File dir = tmp.newFolder(), pack = tmp.newFolder();
+        File dir = tmp.newFolder(), pack = GameActivityTest.pack(tmp.newFolder());
         new File(dir, "base/romfs").mkdirs();
-        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
-                + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
-                .getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
-        Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
         Intent intent = new Intent(app, GameActivity.class).putExtra("title_id", title).putExtra("name", "Test game")
                 .putExtra("game", dir.getPath()).putExtra("pack", pack.getPath());
         screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
@@ -76,7 +67,7 @@ public class GameRunServicesTest {
         SurfaceView view = (SurfaceView) game.rootView().getChildAt(0);
         SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
-        await(() -> log().contains("[nxhost] game running"));
+        await(() -> log(game).contains("[nxhost] game running"));
     }
 
     @After public void leave() throws Exception {
@@ -85,31 +76,8 @@ public class GameRunServicesTest {
         await(() -> Native.overlayState() < 0);
     }
 
-    private String log() {
-        File log = ExitWatch.logOf(app, ExitWatch.read(app));
-        try {
-            return log == null ? "" : new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
-    }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
-    /** A command for the running stand-in game (it reads what is appended to ctl.txt). */
-    private void ctl(String line) throws IOException {
-        try (FileWriter w = new FileWriter(new File(app.getExternalFilesDir(null), "ctl.txt"), true)) {
-            w.write(line + "\n");
-        }
-    }
 
     @Test public void theGamesKeyboardAsksAndGetsTheTypedText() throws Exception {
         ctl("ask Your name");
@@ -118,7 +86,7 @@ public class GameRunServicesTest {
         assertEquals("Your name", shadowOf(box).getTitle().toString());
         ((EditText) box.findViewById(android.R.id.edit)).setText("Link");
         box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> log().contains("[nxhost] text input: Link"));
+        await(() -> log(game).contains("[nxhost] text input: Link"));
     }
 
     @Test public void theControllerAppletShowsOverTheGameAndAnswersItsButton() throws Exception {
@@ -126,7 +94,7 @@ public class GameRunServicesTest {
         await(() -> HomeAddGameTest.find(game.rootView(), Tx.s(R.string.game_controllers)) != null);
         HomeAddGameTest.find(game.rootView(), Tx.s(R.string.game_cancel_b)).performClick();
         await(() -> HomeAddGameTest.find(game.rootView(), Tx.s(R.string.game_controllers)) == null);
-        assertTrue(log(), log().contains("[nxhost] controller applet button 0"));
+        assertTrue(log(game), log(game).contains("[nxhost] controller applet button 0"));
     }
 
     @Test public void thePlayersRumbleDrivesThePhonesVibrator() throws Exception {
@@ -141,17 +109,17 @@ public class GameRunServicesTest {
         long now = SystemClock.uptimeMillis();
         touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         touch.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        String log = log();
+        String log = log(game);
         assertTrue(log, log.contains("[nxhost] touch pointer 0 down at 0.50 0.50"));
         assertTrue(log, log.contains("[nxhost] touch pointer 0 up at 0.50 0.50"));
     }
 
     @Test public void theStatisticsShowInTheGamesPictureUntilThePanelSwitchesThemOff() throws Exception {
-        await(() -> log().contains("[nxhost] overlay slot 0 shown"));
+        await(() -> log(game).contains("[nxhost] overlay slot 0 shown"));
         game.onBackPressed();
         HomeAddGameTest.find(game.panel(), "Statistics").performClick();
         game.onBackPressed();
-        await(() -> log().contains("[nxhost] overlay slot 0 cleared"));
+        await(() -> log(game).contains("[nxhost] overlay slot 0 cleared"));
         assertFalse(Prefs.overlay(app, title));
     }
 }

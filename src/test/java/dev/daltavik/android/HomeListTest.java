@@ -151,15 +151,6 @@ public class HomeListTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
   }
 
-  /** A real (not simulated) pack folder, as the packer writes it (GameActivityTest.pack). */
-  File pack(File pack) throws Exception {
-    pack.mkdirs();
-    Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
-        + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n").getBytes("UTF-8"));
-    Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
-    Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
-    return pack;
-  }
 
   /** A tree or document the downloads provider hands out for a raw path. */
   private static Intent raw(File f, boolean tree) {
@@ -262,7 +253,7 @@ public class HomeListTest {
   @Test public void aPickedPackFolderServesAListedDump() throws Exception {
     Access.given = true;
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
-    File pack = pack(new File(app.getFilesDir(), "packs/mine"));
+    File pack = GameActivityTest.pack(new File(app.getFilesDir(), "packs/mine"));
     listed("Test game", dump, AppStorage.pack(app, title));
     home();
     await(() -> shown("Test game") != null);
@@ -292,7 +283,7 @@ public class HomeListTest {
   @Test public void deleteGameRemovesTheEntryAndTheCopy() throws Exception {
     Access.given = true;
     File copy = PackServiceTest.dump(CopyPlan.games(AppStorage.root(app)));
-    listed("Test game", copy, pack(AppStorage.pack(app, title)));
+    listed("Test game", copy, GameActivityTest.pack(AppStorage.pack(app, title)));
     home();
     await(() -> shown("Test game") != null);
     longPress("Test game");
@@ -311,12 +302,12 @@ public class HomeListTest {
   @Test public void theTileMenuRenamesAndMoves() throws Exception {
     Access.given = true;
     File dumps = new File(app.getFilesDir(), "dumps");
-    Game a = listed("Game A", PackServiceTest.dump(new File(dumps, "a")), pack(new File(dumps, "pa")));
+    Game a = listed("Game A", PackServiceTest.dump(new File(dumps, "a")), GameActivityTest.pack(new File(dumps, "pa")));
     File other = PackServiceTest.dump(new File(dumps, "b"));
     byte[] nso = new byte[0x100];
     nso[0] = 'N'; nso[1] = 'S'; nso[2] = 'O'; nso[3] = '0'; nso[0x40] = 1; // another build
     Files.write(new File(other, "base/exefs/main").toPath(), nso);
-    Game b = listed("Game B", other, pack(new File(dumps, "pb")));
+    Game b = listed("Game B", other, GameActivityTest.pack(new File(dumps, "pb")));
     home();
     await(() -> shown("Game A") != null && shown("Game B") != null);
 
@@ -344,7 +335,7 @@ public class HomeListTest {
   @Test public void aMovedDumpIsPickedAgain() throws Exception {
     Access.given = true;
     File moved = PackServiceTest.dump(new File(app.getFilesDir(), "moved"));
-    listed("Test game", new File(app.getFilesDir(), "old/game"), pack(AppStorage.pack(app, title)));
+    listed("Test game", new File(app.getFilesDir(), "old/game"), GameActivityTest.pack(AppStorage.pack(app, title)));
     home();
     await(() -> shown("Test game") != null);
     tap("Test game");
@@ -380,7 +371,7 @@ public class HomeListTest {
   @Test public void theFoldersSheetSetsThePackFolder() throws Exception {
     Access.given = true;
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
-    File pack = pack(new File(app.getFilesDir(), "packs/mine"));
+    File pack = GameActivityTest.pack(new File(app.getFilesDir(), "packs/mine"));
     Game g = listed("Test game", dump, AppStorage.pack(app, title));
     home();
     home.manageGame(g); // the game page, as the prepare card's Manage opens it
@@ -411,7 +402,7 @@ public class HomeListTest {
     long id = Long.parseUnsignedLong(base, 16);
     for (int i = 0; i < 8; i++) npdm[0x90 + i] = (byte) (id >>> (8 * i));
     Files.write(new File(dump, "base/exefs/main.npdm").toPath(), npdm);
-    File edition = pack(AppStorage.pack(app, title));
+    File edition = GameActivityTest.pack(AppStorage.pack(app, title));
     Game g = Game.put(app, new Game(base, "Base game", dump.getPath(),
         new File(app.getFilesDir(), "packs/base").getPath()));
     home();
@@ -422,7 +413,7 @@ public class HomeListTest {
     home(); // home again
     await(() -> shown("Base game") != null);
     tap("Base game");
-    AlertDialog first = awaitGet(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+    AlertDialog first = AdbIntentTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
         && Tx.s(R.string.home_shaders_build_as_you_play).equals(
             String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()))
         ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
@@ -434,14 +425,4 @@ public class HomeListTest {
     assertEquals(dump.getPath(), play.getStringExtra("game"));
   }
 
-  private static <T> T awaitGet(java.util.function.Supplier<T> what) throws InterruptedException {
-    long until = System.currentTimeMillis() + 10_000;
-    T got;
-    while ((got = what.get()) == null) {
-      if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-    return got;
-  }
 }

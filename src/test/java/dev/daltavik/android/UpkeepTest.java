@@ -15,7 +15,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,19 +68,9 @@ public class UpkeepTest {
         }
     }
 
-    /** A real (not simulated) pack folder, as in GameActivityTest. */
-    private File pack(File pack) throws IOException {
-        pack.mkdirs();
-        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + title
-                + "\nname\tTest game\nversion\t0\nmodules\tmain\nromfs\tbase/romfs\nmade_by\tapp\n")
-                .getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(pack, "main" + Outputs.CODE).toPath(), new byte[64]);
-        Files.write(new File(pack, "main" + Outputs.CODE_KEY).toPath(), new byte[32]);
-        return pack;
-    }
 
     @Test public void theGamesShaderRequestsStartTheLayerBuilder() throws Exception {
-        File pack = pack(tmp.newFolder()), game = tmp.newFolder();
+        File pack = GameActivityTest.pack(tmp.newFolder()), game = tmp.newFolder();
         // The runtime asks for a shader the library lacks: a request file in the layer store.
         File layer = new File(pack, "shaders/layer");
         new File(layer, "req").mkdirs();
@@ -112,16 +101,6 @@ public class UpkeepTest {
         assertFalse(new File(layer, ".building").exists());
     }
 
-    /** The shown view with this text. */
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     @Test public void anUpdateBacksTheSavesUpBeforeItInstalls() throws Exception {
         File dump = PackServiceTest.dump(tmp.newFolder("Games"));
@@ -138,8 +117,8 @@ public class UpkeepTest {
 
         Updater.check(home, false);
         ViewGroup content = home.findViewById(android.R.id.content);
-        await(() -> find(content, Tx.s(R.string.settings_version_is_available, "0.3.56")) != null);
-        find(content.getChildAt(content.getChildCount() - 1), Tx.s(R.string.settings_update)).performClick();
+        await(() -> UpdaterTest.find(content, Tx.s(R.string.settings_version_is_available, "0.3.56")) != null);
+        UpdaterTest.find(content.getChildAt(content.getChildCount() - 1), Tx.s(R.string.settings_update)).performClick();
         PackageInstaller installer = home.getPackageManager().getPackageInstaller();
         await(() -> !installer.getAllSessions().isEmpty() && Updater.pending() == null);
         assertEquals(1, SaveStore.list(SaveUi.backups(game)).size());
@@ -148,7 +127,7 @@ public class UpkeepTest {
     @Test public void anOlderShaderLibraryIsSampledInTheBackgroundAndTheGamePageSkipsTheCheck() throws Exception {
         // A prepared dump whose pack holds only the library of an earlier app build.
         File dump = PackServiceTest.dump(tmp.newFolder("Games"));
-        File pack = pack(AppStorage.pack(app, title));
+        File pack = GameActivityTest.pack(AppStorage.pack(app, title));
         java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(ShaderLibs.HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         h.putInt(0, (int) ShaderLibs.MAGIC).putInt(4, 1).putInt(76, ShaderLibs.HEADER);
         byte[] lib = h.array();
