@@ -90,7 +90,7 @@ public class GameFilesTest {
     write(slot, "first");
     page(R.string.game_saves);
     tap(home, Tx.s(R.string.home_back_up_saves));
-    await("backup", () -> !SaveStore.list(SaveUi.backups(game)).isEmpty());
+    await("backup", () -> !SaveStore.list(SaveUi.backups(game)).isEmpty() && !SaveUi.busy(id));
 
     write(slot, "second");
     tap(home, Tx.s(R.string.home_restore_saves));

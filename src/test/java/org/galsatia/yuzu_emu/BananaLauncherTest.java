@@ -216,11 +216,12 @@ public class BananaLauncherTest {
         grid.layout(0, 0, 1000, 1000);
         grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The plan as the row finds it, before anything starts.
+        String title = app.getString(R.string.banana_prepare_title, HokkaidoBridge.shadersPlan(app, dump.getPath()).title);
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.getNavHost().getChildFragmentManager().getPrimaryNavigationFragment().requireView()).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++)
             if (app.getString(R.string.common_prepare_shaders).contentEquals(((TextView) rows.getChildAt(i)).getText())) rows.getChildAt(i).performClick();
-        dialog(app.getString(R.string.banana_prepare_title, HokkaidoBridge.shadersPlan(app, dump.getPath()).title))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent start = deliver();
         assertEquals("dev.daltavik.android.pack.START", start.getAction());
         JSONObject job = new JSONObject(new String(Files.readAllBytes(new File(start.getStringExtra("job")).toPath()), StandardCharsets.UTF_8));
