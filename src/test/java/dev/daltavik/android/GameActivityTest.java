@@ -205,7 +205,7 @@ public class GameActivityTest {
         int thirty = -1;
         for (int i = 0; i < Prefs.FPS_CAPS.length; i++) if (Prefs.FPS_CAPS[i] == 30) thirty = i;
         shadowOf(pick).clickOnItem(thirty);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(30, Prefs.fpsCap(app, title));
         assertEquals("capped at 30", Native.fpsCapStatus());
     }

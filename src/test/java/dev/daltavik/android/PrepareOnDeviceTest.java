@@ -76,7 +76,8 @@ public class PrepareOnDeviceTest {
   private void deliver() throws Exception {
     long until = System.currentTimeMillis() + 10_000;
     while (System.currentTimeMillis() < until) {
-      shadowOf(Looper.getMainLooper()).idle();
+      // With frames paused, idle() would leave what a pending layout holds back unrun.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Intent sent = shadowOf(app).getNextStartedService();
       // Binds show up here too; they carry no action.
       while (sent != null && (sent.getAction() == null
