@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.os.VibratorManager;
 import android.view.MotionEvent;
@@ -112,6 +115,53 @@ public class GameRunServicesTest {
         String log = log(game);
         assertTrue(log, log.contains("[nxhost] touch pointer 0 down at 0.50 0.50"));
         assertTrue(log, log.contains("[nxhost] touch pointer 0 up at 0.50 0.50"));
+    }
+
+    /** The panel's "Edit the layout": a dragged group is saved for this screen size and handed to the game. */
+    @Test public void theLayoutEditorSavesAMovedGroupAndHandsItToTheGame() throws Exception {
+        TouchControls touch = game.touchControls();
+        game.onBackPressed();
+        HomeAddGameTest.find(game.panel(), "Touch controls").performClick();
+        HomeAddGameTest.find(game.panel(), "Edit the layout").performClick();
+        assertTrue(touch.editing());
+        // The editor's frames and tool buttons are placed as it draws.
+        touch.draw(new Canvas(Bitmap.createBitmap(touch.getWidth(), touch.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF face = new RectF(rects(touch, "gbox")[2]);
+        float y = face.centerY();
+        // The face buttons, dragged to the left (the drag counts from where it passed the tap range) and let go.
+        press(touch, MotionEvent.ACTION_DOWN, face.centerX(), y);
+        press(touch, MotionEvent.ACTION_MOVE, face.centerX() - face.width() / 2, y);
+        press(touch, MotionEvent.ACTION_MOVE, face.centerX() - face.width(), y);
+        press(touch, MotionEvent.ACTION_UP, face.centerX() - face.width(), y);
+        RectF moved = rects(touch, "gbox")[2];
+        assertTrue(moved.toString(), face.left - moved.left > face.width() / 3);
+        String saved = null;
+        for (java.util.Map.Entry<String, ?> e : Prefs.open(app, "touch_controls").getAll().entrySet())
+            if (e.getKey().startsWith("group2@")) saved = String.valueOf(e.getValue());
+        assertTrue(saved, saved != null && saved.startsWith("-"));
+        RectF done = rects(touch, "tool")[4];
+        press(touch, MotionEvent.ACTION_DOWN, done.centerX(), done.centerY());
+        press(touch, MotionEvent.ACTION_UP, done.centerX(), done.centerY());
+        assertFalse(touch.editing());
+        // A press where the A button (rightmost of the four) stands now reads as A on the game's side.
+        press(touch, MotionEvent.ACTION_DOWN, moved.right - 2, y);
+        long[] mask = new long[32];
+        Native.touchControlsState(mask, new float[4]);
+        long all = 0;
+        for (long m : mask) all |= m;
+        press(touch, MotionEvent.ACTION_UP, moved.right - 2, y);
+        assertEquals(1, all);
+    }
+
+    private static void press(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static RectF[] rects(TouchControls touch, String field) throws Exception {
+        java.lang.reflect.Field f = TouchControls.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (RectF[]) f.get(touch);
     }
 
     @Test public void theStatisticsShowInTheGamesPictureUntilThePanelSwitchesThemOff() throws Exception {
