@@ -11,14 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.LocaleManager;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -37,6 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app-wide settings page, opened with the home screen's settings button: its rows reach their prefs. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,31 @@ public class AppSettingsTest {
     idle();
     row(home, Tx.s(R.string.common_use_fast_cores)).performClick();
     assertTrue(Prefs.pinThreads(app));
+  }
+
+  /** "Player 1" stores the connected pad the game puts first; "Time of day" stores the picked date and time. */
+  @Test public void playerOneAndTimeOfDayAreStored() {
+    InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Test pad");
+    ReflectionHelpers.setField(pad, "mId", 7);
+    ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD);
+    ReflectionHelpers.setField(pad, "mDescriptor", "pad-7");
+    shadowOf(app.getSystemService(InputManager.class)).addInputDevice(pad);
+    MainActivity home = settings();
+    choose(home, R.string.game_player_1, 1);
+    assertEquals("pad-7", Prefs.padFirst(app));
+    assertNotNull(find(home.getWindow().getDecorView(), "Test pad"));
+
+    choose(home, R.string.common_time_of_day, 0);
+    DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    date.updateDate(2030, 0, 15);
+    date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+    time.updateTime(9, 30);
+    time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals("2030-01-15T09:30", Prefs.timeOverride(app));
+    assertNotNull(find(home.getWindow().getDecorView(), "2030-01-15 09:30"));
   }
 
   /** "My picture" (request 7) and "My sound" (request 8) come back through the picker. */
