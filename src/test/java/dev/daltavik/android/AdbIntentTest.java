@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -38,8 +37,7 @@ public class AdbIntentTest {
 
   @Before public void setUp() {
     ShadowChoreographer.setPaused(true);
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    PackServiceTest.bindInProcess(app);
   }
 
 

@@ -15,7 +15,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.app.LocaleManager;
 import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.input.InputManager;
@@ -192,9 +191,7 @@ public class AppSettingsTest {
   private MainActivity home() {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
-    // The prepare card binds to PackService, which runs in this process as Android would run it.
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    PackServiceTest.bindInProcess(app);
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 

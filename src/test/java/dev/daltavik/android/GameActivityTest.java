@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -82,8 +81,7 @@ public class GameActivityTest {
         Intent sent = tileIntent();
         Game.put(app, new Game(title, "Test game", sent.getStringExtra("game"), sent.getStringExtra("pack")));
         ShadowChoreographer.setPaused(true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-                Robolectric.buildService(PackService.class).create().get().onBind(null));
+        PackServiceTest.bindInProcess(app);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View tile = null;
         for (int i = 0; i < 50 && tile == null; i++) {

@@ -46,9 +46,7 @@ public class GameFilesTest {
   @Before public void setUp() throws Exception {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
-    // The prepare card binds to PackService, which runs in this process as Android would run it.
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    PackServiceTest.bindInProcess(app);
     // A dump on shared storage, where backups go beside it as folders.
     File dump = PackServiceTest.dump(tmp.newFolder("Games"));
     game = Game.put(app, new Game(id, Profile.of(id).name, dump.getPath(), AppStorage.pack(app, id).getPath()));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 
@@ -35,9 +34,7 @@ public class GamePageTest {
   @Before public void setUp() throws Exception {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
-    // The prepare card binds to PackService, which runs in this process as Android would run it.
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    PackServiceTest.bindInProcess(app);
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
     game = Game.put(app, new Game(id, Profile.of(id).name, dump.getPath(), AppStorage.pack(app, id).getPath()));
     home = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,9 +28,7 @@ public class GameSettingsPageTest {
   @Test public void theSettingsPageShowsTheGamesRows() throws Exception {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
-    // The prepare card binds to PackService, which runs in this process as Android would run it.
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    PackServiceTest.bindInProcess(app);
     String id = Profile.first().titleId;
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
     Game game = Game.put(app, new Game(id, Profile.of(id).name, dump.getPath(),

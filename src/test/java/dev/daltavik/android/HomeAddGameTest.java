@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -37,9 +36,7 @@ public class HomeAddGameTest {
   @Test public void aPickedDumpFolderShowsItsTile() throws Exception {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
-    // The prepare card binds to PackService, which runs in this process as Android would run it.
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    PackServiceTest.bindInProcess(app);
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
     String name = Profile.of(Profile.first().titleId).name;

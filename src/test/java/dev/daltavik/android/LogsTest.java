@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -50,8 +49,7 @@ public class LogsTest {
     @Before public void home() {
         HokkaidoInGame.set(null);
         ShadowChoreographer.setPaused(true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-                Robolectric.buildService(PackService.class).create().get().onBind(null));
+        PackServiceTest.bindInProcess(app);
     }
 
     private static <T> T await(Supplier<T> found) throws InterruptedException {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,6 +35,12 @@ import org.robolectric.android.controller.ServiceController;
 public class PackServiceTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private final Context app = RuntimeEnvironment.getApplication();
+
+  /** The home screen's prepare card binds PackService: it runs in this process, as Android would run it. */
+  static void bindInProcess(Application app) {
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+        Robolectric.buildService(PackService.class).create().get().onBind(null));
+  }
 
   /** A dump folder of the first title the app knows: base/ with exefs/main, main.npdm and a RomFS. */
   static File dump(File root) throws IOException {

@@ -13,7 +13,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -159,9 +158,7 @@ public class SettingsFilesTest {
   private MainActivity settings() {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
-    // The prepare card binds to PackService, which runs in this process as Android would run it.
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-        Robolectric.buildService(PackService.class).create().get().onBind(null));
+    PackServiceTest.bindInProcess(app);
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
     find(home.getWindow().getDecorView(), Tx.s(R.string.home_settings)).performClick();
     idle();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -46,8 +45,7 @@ public class UpkeepTest {
     @Before public void home() {
         HokkaidoInGame.set(null);
         ShadowChoreographer.setPaused(true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-                Robolectric.buildService(PackService.class).create().get().onBind(null));
+        PackServiceTest.bindInProcess(app);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
