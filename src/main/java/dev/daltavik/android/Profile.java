@@ -99,6 +99,8 @@ final class Profile {
         Profile oot = new Profile("0400486024DEC000", "Zelda: Ocarina of Time");
         oot.buildTable = "0:main=";
         oot.versions = "0=1.0.0";
+        oot.cheats = oot.mods = oot.linkPlay = true;
+        oot.recommend = "gpu.vendor~Qualcomm => upscaler=sgsr1";
         all.add(oot);
         ALL = Collections.unmodifiableList(all);
     }
