@@ -1825,6 +1825,8 @@ public final class MainActivity extends Activity {
         Ondevice.fromIntent(this, safe);
         GpuDriver.fromIntent(this, safe);
         PackUi.fromIntent(this, safe);
+        if (safe.getBooleanExtra("release_page_sample", false))
+            ReleasePage.show(this, ReleasePage.sample(this), Updater.RUNNING, () -> {});
         String fg = safe.getStringExtra("frontend_game");
         if (fg != null) { fromFrontend(new File(fg)); return; }
         String add = safe.getStringExtra("add_game");
