@@ -1,6 +1,7 @@
 package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,16 @@ public class AdbIntentTest {
     Intent play = await(() -> shadowOf(home).getNextStartedActivity());
     assertEquals(GameActivity.class.getName(), play.getComponent().getClassName());
     assertEquals(dump.getPath(), play.getStringExtra("game"));
+  }
+
+  /** The `release_page_sample` command shows the release page with the sample's notes. */
+  @Test public void theReleasePageSampleCommandShowsThePage() {
+    Prefs.adbControl(app, true);
+    MainActivity home = Robolectric.buildActivity(MainActivity.class,
+        new Intent(app, MainActivity.class).putExtra("release_page_sample", true)).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(),
+        Tx.s(R.string.settings_version_is_available, ReleasePage.sample(home).label())));
   }
 
   /** Job 11: a plain launcher tap while the game's process runs goes back to the game. */

@@ -143,6 +143,31 @@ public class GamePageTest {
     assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.n(R.plurals.common_n_set, 1, 1)));
   }
 
+  /** Reset forgets every value the game owns, its screen rotation too. */
+  @Test public void resetForgetsTheGamesRotation() {
+    page(R.string.game_game);
+    tap(home, Tx.s(R.string.common_screen_rotation));
+    shadowOf(dialog()).clickOnItem(2); // Automatic, for this game only
+    idle();
+    assertEquals(true, Prefs.ownRotationAuto(app, id));
+
+    tap(home, Tx.s(R.string.game_reset_to_defaults));
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(false, Prefs.ownRotationAuto(app, id));
+    assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(),
+        Tx.s(R.string.game_as_in_settings, Tx.arr(R.array.arr_rotation)[0])));
+  }
+
+  /** On a phone the shipped profile names, its recommendation heads the Performance tab; Custom keeps the game's own. */
+  @Test public void theShippedProfileRecommendsForAPhoneItNames() {
+    Prefs.rememberGlFacts(app, Recommend.glFacts("Qualcomm", "OpenGL ES 3.2")); // what the GL probe keeps there
+    page(R.string.game_performance);
+    assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(R.string.game_recommended_for_this_phone)));
+    tap(home, Tx.s(R.string.game_custom));
+    assertEquals(true, Prefs.customPicked(app, id));
+  }
+
   /** The document the page asked for with the given request code, answered with uri. */
   private void answer(int request, android.net.Uri uri) {
     answer(home, request, uri);
@@ -157,79 +182,69 @@ public class GamePageTest {
   }
 
   @Test public void cheatsImportAFileExportAZipAndTakeItBack() throws Exception {
-    Profile.first().cheats = true;
-    try {
-      page(R.string.game_game);
-      tap(home, app.getString(R.string.cheats_title)); // the master switch
-      assertEquals(true, Prefs.cheats(app, id));
+    page(R.string.game_game);
+    tap(home, app.getString(R.string.cheats_title)); // the master switch
+    assertEquals(true, Prefs.cheats(app, id));
 
-      tap(home, app.getString(R.string.cheats_files_title));
-      shadowOf(dialog()).clickOnItem(1); // no imported file yet: 1 imports one
-      android.net.Uri picked = android.net.Uri.parse("content://docs/inf-health.txt");
-      shadowOf(app.getContentResolver()).registerInputStream(picked,
-          new java.io.ByteArrayInputStream("[Infinite health]\n04000000 0 0\n".getBytes()));
-      answer(CheatsUi.PICK_FILE, picked);
-      File dir = CheatsUi.folder(app, id);
-      assertEquals(1, Cheats.importedFiles(dir).size());
+    tap(home, app.getString(R.string.cheats_files_title));
+    shadowOf(dialog()).clickOnItem(1); // no imported file yet: 1 imports one
+    android.net.Uri picked = android.net.Uri.parse("content://docs/inf-health.txt");
+    shadowOf(app.getContentResolver()).registerInputStream(picked,
+        new java.io.ByteArrayInputStream("[Infinite health]\n04000000 0 0\n".getBytes()));
+    answer(CheatsUi.PICK_FILE, picked);
+    File dir = CheatsUi.folder(app, id);
+    assertEquals(1, Cheats.importedFiles(dir).size());
 
-      tap(home, app.getString(R.string.cheats_files_title));
-      shadowOf(dialog()).clickOnItem(3); // shipped, the imported file, import a file, export
-      android.net.Uri made = android.net.Uri.parse("content://docs/cheats.zip");
-      java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
-      shadowOf(app.getContentResolver()).registerOutputStream(made, zip);
-      answer(CheatsUi.CREATE_ZIP, made);
+    tap(home, app.getString(R.string.cheats_files_title));
+    shadowOf(dialog()).clickOnItem(3); // shipped, the imported file, import a file, export
+    android.net.Uri made = android.net.Uri.parse("content://docs/cheats.zip");
+    java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+    shadowOf(app.getContentResolver()).registerOutputStream(made, zip);
+    answer(CheatsUi.CREATE_ZIP, made);
 
-      // The switch off and the file gone: the zip brings both back.
-      tap(home, app.getString(R.string.cheats_title));
-      assertEquals(false, Prefs.cheats(app, id));
-      Cheats.remove(dir, Cheats.importedFiles(dir).get(0).getName());
-      tap(home, app.getString(R.string.cheats_files_title));
-      shadowOf(dialog()).clickOnItem(3); // shipped, import a file, export, import a zip
-      android.net.Uri back = android.net.Uri.parse("content://docs/back.zip");
-      shadowOf(app.getContentResolver()).registerInputStream(back, new java.io.ByteArrayInputStream(zip.toByteArray()));
-      answer(CheatsUi.PICK_ZIP, back);
-      assertEquals(1, Cheats.importedFiles(dir).size());
-      assertEquals(true, Prefs.cheats(app, id));
-    } finally {
-      Profile.first().cheats = false;
-    }
+    // The switch off and the file gone: the zip brings both back.
+    tap(home, app.getString(R.string.cheats_title));
+    assertEquals(false, Prefs.cheats(app, id));
+    Cheats.remove(dir, Cheats.importedFiles(dir).get(0).getName());
+    tap(home, app.getString(R.string.cheats_files_title));
+    shadowOf(dialog()).clickOnItem(3); // shipped, import a file, export, import a zip
+    android.net.Uri back = android.net.Uri.parse("content://docs/back.zip");
+    shadowOf(app.getContentResolver()).registerInputStream(back, new java.io.ByteArrayInputStream(zip.toByteArray()));
+    answer(CheatsUi.PICK_ZIP, back);
+    assertEquals(1, Cheats.importedFiles(dir).size());
+    assertEquals(true, Prefs.cheats(app, id));
   }
 
   @Test public void aModIsImportedSwitchedOffAndRemoved() throws Exception {
-    Profile.first().mods = true;
-    try {
-      page(R.string.game_game);
-      tap(home, Tx.s(R.string.game_mods));
-      shadowOf(dialog()).clickOnItem(0); // no pack yet: 0 imports one
-      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-      try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
-        zip.putNextEntry(new java.util.zip.ZipEntry("Brighter/romfs/ui/title.bin"));
-        zip.write(new byte[8]);
-      }
-      android.net.Uri picked = android.net.Uri.parse("content://docs/Brighter.zip");
-      shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(bytes.toByteArray()));
-      answer(ModsUi.PICK_MOD, picked);
-      File root = ModsUi.root(app, id);
-      assertEquals(1, Mods.list(root).size());
-      String overlay = ModsUi.overlay(app, id);
-      assertEquals(Mods.list(root).get(0).getPath(), overlay);
-
-      tap(home, Tx.s(R.string.game_mods));
-      shadowOf(dialog()).clickOnItem(0); // the pack
-      shadowOf(dialog()).clickOnItem(0); // turn it off
-      idle();
-      assertEquals("", ModsUi.overlay(app, id));
-
-      tap(home, Tx.s(R.string.game_mods));
-      shadowOf(dialog()).clickOnItem(0);
-      shadowOf(dialog()).clickOnItem(1); // remove
-      dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      idle();
-      assertEquals(0, Mods.list(root).size());
-      assertEquals(false, new File(overlay).exists());
-    } finally {
-      Profile.first().mods = false;
+    page(R.string.game_game);
+    tap(home, Tx.s(R.string.game_mods));
+    shadowOf(dialog()).clickOnItem(0); // no pack yet: 0 imports one
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+      zip.putNextEntry(new java.util.zip.ZipEntry("Brighter/romfs/ui/title.bin"));
+      zip.write(new byte[8]);
     }
+    android.net.Uri picked = android.net.Uri.parse("content://docs/Brighter.zip");
+    shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(bytes.toByteArray()));
+    answer(ModsUi.PICK_MOD, picked);
+    File root = ModsUi.root(app, id);
+    assertEquals(1, Mods.list(root).size());
+    String overlay = ModsUi.overlay(app, id);
+    assertEquals(Mods.list(root).get(0).getPath(), overlay);
+
+    tap(home, Tx.s(R.string.game_mods));
+    shadowOf(dialog()).clickOnItem(0); // the pack
+    shadowOf(dialog()).clickOnItem(0); // turn it off
+    idle();
+    assertEquals("", ModsUi.overlay(app, id));
+
+    tap(home, Tx.s(R.string.game_mods));
+    shadowOf(dialog()).clickOnItem(0);
+    shadowOf(dialog()).clickOnItem(1); // remove
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(0, Mods.list(root).size());
+    assertEquals(false, new File(overlay).exists());
   }
 
   private static <T extends View> T first(View v, Class<T> kind) {
@@ -243,22 +258,17 @@ public class GamePageTest {
   }
 
   @Test public void joiningAPcHostBecomesTheCoopEnv() {
-    Profile.first().linkPlay = true;
-    try {
-      page(R.string.game_game);
-      tap(home, Tx.s(R.string.game_link_play));
-      shadowOf(dialog()).clickOnItem(1); // join a PC host
-      idle();
-      AlertDialog join = dialog();
-      first(join.getWindow().getDecorView(), android.widget.EditText.class).setText("192.168.1.20");
-      join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      idle();
-      assertEquals("visit", LinkPlay.mode(app, id));
-      assertEquals("DM_COOP=join:" + LinkPlayConfig.address("192.168.1.20"), LinkPlay.env(app, id).get(0));
-      assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(R.string.game_join_pc_host_same_wi)));
-    } finally {
-      Profile.first().linkPlay = false;
-    }
+    page(R.string.game_game);
+    tap(home, Tx.s(R.string.game_link_play));
+    shadowOf(dialog()).clickOnItem(1); // join a PC host
+    idle();
+    AlertDialog join = dialog();
+    first(join.getWindow().getDecorView(), android.widget.EditText.class).setText("192.168.1.20");
+    join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals("visit", LinkPlay.mode(app, id));
+    assertEquals("DM_COOP=join:" + LinkPlayConfig.address("192.168.1.20"), LinkPlay.env(app, id).get(0));
+    assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(R.string.game_join_pc_host_same_wi)));
   }
 
   @Test public void aCoverPickedFromTheTileMenuGoesToTheCropper() {
