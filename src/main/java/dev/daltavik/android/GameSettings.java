@@ -411,15 +411,15 @@ final class GameSettings {
                                         // Confirming forgets the game's recommended values and
                                         // clears custom. It rebuilds through onChange rather than
                                         // adjust, because any value on the page may differ.
-                                        // Cancelling or dismissing puts the segment back on
-                                        // Custom; custom itself was never changed.
+                                        // Cancelling or dismissing picks Custom again, as a
+                                        // tap on it would.
                                         Prefs.backToRecommended(a, tid);
                                         custom = false;
                                         Prefs.customPicked(a, tid, false);
                                         onChange.run();  // the whole set changed; rebuild
                                     })
-                                    .setNegativeButton(Tx.s(R.string.common_cancel), (x, y) -> seg[0].set(1))
-                                    .setOnCancelListener(x -> seg[0].set(1))
+                                    .setNegativeButton(Tx.s(R.string.common_cancel), (x, y) -> selectCustom(seg, x, y))
+                                    .setOnCancelListener(x -> selectCustomOnCancel(seg, x))
                                     .show();
                         }
                     }), 10);
@@ -1182,7 +1182,7 @@ final class GameSettings {
         // from the global stretch setting.
         ownChoice(activity, game, Tx.s(R.string.common_display), Tx.arr(R.array.arr_display), own ? (Prefs.stretch(activity, game.titleId) ? 1 : 0) : -1,
                 Tx.arr(R.array.arr_display)[Prefs.stretch(activity) ? 1 : 0],
-                v -> Prefs.stretch(activity, game.titleId, v == 1), after);
+                v -> saveStretch(activity, game, v), after);
     }
 
     public static String drsValue(int p) {
@@ -2343,6 +2343,7 @@ final class GameSettings {
                 .setSingleChoiceItems(new String[]{p.modeLabel(0), p.modeLabel(1)},
                     p.modeOf(Prefs.gameWindow(a, g.titleId)), (d, pos) -> {
                         ModeDialogs.saveMode(a, g, modes[pos]);
+                        keepAdvanced(a, g);
                         ModeDialogs.applyLive(a, g);
                         changed.run();
                         // A single-choice click does not close the dialog, so it is dismissed here
@@ -2378,6 +2379,7 @@ final class GameSettings {
                 } else {
                     Prefs.gameWindow(a, g.titleId, Prefs.WINDOWS[pos - 1]);
                 }
+                keepAdvanced(a, g);
                 ModeDialogs.applyLive(a, g);
                 changed.run();
                 d.dismiss();
@@ -2779,6 +2781,9 @@ final class GameSettings {
         s.value(occ != null ? LayerStatus.storageText(occ[0], occ[1], false, full)
                 : Tx.n(R.plurals.game_n_built_while_you_play,
                         Math.min(built, Integer.MAX_VALUE), built));
+        // A pack without a library of its own says how the game plays and where the whole set comes from.
+        if (Pack.shadersOnDemand(new File(g.packDir), g.titleId, Prefs.layerEnv(a, g.titleId)))
+            s.note(ShaderState.onDemandText(full));
         card.addView(s.view);
     }
 

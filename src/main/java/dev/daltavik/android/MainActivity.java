@@ -980,13 +980,8 @@ public final class MainActivity extends Activity {
 			click.onClick(v);
 			return true;
 		});
-		// Returning false lets click and long-click still fire after the touch is recorded.
-		tile.setOnTouchListener((v, event) ->
-		{
-			if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
-				selectedTile = tile;
-			return false;
-		});
+		// A touch selects the tile; returning false lets click and long-click still fire.
+		tile.setOnTouchListener(new HomeLayout$$ExternalSyntheticLambda4(this, tile, 1));
 		// Every change to the label text reruns overlay(), so setting the status text is what
 		// shows or hides the busy views.
 		label.addTextChangedListener(new TextWatcher()

@@ -95,6 +95,13 @@ public class GamePageTest {
     shadowOf(dialog()).clickOnItem(2); // the second size, the game's own
     idle();
     assertEquals(GameSettings.sizeOfIndex(1), Prefs.of(app).getInt("picture_size@" + id, -1));
+    tap(home, Tx.s(R.string.common_display));
+    shadowOf(dialog()).clickOnItem(2); // stretched, for this game only
+    idle();
+    tap(home, Tx.s(R.string.common_display));
+    shadowOf(dialog()).clickOnItem(0); // the default: the game follows Settings again
+    idle();
+    assertEquals(false, Prefs.ownStretch(app, id));
 
     tap(home, Tx.s(R.string.game_game));
     tap(home, Tx.s(R.string.common_rumble));
@@ -141,6 +148,34 @@ public class GamePageTest {
     tap(home, Tx.s(R.string.common_back)); // back on the game's page, which counts the switch
     tap(home, Tx.s(R.string.settings_advanced));
     assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.n(R.plurals.common_n_set, 1, 1)));
+  }
+
+  @Test public void theRecommendedCardKeepsCustomOnCancelAndTheWindowKeepsAdvanced() {
+    Profile.first().recommend = "* => upscaler=fsr1";
+    Profile.first().presets = "p720|720p|1280x720|default|0|0|0|;p1080|1080p|1920x1080|default|0|0|0|";
+    try {
+      GameUpscaler.mode(app, id, 0); // not the recommended upscaler
+      Prefs.gameWindow(app, id, "960x540"); // no preset's window: the choice reads Advanced
+      Prefs.testerRows(app, true); // which shows the window and the 3D scene apart
+      page(R.string.game_performance);
+      tap(home, Tx.s(R.string.game_recommended));
+      dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // keep the changes
+      idle();
+      assertEquals(true, Prefs.customPicked(app, id));
+
+      tap(home, Tx.s(R.string.game_window));
+      shadowOf(dialog()).clickOnItem(3); // 1920x1080, the window of a preset
+      idle();
+      assertEquals(ResPresets.ADVANCED, Prefs.resolutionChoice(app, id));
+    } finally {
+      Profile.first().recommend = "";
+      Profile.first().presets = "";
+    }
+  }
+
+  @Test public void aPackWithoutALibrarySaysHowItsShadersCome() {
+    page(R.string.game_performance);
+    assertNotNull(HomeAddGameTest.find(home.getWindow().getDecorView(), ShaderState.onDemandText(true)));
   }
 
   /** The document the page asked for with the given request code, answered with uri. */

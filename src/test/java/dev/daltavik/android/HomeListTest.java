@@ -308,6 +308,13 @@ public class HomeListTest {
     home();
     await(() -> shown("Game A") != null && shown("Game B") != null);
 
+    // A finger on a tile selects it (it lifts above the row).
+    View touched = shown("Game B");
+    while (!touched.isLongClickable()) touched = (View) touched.getParent();
+    touched.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+    touched.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+    assertTrue(touched.isSelected());
+
     longPress("Game A");
     item(Tx.s(R.string.home_rename_game));
     AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
