@@ -3,6 +3,7 @@ package dev.daltavik.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The work done around game runs in the background: shaders built while playing and checked after an update, saves kept before an update. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,11 +95,15 @@ public class UpkeepTest {
         screen.pause().stop().destroy();
         await(() -> Native.overlayState() < 0);
 
-        // The builder takes the request and runs until its build settles. This host has no packer (the embedded
-        // Python): PackEngine gives the simulated engine, for which a layer build is a no-op.
+        // The builder takes the request into the layer's library and runs until its build settles.
         LayerService service = Robolectric.buildService(LayerService.class, build).create().startCommand(0, 1).get();
         await(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(new File(layer, ".building").exists());
+        assertTrue(LayerPending.pending(layer, Pack.FP).isEmpty());
+        assertEquals(1, LayerPending.built(layer, Pack.FP));
+        LayerKept lib = new LayerKept(new File(layer, "lib/v-" + Pack.FP + "/" + Pack.LIB), Pack.FP);
+        assertTrue(lib.covers("0123456789ABCDEF"));
+        lib.close();
     }
 
 
@@ -122,10 +129,13 @@ public class UpkeepTest {
         assertEquals(1, SaveStore.list(SaveUi.backups(game)).size());
     }
 
-    @Test public void anOlderShaderLibraryIsSampledInTheBackgroundAndTheGamePageSkipsTheCheck() throws Exception {
-        // A prepared dump whose pack holds only the library of an earlier app build.
+    private final File pack = AppStorage.pack(app, title);
+    private Intent sample;
+
+    /** A prepared dump whose pack holds only the library of an earlier app build (of no ABI), and the home screen's check. */
+    private MainActivity homeSamples() throws Exception {
         File dump = PackServiceTest.dump(tmp.newFolder("Games"));
-        File pack = GameActivityTest.pack(AppStorage.pack(app, title));
+        GameActivityTest.pack(pack);
         java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(ShaderLibs.HEADER).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         h.putInt(0, (int) ShaderLibs.MAGIC).putInt(4, 1).putInt(76, ShaderLibs.HEADER);
         byte[] lib = h.array();
@@ -134,7 +144,7 @@ public class UpkeepTest {
         File old = new File(pack, "shaders/v-0123456789ab/dmsh_vk.lib");
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), lib);
-        Game game = Game.put(app, new Game(title, "Test game", dump.getPath(), pack.getPath()));
+        Game.put(app, new Game(title, "Test game", dump.getPath(), pack.getPath()));
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent[] sample = new Intent[1];
@@ -146,9 +156,28 @@ public class UpkeepTest {
         assertEquals(title, sample[0].getStringExtra(LayerService.EXTRA_GAME));
         assertEquals(pack.getPath(), sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_PACK));
         assertEquals("0123456789ab", sample[0].getStringExtra(LayerService.EXTRA_SAMPLE_OLD));
+        this.sample = sample[0];
+        return home;
+    }
 
+    @Test public void anOlderShaderLibraryIsSampledInTheBackgroundAndRebuilt() throws Exception {
+        homeSamples();
+        LayerService service = Robolectric.buildService(LayerService.class, sample).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // the check's next beats
+        assertEquals("Shaders up to date", ShadowToast.getTextOfLatestToast());
+        assertNull(Pack.libraryProblem(pack, title));
+        assertFalse(ShaderLibs.kept(Pack.libraryOf(pack)));
+        assertFalse(Ondevice.sampleWork(pack).exists());
+        String said = "";
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("nxlayer")) said += line.msg + "\n";
+        assertTrue(said, said.contains("sampled keep: rebuilt v-35ab6d63d120 from the game (1 shaders): v-0123456789ab was built for ABI (none)"));
+    }
+
+    @Test public void theGamePageSkipsARunningCheck() throws Exception {
+        MainActivity home = homeSamples();
         // The game page shows the running check; its Skip records the skip for this pack and stops the check.
-        home.manageGame(game);
+        home.manageGame(Game.load(app).get(0));
         View skip = null;
         for (int i = 0; i < 50 && skip == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
