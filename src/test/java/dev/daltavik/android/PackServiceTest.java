@@ -2,6 +2,7 @@ package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The prepare service run on its own: a full job (shaders too) on the simulated engine, paused and resumed. */
+/** The prepare service run on its own: a full job (shaders too) on the packer, paused and resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class PackServiceTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -89,15 +88,7 @@ public class PackServiceTest {
     return new Intent(PackService.START).putExtra("job", job.file.getPath());
   }
 
-  @Before public void fast() {
-    synchronized (PackEngine.ENV) { PackEngine.ENV.put("NX_FAKE_RATE", "1000000"); }
-  }
-
-  @After public void clean() {
-    synchronized (PackEngine.ENV) { PackEngine.ENV.remove("NX_FAKE_RATE"); }
-  }
-
-  @Test public void pausedByTheUserThenResumedToASimulatedPack() throws Exception {
+  @Test public void pausedByTheUserThenResumedToAPack() throws Exception {
     Job job = job();
     ServiceController<PackService> service = Robolectric.buildService(PackService.class, start(job)).create().startCommand(0, 1);
     Bundle[] last = new Bundle[1];
@@ -116,7 +107,7 @@ public class PackServiceTest {
     assertEquals("done", Job.read(new File(last[0].getString("file"))).state());
     assertFalse(last[0].getBoolean("alive"));
     Pack pack = Pack.read(done.pack());
-    assertTrue(pack.simulated);
+    assertNull(Pack.libraryProblem(done.pack(), job.titleId()));
     assertEquals(job.titleId(), pack.titleId);
     assertEquals(1.0, done.overall(), 1e-9);
   }

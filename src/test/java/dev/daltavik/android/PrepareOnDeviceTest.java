@@ -1,16 +1,24 @@
 package dev.daltavik.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -26,10 +34,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** A prepare on the device from the home screen, driven by its adb extras, through PackService. */
+/** A prepare on the device from the home screen, driven by its adb extras, through PackService and the packer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrepareOnDeviceTest.AllFiles.class)
 public class PrepareOnDeviceTest {
@@ -44,7 +53,6 @@ public class PrepareOnDeviceTest {
   private int starts;
 
   @Before public void setUp() {
-    synchronized (PackEngine.ENV) { PackEngine.ENV.put("NX_FAKE_RATE", "1000000"); }
     // The card's progress ring spins while a job is queued: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
     Prefs.of(app).edit().putBoolean("adb_control", true).commit();
@@ -57,7 +65,6 @@ public class PrepareOnDeviceTest {
   @After public void clean() {
     // The card's sheet is static: close it with its activity, not in the next test's
     Ondevice.closeSheet();
-    synchronized (PackEngine.ENV) { PackEngine.ENV.remove("NX_FAKE_RATE"); PackEngine.ENV.remove("NX_FAKE_FAIL"); }
   }
 
   /** A dump in the app's own storage, with room beside it. */
@@ -103,7 +110,7 @@ public class PrepareOnDeviceTest {
     throw new AssertionError("tile " + Ondevice.tileState() + ", not " + state + ": " + Ondevice.progressLine());
   }
 
-  @Test public void aPrepareRunsToASimulatedPackAndPausesAndGoesOn() throws Exception {
+  @Test public void aPrepareRunsToAPackThatTheTilePlays() throws Exception {
     File dump = dump();
     ActivityController<MainActivity> home = home(dump);
     deliver();
@@ -115,16 +122,40 @@ public class PrepareOnDeviceTest {
 
     home.newIntent(new Intent().putExtra("ondevice_dump", dump.getPath()).putExtra("ondevice_start", true));
     deliver();
-    tile(Ondevice.TILE_DONE, 90);
     Job job = Ondevice.cardJob(home.get(), new Game(Profile.first().titleId, "", dump.getPath(),
         AppStorage.pack(app, Profile.first().titleId).getPath()));
     assertNotNull(job);
-    assertTrue(Pack.read(job.pack()).simulated);
+    assertFalse(Pack.read(PackServiceTest.await(job.file, "done", 90).pack()).simulated);
+
+    // The game is listed: its tile plays the pack (its code; shaders build as it plays) on the runtime.
+    View tile = null;
+    for (int i = 0; i < 50 && tile == null; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      if (!Game.load(app).isEmpty()) tile = HomeAddGameTest.find(home.get().getWindow().getDecorView(), Game.load(app).get(0).name);
+    }
+    while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+    tile.performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    Intent play = shadowOf(home.get()).getNextStartedActivity();
+    assertEquals(job.pack().getPath(), play.getStringExtra("pack"));
+    ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, play).setup();
+    SurfaceView view = (SurfaceView) game.get().rootView().getChildAt(0);
+    for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+      cb.surfaceCreated(shadowOf(view).getFakeSurfaceHolder());
+    GameActivityTest.await(() -> GameActivityTest.log(game.get()).contains("[nxhost] game running"));
+    game.get().finish();
+    game.pause().stop().destroy();
+    GameActivityTest.await(() -> Native.overlayState() < 0);
   }
 
   @Test public void aFailingStepEndsInTheFailureCard() throws Exception {
-    synchronized (PackEngine.ENV) { PackEngine.ENV.put("NX_FAKE_FAIL", "pack_android.py"); }
-    home(dump());
+    File dump = dump();
+    // The game code is cut off: its NSO header names a text segment past the file's end.
+    byte[] nso = Files.readAllBytes(new File(dump, "base/exefs/main").toPath());
+    nso[0x61] = 0x10;
+    Files.write(new File(dump, "base/exefs/main").toPath(), nso);
+    home(dump);
     deliver();
     tile(Ondevice.TILE_FAILED, 60);
     String text = Ondevice.progressLine();
