@@ -542,7 +542,6 @@ static int layer(void) {
     struct dirent **names;
     int n = scandir(req, &names, NULL, alphasort), asked = 0, done = 0, same = 0, checked = 0, rc = 0;
     int *took = malloc((n > 0 ? n : 1) * sizeof *took);
-    say("shader layer: %d files in %s", n < 0 ? 0 : n, req);
     for (int i = 0; i < n; i++) {
         char *name = names[i]->d_name, *end;
         unsigned long long key = strtoull(name, &end, 16);
@@ -693,6 +692,7 @@ static int sample(void) {
     if (!abi_ok) snprintf(reason, sizeof reason, "built for ABI %s, not %s", *o.abi ? o.abi : "(none)", abi);
     else if (inputs && *inputs && strcmp(inputs, o.inputs))
         snprintf(reason, sizeof reason, "built from other game data (%s, not %s)", o.inputs, inputs);
+    else if (!want) snprintf(reason, sizeof reason, "it holds no shaders to sample");
     else if (differ) snprintf(reason, sizeof reason, "%d of %d sampled shaders differ", differ, want);
     char dest[4200];
     snprintf(dest, sizeof dest, "%s/shaders/v-" FP, pack);
@@ -711,7 +711,7 @@ static int sample(void) {
             if (pace(SHADER_MS)) rc = stopped();
             else build_file(&l, romfs, s.v[i].rel, &key);
         }
-        if (!rc) say("sampled keep: rebuilt v-" FP " from the game (%d shaders): v-%s was %s", l.n, old, reason);
+        if (!rc) say("sampled keep: rebuilt v-" FP " from the game (%d shaders): v-%s: %s", l.n, old, reason);
         drop(&o);
     }
     if (rc) { drop(&l); return rc; }

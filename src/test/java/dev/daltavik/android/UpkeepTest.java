@@ -171,7 +171,7 @@ public class UpkeepTest {
         assertFalse(Ondevice.sampleWork(pack).exists());
         String said = "";
         for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("nxlayer")) said += line.msg + "\n";
-        assertTrue(said, said.contains("sampled keep: rebuilt v-35ab6d63d120 from the game (1 shaders): v-0123456789ab was built for ABI (none)"));
+        assertTrue(said, said.contains("sampled keep: rebuilt v-35ab6d63d120 from the game (1 shaders): v-0123456789ab: built for ABI (none)"));
     }
 
     @Test public void theGamePageSkipsARunningCheck() throws Exception {
