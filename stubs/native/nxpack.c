@@ -15,10 +15,11 @@
  *    stopped build resumes) and writes the library v-35ab6d63d120/dmsh_vk.lib in --cache.
  *  - dm/gfx/tools/shader_layer.py --build [--kept DIR [--verify]]: takes the request files
  *    <root>/req/<key>.ctl (.code: the guest code, when there) into the layer's library
- *    <root>/lib/v-35ab6d63d120/dmsh_vk.lib and built.tsv, and drops them.
+ *    <root>/lib/v-35ab6d63d120/dmsh_vk.lib and built.tsv, and drops them; requests that the kept
+ *    library (--kept) covers are left to it, and --verify builds four of those to compare.
  *  - dm/gfx/tools/shader_seed.py: the same for the RomFS files that --first names.
  *  - dm/gfx/tools/shader_sample.py: compares sampled entries of the older library with the
- *    shaders of the dump; the same ABI and no difference keeps it (copied in as the current
+ *    shaders of the dump; an ABI of --abi or --same-abis and no difference keeps it (copied in as the current
  *    library, marked .kept; exit 0), otherwise the library is rebuilt from the dump (exit 10).
  *    Either way it writes shaders/.sample-35ab6d63d120.json in the pack.
  * A "translation" here is the guest code unchanged behind a 16-byte head ("DMSX", size, key). The
@@ -476,7 +477,7 @@ static int vk_build(void) {
     const char *jobs = env("NX_PACK_JOBS");
     say("translating %d shaders with %s workers", s.n - have, jobs ? jobs : "1");
     Lib l;
-    lib_new(&l, env("DM_GAME"), ABI, NULL);
+    lib_new(&l, arg("--game") ? arg("--game") : env("DM_GAME"), ABI, NULL);
     long long shown = 0;
     for (int i = 0; i < s.n; i++) {
         size_t n, size;
@@ -705,7 +706,7 @@ static int sample(void) {
         rc = puts_(path, "");
         say("sampled keep: kept v-%s as v-" FP ": %d sampled shaders translate the same", old, want);
     } else {
-        lib_new(&l, o.game, abi, inputs);
+        lib_new(&l, arg("--game") ? arg("--game") : o.game, abi, inputs);
         for (int i = 0; i < s.n && !rc; i++) {
             uint64_t key;
             if (pace(SHADER_MS)) rc = stopped();
