@@ -553,6 +553,26 @@ public final class HokkaidoBridge {
         return profile.status;
     }
 
+    /** The title id a game holds (a package's header, a dump folder's main.npdm), or null when it holds none. */
+    public static String titleId(File game) {
+        try {
+            return Pack.titleIdOf(game);
+        } catch (IOException none) {
+            return null;
+        }
+    }
+
+    /**
+     * The app's newest release on the update channel that is later than this build, as its
+     * version, its APK's link and its page; null when there is none.
+     */
+    public static String[] update(Context context) throws IOException, JSONException {
+        UpdateCheck.Update found = UpdateCheck.find(UpdateCheck.github(UpdateCheck.REPO),
+                Prefs.updateChannel(context), Updater.RUNNING, Prefs.buildKind());
+        return found == null ? null : new String[]{found.label(), found.apk.url,
+                "https://github.com/" + UpdateCheck.REPO + "/releases/tag/" + found.release.tag};
+    }
+
     /**
      * Puts a pack zip in place as the game's pack. Returns null on success, or
      * what went wrong.

@@ -71,20 +71,25 @@ public class NspReadTest {
     }
 
     static byte[] nsp(int metaType) {
+        return nsp(TITLE, metaType);
+    }
+
+    /** A game package (metaType 0x80) or an update (0x81) of the title. */
+    public static byte[] nsp(long title, int metaType) {
         ByteBuffer npdm = le(0x100);
         npdm.put("META".getBytes(StandardCharsets.US_ASCII)).putInt(0x70, 0x80).putInt(0x74, 0x40);
         npdm.position(0x80);
-        npdm.put("ACI0".getBytes(StandardCharsets.US_ASCII)).putLong(0x90, TITLE);
-        byte[] program = nca(TITLE, 0, pfs0(new String[]{"main", "main.npdm"},
+        npdm.put("ACI0".getBytes(StandardCharsets.US_ASCII)).putLong(0x90, title);
+        byte[] program = nca(title, 0, pfs0(new String[]{"main", "main.npdm"},
                 new byte[][]{"code".getBytes(StandardCharsets.US_ASCII), npdm.array()}));
         byte[] contentId = new byte[16];
         Arrays.fill(contentId, (byte) 0xAB);
         ByteBuffer cnmt = le(0x20 + 0x38 + 0x20);
-        cnmt.putLong(0, TITLE).putInt(8, 0).put(12, (byte) metaType).putShort(14, (short) 0).putShort(16, (short) 1);
+        cnmt.putLong(0, title).putInt(8, 0).put(12, (byte) metaType).putShort(14, (short) 0).putShort(16, (short) 1);
         cnmt.position(0x20 + 0x20);
         cnmt.put(contentId);
         cnmt.put(0x20 + 0x36, (byte) 1);
-        byte[] meta = nca(TITLE, 1, pfs0(new String[]{"Application_0400486024dec000.cnmt"}, new byte[][]{cnmt.array()}));
+        byte[] meta = nca(title, 1, pfs0(new String[]{"Application_0400486024dec000.cnmt"}, new byte[][]{cnmt.array()}));
         String id = "abababababababababababababababab";
         return pfs0(new String[]{id + ".cnmt.nca", id + ".nca"}, new byte[][]{meta, program});
     }

@@ -45,7 +45,7 @@ public class HomeBarTest {
     }
 
     /** The view under root showing this text. */
-    private static View find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -3,7 +3,8 @@
  * HokkaidoBridge.plan on the IO dispatcher behind a spinner that cannot be cancelled. show then
  * branches on plan.kind: ready plans go to play, plans that need preparation or are paused offer
  * prepare, plans already preparing open progress, and any other kind shows its message. prepare
- * runs on IO and then hands off to progress, where a Watch callback moves a bar and updates text
+ * runs on IO (prepareAndReport): a failure shows as a problem, nothing to build checks the title
+ * again, and a started job hands off to progress, where a Watch callback moves a bar and updates text
  * until the status is ready, then offers to run check again. Every dialog except progress offers
  * start.emulate as a fallback, and progressView builds the layout both dialogs share.
  */
@@ -139,11 +140,8 @@ object BananaLauncher : NativeEngineUi {
         // starts whether or not it is granted.
         if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
-        activity.lifecycleScope.launch {
-            // The progress dialog opens only after this call returns.
-            withContext(Dispatchers.IO) { HokkaidoBridge.prepare(activity, plan) }
-            progress(start, plan.title)
-        }
+        // The progress dialog opens once the job started; nothing to build checks the title again.
+        activity.lifecycleScope.launch { prepareAndReport(this@BananaLauncher, activity, plan, start) }
     }
 
     fun progress(start: Start, title: String) {

@@ -1,6 +1,7 @@
 /*
- * A game's properties: which engine starts it, the native engine's options for it, preparing its
- * shaders, importing a pack, exporting and importing its saves and pinning a home-screen shortcut.
+ * A game's properties: starting it, which engine starts it, the native engine's options for it,
+ * preparing its shaders, importing a pack, exporting, importing and deleting its saves and pinning a
+ * home-screen shortcut.
  */
 package org.galsatia.yuzu_emu.fragments
 
@@ -14,6 +15,7 @@ import android.widget.ScrollView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
@@ -91,6 +93,9 @@ class GamePropertiesFragment : Fragment() {
         val game = args.game
         list.removeAllViews()
         row(game.title) {}
+        row(getString(R.string.common_play)) {
+            LaunchGameDialogFragment().apply { arguments = bundleOf("game" to game) }.show(childFragmentManager, "LaunchGameDialogFragment")
+        }
         val engines = GameEngine.Choice.entries
         val names = arrayOf(getString(R.string.game_automatic), getString(R.string.game_engine_play_here), GameEngine.nativeName(requireContext(), game))
         row(names[GameEngine.choice(requireContext(), game).ordinal]) {
@@ -122,6 +127,13 @@ class GamePropertiesFragment : Fragment() {
         row(getString(R.string.common_import_pack)) { packPicker.launch(arrayOf("application/zip", "*/*")) }
         row(getString(R.string.game_saves)) { savesExporter.launch("${game.title}.zip") }
         row(getString(R.string.home_restore_saves)) { savesImporter.launch(arrayOf("application/zip", "*/*")) }
+        row(getString(R.string.game_delete_saves)) {
+            val context = requireContext().applicationContext
+            lifecycleScope.launch {
+                val deleted = withContext(Dispatchers.IO) { GameEngine.deleteSave(context, game) }
+                Toast.makeText(context, if (deleted) R.string.game_saves_deleted else R.string.game_not_everything_was_removed, Toast.LENGTH_LONG).show()
+            }
+        }
         requireContext().getSystemService(ShortcutManager::class.java)?.takeIf { it.isRequestPinShortcutSupported }?.let { manager ->
             row("Pin shortcut") {
                 lifecycleScope.launch { GamePropertiesFragmentPinShortcut(this@GamePropertiesFragment, manager)() }

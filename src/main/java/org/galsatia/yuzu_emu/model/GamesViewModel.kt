@@ -1,13 +1,15 @@
 /*
  * The games library: the games (JSON in the default preferences under "Games") and the folders
- * they are found in ("GameDirs"). A reload scans the folders for game files and adds the new ones.
+ * they are found in ("GameDirs"). A reload scans the folders for game files and dumps and adds the new ones.
  */
 package org.galsatia.yuzu_emu.model
 
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
+import dev.daltavik.android.HokkaidoBridge
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -47,10 +49,17 @@ class GamesViewModel : ViewModel() {
         val known = readGames()
         val found = kotlinx.coroutines.withContext(Dispatchers.IO) {
             folders.value.filter { it.type == DirectoryType.GAME }.flatMap { dir ->
-                val root = GameEngine.storagePath(Uri.parse(dir.uri))?.let(::File) ?: return@flatMap emptyList()
-                (if (dir.deepScan) root.walkTopDown() else root.listFiles().orEmpty().asSequence())
-                    .filter { it.isFile && it.extension.lowercase() in EXTENSIONS }
-                    .map { Game(title = it.nameWithoutExtension, path = Uri.fromFile(it).toString()) }.toList()
+                // A picked folder is a tree URI; storagePath maps the document it names.
+                val uri = Uri.parse(dir.uri).let { if (DocumentsContract.isTreeUri(it)) DocumentsContract.buildDocumentUriUsingTree(it, DocumentsContract.getTreeDocumentId(it)) else it }
+                val root = GameEngine.storagePath(uri)?.let(::File) ?: return@flatMap emptyList()
+                // Without a deep scan: the folder's files and the dumps in it (…/Game[/base|/updates/N]/exefs/main).
+                (if (dir.deepScan) root.walkTopDown() else root.walkTopDown().maxDepth(5).filter { it.parentFile == root || it.path.endsWith("/exefs/main") })
+                    .filter { it.isFile && (it.extension.lowercase() in EXTENSIONS || it.path.endsWith("/exefs/main")) }
+                    .map { Game(path = Uri.fromFile(it).toString()) }.distinctBy { GameEngine.filePath(it) }
+                    .map { game -> File(GameEngine.filePath(game)!!).let { file ->
+                        // The program id from the game's own files, in decimal.
+                        Game(if (file.isDirectory) file.name else file.nameWithoutExtension, game.path, HokkaidoBridge.titleId(file)?.toULong(16)?.toString().orEmpty())
+                    } }.toList()
             }
         }
         val all = known + found.filter { f -> known.none { it.path == f.path } }

@@ -1,6 +1,6 @@
 /*
  * The games list of the front end's home screen. Tapping a game starts it through GameEngine, which
- * picks the engine; holding it opens the game's properties.
+ * picks the engine (GamesFragmentExternalSyntheticLambda8 case 0); holding it opens the game's properties.
  */
 package org.galsatia.yuzu_emu.ui
 
@@ -23,7 +23,6 @@ import org.galsatia.yuzu_emu.databinding.FragmentGamesBinding
 import org.galsatia.yuzu_emu.model.Game
 import org.galsatia.yuzu_emu.model.GamesViewModel
 import org.galsatia.yuzu_emu.ui.main.MainActivity
-import org.galsatia.yuzu_emu.utils.GameEngine
 
 class GamesFragment : Fragment() {
     private var _binding: FragmentGamesBinding? = null
@@ -68,10 +67,6 @@ class GamesFragment : Fragment() {
     /** 0 and 1 grid, 2 list, 3 carousel (landscape only). */
     fun getCurrentViewType() = preferences.getInt("GamesViewType", 0)
 
-    fun play(game: Game) {
-        GameEngine.start(requireActivity() as MainActivity, game, true, GamesFragmentLaunchExeFSGame1(findNavController(), game, 0))
-    }
-
     inner class GameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var viewType = 0
         private var games = emptyList<Game>()
@@ -94,7 +89,7 @@ class GamesFragment : Fragment() {
             val game = games[position]
             (holder.itemView as TextView).apply {
                 text = game.title
-                setOnClickListener { play(game) }
+                setOnClickListener { GamesFragmentExternalSyntheticLambda8(this@GamesFragment, 0, ArrayList(games)).onClick(null, position) }
                 setOnLongClickListener {
                     findNavController().navigate(MainActivity.PROPERTIES, bundleOf("game" to game))
                     true
