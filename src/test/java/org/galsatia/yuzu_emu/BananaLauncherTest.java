@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** A game routed to the native engine, tapped in the games list: prepared, paused, resumed and watched; or played after the running game closes; its shaders prepared from its properties. */
+/** A game routed to the native engine, tapped in the games list: prepared, paused, resumed and watched; played when its prepare has nothing to build; or played after the running game closes; its shaders prepared from its properties. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YuzuApplication.class, shadows = PrepareOnDeviceTest.AllFiles.class)
 public class BananaLauncherTest {
@@ -243,5 +243,33 @@ public class BananaLauncherTest {
         assertTrue(ShadowProcess.wasKilled(4242));
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(ID, started.getStringExtra("title_id"));
+    }
+
+    @Test
+    public void aPrepareWithNothingToBuildPlaysTheGame() throws Exception {
+        File dump = packed();
+        // The game's card points at its pack; the pack, with its shader library, moved beside the dump.
+        HokkaidoBridge.plan(app, dump.getPath(), false);
+        File pack = new File(dump, "android-pack");
+        assertTrue(new File(app.getExternalFilesDir(null), "packs/" + ID).renameTo(pack));
+        java.nio.ByteBuffer lib = java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        lib.putInt(0, 0x4B56534D).putInt(4, 1).putInt(76, 128);
+        byte[] header = lib.array();
+        System.arraycopy(ID.getBytes(StandardCharsets.US_ASCII), 0, header, 8, 16);
+        System.arraycopy("35ab6d63d120".getBytes(StandardCharsets.US_ASCII), 0, header, 40, 12);
+        new File(pack, "shaders/v-35ab6d63d120").mkdirs();
+        Files.write(new File(pack, "shaders/v-35ab6d63d120/dmsh_vk.lib").toPath(), header);
+
+        library(new Game("Test game", Uri.fromFile(dump).toString(), String.valueOf(Long.parseUnsignedLong(ID, 16)), ""));
+        tap(0);
+        AlertDialog prepare = dialog(app.getString(R.string.banana_prepare_title, HokkaidoBridge.plan(app, dump.getPath(), false).title));
+        assertEquals("Its pack fits: nothing needs preparing.", String.valueOf(((TextView) prepare.findViewById(android.R.id.message)).getText()));
+        prepare.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The game is checked again and plays (the notification permission's request goes first).
+        Intent started = await(() -> {
+            Intent i = shadowOf(activity).getNextStartedActivity();
+            return i != null && i.getComponent() != null ? i : null;
+        }, 20);
+        assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
     }
 }
