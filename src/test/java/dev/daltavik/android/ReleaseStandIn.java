@@ -20,14 +20,14 @@ import javax.net.ssl.TrustManagerFactory;
  * certificate. The code's host names reach it through -Djdk.net.hosts.file=stubs/releases/hosts
  * (surefire's argLine); without that mapping the tests stop before any connection is made.
  */
-final class ReleaseStandIn {
+public final class ReleaseStandIn {
     private static File folder;
     private static Process process;
 
     private ReleaseStandIn() {}
 
     /** The folder served; wiped at every call, so each test lays out its own releases. */
-    static synchronized File folder() throws Exception {
+    public static synchronized File folder() throws Exception {
         if (!InetAddress.getByName("api.github.com").isLoopbackAddress()
                 || !InetAddress.getByName("github.com").isLoopbackAddress()) {
             throw new IllegalStateException("the GitHub host names must map to 127.0.0.1:"
@@ -42,7 +42,7 @@ final class ReleaseStandIn {
     }
 
     /** Writes a file under the served folder. */
-    static File put(String path, byte[] bytes) throws Exception {
+    public static File put(String path, byte[] bytes) throws Exception {
         File f = new File(folder, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), bytes);

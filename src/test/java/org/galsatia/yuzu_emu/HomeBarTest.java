@@ -8,21 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
+import dev.daltavik.android.ReleaseStandIn;
 import dev.lichii.android.R;
+import kotlinx.serialization.json.Json;
 import org.galsatia.yuzu_emu.dialogs.ChatDialog;
 import org.galsatia.yuzu_emu.dialogs.NetPlayDialog;
+import org.galsatia.yuzu_emu.model.DirectoryType;
+import org.galsatia.yuzu_emu.model.GameDir;
 import org.galsatia.yuzu_emu.network.NetPlayManager;
 import org.galsatia.yuzu_emu.ui.main.MainActivity;
 import org.junit.Test;
@@ -34,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The front end's home bar: the frame-generation DLL manager installs the DLL the game process reads; the lobby joins an open room. */
+/** The front end's home bar: the frame-generation DLL manager installs the DLL the game process reads; the lobby joins an open room; an update installs; a folder picked again keeps its deep scan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YuzuApplication.class)
 public class HomeBarTest {
@@ -102,5 +112,37 @@ public class HomeBarTest {
         layout(rows);
         assertTrue(find(rows, "Open room") != null);
         assertTrue(find(rows, "1/4") != null);
+    }
+
+    @Test
+    public void checkForUpdatesInstallsTheNewestRelease() throws Exception {
+        ReleaseStandIn.folder();
+        ReleaseStandIn.put("example-dev/BananaNative/v0.3.56/banana-native-v0.3.56.apk", "the next build".getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(activity.getWindow().getDecorView(), app.getString(R.string.common_check_for_updates)).performClick();
+        String offer = app.getString(R.string.settings_version_is_available, "0.3.56");
+        LobbyBrowserTest.await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), offer) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The APK is written into an installer session and committed; the installer answers the front end.
+        Intent[] answer = {null};
+        LobbyBrowserTest.await(() -> (answer[0] = answer[0] != null ? answer[0] : shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), answer[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aFolderPickedAgainOpensItsPropertiesAndKeepsItsDeepScan() throws Exception {
+        String folder = "content://com.android.externalstorage.documents/tree/primary%3AGames";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("GameDirs",
+                Collections.singleton(Json.Default.encodeToString(GameDir.Companion.serializer(), new GameDir(folder, false, DirectoryType.GAME)))).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(activity.getWindow().getDecorView(), app.getString(R.string.home_add_game)).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(folder)));
+        idle();
+        AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CompoundButton) properties.findViewById(R.id.deep_scan_switch)).setChecked(true);
+        properties.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LobbyBrowserTest.await(() -> PreferenceManager.getDefaultSharedPreferences(app).getStringSet("GameDirs", Collections.emptySet())
+                .contains(Json.Default.encodeToString(GameDir.Companion.serializer(), new GameDir(folder, true, DirectoryType.GAME))));
     }
 }
