@@ -2,6 +2,7 @@ package org.galsatia.yuzu_emu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** From the games list to a game's properties: its engine is chosen there, its runner options set, a pack imported, saves exported and imported back and a shortcut pinned. */
+/** From the games list to a game's properties: its engine is chosen there, its runner options set, a pack imported, saves exported, imported back and deleted and a shortcut pinned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YuzuApplication.class)
 public class GamePropertiesTest {
@@ -181,6 +182,19 @@ public class GamePropertiesTest {
         String imported = app.getString(R.string.save_file_imported_success);
         LobbyBrowserTest.await(() -> imported.equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(save, "slot0.bin").toPath()));
+    }
+
+    @Test
+    public void deleteSavesRemovesTheGamesSave() throws Exception {
+        GamePropertiesFragment f = properties();
+        File save = new File(game.getSaveDir());
+        save.mkdirs();
+        Files.write(new File(save, "slot0.bin").toPath(), new byte[]{1});
+        Files.write(new File(save.getPath() + ".bak").toPath(), new byte[]{1});
+        row(f, app.getString(R.string.game_delete_saves)).performClick();
+        LobbyBrowserTest.await(() -> app.getString(R.string.game_saves_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(save.exists());
+        assertFalse(new File(save.getPath() + ".bak").exists());
     }
 
     @Test
