@@ -2645,10 +2645,10 @@ final class GameSettings {
         // WRAP_CONTENT.
         LinearLayout col = Ui.add(card, new LinearLayout(a), 8);
         col.setOrientation(LinearLayout.VERTICAL);
-        // Passing false leaves the build-everything item out of the dialog.
+        // Update shaders starts the shader job for the game (MainActivity.updateShaders).
         col.addView(Ui.action(a, 0,
                 Tx.s(R.string.game_update_shaders), Ui.Kind.TONAL, v ->
-                shadersDialog(a, cg, false, reopen)),
+                new MainActivityTask(a, cg, 8).run()),
                 new LinearLayout.LayoutParams(-1, -2));
         // Gives a 6 dp gap between the update button and Not now.
         LinearLayout.LayoutParams nnu = new LinearLayout.LayoutParams(-1, -2);
@@ -2682,9 +2682,9 @@ final class GameSettings {
         opts.add(Tx.s(R.string.game_import_a_library));
         // In the handler, index 0 only shows a toast. Index 1 builds everything only when `full`
         // is set. Any other index opens the library import picker.
-        new PadFocus.Builder(a).setTitle(Tx.s(R.string.game_shaders))
-                .setMessage(live ? Tx.s(R.string.game_shaders_the_game_lacks_are)
-                        : Tx.s(R.string.game_off_a_game_without_a))
+        // The message goes in the sheet's view: a dialog's message would hide its list.
+        Ui.sheet(a, Tx.s(R.string.game_shaders), Ui.body(a, live ? Tx.s(R.string.game_shaders_the_game_lacks_are)
+                        : Tx.s(R.string.game_off_a_game_without_a)))
                 .setItems(opts.toArray(new String[0]),
                         (d, which) -> shaderItem(a, g, full, reopen, live, which))
                 .setNegativeButton(Tx.s(R.string.common_close), null).show();
@@ -2740,10 +2740,10 @@ final class GameSettings {
             sw.addView(layerSwitch(a, g, reopen).view);
         }
         LinearLayout row = Ui.add(card, Ui.row(a), 8);
-        // Only dumps get Prepare. It opens the dialog without the build-all item.
+        // Only dumps get Prepare; it starts the shader job (MainActivity.prepareShaders).
         if (dump) row.addView(Ui.action(a, 0,
-                Tx.s(R.string.common_prepare_shaders), Ui.Kind.TONAL, v ->
-                    shadersDialog(a, g, false, reopen)), Ui.weight());
+                Tx.s(R.string.common_prepare_shaders), Ui.Kind.TONAL,
+                    new GameSettings$$ExternalSyntheticLambda19(a, g, 3)), Ui.weight());
         ViewGroup.MarginLayoutParams rec = Ui.weight();
         // The 8 dp start margin is added only when Prepare sits to the left, so a lone import
         // button stays flush.

@@ -2,6 +2,7 @@ package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Rows of a game's own page (Performance and Game tabs), each reaching what it stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,7 +234,7 @@ public class GamePageTest {
     }
   }
 
-  private static <T extends View> T first(View v, Class<T> kind) {
+  static <T extends View> T first(View v, Class<T> kind) {
     if (kind.isInstance(v)) return kind.cast(v);
     if (v instanceof android.view.ViewGroup)
       for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -259,6 +261,28 @@ public class GamePageTest {
     } finally {
       Profile.first().linkPlay = false;
     }
+  }
+
+  /** The Shaders row (a pack without a library: built while playing) opens a dialog that shows its text and its choices. */
+  @Test public void theShadersDialogListsItsChoices() throws Exception {
+    GameActivityTest.pack(new File(game.packDir));
+    home.manageGame(game);
+    idle();
+    tap(home, Tx.s(R.string.game_shaders));
+    AlertDialog shaders = dialog();
+    assertTrue(shaders.getListView().isShown());
+    assertEquals(3, shaders.getListView().getCount()); // while playing, build all, import
+    assertNotNull(HomeAddGameTest.find(shaders.getWindow().getDecorView(), Tx.s(R.string.game_shaders_the_game_lacks_are)));
+  }
+
+  /** "Prepare shaders" (the pack lacks its library, not built while playing) starts the shader job for the dump. */
+  @Test public void prepareShadersStartsTheShaderJob() throws Exception {
+    GameActivityTest.pack(new File(game.packDir));
+    Prefs.layerBuild(app, id, false);
+    home.manageGame(game);
+    idle();
+    tap(home, Tx.s(R.string.common_prepare_shaders));
+    assertEquals(Tx.s(R.string.home_checking_name, new File(game.gameDir).getName()), ShadowToast.getTextOfLatestToast());
   }
 
   @Test public void aCoverPickedFromTheTileMenuGoesToTheCropper() {
