@@ -798,20 +798,10 @@ public final class MainActivity extends Activity {
 					.setPositiveButton(android.R.string.ok, null).show();
 				return;
 			}
-			// The folders chosen in askReplace reach add(); a dump only gets a card, and a pick
-			// with neither pack nor dump only causes a refresh.
+			// The folders chosen in askReplace reach _lambda$added$154: it removes those entries,
+			// then adds with the pack, prepares the dump or asks for a pack folder.
 			askReplace(pick.name, pick.game, pick.others,
-				replaceDirs ->
-				{
-					if (pick.pack != null)
-					{
-						String m = add(pick.game, pick.id, pick.pack.dir, replaceDirs);
-						if (m != null) { error(m); return; }
-					}
-					else if (pick.dump)
-						cardFor(pick.game, pick.id);
-					refresh();
-				});
+				new PadMapUi$$ExternalSyntheticLambda0(this, 1, pick));
 			return;
 		}
 		// Batch mode sorts every pick into one of these lists, then builds a single summary from
@@ -1320,7 +1310,7 @@ public final class MainActivity extends Activity {
 
         hardwired.addView((overlayRow = new Ui.Setting(this, "\uD83D\uDC40", Tx.s(R.string.settings_overlay),
                 v -> explainOverlay())
-                .toggle(this, Prefs.overlay(this), on -> Prefs.overlay(this, on))).view);
+                .toggle(this, Prefs.overlay(this), new MainActivity$$ExternalSyntheticLambda109(this, 3))).view);
         Ui.Setting lab = new Ui.Setting(this, "\uD83D\uDD28", Tx.s(R.string.settings_building_shaders_label), null)
                 .chevron(this);
         lab.value(Overlay.labelChoices()[Prefs.layerLabel(this)]).note(Tx.s(R.string.settings_building_shaders_label_note));
@@ -1457,7 +1447,7 @@ public final class MainActivity extends Activity {
 
         Ui.Setting adb = new Ui.Setting(this, "\uD83D\uDEE0", Tx.s(R.string.settings_adb_control_debug), null)
                         .value(Tx.s(R.string.settings_lets_adb_commands_add_games));
-        adb.toggle(this, Prefs.adbControl(this), on -> Prefs.adbControl(this, on));
+        adb.toggle(this, Prefs.adbControl(this), this::_lambda$buildSettingsInto$84);
         help.addView(adb.view);
 
         Ui.add(col, Ui.section(this, Tx.s(R.string.common_about)), 24);
@@ -1770,13 +1760,7 @@ public final class MainActivity extends Activity {
             items[i + 1] = capLabel(Prefs.FPS_CAPS[i]);
         }
         new PadFocus.Builder(this).setTitle(Tx.s(R.string.common_frame_rate_cap))
-                .setSingleChoiceItems(items, checked, (d, w) -> {
-                    // Undoes the shift: choice 0 gives -1, which is stored as no cap; choice 3
-                    // gives FPS_CAPS[2].
-                    int n = w - 1;
-                    Prefs.fpsCap(this, n < 0 ? -1 : Prefs.FPS_CAPS[n]);
-                    d.dismiss();
-                })
+                .setSingleChoiceItems(items, checked, new MainActivity$$ExternalSyntheticLambda20(this, 4))
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
@@ -1909,10 +1893,7 @@ public final class MainActivity extends Activity {
         // first entry is checked. WINDOWS and WINDOW_NAMES are indexed in parallel.
         int cur = Math.max(0, Arrays.asList(Prefs.WINDOWS).indexOf(Prefs.window(this)));
         new PadFocus.Builder(this).setTitle(Tx.s(R.string.home_game_resolution))
-                .setSingleChoiceItems(Prefs.WINDOW_NAMES, cur, (d, i) -> {
-                    Prefs.window(this, Prefs.WINDOWS[i]);
-                    d.dismiss();
-                })
+                .setSingleChoiceItems(Prefs.WINDOW_NAMES, cur, new MainActivity$$ExternalSyntheticLambda20(this, 6))
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
@@ -2163,7 +2144,7 @@ public final class MainActivity extends Activity {
                         fd != null ? fd.detail : "")
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(Tx.s(R.string.home_pick_a_pack_folder),
-                        (x, y) -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 2)).show();
+                        new MainActivity$$ExternalSyntheticLambda20(this, 2)).show();
     }
 
     private void _lambda$artTile$108(LinearLayout actions, TextView label, View.OnClickListener open, View v) {
@@ -2801,7 +2782,7 @@ public final class MainActivity extends Activity {
         }
         Problem problem = problem(fresh);
         // Another pack holding a shader library is looked up only when there is a problem. A
-        // non-null result adds a chip that relinks the game to that pack.
+        // non-null result adds a chip that offers to use that pack.
         File library = problem != null ? Folders.packWithLibrary(this, fresh) : null;
         Boolean codeAccess;
         try {
@@ -2866,8 +2847,7 @@ public final class MainActivity extends Activity {
                     && (!problem.reason.isEmpty() || !problem.detail.isEmpty())) {
                 View hint = Ui.warnChip(this, Tx.s(R.string.home_why),
                         problem.label, problem.reason);
-                hint.setOnClickListener(v -> Ui.explain(this,
-                        problem.label, problem.reason, problem.detail).show());
+                hint.setOnClickListener(v -> _lambda$check$116(problem, v));
                 LinearLayout.LayoutParams lp = Ui.wrap();
                 lp.topMargin = dp(6);
                 card.addView(hint, lp);
@@ -2895,7 +2875,7 @@ public final class MainActivity extends Activity {
             if (library != null) {
                 View claim = Ui.warnChip(this, Tx.s(R.string.home_other_pack_has_shaders),
                         Tx.s(R.string.home_other_pack_has_shaders), "");
-                claim.setOnClickListener(v -> relinkTo(fresh, library));
+                claim.setOnClickListener(v -> _lambda$check$123(fresh, library, v));
                 LinearLayout.LayoutParams lp = Ui.wrap();
                 lp.topMargin = dp(6);
                 card.addView(claim, lp);
@@ -3537,10 +3517,7 @@ public final class MainActivity extends Activity {
             Ui.explain(this, Tx.s(R.string.home_game_file_gone),
                     GameFile.goneText(new File(g.gameDir).getName()), gone)
                     .setPositiveButton(Tx.s(R.string.home_pick_it_again), (d, w) -> relink(g))
-                    .setNeutralButton(Tx.s(R.string.home_remove), (d, w) -> {
-                        removeGame(g);
-                        refresh();
-                    })
+                    .setNeutralButton(Tx.s(R.string.home_remove), (d, w) -> removeFromDialog(g, d, w))
                     .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
             return;
         }
@@ -3998,7 +3975,7 @@ public final class MainActivity extends Activity {
 		Overlay.rows(this, box, null, null);
 		Ui.sheet(this, Tx.s(R.string.home_overlay), box)
 				.setPositiveButton(Tx.s(R.string.common_done), null)
-				.setOnDismissListener(d -> refresh())
+				.setOnDismissListener(new MainActivity$$ExternalSyntheticLambda156(this, 1))
 				.show();
 	}
 
@@ -4451,13 +4428,13 @@ public final class MainActivity extends Activity {
 		}, "nx-relink").start();
 	}
 
-	private void removeEntries(List<String> ids) {
+	private void removeEntries(List<String> dirs) {
 		// Under the storage lock, so removals on different threads do not undo each other.
 		synchronized (Game.class) {
 			// Reloads from storage instead of using the games field, so entries saved elsewhere
 			// are not lost.
 			List<Game> games = Game.load(this);
-			games.removeIf(g -> ids.contains(g.orderId()));
+			games.removeIf(g -> dirs.contains(g.gameDir));
 			Game.save(this, games);
 		}
 		refresh();
@@ -4885,7 +4862,7 @@ public final class MainActivity extends Activity {
     TouchControls.lookRows(this, b, null);
     Ui.sheet(this, Tx.s(R.string.settings_touch_look), b)
         .setPositiveButton(Tx.s(R.string.common_done), null)
-        .setOnDismissListener(d -> refresh()).show();
+        .setOnDismissListener(new MainActivity$$ExternalSyntheticLambda156(this, 0)).show();
   }
 
   private void updateTick(){
@@ -4970,10 +4947,8 @@ public final class MainActivity extends Activity {
     if(!Environment.isExternalStorageManager()){ addWithoutAccess(); return; }
     new PadFocus.Builder(this)
         .setTitle(Tx.s(R.string.home_add_game_your_dump_is))
-        .setItems(new String[]{Tx.s(R.string.home_a_folder_with_base_and), Tx.s(R.string.home_a_nup_file_or_an)}, (dlg, which) ->
-            startActivityForResult(
-                new Intent(which==0 ? Intent.ACTION_OPEN_DOCUMENT_TREE : Intent.ACTION_OPEN_DOCUMENT)
-                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), which==0 ? REQ_IMPORT : REQ_LOAD))
+        .setItems(new String[]{Tx.s(R.string.home_a_folder_with_base_and), Tx.s(R.string.home_a_nup_file_or_an)},
+            new MainActivity$$ExternalSyntheticLambda20(this, 0))
         .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
   }
 
@@ -5406,7 +5381,7 @@ public final class MainActivity extends Activity {
         }
         GpuGl.probe(this, new MainActivity$$ExternalSyntheticLambda22(this, 10));
         // A static hook, so Updater reaches whichever activity set it last.
-        Updater.changed = new MainActivity$$ExternalSyntheticLambda22(this, 11);
+        Updater.changed = new MainActivity$$ExternalSyntheticLambda22(this, 4);
         Updater.onStart(this);
     }
 

@@ -153,6 +153,31 @@ public class AppSettingsTest {
     assertNotNull(find(home.getWindow().getDecorView(), "Mario Kart World"));
   }
 
+  /** "ADB control" asks before it turns on, and turns on when the user agrees. */
+  @Test public void adbControlAsksFirst() {
+    MainActivity home = settings();
+    row(home, Tx.s(R.string.settings_adb_control_debug)).performClick();
+    idle();
+    assertFalse(Prefs.adbControl(app));
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(Tx.s(R.string.settings_turn_adb_control_on), shadowOf(ask).getTitle().toString());
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertTrue(Prefs.adbControl(app));
+  }
+
+  /** A picked frame-rate cap and the overlay switched off show on their rows at once. */
+  @Test public void rowsShowWhatWasChosen() {
+    MainActivity home = settings();
+    row(home, Tx.s(R.string.common_defaults_for_all_games)).performClick();
+    idle();
+    choose(home, R.string.common_frame_rate_cap, 1);
+    assertNotNull(find(home.getWindow().getDecorView(), MainActivity.capLabel(Prefs.FPS_CAPS[0])));
+    GamePageTest.first(row(home, Tx.s(R.string.settings_overlay)), android.widget.Switch.class).performClick(); // on by default
+    idle();
+    assertNotNull(find(row(home, Tx.s(R.string.settings_overlay)), Tx.s(R.string.game_off)));
+  }
+
   /** The dock's wiki button and the "Player wiki" row open the wiki in a browser. */
   @Test public void wikiOpensInTheBrowser() {
     MainActivity home = home();

@@ -1,6 +1,7 @@
 package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -26,22 +28,57 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** The home screen's own add path: "+", "a folder", the picked dump folder, then its tile. */
+/** The home screen's own add path: "+", "a folder", the picked dump folder, then its prepare. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrepareOnDeviceTest.AllFiles.class) // the user has given all-files access
 public class HomeAddGameTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
-  @Test public void aPickedDumpFolderShowsItsTile() throws Exception {
+  /** A picked dump folder is offered for prepare; Prepare starts its job, whose card shows the game. */
+  @Test public void aPickedDumpFolderIsOfferedForPrepare() throws Exception {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
     PackServiceTest.bindInProcess(app);
-    File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
+    File root = new File(AppStorage.root(app), "dumps");
+    ShadowStatFs.registerStats(root, 1 << 22, 1 << 21, 1 << 21); // room for the prepare
+    File dump = PackServiceTest.dump(root);
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
     String name = Profile.of(Profile.first().titleId).name;
     assertEquals(null, find(home.getWindow().getDecorView(), name));
 
+    pickFolder(home, dump);
+    AdbIntentTest.await(() -> titled(Tx.s(R.string.prepare_prepare_name, name)))
+        .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    View card = AdbIntentTest.await(() -> find(home.getWindow().getDecorView(), name));
+    assertNotNull(card);
+    assertEquals(dump.getPath(), Ondevice.cardJob(home, new Game(Profile.first().titleId, "", dump.getPath(),
+        AppStorage.pack(app, Profile.first().titleId).getPath())).dump().getPath());
+  }
+
+  /** A second dump of a listed game, answered "Replace", takes the listed entry's place. */
+  @Test public void replaceRemovesTheReplacedEntry() throws Exception {
+    ShadowChoreographer.setPaused(true);
+    PackServiceTest.bindInProcess(app);
+    String id = Profile.first().titleId;
+    File old = PackServiceTest.dump(new File(app.getFilesDir(), "old"));
+    Game.put(app, new Game(id, "Old dump", old.getPath(), AppStorage.pack(app, id).getPath()));
+    MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
+    File main = new File(dump, "base/exefs/main");
+    byte[] nso = Files.readAllBytes(main.toPath());
+    nso[0x40] = 1; // another build of the game
+    Files.write(main.toPath(), nso);
+    pickFolder(home, dump);
+    AdbIntentTest.await(() -> titled(Tx.s(R.string.home_replace_name, Profile.of(id).name)))
+        .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    for (Game g : Game.load(app)) assertNotEquals(old.getPath(), g.gameDir);
+  }
+
+  /** "+", "a folder", and the folder picked in the document tree picker. */
+  private static void pickFolder(MainActivity home, File dump) {
     find(home.getWindow().getDecorView(), Tx.s(R.string.home_add_game)).performClick();
     AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
     shadowOf(kinds).clickOnItem(0); // a folder
@@ -51,16 +88,12 @@ public class HomeAddGameTest {
     Intent picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
         "com.android.providers.downloads.documents", "raw:" + dump.getPath()));
     shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+  }
 
-    long until = System.currentTimeMillis() + 10_000;
-    View tile = null;
-    while (tile == null && System.currentTimeMillis() < until) {
-      Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // frames (and layout) run as time passes
-      tile = find(home.getWindow().getDecorView(), name);
-    }
-    assertNotNull("no tile for " + name, tile);
-    assertEquals(dump.getPath(), Game.load(app).get(0).gameDir);
+  /** The latest dialog when it has the title, else null. */
+  private static AlertDialog titled(String title) {
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    return d != null && title.contentEquals(shadowOf(d).getTitle()) ? d : null;
   }
 
   /** The shown view whose text or content description is the given one. */
