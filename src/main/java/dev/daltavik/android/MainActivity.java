@@ -1238,7 +1238,7 @@ public final class MainActivity extends Activity {
         // adding its view in the same step. The other rows stored in fields follow the same
         // pattern.
         upd.addView((updateRow = new Ui.Setting(this, "\uD83D\uDD04", Tx.s(R.string.common_check_for_updates),
-                v -> Updater.check(this, false))
+                new ActivityClick(this, 8))
                 .chevron(this)).view);
         upd.addView((channelRow = Updater.channelSetting(this)).view);
         String doesRunChannel = Updater.runningBuild(Prefs.updateChannel(this));
@@ -4413,6 +4413,11 @@ public final class MainActivity extends Activity {
 		// Storage is read and written off the interface thread, and the refresh is posted back to
 		// it.
 		new Thread(() -> {
+			// A file that holds no game, or another one, is refused with the reason.
+			String gotId;
+			try { gotId = Pack.playableIdOf(file); } catch (IOException e) { gotId = null; }
+			String why = GameFile.relinkProblem(g.titleId, g.name, gotId, file.getName());
+			if (why != null) { runOnUiThread(() -> error(why)); return; }
 			synchronized (Game.class) {
 				List<Game> owned = Game.load(this);
 				for (int i = 0; i < owned.size(); i++) {

@@ -344,6 +344,23 @@ public class HomeListTest {
     assertEquals(1, Game.load(app).size());
   }
 
+  /** Job 37: a folder that holds no game, picked again for a moved dump, is refused; the entry keeps its file. */
+  @Test public void aFolderWithoutTheGameIsNotLinked() throws Exception {
+    Access.given = true;
+    File empty = new File(app.getFilesDir(), "empty");
+    empty.mkdirs();
+    File old = new File(app.getFilesDir(), "old/game");
+    listed("Test game", old, GameActivityTest.pack(AppStorage.pack(app, title)));
+    home();
+    await(() -> shown("Test game") != null);
+    tap("Test game");
+    click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE); // Pick it again
+    picked(Intent.ACTION_OPEN_DOCUMENT_TREE, raw(empty, true));
+    await(() -> GameFile.relinkProblem(title, "Test game", null, "empty")
+        .contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    assertEquals(old.getPath(), Game.load(app).get(0).gameDir);
+  }
+
   /** Job 37 for a NUP used in place: its document is gone; "Pick it again" re-points the same entry. */
   @Test public void aGoneNupIsPickedAgainInPlace() throws Exception {
     Access.given = false;

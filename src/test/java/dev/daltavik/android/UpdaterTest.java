@@ -104,6 +104,20 @@ public class UpdaterTest {
         assertEquals("0.3.55-preview is the newest build on the Stable channel", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The settings page's "Check for updates" row follows a quiet check (as the home screen's start runs it) to its result. */
+    @Test
+    public void theUpdateRowShowsAQuietChecksResult() throws Exception {
+        ReleaseStandIn.folder();
+        ReleaseStandIn.put(APP + "v0.3.54/banana-native-v0.3.54.apk", new byte[3]);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> Updater.available(home));
+        HomeAddGameTest.find(home.getWindow().getDecorView(), Tx.s(R.string.home_settings)).performClick();
+        ReleaseStandIn.put(APP + "v0.3.56/banana-native-v0.3.56.apk", new byte[3]);
+        Updater.check(home, true);
+        ViewGroup content = home.findViewById(android.R.id.content);
+        waitFor(() -> Updater.waiting != null && find(content, Tx.s(R.string.settings_update_ready, Updater.waiting.label())) != null);
+    }
+
     /** The shown view with this text. */
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
