@@ -798,10 +798,23 @@ public final class MainActivity extends Activity {
 					.setPositiveButton(android.R.string.ok, null).show();
 				return;
 			}
-			// The folders chosen in askReplace reach _lambda$added$154: it removes those entries,
-			// then adds with the pack, prepares the dump or asks for a pack folder.
+			// The folders chosen in askReplace reach add(); a dump's card replaces them too, and a
+			// pick with neither pack nor dump only causes a refresh.
 			askReplace(pick.name, pick.game, pick.others,
-				new PadMapUi$$ExternalSyntheticLambda0(this, 1, pick));
+				replaceDirs ->
+				{
+					if (pick.pack != null)
+					{
+						String m = add(pick.game, pick.id, pick.pack.dir, replaceDirs);
+						if (m != null) { error(m); return; }
+					}
+					else if (pick.dump)
+					{
+						if (replaceDirs != null) removeEntries(replaceDirs);
+						cardFor(pick.game, pick.id);
+					}
+					refresh();
+				});
 			return;
 		}
 		// Batch mode sorts every pick into one of these lists, then builds a single summary from

@@ -1,7 +1,6 @@
 package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,33 +27,33 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
-/** The home screen's own add path: "+", "a folder", the picked dump folder, then its prepare. */
+/** The home screen's own add path: "+", "a folder", the picked dump folder, then its tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrepareOnDeviceTest.AllFiles.class) // the user has given all-files access
 public class HomeAddGameTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
-  /** A picked dump folder is offered for prepare; Prepare starts its job, whose card shows the game. */
-  @Test public void aPickedDumpFolderIsOfferedForPrepare() throws Exception {
+  @Test public void aPickedDumpFolderShowsItsTile() throws Exception {
     // The home screen's banana background drifts for as long as it shows: frames run only as the clock moves.
     ShadowChoreographer.setPaused(true);
     PackServiceTest.bindInProcess(app);
-    File root = new File(AppStorage.root(app), "dumps");
-    ShadowStatFs.registerStats(root, 1 << 22, 1 << 21, 1 << 21); // room for the prepare
-    File dump = PackServiceTest.dump(root);
+    File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
     String name = Profile.of(Profile.first().titleId).name;
     assertEquals(null, find(home.getWindow().getDecorView(), name));
 
     pickFolder(home, dump);
-    AdbIntentTest.await(() -> titled(Tx.s(R.string.prepare_prepare_name, name)))
-        .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    View card = AdbIntentTest.await(() -> find(home.getWindow().getDecorView(), name));
-    assertNotNull(card);
-    assertEquals(dump.getPath(), Ondevice.cardJob(home, new Game(Profile.first().titleId, "", dump.getPath(),
-        AppStorage.pack(app, Profile.first().titleId).getPath())).dump().getPath());
+
+    long until = System.currentTimeMillis() + 10_000;
+    View tile = null;
+    while (tile == null && System.currentTimeMillis() < until) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // frames (and layout) run as time passes
+      tile = find(home.getWindow().getDecorView(), name);
+    }
+    assertNotNull("no tile for " + name, tile);
+    assertEquals(dump.getPath(), Game.load(app).get(0).gameDir);
   }
 
   /** A second dump of a listed game, answered "Replace", takes the listed entry's place. */
@@ -74,7 +73,8 @@ public class HomeAddGameTest {
     AdbIntentTest.await(() -> titled(Tx.s(R.string.home_replace_name, Profile.of(id).name)))
         .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    for (Game g : Game.load(app)) assertNotEquals(old.getPath(), g.gameDir);
+    assertEquals(1, Game.load(app).size());
+    assertEquals(dump.getPath(), Game.load(app).get(0).gameDir);
   }
 
   /** "+", "a folder", and the folder picked in the document tree picker. */
