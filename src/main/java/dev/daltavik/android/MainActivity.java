@@ -2157,7 +2157,7 @@ public final class MainActivity extends Activity {
                         fd != null ? fd.detail : "")
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(Tx.s(R.string.home_pick_a_pack_folder),
-                        new MainActivity$$ExternalSyntheticLambda20(this, 2)).show();
+                        (x, y) -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 2)).show();
     }
 
     private void _lambda$artTile$108(LinearLayout actions, TextView label, View.OnClickListener open, View v) {
