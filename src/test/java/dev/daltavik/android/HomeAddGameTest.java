@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -42,15 +43,7 @@ public class HomeAddGameTest {
     String name = Profile.of(Profile.first().titleId).name;
     assertEquals(null, find(home.getWindow().getDecorView(), name));
 
-    find(home.getWindow().getDecorView(), Tx.s(R.string.home_add_game)).performClick();
-    AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
-    shadowOf(kinds).clickOnItem(0); // a folder
-    ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
-    // A tree whose document id is a raw path, as the downloads provider hands out.
-    Intent picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
-        "com.android.providers.downloads.documents", "raw:" + dump.getPath()));
-    shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+    pickFolder(home, dump);
 
     long until = System.currentTimeMillis() + 10_000;
     View tile = null;
@@ -61,6 +54,46 @@ public class HomeAddGameTest {
     }
     assertNotNull("no tile for " + name, tile);
     assertEquals(dump.getPath(), Game.load(app).get(0).gameDir);
+  }
+
+  /** A second dump of a listed game, answered "Replace", takes the listed entry's place. */
+  @Test public void replaceRemovesTheReplacedEntry() throws Exception {
+    ShadowChoreographer.setPaused(true);
+    PackServiceTest.bindInProcess(app);
+    String id = Profile.first().titleId;
+    File old = PackServiceTest.dump(new File(app.getFilesDir(), "old"));
+    Game.put(app, new Game(id, "Old dump", old.getPath(), AppStorage.pack(app, id).getPath()));
+    MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
+    File main = new File(dump, "base/exefs/main");
+    byte[] nso = Files.readAllBytes(main.toPath());
+    nso[0x40] = 1; // another build of the game
+    Files.write(main.toPath(), nso);
+    pickFolder(home, dump);
+    AdbIntentTest.await(() -> titled(Tx.s(R.string.home_replace_name, Profile.of(id).name)))
+        .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals(1, Game.load(app).size());
+    assertEquals(dump.getPath(), Game.load(app).get(0).gameDir);
+  }
+
+  /** "+", "a folder", and the folder picked in the document tree picker. */
+  private static void pickFolder(MainActivity home, File dump) {
+    find(home.getWindow().getDecorView(), Tx.s(R.string.home_add_game)).performClick();
+    AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
+    shadowOf(kinds).clickOnItem(0); // a folder
+    ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+    // A tree whose document id is a raw path, as the downloads provider hands out.
+    Intent picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
+        "com.android.providers.downloads.documents", "raw:" + dump.getPath()));
+    shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+  }
+
+  /** The latest dialog when it has the title, else null. */
+  private static AlertDialog titled(String title) {
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    return d != null && title.contentEquals(shadowOf(d).getTitle()) ? d : null;
   }
 
   /** The shown view whose text or content description is the given one. */
