@@ -368,8 +368,17 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             }
         }
         Native.fpsCapSet(Prefs.fpsCap(this, titleId));
+        // A game that paces its own frames takes its pace as the frame limit.
+        if (Prefs.limited(titleId)) Native.fpsLimitSet(Prefs.paceCap(this, titleId));
         Native.decoupleSet(Prefs.decouple(this, titleId));
         Native.hold60Set(Prefs.hold60(this, titleId));
+        Lsfg.apply(this, titleId);
+        if (Prefs.cheats(this, titleId)) for (String cheat : Prefs.cheatsOn(this, titleId)) Native.cheatSet(cheat, true);
+        // The window the resolution preset picks, at the game's render scale and quality.
+        Profile profile = Profile.of(titleId);
+        Profile.Render r = Prefs.render(this, profile, titleId);
+        Native.renderSet(r.pct, Math.max(0, Arrays.asList(profile.renderOutputs()).indexOf(Prefs.startWindow(this, titleId))),
+                r.quality ? 1 : 0);
         if (Prefs.pinThreads(this, titleId)) Native.note("threads pinned to " + Native.pinThreads() + " cores");
         saveReport(env);
         File data = getExternalFilesDir(null);
@@ -408,6 +417,20 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                     env.add(o.env + "=1");
             }
         }
+        // The 3D scene the resolution preset picks: its argument line, or its overlay in the pack.
+        List<SceneRes.Preset> scenes = SceneRes.presets(profile);
+        String scene = Prefs.startScene(this, titleId);
+        File overlay = null;
+        try {
+            if (pack != null) overlay = SceneRes.overlay(scenes, Pack.read(new File(pack)).scenes, new File(pack), scene);
+        } catch (IOException | RuntimeException e) {
+            Native.note("scene resolution: the pack cannot be read: " + e.getMessage());
+        }
+        String note = SceneRes.note(scenes, scene, overlay);
+        if (note != null) Native.note(note);
+        String args = SceneRes.argLine(scenes, scene);
+        if (args != null) env.add(args);
+        if (overlay != null) env.add(SceneRes.envLine(overlay));
         Mods.addTo(env, ModsUi.overlay(this, titleId));
         List<String> own = new ArrayList<>();
         if (testApp()) own.addAll(envLines(envText()));
@@ -554,7 +577,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     public boolean dispatchKeyEvent(KeyEvent e) {
         int code = e.getKeyCode();
         if (failed) return super.dispatchKeyEvent(e);
-        if (menu != null && menu.padKey(e, code, e.getAction())) return true;
+        // The themed menu takes the pad only while it is shown: confirm is the key the pad map puts on A,
+        // and the menu key the last of the keys that open the panel.
+        int[] open = panelKeys();
+        if (menu != null && panel.isOpen() && menu.padKey(e, keyOf(0), open == null ? 0 : open[1])) return true;
         InputDevice d = e.getDevice();
         boolean pad = gamepadLike(d) && (e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD)) != 0;
         if (pad && panelCombo(e)) return true;
@@ -578,9 +604,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     /** The pad keys chosen under "open the in-game panel" open it when held together. */
     private boolean panelCombo(KeyEvent e) {
-        int mode = Prefs.panelPad(this, titleId);
-        int[] keys = mode == 0 ? new int[]{KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START}
-                : mode == 1 ? new int[]{KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR} : null;
+        int[] keys = panelKeys();
         if (keys == null) return false;
         int code = e.getKeyCode();
         if (code != keys[0] && code != keys[1]) return false;
@@ -598,10 +622,23 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         return false;
     }
 
+    /** The pad keys chosen under "open the in-game panel", or null when the pad does not open it. */
+    private int[] panelKeys() {
+        int mode = Prefs.panelPad(this, titleId);
+        return mode == 0 ? new int[]{KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START}
+                : mode == 1 ? new int[]{KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR} : null;
+    }
+
+    /** The pad key that the pad map puts on Switch button {@code target} (PadMap.SWITCH order), or 0. */
+    private int keyOf(int target) {
+        for (int i = 0; i < PadMap.KEYCODES.length; i++) if (padMap.target[i] == target) return PadMap.KEYCODES[i];
+        return 0;
+    }
+
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent e) {
         if (failed) return super.dispatchGenericMotionEvent(e);
-        if (menu != null && menu.padMotion(e)) return true;
+        if (menu != null && panel.isOpen() && menu.padMotion(e)) return true;
         if (panel.isOpen()) return super.dispatchGenericMotionEvent(e);
         if ((e.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
                 || e.getAction() != MotionEvent.ACTION_MOVE) return super.dispatchGenericMotionEvent(e);

@@ -147,7 +147,7 @@ public final class HokkaidoInGame {
 
         void open();
 
-        boolean padKey(KeyEvent event, int keyCode, int action);
+        boolean padKey(KeyEvent event, int confirm, int menuKey);
 
         boolean padMotion(MotionEvent event);
 

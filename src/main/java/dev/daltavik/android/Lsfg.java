@@ -84,6 +84,14 @@ final class Lsfg {
         return "×" + number(c, tid, "lsfg_mult", 2) + (target > 0 ? ", " + target + " fps" : "");
     }
 
+    /** Hands the settings in effect for the game to the runtime: on, target fps, frames per game frame, flow scale
+     *  and quality. */
+    static void apply(Context c, String tid) {
+        Native.frameGenSet(flag(c, tid, "lsfg", false), number(c, tid, "lsfg_target", 0),
+                number(c, tid, "lsfg_mult", 2), number(c, tid, "lsfg_flow", 100));
+        Native.frameGenQuality(flag(c, tid, "lsfg_quality", false));
+    }
+
     static File find(Context c) {
         File mine = new File(c.getFilesDir(), "lsfg/" + DLL);
         if (mine.isFile()) return mine;

@@ -1,6 +1,6 @@
 /*
  * The in-game side panel: a sheet over the left part of the game screen with one tab per area
- * (game, picture, frame generation, upscaler, touch controls, advanced rows). Each tab is built in
+ * (game, touch controls, picture, frame generation, upscaler, advanced rows). Each tab is built in
  * code from the settings stores the launcher's pages use, and a change is saved there and handed
  * to the running game: through a Native call where the runtime takes it live, or as an
  * "env KEY=VALUE" line in ctl.txt, which the running game reads. Back, the pad's B button or a
@@ -37,8 +37,8 @@ import java.util.function.BiConsumer;
 
 /** The side panel over a running game. */
 final class SidePanel extends FrameLayout {
-    /** The tabs, in order: options, render, frame generation, upscaler, touch controls, advanced rows. */
-    static final String[] TAB_NAMES = {"Game", "Picture", "Frame generation", "Upscaler", "Touch controls", "Advanced"};
+    /** The tabs, in order: options, touch controls, render, frame generation, upscaler, advanced rows. */
+    static final String[] TAB_NAMES = {"Game", "Touch controls", "Picture", "Frame generation", "Upscaler", "Advanced"};
 
     private final GameActivity game;
     private final String titleId;
@@ -145,10 +145,10 @@ final class SidePanel extends FrameLayout {
         try {
             switch (t) {
                 case 0 -> gameTab(box);
-                case 1 -> pictureTab(box);
-                case 2 -> frameGenTab(box);
-                case 3 -> GameUpscaler.screenRows(getContext(), titleId, box);
-                case 4 -> touchTab(box);
+                case 1 -> touchTab(box);
+                case 2 -> pictureTab(box);
+                case 3 -> frameGenTab(box);
+                case 4 -> GameUpscaler.screenRows(getContext(), titleId, box);
                 default -> advancedTab(box);
             }
         } finally {
@@ -254,7 +254,10 @@ final class SidePanel extends FrameLayout {
     }
 
     private void frameGenTab(LinearLayout box) {
-        Lsfg.rows(getContext(), box, null, new SidePanelActionRunnable(this, 5), titleId);
+        Lsfg.rows(getContext(), box, null, () -> {
+            Lsfg.apply(getContext(), titleId);
+            new SidePanelActionRunnable(this, 5).run();
+        }, titleId);
     }
 
     private void touchTab(LinearLayout box) {
@@ -277,9 +280,10 @@ final class SidePanel extends FrameLayout {
                 values.add(pair.substring(eq + 1).trim());
             }
             String now = AdvancedSettings.effective(c, row.name, titleId);
-            int at = values.indexOf(now == null ? row.deflt : now);
+            // The default is named by its choice's name ("Off"), a stored value by its value.
+            int at = now == null ? names.indexOf(row.deflt) : values.indexOf(now);
             String label = row.label.isEmpty() ? row.name : row.label;
-            Button b = button(box, label + ": " + (at < 0 ? String.valueOf(now) : names.get(at)), null);
+            Button b = button(box, label + ": " + (at >= 0 ? names.get(at) : now != null ? now : row.deflt), null);
             b.setOnClickListener(v -> new PadFocus.Builder(c).setTitle(label)
                     .setSingleChoiceItems(names.toArray(new String[0]), at, (d, w) -> {
                         d.dismiss();

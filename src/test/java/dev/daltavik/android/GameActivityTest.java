@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -157,7 +158,7 @@ public class GameActivityTest {
      * does the process-wide theme that an earlier test's front end Application (YuzuApplication) installed.
      */
     @Before public void newProcess() throws Exception {
-        HokkaidoInGame.set(null);
+        if (!(app instanceof org.galsatia.yuzu_emu.YuzuApplication)) HokkaidoInGame.set(null);
         for (String name : new String[]{"owned", "stoppedOnce"}) {
             java.lang.reflect.Field f = ExitWatch.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -226,6 +227,66 @@ public class GameActivityTest {
         b.stop();
         await(b::isFinishing);
         assertNull(ExitNotice.cause(ExitWatch.read(app), ExitNotice.NONE, 0, null, false, log(b)));
+    }
+
+    /** Frame generation and a cheat switched on before the start reach the game; the panel's Frames row while it runs. */
+    @Test public void frameGenerationAndCheatsReachTheRunningGame() throws Exception {
+        Profile.first().cheats = true;
+        try {
+            Prefs.of(app).edit().putBoolean(Prefs.gameKey("lsfg", title), true).putInt(Prefs.gameKey("lsfg_target", title), 60)
+                    .putInt(Prefs.gameKey("lsfg_mult", title), 2).commit();
+            Prefs.cheats(app, title, true);
+            Prefs.cheatOn(app, title, "Infinite hearts", true);
+            GameActivity a = play();
+            assertTrue(log(a), log(a).contains("[nxhost] cheat Infinite hearts"));
+            assertEquals("on, target 60, mode 2, level 100", Native.frameGenStatus());
+
+            a.onBackPressed();
+            find(a.panel(), "Frame generation").performClick();
+            View frames = HomeAddGameTest.find(a.panel(), "Frames");
+            while (!frames.hasOnClickListeners()) frames = (View) frames.getParent();
+            frames.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("on, target 60, mode 3, level 100", Native.frameGenStatus());
+        } finally {
+            Profile.first().cheats = false;
+        }
+    }
+
+    /** A resolution preset's window and its scene's argument line reach the start. */
+    @Test public void theResolutionPresetsWindowAndSceneReachTheStart() throws Exception {
+        Profile p = Profile.first();
+        p.presets = "p540|540p|1280x720|fixed|540|1280|720|measured";
+        p.scenes = "p540|540p|0.75|arg|-res 540";
+        try {
+            Prefs.resPreset(app, title, "p540");
+            String log = log(play());
+            int window = java.util.Arrays.asList(p.renderOutputs()).indexOf("1280x720");
+            assertTrue(log, log.contains("[nxhost] render 100% mode " + window + " unit 1"));
+            assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
+        } finally {
+            p.presets = "";
+            p.scenes = "";
+        }
+    }
+
+    /** With the front end's themed menu: a pad key plays the game while the menu is closed, and moves the menu while it is open. */
+    @Config(application = org.galsatia.yuzu_emu.YuzuApplication.class)
+    @Test public void aPadKeyGoesToTheThemedMenuOnlyWhileItIsOpen() throws Exception {
+        GameActivity a = play();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        a.dispatchKeyEvent(down);
+        a.dispatchKeyEvent(up);
+        assertNotNull(a.menu().view().findFocus());
+        assertFalse(log(a).contains("[nxhost] key 20"));
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        a.dispatchKeyEvent(down);
+        a.dispatchKeyEvent(up);
+        assertTrue(log(a), log(a).contains("[nxhost] key 20"));
     }
 
     private static Button find(View v, String prefix) {

@@ -95,9 +95,10 @@ class InGameMenu(private val screen: HokkaidoInGame.Screen) : HokkaidoInGame.Men
         setNavigationItemSelectedListener { t ->
             when (t.itemId) {
                 1 -> {
-                    screen.pause()
-                    // Posted so the pause title and icon are refreshed after screen.pause() has
-                    // changed state, and gamepad focus is restored on the menu.
+                    // The item reads "Resume" while the game is paused.
+                    if (screen.paused()) screen.resume() else screen.pause()
+                    // Posted so the pause title and icon are refreshed after the state has
+                    // changed, and gamepad focus is restored on the menu.
                     handler.post { refreshMenu(); focusFirst() }
                     true
                 }
