@@ -882,9 +882,14 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         a.audio.registerAudioDeviceCallback(cb, a.ui);
     }
 
-    /** Once the screen has its size: the picture and the controls take it. */
+    /** Once the screen has its size: the picture and the controls take it, at the game's aspect ratio. */
     static void $r8$lambda$y_pPLWFR6B5LUqguYxDr6nFBN_I(GameActivity a, FrameLayout f) {
         a.touch.setPicture(Prefs.stretch(a, a.titleId), Prefs.pictureSize(a, a.titleId));
+        // "W:H", or "screen" for a picture that takes the window's shape; none keeps 16:9.
+        String aspect = Prefs.aspect(a, a.titleId);
+        int colon = aspect == null ? -1 : aspect.indexOf(':');
+        if ("screen".equals(aspect)) a.touch.setAspect(f.getWidth() / (float) f.getHeight());
+        else if (colon > 0) a.touch.setAspect(Float.parseFloat(aspect.substring(0, colon)) / Float.parseFloat(aspect.substring(colon + 1)));
     }
 
     /** A click that runs a label task. */

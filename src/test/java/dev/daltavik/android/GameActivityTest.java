@@ -207,6 +207,9 @@ public class GameActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(30, Prefs.fpsCap(app, title));
         assertEquals("capped at 30", Native.fpsCapStatus());
+        // An Advanced row that was never set shows its default.
+        find(a.panel(), "Advanced").performClick();
+        assertNotNull(find(a.panel(), "Softer textures: Off"));
     }
 
     @Test public void leavingTheGameWritesTheRecordThatExitNoticeExplains() throws Exception {
