@@ -181,7 +181,6 @@ public class GameFilesTest {
   }
 
   @Test public void aPausedPrepareIsManagedFromThePreparingRow() throws Exception {
-    synchronized (PackEngine.ENV) { PackEngine.ENV.put("NX_FAKE_RATE", "1000"); } // slow enough to pause
     try {
       Prefs.of(app).edit().putBoolean("adb_control", true).commit();
       org.robolectric.android.controller.ServiceController<PackService> service =
@@ -214,7 +213,6 @@ public class GameFilesTest {
       assertEquals(true, new File(dump, "base/exefs/main").isFile());
     } finally {
       Ondevice.closeSheet();
-      synchronized (PackEngine.ENV) { PackEngine.ENV.remove("NX_FAKE_RATE"); }
     }
   }
 

@@ -25,13 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
@@ -47,7 +45,6 @@ import org.galsatia.yuzu_emu.model.Game;
 import org.galsatia.yuzu_emu.ui.GamesFragment;
 import org.galsatia.yuzu_emu.ui.main.MainActivity;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,24 +67,10 @@ public class BananaLauncherTest {
     private MainActivity activity;
     private int starts;
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> engineEnv() throws Exception {
-        Field env = Class.forName("dev.daltavik.android.PackEngine").getDeclaredField("ENV");
-        env.setAccessible(true);
-        return (Map<String, String>) env.get(null);
-    }
-
     @Before public void setUp() throws Exception {
-        Map<String, String> env = engineEnv();
-        synchronized (env) { env.put("NX_FAKE_RATE", "1000000"); }
         // The prepare service runs in this process; the front end's Watch binds to it as Android would.
         service = Robolectric.buildService(PackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class), service.get().onBind(null));
-    }
-
-    @After public void clean() throws Exception {
-        Map<String, String> env = engineEnv();
-        synchronized (env) { env.remove("NX_FAKE_RATE"); }
     }
 
     /** A dump of the title in the app's storage, with room beside it: base/ with exefs/main, main.npdm and a RomFS. */
