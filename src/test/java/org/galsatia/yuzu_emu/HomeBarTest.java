@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import dev.daltavik.android.ReleaseStandIn;
+import dev.daltavik.android.PrepareOnDeviceTest;
 import dev.lichii.android.R;
 import kotlinx.serialization.json.Json;
 import org.galsatia.yuzu_emu.dialogs.ChatDialog;
@@ -129,7 +130,7 @@ public class HomeBarTest {
         assertEquals(MainActivity.class.getName(), answer[0].getComponent().getClassName());
     }
 
-    @Test
+    @Test @Config(shadows = PrepareOnDeviceTest.AllFiles.class) // the user has given all-files access
     public void aFolderPickedAgainOpensItsPropertiesAndKeepsItsDeepScan() throws Exception {
         String folder = "content://com.android.externalstorage.documents/tree/primary%3AGames";
         PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("GameDirs",

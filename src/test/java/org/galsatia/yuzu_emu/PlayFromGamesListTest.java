@@ -31,10 +31,13 @@ import java.util.zip.ZipOutputStream;
 
 import dev.daltavik.android.GameActivity;
 import dev.daltavik.android.HokkaidoBridge;
+import dev.daltavik.android.HomeListTest;
 import dev.daltavik.android.NspReadTest;
 import dev.lichii.android.R;
 import kotlinx.serialization.json.Json;
+import org.galsatia.yuzu_emu.model.DirectoryType;
 import org.galsatia.yuzu_emu.model.Game;
+import org.galsatia.yuzu_emu.model.GameDir;
 import org.galsatia.yuzu_emu.ui.GamesFragment;
 import org.galsatia.yuzu_emu.ui.main.MainActivity;
 import org.junit.Rule;
@@ -113,6 +116,26 @@ public class PlayFromGamesListTest {
         assertEquals((title == null ? "" : title.getText()) + " / " + (message == null ? "" : message.getText()),
                 GameActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
         assertEquals("0400486024DEC000", started.getStringExtra("title_id"));
+    }
+
+    /** Without all-files access a games list with a folder asks for it: Allow opens the system's screen for this app; Cancel is remembered. */
+    @Test @Config(shadows = HomeListTest.Access.class)
+    public void theGamesListAsksForAllFilesAccess() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("GameDirs", Collections.singleton(
+                Json.Default.encodeToString(GameDir.Companion.serializer(), new GameDir("file:///sdcard/Games", false, DirectoryType.GAME)))).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(asked, ShadowDialog.getLatestDialog());
     }
 
     @Test

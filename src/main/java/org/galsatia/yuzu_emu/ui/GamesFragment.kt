@@ -7,6 +7,7 @@ package org.galsatia.yuzu_emu.ui
 import android.annotation.SuppressLint
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import dev.lichii.android.R
 import kotlinx.coroutines.launch
 import org.galsatia.yuzu_emu.databinding.FragmentGamesBinding
 import org.galsatia.yuzu_emu.model.Game
@@ -42,6 +45,12 @@ class GamesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         GamesFragmentApplyGridGamesBinding1(this, 0).invoke()
+        // The folders' games are read in place, which takes all-files access: ask until it is given or dismissed.
+        if (gamesViewModel.folders.value.isNotEmpty() && !Environment.isExternalStorageManager()
+            && !preferences.getBoolean("ExeFSAccessPromptDismissed", false))
+            MaterialAlertDialogBuilder(requireContext()).setMessage(R.string.home_the_app_needs_all_files)
+                .setPositiveButton(R.string.home_allow_file_access, GamesFragmentExternalSyntheticLambda6(this, 0))
+                .setNegativeButton(android.R.string.cancel, GamesFragmentExternalSyntheticLambda6(this, 1)).show()
         viewLifecycleOwner.lifecycleScope.launch {
             gamesViewModel.games.collect { games ->
                 val sorted = if (currentFilter < 0) games else games.sortedWith(GamesFragmentFilterAndSearchInlinedSortedByDescending1(this@GamesFragment, currentFilter))
