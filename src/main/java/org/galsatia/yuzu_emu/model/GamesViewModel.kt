@@ -55,11 +55,12 @@ class GamesViewModel : ViewModel() {
                 // Without a deep scan: the folder's files and the dumps in it (…/Game[/base|/updates/N]/exefs/main).
                 (if (dir.deepScan) root.walkTopDown() else root.walkTopDown().maxDepth(5).filter { it.parentFile == root || it.path.endsWith("/exefs/main") })
                     .filter { it.isFile && (it.extension.lowercase() in EXTENSIONS || it.path.endsWith("/exefs/main")) }
-                    .map { Game(path = Uri.fromFile(it).toString()) }.distinctBy { GameEngine.filePath(it) }
-                    .map { game -> File(GameEngine.filePath(game)!!).let { file ->
+                    .map { Uri.fromFile(it).toString() }
+                    .map { path -> path to File(GameEngine.filePath(Game(path = path))!!) }.distinctBy { it.second }
+                    .map { (path, file) ->
                         // The program id from the game's own files, in decimal.
-                        Game(if (file.isDirectory) file.name else file.nameWithoutExtension, game.path, HokkaidoBridge.titleId(file)?.toULong(16)?.toString().orEmpty())
-                    } }.toList()
+                        Game(if (file.isDirectory) file.name else file.nameWithoutExtension, path, HokkaidoBridge.titleId(file)?.toULong(16)?.toString().orEmpty())
+                    }.toList()
             }
         }
         val all = known + found.filter { f -> known.none { it.path == f.path } }
