@@ -243,9 +243,12 @@ public class BananaLauncherTest {
         new File(pack, "shaders/v-35ab6d63d120").mkdirs();
         Files.write(new File(pack, "shaders/v-35ab6d63d120/dmsh_vk.lib").toPath(), header);
 
+        // The title is read before the tap, not while the front end checks the same dump: a check made
+        // alongside it was seen to answer "Cannot prepare this game".
+        String title = HokkaidoBridge.plan(app, dump.getPath(), false).title;
         library(new Game("Test game", Uri.fromFile(dump).toString(), String.valueOf(Long.parseUnsignedLong(ID, 16)), ""));
         tap(0);
-        AlertDialog prepare = dialog(app.getString(R.string.banana_prepare_title, HokkaidoBridge.plan(app, dump.getPath(), false).title));
+        AlertDialog prepare = dialog(app.getString(R.string.banana_prepare_title, title));
         assertEquals("Its pack fits: nothing needs preparing.", String.valueOf(((TextView) prepare.findViewById(android.R.id.message)).getText()));
         prepare.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The game is checked again and plays (the notification permission's request goes first).
