@@ -120,7 +120,26 @@ final class SidePanel extends FrameLayout {
         LinearLayout box = new LinearLayout(getContext());
         box.setOrientation(LinearLayout.VERTICAL);
         build(t, box);
+        for (int i = 0; i < box.getChildCount(); i++)
+            if (box.getChildAt(i).getTag() instanceof Ui.Setting s) {
+                box.removeViewAt(i);
+                box.addView(menuRow(s), i);
+            }
         menu.built(t, box);
+    }
+
+    /** A Ui.Setting row as the menu mirrors a row: its switch, titled, or a button that taps it, its value the line. */
+    private TextView menuRow(Ui.Setting s) {
+        if (s.toggle != null) {
+            s.view.removeView(s.toggle);
+            s.toggle.setText(s.title.getText());
+            return s.toggle;
+        }
+        Button b = new Button(getContext());
+        b.setText(s.title.getText());
+        b.setContentDescription(s.value.getText());
+        b.setOnClickListener(v -> s.view.performClick());
+        return b;
     }
 
     @Override
@@ -257,6 +276,7 @@ final class SidePanel extends FrameLayout {
         Lsfg.rows(getContext(), box, null, () -> {
             Lsfg.apply(getContext(), titleId);
             new SidePanelActionRunnable(this, 5).run();
+            if (game.menu() != null) hokkaidoTab(tab);
         }, titleId);
     }
 

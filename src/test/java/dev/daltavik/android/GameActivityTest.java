@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -26,6 +27,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -290,6 +293,42 @@ public class GameActivityTest {
         a.dispatchKeyEvent(down);
         a.dispatchKeyEvent(up);
         assertTrue(log(a), log(a).contains("[nxhost] key 20"));
+    }
+
+    /** With the front end's themed menu: its Frame generation tab turns frame generation on and steps its target. */
+    @Config(application = org.galsatia.yuzu_emu.YuzuApplication.class)
+    @Test public void theThemedMenusFrameGenerationTabReachesTheRunningGame() throws Exception {
+        GameActivity a = play();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup drawer = (ViewGroup) a.menu().view();
+        ((NavigationView) drawer.getChildAt(1)).getMenu().performIdentifierAction(3, 0);  // Quick settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(drawer, "Frame generation");  // the tab
+        View rows = drawer.findViewById(R.id.quick_settings_container);
+        tap(rows, "Frame generation");
+        assertEquals("on, target 0, mode 2, level 100", Native.frameGenStatus());
+        tap(rows, "Target");
+        assertEquals("on, target 60, mode 2, level 100", Native.frameGenStatus());
+        tap(rows, "Target");
+        assertEquals("on, target 90, mode 2, level 100", Native.frameGenStatus());
+    }
+
+    /** Taps the row that shows {@code text} (the drawers have not settled, so hidden views are looked in too). */
+    private static void tap(View in, String text) {
+        View v = shows(in, text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static View shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = shows(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private static Button find(View v, String prefix) {
