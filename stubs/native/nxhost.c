@@ -484,6 +484,9 @@ FN(void, rumbleRoute)(JNIEnv *e, jclass c, jint handle, jboolean vibrator) {
 }
 FN(void, touchLayout)(JNIEnv *e, jclass c, jfloat bottom, jfloat left, jfloat w, jfloat h, jfloat scale, jfloat opacity) {
     float v[6] = { bottom, left, w, h, scale, opacity };
+    /* the picture's shape, from its insets and where it stands (picturePlace comes just before) */
+    float pw = 1 - (picture_place[0] > 0 ? left / picture_place[0] : 0), ph = 1 - (picture_place[1] < 1 ? bottom / (1 - picture_place[1]) : 0);
+    if (memcmp(layout_, v, sizeof v) && ph > 0 && h > 0) note("[nxhost] picture %.2f:1 in %.0fx%.0f", pw * w / (ph * h), w, h);
     memcpy(layout_, v, sizeof v);
 }
 FN(void, touchControlsEnable)(JNIEnv *e, jclass c, jboolean on) { input_on = on; }

@@ -372,6 +372,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         if (Prefs.limited(titleId)) Native.fpsLimitSet(Prefs.paceCap(this, titleId));
         Native.decoupleSet(Prefs.decouple(this, titleId));
         Native.hold60Set(Prefs.hold60(this, titleId));
+        // Dynamic resolution: the level's lowest and highest render percentage; hidden layers off: the layers the profile names.
+        if (Prefs.drsGame(titleId)) Native.drsSet(Prefs.DRS[Prefs.drs(this, titleId)][0], Prefs.DRS[Prefs.drs(this, titleId)][1]);
+        if (Prefs.skipLayersGame(titleId) && Prefs.skipLayers(this, titleId)) Native.prepareSkip();
         Lsfg.apply(this, titleId);
         if (Prefs.cheats(this, titleId)) for (String cheat : Prefs.cheatsOn(this, titleId)) Native.cheatSet(cheat, true);
         // The window the resolution preset picks, at the game's render scale and quality.

@@ -100,7 +100,16 @@ final class Profile {
         oot.buildTable = "0:main=";
         oot.versions = "0=1.0.0";
         oot.cheats = oot.mods = oot.linkPlay = true;
-        oot.recommend = "gpu.vendor~Qualcomm => upscaler=sgsr1";
+        oot.recommend = "gpu.vendor~Qualcomm => upscaler=gsr2";
+        oot.presets = "p1080|1080p|1920x1080|default|0|0|0|;p540|540p|1280x720|fixed|540|1280|720|measured";
+        oot.scenes = "p540|540p|0.75|arg|-res 540";
+        oot.modes = "1920x1080=Docked,1280x720=Handheld";
+        oot.variants = "wide=21:9";
+        oot.cameraAspects = "4:3";
+        oot.skipLayers = "hidden";
+        oot.fpsLimit = 30;
+        oot.vegetationDetail = oot.decoupled = oot.dlss = oot.drs = oot.frameSkip = oot.presentOnly = true;
+        oot.steps = oot.timeOfDay = true;
         all.add(oot);
         ALL = Collections.unmodifiableList(all);
     }

@@ -234,43 +234,66 @@ public class GameActivityTest {
 
     /** Frame generation and a cheat switched on before the start reach the game; the panel's Frames row while it runs. */
     @Test public void frameGenerationAndCheatsReachTheRunningGame() throws Exception {
-        Profile.first().cheats = true;
-        try {
-            Prefs.of(app).edit().putBoolean(Prefs.gameKey("lsfg", title), true).putInt(Prefs.gameKey("lsfg_target", title), 60)
-                    .putInt(Prefs.gameKey("lsfg_mult", title), 2).commit();
-            Prefs.cheats(app, title, true);
-            Prefs.cheatOn(app, title, "Infinite hearts", true);
-            GameActivity a = play();
-            assertTrue(log(a), log(a).contains("[nxhost] cheat Infinite hearts"));
-            assertEquals("on, target 60, mode 2, level 100", Native.frameGenStatus());
+        Prefs.of(app).edit().putBoolean(Prefs.gameKey("lsfg", title), true).putInt(Prefs.gameKey("lsfg_target", title), 60)
+                .putInt(Prefs.gameKey("lsfg_mult", title), 2).commit();
+        Prefs.cheats(app, title, true);
+        Prefs.cheatOn(app, title, "Infinite hearts", true);
+        GameActivity a = play();
+        assertTrue(log(a), log(a).contains("[nxhost] cheat Infinite hearts"));
+        assertEquals("on, target 60, mode 2, level 100", Native.frameGenStatus());
 
-            a.onBackPressed();
-            find(a.panel(), "Frame generation").performClick();
-            View frames = HomeAddGameTest.find(a.panel(), "Frames");
-            while (!frames.hasOnClickListeners()) frames = (View) frames.getParent();
-            frames.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            assertEquals("on, target 60, mode 3, level 100", Native.frameGenStatus());
-        } finally {
-            Profile.first().cheats = false;
-        }
+        a.onBackPressed();
+        find(a.panel(), "Frame generation").performClick();
+        View frames = HomeAddGameTest.find(a.panel(), "Frames");
+        while (!frames.hasOnClickListeners()) frames = (View) frames.getParent();
+        frames.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("on, target 60, mode 3, level 100", Native.frameGenStatus());
     }
 
-    /** A resolution preset's window and its scene's argument line reach the start. */
+    /** The shipped game's page, Performance tab, with the game that {@code play} starts. */
+    private MainActivity page(Intent play) {
+        Game g = Game.put(app, new Game(title, "Test game", play.getStringExtra("game"), play.getStringExtra("pack")));
+        ShadowChoreographer.setPaused(true);
+        PackServiceTest.bindInProcess(app);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.manageGame(g);
+        GamePageTest.idle();
+        GamePageTest.tap(home, Tx.s(R.string.game_performance));
+        return home;
+    }
+
+    /** A resolution preset picked on the game's page: its window and its scene's argument line reach the start. */
     @Test public void theResolutionPresetsWindowAndSceneReachTheStart() throws Exception {
-        Profile p = Profile.first();
-        p.presets = "p540|540p|1280x720|fixed|540|1280|720|measured";
-        p.scenes = "p540|540p|0.75|arg|-res 540";
-        try {
-            Prefs.resPreset(app, title, "p540");
-            String log = log(play());
-            int window = java.util.Arrays.asList(p.renderOutputs()).indexOf("1280x720");
-            assertTrue(log, log.contains("[nxhost] render 100% mode " + window + " unit 1"));
-            assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
-        } finally {
-            p.presets = "";
-            p.scenes = "";
-        }
+        Intent intent = tileIntent();
+        MainActivity home = page(intent);
+        GamePageTest.tap(home, Tx.s(R.string.common_resolution));
+        GamePageTest.first(GamePageTest.dialog().getWindow().getDecorView(), android.widget.RadioGroup.class)
+                .getChildAt(1).performClick(); // 540p, the profile's second preset
+        String log = log(play(intent));
+        int window = java.util.Arrays.asList(Profile.first().renderOutputs()).indexOf("1280x720");
+        assertTrue(log, log.contains("[nxhost] render 100% mode " + window + " unit 1"));
+        assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
+    }
+
+    /** With the window and the 3D scene apart (Settings, Tester settings): the page's 3D scene, aspect and pace reach the start. */
+    @Test public void thePagesSceneAspectAndPaceReachTheStart() throws Exception {
+        Prefs.testerRows(app, true);
+        Intent intent = tileIntent();
+        MainActivity home = page(intent);
+        GamePageTest.tap(home, Tx.s(R.string.common_resolution));
+        GamePageTest.tap(GamePageTest.dialog().getWindow().getDecorView(), Tx.s(R.string.game_advanced_for_testers_nwindow_and));
+        GamePageTest.tap(home, Tx.s(R.string.game_3d_scene));
+        GamePageTest.tap(GamePageTest.dialog().getWindow().getDecorView(), "540p");
+        GamePageTest.tap(home, Tx.s(R.string.game_aspect_ratio));
+        shadowOf(GamePageTest.dialog()).clickOnItem(1); // 21:9, the first the profile offers
+        GamePageTest.tap(home, Tx.s(R.string.common_frame_rate_cap));
+        shadowOf(GamePageTest.dialog()).clickOnItem(Prefs.PACE_CAPS.length); // the last pace, 20 fps
+        GamePageTest.idle();
+        String log = log(play(intent));
+        assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
+        assertTrue(log, log.contains("[nxhost] picture 2.33:1"));
+        assertTrue(log, log.contains("[nxhost] fps limit 20"));
     }
 
     /** With the front end's themed menu: a pad key plays the game while the menu is closed, and moves the menu while it is open. */

@@ -178,27 +178,20 @@ public class GamePageTest {
   }
 
   @Test public void theRecommendedCardKeepsCustomOnCancelAndTheWindowKeepsAdvanced() {
-    String shipped = Profile.first().recommend;
-    Profile.first().recommend = "* => upscaler=fsr1";
-    Profile.first().presets = "p720|720p|1280x720|default|0|0|0|;p1080|1080p|1920x1080|default|0|0|0|";
-    try {
-      GameUpscaler.mode(app, id, 0); // not the recommended upscaler
-      Prefs.gameWindow(app, id, "960x540"); // no preset's window: the choice reads Advanced
-      Prefs.testerRows(app, true); // which shows the window and the 3D scene apart
-      page(R.string.game_performance);
-      tap(home, Tx.s(R.string.game_recommended));
-      dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // keep the changes
-      idle();
-      assertEquals(true, Prefs.customPicked(app, id));
+    Prefs.rememberGlFacts(app, Recommend.glFacts("Qualcomm", "OpenGL ES 3.2"));
+    GameUpscaler.dlssMode(app, id, 1); // not the recommended upscaler
+    Prefs.gameWindow(app, id, "960x540"); // no preset's window: the choice reads Advanced
+    Prefs.testerRows(app, true); // which shows the window and the 3D scene apart
+    page(R.string.game_performance);
+    tap(home, Tx.s(R.string.game_recommended));
+    dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // keep the changes
+    idle();
+    assertEquals(true, Prefs.customPicked(app, id));
 
-      tap(home, Tx.s(R.string.game_window));
-      shadowOf(dialog()).clickOnItem(3); // 1920x1080, the window of a preset
-      idle();
-      assertEquals(ResPresets.ADVANCED, Prefs.resolutionChoice(app, id));
-    } finally {
-      Profile.first().recommend = shipped;
-      Profile.first().presets = "";
-    }
+    tap(home, Tx.s(R.string.game_window));
+    shadowOf(dialog()).clickOnItem(0); // Docked, 1920x1080, the window of a preset
+    idle();
+    assertEquals(ResPresets.ADVANCED, Prefs.resolutionChoice(app, id));
   }
 
   @Test public void aPackWithoutALibrarySaysHowItsShadersCome() {
