@@ -350,7 +350,7 @@ FN(jboolean, graphicsModeSet)(JNIEnv *e, jclass c, jint x4, jint unit) {
     note("[nxhost] graphics mode %d unit %d", x4, unit);
     return JNI_TRUE;
 }
-FN(void, drsSet)(JNIEnv *e, jclass c, jint space, jint tone) { drs_space = space; drs_tone = tone; note("[nxhost] drs %d %d", space, tone); }
+FN(void, drsSet)(JNIEnv *e, jclass c, jint space, jint tone) { drs_space = space; drs_tone = tone; }
 
 static void add_file_fact(char *out, size_t cap, const char *path, const char *key, const char *fact) {
     FILE *f = fopen(path, "r");

@@ -372,8 +372,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         if (Prefs.limited(titleId)) Native.fpsLimitSet(Prefs.paceCap(this, titleId));
         Native.decoupleSet(Prefs.decouple(this, titleId));
         Native.hold60Set(Prefs.hold60(this, titleId));
-        // Dynamic resolution: the level's lowest and highest render percentage; hidden layers off: the layers the profile names.
-        if (Prefs.drsGame(titleId)) Native.drsSet(Prefs.DRS[Prefs.drs(this, titleId)][0], Prefs.DRS[Prefs.drs(this, titleId)][1]);
+        // Hidden layers off: the runtime skips the layers drawn over later.
         if (Prefs.skipLayersGame(titleId) && Prefs.skipLayers(this, titleId)) Native.prepareSkip();
         Lsfg.apply(this, titleId);
         if (Prefs.cheats(this, titleId)) for (String cheat : Prefs.cheatsOn(this, titleId)) Native.cheatSet(cheat, true);

@@ -276,7 +276,7 @@ public class GameActivityTest {
         assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
     }
 
-    /** With the window and the 3D scene apart (Settings, Tester settings): the page's 3D scene, aspect, pace, dynamic resolution and hidden layers reach the start. */
+    /** With the window and the 3D scene apart (Settings, Tester settings): the page's 3D scene, aspect, pace and hidden layers reach the start. */
     @Test public void thePagesSceneAspectPaceAndMoreReachTheStart() throws Exception {
         Prefs.testerRows(app, true);
         Intent intent = tileIntent();
@@ -289,8 +289,6 @@ public class GameActivityTest {
         shadowOf(GamePageTest.dialog()).clickOnItem(1); // 21:9, the first the profile offers
         GamePageTest.tap(home, Tx.s(R.string.common_frame_rate_cap));
         shadowOf(GamePageTest.dialog()).clickOnItem(Prefs.PACE_CAPS.length); // the last pace, 20 fps
-        GamePageTest.tap(home, Tx.s(R.string.common_dynamic_resolution));
-        GamePageTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the level shown, 40%
         GamePageTest.tap(home, Tx.s(R.string.game_game));
         GamePageTest.tap(home, Tx.s(R.string.game_hidden_layers_off)); // on
         GamePageTest.idle();
@@ -298,7 +296,6 @@ public class GameActivityTest {
         assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
         assertTrue(log, log.contains("[nxhost] picture 2.33:1"));
         assertTrue(log, log.contains("[nxhost] fps limit 20"));
-        assertTrue(log, log.contains("[nxhost] drs 40 100"));
         assertEquals("skipped", Native.skipStatus());
     }
 
