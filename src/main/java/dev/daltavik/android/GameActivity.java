@@ -372,6 +372,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         if (Prefs.limited(titleId)) Native.fpsLimitSet(Prefs.paceCap(this, titleId));
         Native.decoupleSet(Prefs.decouple(this, titleId));
         Native.hold60Set(Prefs.hold60(this, titleId));
+        // Hidden layers off: the runtime skips the layers drawn over later.
+        if (Prefs.skipLayersGame(titleId) && Prefs.skipLayers(this, titleId)) Native.prepareSkip();
         Lsfg.apply(this, titleId);
         if (Prefs.cheats(this, titleId)) for (String cheat : Prefs.cheatsOn(this, titleId)) Native.cheatSet(cheat, true);
         // The window the resolution preset picks, at the game's render scale and quality.
