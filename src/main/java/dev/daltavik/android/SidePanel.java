@@ -253,10 +253,11 @@ final class SidePanel extends FrameLayout {
         seek.setMax(100);
         seek.setProgress(Prefs.pictureSize(c, titleId));
         box.addView(seek);
-        size.post(new GpuGl$$ExternalSyntheticLambda0(size, 13, seek));
+        new GpuGl$$ExternalSyntheticLambda0(size, 13, seek).run();
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
-                size.post(new GpuGl$$ExternalSyntheticLambda0(size, 13, s));
+                new GpuGl$$ExternalSyntheticLambda0(size, 13, s).run();
+                if (!user) onStopTrackingTouch(s);  // a change from the themed menu's mirror
             }
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) {

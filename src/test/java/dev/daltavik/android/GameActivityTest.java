@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,7 +29,9 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.slider.Slider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -298,20 +301,40 @@ public class GameActivityTest {
     /** With the front end's themed menu: its Frame generation tab turns frame generation on and steps its target. */
     @Config(application = org.galsatia.yuzu_emu.YuzuApplication.class)
     @Test public void theThemedMenusFrameGenerationTabReachesTheRunningGame() throws Exception {
-        GameActivity a = play();
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ViewGroup drawer = (ViewGroup) a.menu().view();
-        ((NavigationView) drawer.getChildAt(1)).getMenu().performIdentifierAction(3, 0);  // Quick settings
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        tap(drawer, "Frame generation");  // the tab
-        View rows = drawer.findViewById(R.id.quick_settings_container);
+        View rows = quickSettings(play(), "Frame generation");
         tap(rows, "Frame generation");
         assertEquals("on, target 0, mode 2, level 100", Native.frameGenStatus());
         tap(rows, "Target");
         assertEquals("on, target 60, mode 2, level 100", Native.frameGenStatus());
         tap(rows, "Target");
         assertEquals("on, target 90, mode 2, level 100", Native.frameGenStatus());
+    }
+
+    /** With the front end's themed menu: its Picture tab's slider sizes the running game's picture, and its title follows. */
+    @Config(application = org.galsatia.yuzu_emu.YuzuApplication.class)
+    @Test public void theThemedMenusPictureSizeSliderReachesTheRunningGame() throws Exception {
+        GameActivity a = play();
+        ViewGroup rows = quickSettings(a, "Picture");
+        for (int i = 0; i < rows.getChildCount(); i++) if (rows.getChildAt(i) instanceof Slider) rows.getChildAt(i).requestFocus();
+        for (int i = 0; i < 3; i++) {  // three presses of left on the focused slider: 100% to 97%
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(95, Prefs.pictureSize(a, title));  // the nearest step
+        assertNotNull(shows(rows, "Picture size: 97%"));
+    }
+
+    /** Opens the themed menu's Quick settings at a tab and gives its rows. */
+    private static ViewGroup quickSettings(GameActivity a, String tab) {
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup drawer = (ViewGroup) a.menu().view();
+        ((NavigationView) drawer.getChildAt(1)).getMenu().performIdentifierAction(3, 0);  // Quick settings
+        ((DrawerLayout) drawer).openDrawer(Gravity.END, false);  // settled at once: no frames draw its slide here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(drawer, tab);
+        return drawer.findViewById(R.id.quick_settings_container);
     }
 
     /** Taps the row that shows {@code text} (the drawers have not settled, so hidden views are looked in too). */
