@@ -257,7 +257,7 @@ final class SidePanel extends FrameLayout {
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
                 new GpuGl$$ExternalSyntheticLambda0(size, 13, s).run();
-                if (!user) onStopTrackingTouch(s);  // a change from the themed menu's mirror
+                if (!s.isPressed()) onStopTrackingTouch(s);  // a change that no drag ends: a pad key or the themed menu's mirror
             }
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) {

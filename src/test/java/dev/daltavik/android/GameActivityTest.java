@@ -351,6 +351,18 @@ public class GameActivityTest {
         assertNotNull(shows(rows, "Picture size: 97%"));
     }
 
+    /** The plain panel's picture size, moved by the pad's keys, sizes the running game's picture. */
+    @Test public void thePanelsPictureSizeMovedByThePadReachesTheRunningGame() throws Exception {
+        GameActivity a = play();
+        a.onBackPressed();
+        find(a.panel(), "Picture").performClick();
+        android.widget.SeekBar seek = GamePageTest.first(a.panel(), android.widget.SeekBar.class);
+        seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));  // the focused bar's key
+        seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(seek.getProgress(), Prefs.pictureSize(a, title));
+        assertTrue(Prefs.pictureSize(a, title) < 100);
+    }
+
     /** Opens the themed menu's Quick settings at a tab and gives its rows. */
     private static ViewGroup quickSettings(GameActivity a, String tab) {
         a.onBackPressed();
