@@ -276,7 +276,6 @@ final class SidePanel extends FrameLayout {
     private void frameGenTab(LinearLayout box) {
         Lsfg.rows(getContext(), box, null, () -> {
             Lsfg.apply(getContext(), titleId);
-            new SidePanelActionRunnable(this, 5).run();
             if (game.menu() != null) hokkaidoTab(tab);
         }, titleId);
     }
