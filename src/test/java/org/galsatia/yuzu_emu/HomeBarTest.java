@@ -93,6 +93,20 @@ public class HomeBarTest {
         assertTrue(find(screen, app.getString(R.string.home_lossless_dll_installed)) != null);
     }
 
+    @Test @Config(qualifiers = "w360dp-h640dp-port")
+    public void onAnUprightPhoneEveryButtonOfTheBarShowsWhole() {
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        idle();
+        for (int label : new int[]{R.string.home_add_game, R.string.game_link_play, R.string.common_users, R.string.home_frame_generation, R.string.common_check_for_updates}) {
+            TextView button = (TextView) find(root, app.getString(label));
+            int width = button.getWidth(), at[] = new int[2];
+            button.getLocationInWindow(at);
+            button.measure(0, 0); // the width it takes when nothing squeezes it
+            assertTrue(button.getText() + " at " + at[0] + ", width " + width,
+                    width >= button.getMeasuredWidth() && at[0] + width <= root.getWidth());
+        }
+    }
+
     @Test
     public void lobbyJoinsAnOpenRoom() throws Exception {
         NetPlayManager.INSTANCE.netPlayCreateRoom("127.0.0.1", 24873, "Open room", "", 4);

@@ -25,6 +25,7 @@ import androidx.navigation.NavGraphNavigator
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dev.daltavik.android.HokkaidoBridge
 import dev.lichii.android.R
@@ -64,7 +65,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DirectoryInitialization.start()
-        val bar = LinearLayout(this)
+        val bar = ChipGroup(this)
         fun button(text: CharSequence, action: () -> Unit) =
             bar.addView(MaterialButton(this, null, R.attr.borderlessButtonStyle).apply { this.text = text; setOnClickListener { action() } })
         button(getString(R.string.home_add_game)) { folderPicker.launch(null) }
