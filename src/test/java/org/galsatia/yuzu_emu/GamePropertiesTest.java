@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** From the games list to a game's properties: its engine is chosen there, its runner options set, a pack imported, saves exported, imported back and deleted and a shortcut pinned. */
@@ -185,13 +188,19 @@ public class GamePropertiesTest {
     }
 
     @Test
-    public void deleteSavesRemovesTheGamesSave() throws Exception {
+    public void deleteSavesClosesTheRunningGameAndRemovesItsSave() throws Exception {
         GamePropertiesFragment f = properties();
+        // The game runs in the game process, which recorded its padded title id.
+        ShadowActivityManager processes = shadowOf(app.getSystemService(ActivityManager.class));
+        processes.setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":game", 4242, null)));
+        Files.write(new File(app.getFilesDir(), "last-exit.txt").toPath(), "title=0400486024DEC000\nname=Test game\n".getBytes(StandardCharsets.UTF_8));
         File save = new File(game.getSaveDir());
         save.mkdirs();
         Files.write(new File(save, "slot0.bin").toPath(), new byte[]{1});
         Files.write(new File(save.getPath() + ".bak").toPath(), new byte[]{1});
         row(f, app.getString(R.string.game_delete_saves)).performClick();
+        LobbyBrowserTest.await(() -> ShadowProcess.wasKilled(4242));
+        processes.setProcesses(Collections.emptyList()); // the killed process is gone
         LobbyBrowserTest.await(() -> app.getString(R.string.game_saves_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(save.exists());
         assertFalse(new File(save.getPath() + ".bak").exists());

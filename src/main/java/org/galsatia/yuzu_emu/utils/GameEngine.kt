@@ -74,7 +74,7 @@ object GameEngine {
         try {
             // The close request is sent only when the engine UI exists, and any failure is ignored
             // so that the deletion below still runs.
-            ui?.let { HokkaidoBridge.closeGame(context, game.programIdHex) }
+            ui?.let { HokkaidoBridge.closeGame(context, titleIdOf(game)) }
         } catch (_: Throwable) {
         }
         // Every entry is deleted even after a failure; the result reports whether all succeeded.
