@@ -946,7 +946,8 @@ public final class HokkaidoBridge {
         Game game = plan.game;
         context.startActivity(new Intent(context, GameActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("title_id", game.titleId).putExtra("name", game.name).putExtra("game", game.gameDir)
-                .putExtra("pack", game.packDir).putExtra(EXTRA_THEMES, themes).putExtra(EXTRA_NIGHT, night));
+                .putExtra("pack", game.packDir).putExtra(EXTRA_THEMES, themes).putExtra(EXTRA_NIGHT, night)
+                .putExtra("frontend", true));
     }
 
     /**

@@ -20,8 +20,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,13 +53,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** A game routed to the native engine, tapped in the games list: prepared, paused, resumed and watched; played when its prepare has nothing to build; or played after the running game closes; its shaders prepared from its properties. */
+/** A game routed to the native engine, tapped in the games list: prepared, paused, resumed and watched; played when its prepare has nothing to build, and Home from it back to the front end; or played after the running game closes; its shaders prepared from its properties. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YuzuApplication.class, shadows = PrepareOnDeviceTest.AllFiles.class)
 public class BananaLauncherTest {
@@ -229,7 +232,7 @@ public class BananaLauncherTest {
     }
 
     @Test
-    public void aPrepareWithNothingToBuildPlaysTheGame() throws Exception {
+    public void aPrepareWithNothingToBuildPlaysTheGameAndHomeReturnsToTheFrontEnd() throws Exception {
         File dump = packed();
         // The game's card points at its pack; the pack, with its shader library, moved beside the dump.
         HokkaidoBridge.plan(app, dump.getPath(), false);
@@ -257,5 +260,22 @@ public class BananaLauncherTest {
             return i != null && i.getComponent() != null ? i : null;
         }, 20);
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
+
+        // Home in the game's themed menu (its quick settings mirror the panel's Home): the game keeps running
+        // and the front end shows again.
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, started).setup();
+        game.get().onBackPressed();
+        ViewGroup root = (ViewGroup) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup menu = null;
+        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof DrawerLayout) menu = (ViewGroup) root.getChildAt(i);
+        ((NavigationView) menu.getChildAt(1)).getMenu().performIdentifierAction(3, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View home = HomeBarTest.find(menu, "Home (the game keeps running)");
+        while (!home.hasOnClickListeners()) home = (View) home.getParent();
+        home.performClick();
+        assertTrue(shadowOf(game.get()).isTaskMovedToBack());
+        assertNull(shadowOf(game.get()).getNextStartedActivity());
+        game.get().finish();
+        game.pause().stop().destroy();
     }
 }
