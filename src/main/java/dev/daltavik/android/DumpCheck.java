@@ -113,9 +113,9 @@ final class DumpCheck {
         }
         // It must also be writable.
         File ondevice = new File(r.work, "ondevice");
-        // mkdirs also creates a missing work folder, so a failure here shows that nothing can be
-        // written beside the dump.
-        if (!ondevice.isDirectory() && !ondevice.mkdirs())
+        // mkdirs also creates a missing work folder; it fails too where another check has just made
+        // the folder, so only a failure that leaves no folder shows that nothing can be written.
+        if (!ondevice.mkdirs() && !ondevice.isDirectory())
             return "Cannot make " + ondevice + ": the folder beside the dump is not writable.";
         return null;
     }

@@ -19,6 +19,12 @@ import android.os.Messenger;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,6 +92,18 @@ public class PackServiceTest {
 
   private static Intent start(Job job) {
     return new Intent(PackService.START).putExtra("job", job.file.getPath());
+  }
+
+  /** Checks of a dump never checked before, at one moment (taps on Prepare shaders): each finds the work folder, whoever made it. */
+  @Test public void checksAtOnceAllFindTheWorkFolder() throws Exception {
+    ExecutorService four = Executors.newFixedThreadPool(4);
+    for (int round = 0; round < 100; round++) {
+      File dump = dump(tmp.newFolder());
+      CyclicBarrier together = new CyclicBarrier(4);
+      Callable<String> check = () -> { together.await(); return DumpCheck.check(dump, false).error; };
+      for (Future<String> error : four.invokeAll(Collections.nCopies(4, check))) assertNull(error.get());
+    }
+    four.shutdown();
   }
 
   @Test public void pausedByTheUserThenResumedToAPack() throws Exception {

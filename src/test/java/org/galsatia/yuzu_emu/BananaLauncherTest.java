@@ -246,8 +246,6 @@ public class BananaLauncherTest {
         new File(pack, "shaders/v-35ab6d63d120").mkdirs();
         Files.write(new File(pack, "shaders/v-35ab6d63d120/dmsh_vk.lib").toPath(), header);
 
-        // The title is read before the tap, not while the front end checks the same dump: a check made
-        // alongside it was seen to answer "Cannot prepare this game".
         String title = HokkaidoBridge.plan(app, dump.getPath(), false).title;
         library(new Game("Test game", Uri.fromFile(dump).toString(), String.valueOf(Long.parseUnsignedLong(ID, 16)), ""));
         tap(0);
