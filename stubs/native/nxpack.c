@@ -128,6 +128,14 @@ static void mkdirs(const char *path) {
     mkdir(p, 0755);
 }
 
+/* Makes the folder that holds path. */
+static void mkparent(const char *path) {
+    char dir[4096];
+    snprintf(dir, sizeof dir, "%s", path);
+    if (strrchr(dir, '/')) *strrchr(dir, '/') = 0;
+    mkdirs(dir);
+}
+
 /* Writes through <path>.tmp and a rename, so a stop never leaves half a file. */
 static int put(const char *path, const void *data, size_t len) {
     char tmp[4200];
@@ -193,21 +201,6 @@ static void walk(const char *root, const char *rel, Shaders *s) {
     if (n >= 0) free(names);
 }
 
-static unsigned char *translate(uint64_t key, const unsigned char *guest, size_t len, size_t *outlen) {
-    unsigned char *o = malloc(16 + len);
-    memcpy(o, "DMSX", 4);
-    for (int i = 0; i < 4; i++) o[4 + i] = (unsigned char) (len >> (8 * i));
-    for (int i = 0; i < 8; i++) o[8 + i] = (unsigned char) (key >> (8 * i));
-    memcpy(o + 16, guest, len);
-    *outlen = 16 + len;
-    return o;
-}
-
-/* ---- shader libraries (ShaderLibs.java) ----------------------------------------------------- */
-
-typedef struct { uint64_t key; size_t size; unsigned char *data; } Entry;
-typedef struct { char game[17], abi[17], fp[17], inputs[17]; Entry *e; int n, cap; } Lib;
-
 static uint64_t le(const unsigned char *p, int bytes) {
     uint64_t v = 0;
     while (bytes--) v = v << 8 | p[bytes];
@@ -217,6 +210,21 @@ static uint64_t le(const unsigned char *p, int bytes) {
 static void setle(unsigned char *p, uint64_t v, int bytes) {
     for (int i = 0; i < bytes; i++) p[i] = (unsigned char) (v >> (8 * i));
 }
+
+static unsigned char *translate(uint64_t key, const unsigned char *guest, size_t len, size_t *outlen) {
+    unsigned char *o = malloc(16 + len);
+    memcpy(o, "DMSX", 4);
+    setle(o + 4, len, 4);
+    setle(o + 8, key, 8);
+    memcpy(o + 16, guest, len);
+    *outlen = 16 + len;
+    return o;
+}
+
+/* ---- shader libraries (ShaderLibs.java) ----------------------------------------------------- */
+
+typedef struct { uint64_t key; size_t size; unsigned char *data; } Entry;
+typedef struct { char game[17], abi[17], fp[17], inputs[17]; Entry *e; int n, cap; } Lib;
 
 static void text(char *to, const unsigned char *from) {
     memcpy(to, from, 16);
@@ -250,10 +258,9 @@ static int lib_read(const char *path, Lib *l) {
     unsigned char *b = slurp(path, &n);
     memset(l, 0, sizeof *l);
     if (!b) return 0;
-    uint64_t count = n >= HEAD ? le(b + 72, 4) : 0, off = n >= HEAD ? le(b + 76, 4) : 0;
-    uint64_t blob = n >= HEAD ? le(b + 96, 8) : 0, blobsize = n >= HEAD ? le(b + 104, 8) : 0;
-    if (n < HEAD || memcmp(b, "MSVK", 4) || le(b + 4, 4) != 1 || off < HEAD || off + ENTRY * count > n
-            || blob + blobsize > n) { free(b); return 0; }
+    if (n < HEAD || memcmp(b, "MSVK", 4) || le(b + 4, 4) != 1) { free(b); return 0; }
+    uint64_t count = le(b + 72, 4), off = le(b + 76, 4), blob = le(b + 96, 8), blobsize = le(b + 104, 8);
+    if (off < HEAD || off + ENTRY * count > n || blob + blobsize > n) { free(b); return 0; }
     text(l->game, b + 8); text(l->abi, b + 24); text(l->fp, b + 40); text(l->inputs, b + 56);
     for (uint64_t i = 0; i < count; i++) {
         const unsigned char *e = b + off + ENTRY * i;
@@ -294,10 +301,7 @@ static int lib_write(const char *path, Lib *l) {
         memcpy(b + blob + at, l->e[i].data, l->e[i].size);
         at += l->e[i].size;
     }
-    char dir[4096];
-    snprintf(dir, sizeof dir, "%s", path);
-    if (strrchr(dir, '/')) *strrchr(dir, '/') = 0;
-    mkdirs(dir);
+    mkparent(path);
     int rc = put(path, b, n);
     free(b);
     return rc;
@@ -427,10 +431,7 @@ static int split(void) {
     if (!is_dir(romfs)) { say("[RED] no RomFS at %s", romfs); return 1; }
     Shaders s = {0};
     walk(romfs, "", &s);
-    char dir[4096];
-    snprintf(dir, sizeof dir, "%s", map);
-    if (strrchr(dir, '/')) *strrchr(dir, '/') = 0;
-    mkdirs(dir);
+    mkparent(map);
     size_t cap = 64 + (size_t) s.n * 64, len = 0;
     char *tsv = malloc(cap);
     len += sprintf(tsv, "# key\tRomFS file (the stand-in: one guest shader a file)\n");
@@ -546,7 +547,7 @@ static int layer(void) {
     for (int i = 0; i < n; i++) {
         char *name = names[i]->d_name, *end;
         unsigned long long key = strtoull(name, &end, 16);
-        if (rc || strlen(name) != 20 || end != name + 16 || strcmp(end, ".ctl")) continue;
+        if (strlen(name) != 20 || end != name + 16 || strcmp(end, ".ctl")) continue;
         asked++;
         Entry *old = find(&k, key);
         /* the game plays it from the kept library; --verify retranslates a few of those */
