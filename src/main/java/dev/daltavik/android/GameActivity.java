@@ -367,8 +367,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 Native.note("[RED] the picked game file cannot be opened: " + e.getMessage());
             }
         }
-        Native.fpsCapSet(Prefs.fpsCap(this, titleId));
-        // A game that paces its own frames takes its pace as the frame limit.
+        // A game that paces its own frames takes its pace as the frame limit, in place of a cap.
+        Native.fpsCapSet(Prefs.limited(titleId) ? 0 : Prefs.fpsCap(this, titleId));
         if (Prefs.limited(titleId)) Native.fpsLimitSet(Prefs.paceCap(this, titleId));
         Native.decoupleSet(Prefs.decouple(this, titleId));
         Native.hold60Set(Prefs.hold60(this, titleId));

@@ -94,6 +94,7 @@ final class SidePanel extends FrameLayout {
         HokkaidoInGame.Menu menu = game.menu();
         open = true;
         post(new SidePanelActionRunnable(this, 8));
+        post(new SidePanelActionRunnable(this, 5));
         if (menu != null) {
             menu.open();
             menu.focus();
@@ -102,7 +103,6 @@ final class SidePanel extends FrameLayout {
         setVisibility(VISIBLE);
         new SidePanelRunner(this, tab, 0).run();
         post(new SidePanelActionRunnable(this, 7));
-        post(new SidePanelActionRunnable(this, 5));
     }
 
     void close() {
@@ -250,8 +250,8 @@ final class SidePanel extends FrameLayout {
         }
         TextView size = text(box, "");
         SeekBar seek = new SeekBar(c);
-        seek.setMax(100);
-        seek.setProgress(Prefs.pictureSize(c, titleId));
+        seek.setMax(PictureFit.steps());
+        seek.setProgress(PictureFit.choiceOfSize(Prefs.pictureSize(c, titleId)));
         box.addView(seek);
         new GpuGl$$ExternalSyntheticLambda0(size, 13, seek).run();
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -261,8 +261,8 @@ final class SidePanel extends FrameLayout {
             }
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) {
-                Prefs.pictureSize(c, titleId, s.getProgress());
-                game.touchControls().setPicture(Prefs.stretch(c, titleId), s.getProgress());
+                Prefs.pictureSize(c, titleId, PictureFit.sizeOfChoice(s.getProgress()));
+                game.touchControls().setPicture(Prefs.stretch(c, titleId), PictureFit.sizeOfChoice(s.getProgress()));
             }
         });
         text(box, "Panel text");
@@ -645,9 +645,9 @@ final class SidePanel extends FrameLayout {
         p.close();
     }
 
-    /** A slider's label follows its value. */
+    /** A slider's label names the size of its step. */
     static void $r8$lambda$bcJSbJ_dpy2wyTaEq5XJvXvz4Z0(TextView t, SeekBar s) {
-        t.setText("Picture size: " + s.getProgress() + "%");
+        t.setText("Picture size: " + PictureFit.sizeOfChoice(s.getProgress()) + "%");
     }
 
     /** Scrolls a row into view. */

@@ -282,7 +282,7 @@ public class GameActivityTest {
         assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
     }
 
-    /** With the window and the 3D scene apart (Settings, Tester settings): the page's 3D scene, aspect, pace and hidden layers reach the start. */
+    /** With the window and the 3D scene apart (Settings, Tester settings): the page's 3D scene, aspect, pace (45, no cap below it) and hidden layers reach the start. */
     @Test public void thePagesSceneAspectPaceAndMoreReachTheStart() throws Exception {
         Prefs.testerRows(app, true);
         Intent intent = tileIntent();
@@ -294,14 +294,17 @@ public class GameActivityTest {
         GamePageTest.tap(home, Tx.s(R.string.game_aspect_ratio));
         shadowOf(GamePageTest.dialog()).clickOnItem(1); // 21:9, the first the profile offers
         GamePageTest.tap(home, Tx.s(R.string.common_frame_rate_cap));
-        shadowOf(GamePageTest.dialog()).clickOnItem(Prefs.PACE_CAPS.length); // the last pace, 20 fps
+        shadowOf(GamePageTest.dialog()).clickOnItem(2); // 45 fps, the first pace below 60
         GamePageTest.tap(home, Tx.s(R.string.game_game));
         GamePageTest.tap(home, Tx.s(R.string.game_hidden_layers_off)); // on
         GamePageTest.idle();
         String log = log(play(intent));
         assertTrue(log, log.contains("[nxlaunch] env DM_GAME_ARGS_ADD=-res 540"));
         assertTrue(log, log.contains("[nxhost] picture 2.33:1"));
-        assertTrue(log, log.contains("[nxhost] fps limit 20"));
+        assertTrue(log, log.contains("[nxhost] fps limit 45"));
+        float[] fps = new float[6];
+        Native.fps(fps);
+        assertEquals(45f, fps[0], 0f);
         assertEquals("skipped", Native.skipStatus());
     }
 
@@ -342,25 +345,35 @@ public class GameActivityTest {
         GameActivity a = play();
         ViewGroup rows = quickSettings(a, "Picture");
         for (int i = 0; i < rows.getChildCount(); i++) if (rows.getChildAt(i) instanceof Slider) rows.getChildAt(i).requestFocus();
-        for (int i = 0; i < 3; i++) {  // three presses of left on the focused slider: 100% to 97%
+        for (int i = 0; i < 3; i++) {  // three presses of left on the focused slider: 100% to 85%, step by step
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(95, Prefs.pictureSize(a, title));  // the nearest step
-        assertNotNull(shows(rows, "Picture size: 97%"));
+        assertEquals(85, Prefs.pictureSize(a, title));
+        assertNotNull(shows(rows, "Picture size: 85%"));
     }
 
-    /** The plain panel's picture size, moved by the pad's keys, sizes the running game's picture. */
+    /** With the front end's themed menu: its Game tab shows the running game's status line. */
+    @Config(application = org.galsatia.yuzu_emu.YuzuApplication.class)
+    @Test public void theThemedMenusGameTabShowsTheGamesStatus() throws Exception {
+        ViewGroup rows = quickSettings(play(), "Game");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNotNull(shows(rows, "Playing · no cap · frame generation off"));
+    }
+
+    /** The plain panel's picture size, moved by the pad's keys, sizes the running game's picture in its steps, and its label names the size it takes. */
     @Test public void thePanelsPictureSizeMovedByThePadReachesTheRunningGame() throws Exception {
         GameActivity a = play();
         a.onBackPressed();
         find(a.panel(), "Picture").performClick();
         android.widget.SeekBar seek = GamePageTest.first(a.panel(), android.widget.SeekBar.class);
-        seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));  // the focused bar's key
-        seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals(seek.getProgress(), Prefs.pictureSize(a, title));
-        assertTrue(Prefs.pictureSize(a, title) < 100);
+        for (int i = 0; i < 5; i++) {  // the focused bar's key, past the smallest step
+            seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        assertEquals(80, Prefs.pictureSize(a, title));
+        assertNotNull(shows(a.panel(), "Picture size: 80%"));
     }
 
     /** Opens the themed menu's Quick settings at a tab and gives its rows. */
