@@ -139,6 +139,19 @@ public class GameActivityTest {
         throw new AssertionError("timed out");
     }
 
+    /** The game has ended and its end has reached the screen (GameActivity.started), by a message that the next test would not run. */
+    static void awaitEnd() throws Exception {
+        java.lang.reflect.Field started = GameActivity.class.getDeclaredField("started");
+        started.setAccessible(true);
+        await(() -> {
+            try {
+                return Native.overlayState() < 0 && !started.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** A command for the running stand-in game (it reads what is appended to ctl.txt). */
     static void ctl(String line) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -178,7 +191,7 @@ public class GameActivityTest {
             screen.get().finish();
             screen.pause().stop().destroy();
         }
-        await(() -> Native.overlayState() < 0);
+        awaitEnd();
         assertNull(crash);
     }
 
@@ -228,7 +241,7 @@ public class GameActivityTest {
         assertEquals("3", record.get("rc"));
         assertEquals(ExitNotice.HOST_ERROR(), ExitNotice.cause(record, ExitNotice.NONE, 0, null, false, log(a)));
         screen.pause().stop().destroy();
-        await(() -> Native.overlayState() < 0);
+        awaitEnd();
         newProcess();
 
         // Stopped from the panel: the record says so, and no message is due.

@@ -76,7 +76,7 @@ public class GameRunServicesTest {
     @After public void leave() throws Exception {
         game.finish();
         screen.pause().stop().destroy();
-        await(() -> Native.overlayState() < 0);
+        GameActivityTest.awaitEnd();
     }
 
 

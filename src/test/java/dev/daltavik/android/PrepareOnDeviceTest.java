@@ -146,7 +146,7 @@ public class PrepareOnDeviceTest {
     GameActivityTest.await(() -> GameActivityTest.log(game.get()).contains("[nxhost] game running"));
     game.get().finish();
     game.pause().stop().destroy();
-    GameActivityTest.await(() -> Native.overlayState() < 0);
+    GameActivityTest.awaitEnd();
   }
 
   @Test public void aFailingStepEndsInTheFailureCard() throws Exception {

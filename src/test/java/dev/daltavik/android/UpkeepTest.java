@@ -93,7 +93,7 @@ public class UpkeepTest {
         assertEquals(layer.getPath(), build.getStringExtra("root"));
         a.finish();
         screen.pause().stop().destroy();
-        await(() -> Native.overlayState() < 0);
+        GameActivityTest.awaitEnd();
 
         // The builder takes the request into the layer's library and runs until its build settles.
         LayerService service = Robolectric.buildService(LayerService.class, build).create().startCommand(0, 1).get();
