@@ -368,8 +368,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             }
         }
         // A game that paces its own frames takes its pace as the frame limit, in place of a cap.
-        Native.fpsCapSet(Prefs.limited(titleId) ? 0 : Prefs.fpsCap(this, titleId));
-        if (Prefs.limited(titleId)) Native.fpsLimitSet(Prefs.paceCap(this, titleId));
+        if (Prefs.limited(titleId)) {
+            Native.fpsCapSet(0);
+            Native.fpsLimitSet(Prefs.paceCap(this, titleId));
+        } else Native.fpsCapSet(Prefs.fpsCap(this, titleId));
         Native.decoupleSet(Prefs.decouple(this, titleId));
         Native.hold60Set(Prefs.hold60(this, titleId));
         // Hidden layers off: the runtime skips the layers drawn over later.

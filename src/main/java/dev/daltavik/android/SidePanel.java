@@ -261,8 +261,9 @@ final class SidePanel extends FrameLayout {
             }
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) {
-                Prefs.pictureSize(c, titleId, PictureFit.sizeOfChoice(s.getProgress()));
-                game.touchControls().setPicture(Prefs.stretch(c, titleId), PictureFit.sizeOfChoice(s.getProgress()));
+                int pct = PictureFit.sizeOfChoice(s.getProgress());
+                Prefs.pictureSize(c, titleId, pct);
+                game.touchControls().setPicture(Prefs.stretch(c, titleId), pct);
             }
         });
         text(box, "Panel text");
