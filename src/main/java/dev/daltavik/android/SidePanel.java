@@ -183,15 +183,19 @@ final class SidePanel extends FrameLayout {
         home.setOnClickListener(new GameActivity$$ExternalSyntheticLambda1(game, 2));
         button(box, "Stop the game", new SidePanelActionRunnable(this, 3));
 
-        Button cap = button(box, "Frame rate cap: " + capLabel(Prefs.fpsCap(c, titleId)), null);
+        // A paced game's row names and lists its paces, as the game page does; others list the caps.
+        boolean paced = Prefs.limited(titleId);
+        int[] caps = paced ? Prefs.PACE_CAPS : Prefs.FPS_CAPS;
+        int current = paced ? Prefs.paceCap(c, titleId) : Prefs.fpsCap(c, titleId);
+        Button cap = button(box, "Frame rate cap: " + (paced ? Prefs.paceLabel(current) : capLabel(current)), null);
         cap.setOnClickListener(v -> {
-            String[] names = new String[Prefs.FPS_CAPS.length];
-            for (int i = 0; i < names.length; i++) names[i] = capLabel(Prefs.FPS_CAPS[i]);
+            String[] names = new String[caps.length];
+            for (int i = 0; i < names.length; i++) names[i] = paced ? Prefs.paceLabel(caps[i]) : capLabel(caps[i]);
             SidePanelIntConsumer pick = new SidePanelIntConsumer(this, 0);
             new PadFocus.Builder(c).setTitle("Frame rate cap")
-                    .setSingleChoiceItems(names, indexOf(Prefs.FPS_CAPS, Prefs.fpsCap(c, titleId)), (d, w) -> {
+                    .setSingleChoiceItems(names, indexOf(caps, current), (d, w) -> {
                         d.dismiss();
-                        pick.accept(Prefs.FPS_CAPS[w]);
+                        pick.accept(caps[w]);
                     }).show();
         });
         toggle(box, "Statistics", Prefs.overlay(c, titleId), new SidePanelCheckChanged(this, 0));
@@ -550,10 +554,15 @@ final class SidePanel extends FrameLayout {
             }
     }
 
-    /** The frame rate cap, saved and handed to the running game. */
+    /** The frame rate cap, or a paced game's pace, saved and handed to the running game. */
     static void $r8$lambda$4_Sd94DonPIad4IMLZr9XfWXnBQ(SidePanel p, int v) {
-        Prefs.fpsCap(p.getContext(), p.titleId, v);
-        Native.fpsCapSet(v);
+        if (Prefs.limited(p.titleId)) {
+            Prefs.paceCap(p.getContext(), p.titleId, v);
+            Native.fpsLimitSet(v);
+        } else {
+            Prefs.fpsCap(p.getContext(), p.titleId, v);
+            Native.fpsCapSet(v);
+        }
         p.refresh();
     }
 

@@ -212,20 +212,23 @@ public class GameActivityTest {
         assertEquals("running", ExitWatch.read(app).get("state"));
     }
 
+    /** The shipped game paces its frames: the panel's row names its pace, and a pace picked there reaches the game and the page. */
     @Test public void theSidePanelsFrameRateCapReachesTheRunningGame() throws Exception {
-        GameActivity a = play();
+        Intent intent = tileIntent();
+        MainActivity home = page(intent);
+        GamePageTest.tap(home, Tx.s(R.string.common_frame_rate_cap));
+        shadowOf(GamePageTest.dialog()).clickOnItem(2); // 45 fps
+        GameActivity a = play(intent);
         a.onBackPressed();
         assertTrue(a.panel().isOpen());
-        Button cap = find(a.panel(), "Frame rate cap");
-        assertNotNull(cap);
-        cap.performClick();
-        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-        int thirty = -1;
-        for (int i = 0; i < Prefs.FPS_CAPS.length; i++) if (Prefs.FPS_CAPS[i] == 30) thirty = i;
-        shadowOf(pick).clickOnItem(thirty);
+        find(a.panel(), "Frame rate cap: 45 fps").performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // 40 fps
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(30, Prefs.fpsCap(app, title));
-        assertEquals("capped at 30", Native.fpsCapStatus());
+        assertTrue(log(a), log(a).contains("[nxhost] fps limit 40"));
+        float[] fps = new float[6];
+        Native.fps(fps);
+        assertEquals(40f, fps[0], 0f);
+        assertEquals("40 fps", GameSettings.capLabel(home, title));
         // An Advanced row that was never set shows its default.
         find(a.panel(), "Advanced").performClick();
         assertNotNull(find(a.panel(), "Softer textures: Off"));
