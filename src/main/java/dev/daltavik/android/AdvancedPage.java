@@ -446,7 +446,9 @@ final class AdvancedPage {
         // Updates only this line's value and Changed tag, not the whole list.
         Runnable refreshRow = () -> {
             String saved = AdvancedSettings.own(ctx, row.name, key);
+            String global = key != null ? AdvancedSettings.own(ctx, row.name, null) : null;
             line.value(saved != null ? row.optionLabel(saved)
+                : global != null ? row.optionLabel(global) + " (from Settings)"
                 : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
             // Passes "Changed" when a value is saved at this level, otherwise null.
             line.tag(ctx, saved != null ? "Changed" : null, false);
@@ -559,7 +561,9 @@ final class AdvancedPage {
     /** Refreshes one line of the list: its value and its Changed tag. */
     static void $r8$lambda$Hq3b5mBv0wQdVgIu6NfTgJ1aE4c(Context ctx, Row row, String key, Ui.Setting line) {
         String saved = AdvancedSettings.own(ctx, row.name, key);
+        String global = key != null ? AdvancedSettings.own(ctx, row.name, null) : null;
         line.value(saved != null ? row.optionLabel(saved)
+            : global != null ? row.optionLabel(global) + " (from Settings)"
             : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
         line.tag(ctx, saved != null ? "Changed" : null, false);
     }
