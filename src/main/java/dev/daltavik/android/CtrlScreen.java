@@ -121,6 +121,8 @@ final class CtrlScreen {
 
     // a screen came to the front: the list follows it
     public static void screen(GameActivity activity) {
+        // A list still hanging on another screen is taken down so it can be built on this one.
+        if (screen != activity) hide();
         screen = activity;
         // The open flag is read again from the native state for the new screen, instead of relying
         // on the last changed report.
