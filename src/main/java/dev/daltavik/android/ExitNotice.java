@@ -292,13 +292,14 @@ final class ExitNotice {
         // Removing '\r' first makes CRLF text split into clean lines; a null reason adds only the
         // header.
         String[] lines = exceedReason == null ? new String[0] : exceedReason.replace("\r", "").split("\n");
-        int shown = 0;
+        int shown = 0, total = 0;
+        for (String l : lines) if (!l.trim().isEmpty()) total++;
         for (String line : lines) {
             if (line.trim().isEmpty()) continue;
             // shown counts only non-blank lines; once max are printed, the next one writes the
             // summary and stops, so max 2 with lines a, b, c prints a, b and "... 1 more lines".
             if (shown++ == max) {
-                out.append("[RED] crash: ... ").append(lines.length - max).append(" more lines\n");
+                out.append("[RED] crash: ... ").append(total - max).append(" more lines\n");
                 break;
             }
             out.append("[RED] crash: ").append(line).append('\n');
