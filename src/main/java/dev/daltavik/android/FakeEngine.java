@@ -271,6 +271,10 @@ final class FakeEngine implements PackEngine {
                 if (name.equals("pack_android.py") && args.contains("--code-only")) {
                     return rewrite(out, new File(arg(args, "--out")), fail);
                 } else if (name.equals("pack_android.py")) {
+                    if (fail) {
+                        out.println("[RED] simulated failure (NX_FAKE_FAIL)");
+                        return 1;
+                    }
                     return pack(out, new File(arg(args, "--out")),
                             args.contains("--shader-cache") ? new File(arg(args, "--shader-cache")) : null);
                 } else if (name.equals("shader_split.py")) {
