@@ -200,7 +200,7 @@ final class Folders {
                     setPack(a, g.titleId, fallback);
                 }
                 // The sheet is rebuilt so the rows show the new state.
-                dialog(a, g);
+                dialog(a, reload(a, g));
             });
 
         /* The save: the folder a launch uses, and whether the player picked it. */
@@ -249,14 +249,16 @@ final class Folders {
     public static void setPack(MainActivity a, String titleId, File dest) {
         // Every game entry with this title is updated, so several folders of one title share a
         // pack. Game.save and then refresh follow the whole loop.
-        List<Game> games = Game.load(a);
-        for (int i = 0; i < games.size(); i++) {
-            Game g = games.get(i);
-            if (g.titleId.equals(titleId)) {
-                games.set(i, new Game(g.titleId, g.name, g.gameDir, dest.getPath()));
+        synchronized (Game.class) {
+            List<Game> games = Game.load(a);
+            for (int i = 0; i < games.size(); i++) {
+                Game g = games.get(i);
+                if (g.titleId.equals(titleId)) {
+                    games.set(i, new Game(g.titleId, g.name, g.gameDir, dest.getPath(), g.used));
+                }
             }
+            Game.save(a, games);
         }
-        Game.save(a, games);
         a.refresh();
     }
 
@@ -320,6 +322,13 @@ final class Folders {
                 titleId, PackFind.volumeRoot(gameDir)), titleId, Pack.isDump(gameDir),
             pack -> PackCheck.blocking(ctx, pack, gameDir),
             ShaderLibs.layerCovers(titleId, Prefs.layerEnv(ctx, titleId)));
+    }
+
+    /** The stored entry for this game's folder, re-read; the given game when it is no longer listed. */
+    private static Game reload(Context ctx, Game g) {
+        List<Game> games = Game.load(ctx);
+        int i = GameFile.index(games, g.gameDir);
+        return i >= 0 ? games.get(i) : g;
     }
 
     /** Whether the folder holds a readable pack for this title id. */
@@ -388,7 +397,7 @@ final class Folders {
                     ? ShaderState.onDemandNote(g == null || Pack.isDump(new File(g.gameDir)))
                     : need))
             .setPositiveButton(android.R.string.ok,
-                (d, w) -> { if (g != null) dialog(a, g); });
+                (d, w) -> { if (g != null) dialog(a, reload(a, g)); });
         done.show();
     }
 
