@@ -31,7 +31,7 @@ final class Frontend {
     public static String normal(String path) {
         if (path == null || path.isEmpty()) return path;
         // For example, /sdcard//Games/ becomes /sdcard/Games and then /storage/emulated/0/Games.
-        String out = path.replaceAll("/+", "/").replace("/./", "/");
+        String out = path.replaceAll("/+", "/").replaceAll("/(\\./)+", "/");
         if (out.endsWith("/.")) out = out.substring(0, out.length() - 2);
         if (out.length() > 1 && out.endsWith("/")) out = out.substring(0, out.length() - 1);
         for (String alias : ALIASES) {
@@ -61,7 +61,7 @@ final class Frontend {
             // prefixed; for example, Games with root /storage/emulated/0 gives
             // /storage/emulated/0/Games.
             if (!userPath.startsWith("/") || !normal(primary).equals(PRIMARY)
-                    || !normal.startsWith(PRIMARY + "/")) {
+                    || !(normal.equals(PRIMARY) || normal.startsWith(PRIMARY + "/"))) {
                 return primary + path;
             }
         }
