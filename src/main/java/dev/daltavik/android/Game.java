@@ -198,13 +198,13 @@ final class Game implements GameList.View {
 
     /** Whether both lists hold the same games in the same order. */
     private static boolean sameList(List<Game> a, List<Game> b) {
-        // Only file, pack and title ID are compared, so lists that differ only in names or launch
-        // times count as the same.
+        // File, pack, title ID and launch time are compared, so lists that differ only in names
+        // count as the same.
         if (a.size() != b.size()) return false;
         for (int i = 0; i < a.size(); i++) {
             Game x = a.get(i), y = b.get(i);
             if (!x.gameDir.equals(y.gameDir) || !x.packDir.equals(y.packDir)
-                    || !x.titleId.equals(y.titleId)) return false;
+                    || !x.titleId.equals(y.titleId) || x.used != y.used) return false;
         }
         return true;
     }
