@@ -381,7 +381,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         // The window the resolution preset picks, at the game's render scale and quality.
         Profile profile = Profile.of(titleId);
         Profile.Render r = Prefs.render(this, profile, titleId);
-        Native.renderSet(r.pct, Math.max(0, Arrays.asList(profile.renderOutputs()).indexOf(Prefs.startWindow(this, titleId))),
+        Native.renderSet(r.pct, profile == null ? 0
+                : Math.max(0, Arrays.asList(profile.renderOutputs()).indexOf(Prefs.startWindow(this, titleId))),
                 r.quality ? 1 : 0);
         if (Prefs.pinThreads(this, titleId)) Native.note("threads pinned to " + Native.pinThreads() + " cores");
         saveReport(env);
@@ -754,6 +755,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     /** The game returned: the screen ends, and with it the process. */
     static void $r8$lambda$k0t0QS_R7vMZbyY9xRBOUtVvWR4(GameActivity a) {
         started = false;
+        GameActivity c = current;
+        if (c != null) a = c;
         if (a.isFinishing() || a.isDestroyed()) return;
         a.finish();
         a.ui.postDelayed(new GameActivity$$ExternalSyntheticLambda2(a, 10), 300);
