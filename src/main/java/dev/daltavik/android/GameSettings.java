@@ -2988,6 +2988,7 @@ final class GameSettings {
                     // Row 0 removes the per-game override. Other rows store their index minus one,
                     // which reverses the shift above.
                     Prefs.xboxButtons(a, g.titleId, value == 0 ? null : value - 1);
+                    d.dismiss();
                     reopen.run();
                 }).setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
