@@ -242,7 +242,7 @@ final class Json {
         String text = src.substring(start, at);
         try {
             // Example: 12 becomes Long 12, while 1.5e3 sets fractional and becomes Double 1500.0.
-            return fractional ? Double.parseDouble(text) : Long.parseLong(text);
+            return fractional ? (Object) Double.parseDouble(text) : (Object) Long.parseLong(text);
         } catch (NumberFormatException e) {
             throw err("bad number " + text);
         }
