@@ -396,14 +396,15 @@ public final class LayerService extends Service {
     eng.setenv("TMPDIR", getCacheDir().getPath());
     eng.setenv("DM_PACKER_COMMIT", "15966b9a3fde");
     root.mkdirs();
-    // Last check before the run; after this point a stop reaches the engine through sampleEngine.
+    // Interruptible from here on through sampleEngine.
+    sampleEngine = eng;
+    // Last check before the run; a stop after this point reaches the engine through sampleEngine.
     if (sampleStop) {
+      sampleEngine = null;
       android.util.Log.i(TAG, "sampled keep: stopped before it started");
       return;
     }
     long t0 = System.currentTimeMillis();
-    // Interruptible from here on through sampleEngine.
-    sampleEngine = eng;
     int rc;
     // Cleared in finally, so a later stop request never interrupts a finished engine.
     try { rc = eng.run("dm/gfx/tools/shader_sample.py",
