@@ -290,7 +290,7 @@ final class LayerWatch {
                 }
             }
         } else if (pending == 0) {
-            emptyRuns = 0;
+            if (emptyRuns < MAX_EMPTY_RUNS) emptyRuns = 0;
             lastSettled = -1;
         }
         // Verification asks for one worker, and only when the kept library covers every pending
