@@ -123,7 +123,7 @@ final class Lsfg {
             out.getFD().sync();
         } catch (IOException | SecurityException e) {
             part.delete();
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : "the file cannot be copied";
         }
         if (size == 0) {
             part.delete();
