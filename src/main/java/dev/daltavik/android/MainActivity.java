@@ -426,6 +426,7 @@ public final class MainActivity extends Activity {
     private boolean defaultsOpen;
     private boolean resumed;
     private boolean merged;
+    private MainActivity$$ExternalSyntheticLambda22 updaterHook;
 
     private String pendingId;
 
@@ -799,7 +800,7 @@ public final class MainActivity extends Activity {
 				return;
 			}
 			// The folders chosen in askReplace reach add(); a dump's card replaces them too, and a
-			// pick with neither pack nor dump only causes a refresh.
+			// pick with neither pack nor dump goes on to ask for a pack folder.
 			askReplace(pick.name, pick.game, pick.others,
 				replaceDirs ->
 				{
@@ -813,6 +814,7 @@ public final class MainActivity extends Activity {
 						if (replaceDirs != null) removeEntries(replaceDirs);
 						cardFor(pick.game, pick.id);
 					}
+					else { _lambda$added$154(pick, replaceDirs); return; }
 					refresh();
 				});
 			return;
@@ -2815,7 +2817,7 @@ public final class MainActivity extends Activity {
         runOnUiThread(() -> {
             // Returning here also means the automatic shader update below is never started for a
             // card that is gone.
-            if (card.getParent() == null) return;  // the view was redrawn meanwhile
+            if (!shownIn(card)) return;  // the view was redrawn meanwhile
             if (autoShader) Ondevice.autoUpdate(this, new File(fresh.gameDir), new File(fresh.packDir), fresh.titleId, dump);
             // The first branch that matches wins, so the order sets priority. For example, a
             // playable game whose pack is sampling shows "checking shaders" even if its shader
@@ -2930,6 +2932,13 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /** Whether the view still sits inside the current game box. */
+    private boolean shownIn(View v) {
+        for (android.view.ViewParent p = v.getParent(); p != null; p = p.getParent())
+            if (p == gameBox) return true;
+        return false;
+    }
+
     /**
      * Games are identified by their folder path string, compared exactly.
      */
@@ -2942,9 +2951,11 @@ public final class MainActivity extends Activity {
      * picked-file record for that folder before rebuilding the screen.
      */
     private void removeGame(Game game) {
-        List<Game> games = Game.load(this);
-        games.removeIf(g -> sameGameDir(game, g));
-        Game.save(this, games);
+        synchronized (Game.class) {
+            List<Game> games = Game.load(this);
+            games.removeIf(g -> sameGameDir(game, g));
+            Game.save(this, games);
+        }
         PickedNup.forget(this, new File(game.gameDir));
         refresh();
     }
@@ -5396,8 +5407,15 @@ public final class MainActivity extends Activity {
         }
         GpuGl.probe(this, new MainActivity$$ExternalSyntheticLambda22(this, 10));
         // A static hook, so Updater reaches whichever activity set it last.
-        Updater.changed = new MainActivity$$ExternalSyntheticLambda22(this, 4);
+        updaterHook = new MainActivity$$ExternalSyntheticLambda22(this, 4);
+        Updater.changed = updaterHook;
         Updater.onStart(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (Updater.changed == updaterHook) Updater.changed = null;
+        super.onDestroy();
     }
 
     @Override

@@ -77,6 +77,17 @@ public class HomeAddGameTest {
     assertEquals(dump.getPath(), Game.load(app).get(0).gameDir);
   }
 
+  /** A folder that holds the game but neither a pack nor a dump layout asks for a pack folder. */
+  @Test public void aFolderWithNeitherPackNorDumpAsksForAPackFolder() throws Exception {
+    ShadowChoreographer.setPaused(true);
+    PackServiceTest.bindInProcess(app);
+    File flat = new File(app.getFilesDir(), "flat");
+    Files.move(new File(PackServiceTest.dump(new File(app.getFilesDir(), "dumps")), "base").toPath(), flat.toPath());
+    MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    pickFolder(home, flat);
+    assertNotNull(AdbIntentTest.await(() -> titled(Tx.s(R.string.home_no_pack_for_this_what, "folder"))));
+  }
+
   /** "+", "a folder", and the folder picked in the document tree picker. */
   private static void pickFolder(MainActivity home, File dump) {
     find(home.getWindow().getDecorView(), Tx.s(R.string.home_add_game)).performClick();
