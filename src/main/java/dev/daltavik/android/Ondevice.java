@@ -992,10 +992,11 @@ final class Ondevice {
 
 		private String needSeen;
 		/**
-		 * playsOld()'s cached answer and its uptime stamp.
+		 * playsOld()'s cached answer, its uptime stamp and the dump and pack it was worked out for.
 		 */
 		private boolean oldOk;
 		private long oldAt;
+		private String oldFor;
 
 		// A prepare the user asked for opens the sheet once it starts.
 		private boolean userAsked;
@@ -1952,10 +1953,12 @@ final class Ondevice {
 		// on every tick.
 		public boolean playsOld(Job j) {
 			long now = SystemClock.uptimeMillis();
-			// Recomputed at most every 5 s of uptime. For example, calls at 0, 3 and 6 s after a
-			// refresh recompute at 0 and 6.
-			if (now - oldAt > 5000) {
+			String key = j.dump().getPath() + "\n" + j.pack().getPath() + "\n" + j.titleId();
+			// Recomputed at most every 5 s of uptime for the same dump and pack, and at once for
+			// another. For example, calls at 0, 3 and 6 s after a refresh recompute at 0 and 6.
+			if (now - oldAt > 5000 || !key.equals(oldFor)) {
 				oldAt = now;
+				oldFor = key;
 				oldOk = listedGame(j) != null
 					&& (Pack.playableLibrary(j.pack(), j.titleId()) != null
 						|| Pack.legacyLibrary(j.pack(), j.titleId()) != null
