@@ -74,7 +74,7 @@ public final class PackService extends Service {
   private volatile String stop;
   /** The running tool was stopped for the phone's state: the job waits, then goes on. */
   private volatile boolean held;
-  /** GO_ON was asked for the present pause. */
+  /** GO_ON was asked for the present pause; it holds while the job runs on. */
   private volatile boolean goOn;
   private long pushedAt;
   private PowerManager.WakeLock wake;
@@ -222,11 +222,11 @@ public final class PackService extends Service {
     push();
   }
 
-  /** While a step runs: a low battery stops its tool, and the worker waits before it goes on. */
+  /** While a step runs: a low battery stops its tool, unless GO_ON was asked, and the worker waits before it goes on. */
   private void watch() {
     if (!alive) return;
     Job j = job;
-    if (stop == null && !held && j != null && policy(j) != null) {
+    if (stop == null && !held && !goOn && j != null && policy(j) != null) {
       held = true;
       PackEngine e = engine;
       if (e != null) e.interrupt();
@@ -320,7 +320,6 @@ public final class PackService extends Service {
     synchronized (waiting) {
       while (stop == null && !goOn && policy(j) != null) waiting.wait(POLICY_MS);
     }
-    goOn = false;
     if (stop != null) return false;
     j.state("running", null, null);
     save(j);
