@@ -364,7 +364,7 @@ final class PackUi {
                 String detail = cut > 0 ? failure.substring(cut + 2) + "\n" : "";
                 Ui.explain(activity, Tx.s(R.string.prepare_pack_not_imported),
                         Tx.s(R.string.prepare_sentence_nothing_changed,
-                                PrepareText.capital(head) + (failure.endsWith(".") ? "" : ".")),
+                                PrepareText.capital(head) + (head.endsWith(".") ? "" : ".")),
                         detail + "Pack folder: " + target)
                         .setPositiveButton(android.R.string.ok, null).show();
                 return;
@@ -441,7 +441,7 @@ final class PackUi {
             try {
                 result = work.run();
             } catch (IOException | RuntimeException e) {
-                fail = e.getMessage();
+                fail = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             final Object outcome = result;
             final String failure = fail;
