@@ -97,10 +97,10 @@ final class PadFocus {
         public AlertDialog create() {
             AlertDialog d = super.create();
             // The B press is consumed on both down and up so nothing else handles it, but the
-            // dialog is cancelled only once, on release.
+            // dialog gets a Back press only once, on release.
             d.setOnKeyListener((di, keyCode, e) -> {
                 if (!isBack(keyCode)) return false;
-                if (e.getAction() == KeyEvent.ACTION_UP) di.cancel(); // default UX: Back dismisses
+                if (e.getAction() == KeyEvent.ACTION_UP) d.onBackPressed(); // default UX: Back dismisses
                 return true;
             });
             return d;
