@@ -190,8 +190,9 @@ final class PadMotion {
             // posted to the handler rather than called inside this callback.
             if (!Native.padMotion(id, gyroValues[0], gyroValues[1], gyroValues[2], ax, ay, az)) {
                 this.dead = true;
-                if (PadMotion.this.handler != null) {
-                    PadMotion.this.handler.post(() -> PadMotion.this.unregister(this));
+                Handler handler = PadMotion.this.handler;
+                if (handler != null) {
+                    handler.post(() -> PadMotion.this.unregister(this));
                 }
             }
         }
