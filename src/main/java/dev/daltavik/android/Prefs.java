@@ -1337,8 +1337,9 @@ final class Prefs {
 	}
 
 	public static void pinDriver(Context context, String titleId) {
-		// The driver is computed before pinnedFor is set. Setting pinnedFor first would make
-		// recommendedDriver return the old pinnedDriver when the same title is pinned again.
+		// The pin is cleared before the driver is computed and pinnedFor is set afterwards, so
+		// recommendedDriver does not return the old pinnedDriver when the same title is pinned again.
+		pinnedFor = null;
 		pinnedDriver = recommendedDriver(context, titleId);
 		pinnedFor = titleId;
 	}
