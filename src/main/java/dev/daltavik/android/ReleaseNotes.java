@@ -79,7 +79,7 @@ final class ReleaseNotes {
      * Matched against the trimmed line, and trailing closing hashes are dropped: "## Fixes ##"
      * gives level 2 and the text "Fixes".
      */
-    private static final Pattern HEADING = Pattern.compile("(#{1,6})\\s+(.*?)\\s*#*\\s*");
+    private static final Pattern HEADING = Pattern.compile("(#{1,6})\\s+(.*?)(?:\\s+#+)?\\s*");
     private static final Pattern BULLET = Pattern.compile("(\\s*)[-*+]\\s+(.*)");
     private static final Pattern NUMBER = Pattern.compile("(\\s*)(\\d{1,9})([.)])\\s+(.*)");
     private static final Pattern IMG_TAG = Pattern.compile("(?is)<img\\b[^>]*>");
@@ -146,9 +146,16 @@ final class ReleaseNotes {
         ArrayList<String[]> images = new ArrayList<>();
         inline(raw.toString().trim(), text, spans, images);
         String value = text.toString().trim();
+        int lead = 0;
+        while (lead < text.length() && text.charAt(lead) <= ' ') lead++;
+        ArrayList<Span> shifted = new ArrayList<>();
+        for (Span sp : spans) {
+            shifted.add(new Span(sp.style, Math.max(0, Math.min(value.length(), sp.start - lead)),
+                    Math.max(0, Math.min(value.length(), sp.end - lead)), sp.url));
+        }
         boolean requiredItem = (kind == Kind.BULLET || kind == Kind.NUMBER);
         if (!value.isEmpty() || (requiredItem && images.isEmpty())) {
-            out.add(new Block(kind, level, label, value, spans));
+            out.add(new Block(kind, level, label, value, shifted));
         }
         for (String[] src : images) {
             out.add(new Block(Kind.IMAGE, 0, null, src[1], new ArrayList<Span>(), src[0]));
