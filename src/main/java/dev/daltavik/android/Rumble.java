@@ -269,7 +269,7 @@ final class Rumble {
             }
             // Clamped to 0..1; a later request before the tick overwrites now, while peak keeps
             // the highest of them.
-            e.now = Math.max(0.0f, Math.min(1.0f, lowFrequency));
+            e.now = Math.max(0.0f, Math.min(1.0f, Math.max(lowFrequency, highFrequency)));
             e.peak = Math.max(e.peak, e.now);
             if (ticker == null && e.now > 0.0f) {
                 // lazy: no background thread unless the guest
@@ -305,6 +305,13 @@ final class Rumble {
         }
         if (previous != null) {
             previous.cancel();
+            synchronized (this) {
+                Env pe = env.get(previous);
+                if (pe != null) {
+                    // The motor is stopped now, so the next tick starts it again if still wanted.
+                    pe.amp = 0;
+                }
+            }
         }
         Native.rumbleRoute(playerSlot, vibrator != null);
         return true;
