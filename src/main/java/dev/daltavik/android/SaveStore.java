@@ -210,6 +210,13 @@ final class SaveStore {
             lock = raf.getChannel().tryLock();
         } catch (OverlappingFileLockException held) {
             // held in this process
+        } catch (IOException e) {
+            try {
+                raf.close();
+            } catch (IOException c) {
+                e.addSuppressed(c);
+            }
+            throw e;
         }
         if (lock == null) {
             raf.close();
