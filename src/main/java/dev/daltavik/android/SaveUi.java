@@ -287,6 +287,10 @@ final class SaveUi {
                 return true;
             }
             File dir = new File(path);
+            if (!SaveStore.hasFiles(dir)) {
+                a.error("The folder holds no save files: " + dir);
+                return true;
+            }
             replace(a, g, dir, SaveStore.device(dir), "before-import");
             return true;
         }
