@@ -31,8 +31,8 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
     private final Handler ui = new Handler(Looper.getMainLooper());
     private TextView status;
     /**
-     * Set on the main thread when the first run starts and never cleared, so a recreated surface
-     * does not start a second run.
+     * Set on the main thread when the first run starts, or when the log cannot be opened, and never
+     * cleared, so a recreated surface does not start a second run.
      */
     private boolean running;
 
@@ -70,6 +70,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
         // status text below.
         if (Native.openLog(log.getPath()) != 0) {
             status.setText("FAIL: cannot open the log " + log);
+            running = true;
             return;
         }
         Native.note("graphics selftest: daltavik 0.3.55-preview (15966b9a3fde)"
