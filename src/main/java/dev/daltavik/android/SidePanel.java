@@ -238,6 +238,7 @@ final class SidePanel extends FrameLayout {
                 Native.renderSet(next.pct, Math.max(0, Arrays.asList(profile.renderOutputs()).indexOf(next.out)),
                         next.quality ? 1 : 0);
                 Native.note("side panel: " + what + " " + next.out + ", " + next.pct + "%, quality " + next.quality);
+                post(new SidePanelActionRunnable(this, 0));
             };
             String[] outs = profile.renderOutputs();
             text(box, labels.resTitle);
