@@ -190,6 +190,7 @@ public final class ParagraphParser extends AbstractBlockParser {
                             continue;
                         }
                     }
+                    definition.title = null;
                     break;
                 }
                 // Only states other than 1 through 5 reach this point, because state 6 returns
