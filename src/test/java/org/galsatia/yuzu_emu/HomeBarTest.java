@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -142,6 +143,11 @@ public class HomeBarTest {
         Intent[] answer = {null};
         LobbyBrowserTest.await(() -> (answer[0] = answer[0] != null ? answer[0] : shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), answer[0].getComponent().getClassName());
+        // The installer's usual answer asks for the user's confirmation, which the front end shows.
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, answer[0].putExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm)).setup().get();
+        assertEquals(confirm.getAction(), shadowOf(again).getNextStartedActivity().getAction());
     }
 
     @Test @Config(shadows = PrepareOnDeviceTest.AllFiles.class) // the user has given all-files access

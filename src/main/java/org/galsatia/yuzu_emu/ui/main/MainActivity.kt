@@ -8,6 +8,7 @@ package org.galsatia.yuzu_emu.ui.main
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -64,6 +65,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The installer's answer to an update (MainActivityDownloadAndInstallUpdate1): its confirmation, when it asks for one.
+        if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION)
+            intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { startActivity(it) }
         DirectoryInitialization.start()
         val bar = ChipGroup(this)
         fun button(text: CharSequence, action: () -> Unit) =

@@ -14,10 +14,15 @@ class MainActivityDownloadAndInstallUpdate1(private val activity: MainActivity, 
         val installer = activity.packageManager.packageInstaller
         val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
         installer.openSession(id).use { session ->
-            URL(result.assets.first()).openStream().use { input ->
-                session.openWrite("update.apk", 0, -1).use { out -> input.copyTo(out); session.fsync(out) }
+            try {
+                URL(result.assets.first()).openStream().use { input ->
+                    session.openWrite("update.apk", 0, -1).use { out -> input.copyTo(out); session.fsync(out) }
+                }
+            } catch (e: Throwable) {
+                session.abandon()
+                throw e
             }
-            val done = PendingIntent.getActivity(activity, id, Intent(activity, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+            val done = PendingIntent.getActivity(activity, id, Intent(activity, MainActivity::class.java), PendingIntent.FLAG_MUTABLE)
             session.commit(done.intentSender)
         }
     }
