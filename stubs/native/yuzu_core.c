@@ -90,6 +90,11 @@ JNIEXPORT void JNICALL CFG(setString)(JNIEnv *env, jobject o, jstring key, jstri
     LOCKED(map_put(game_id ? &game : &global, k, v));
     free(k); free(v);
 }
+JNIEXPORT void JNICALL CFG(setGlobalString)(JNIEnv *env, jobject o, jstring key, jstring value) {
+    char *k = str(env, key), *v = str(env, value);
+    LOCKED(map_put(&global, k, v));
+    free(k); free(v);
+}
 JNIEXPORT void JNICALL CFG(setGlobal)(JNIEnv *env, jobject o, jstring key, jboolean isGlobal) {
     char *k = str(env, key);
     LOCKED(if (game_id) { if (isGlobal) map_del(&game, k); else if (!map_get(&game, k)) map_put(&game, k, map_get(&global, k) ? map_get(&global, k) : ""); });

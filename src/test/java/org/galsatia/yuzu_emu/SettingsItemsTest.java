@@ -118,6 +118,13 @@ public class SettingsItemsTest {
         new VibrationEnabledSetting(1).setBoolean(false);
         assertFalse(new VibrationEnabledSetting(1).getBoolean(false));
         assertTrue(new VibrationEnabledSetting(0).getBoolean(false));
+
+        // With a game's own config loaded, the item still sets the global value, and the game follows it.
+        config.initializePerGameConfig("0100000000010000", "game");
+        new VibrationEnabledSetting(2).setBoolean(false);
+        assertFalse(new VibrationEnabledSetting(2).getBoolean(false));
+        assertEquals("0", config.getString("player_2_vibration_enabled", false));
+        config.unloadPerGameConfig();
     }
 
     @Test

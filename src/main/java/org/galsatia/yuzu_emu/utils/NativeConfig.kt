@@ -17,6 +17,8 @@ object NativeConfig {
     external fun getString(key: String, needsGlobal: Boolean): String?
     /** Writes to the game's own config while one is loaded, else to the global one. */
     external fun setString(key: String, value: String)
+    /** Writes to the global config, whether or not a game's own config is loaded. */
+    external fun setGlobalString(key: String, value: String)
     /** global = true drops the game's own value of key, so the global one applies again. */
     external fun setGlobal(key: String, global: Boolean)
     external fun isPerGameConfigLoaded(): Boolean
@@ -43,9 +45,11 @@ object NativeConfig {
 
     fun setInputSettings(inputs: Array<PlayerInput>, global: Boolean) = inputs.forEachIndexed { i, p ->
         if (global) listOf("use_system_vibrator", "vibration_enabled", "vibration_strength").forEach { setGlobal("player_${i}_$it", true) }
-        setInt("player_${i}_use_system_vibrator", if (p.useSystemVibrator) 1 else 0)
-        setInt("player_${i}_vibration_enabled", if (p.vibrationEnabled) 1 else 0)
-        setInt("player_${i}_vibration_strength", p.vibrationStrength)
+        // Global values go to the global config, also while a game's own config is loaded.
+        fun put(key: String, value: Int) = if (global) setGlobalString(key, value.toString()) else setInt(key, value)
+        put("player_${i}_use_system_vibrator", if (p.useSystemVibrator) 1 else 0)
+        put("player_${i}_vibration_enabled", if (p.vibrationEnabled) 1 else 0)
+        put("player_${i}_vibration_strength", p.vibrationStrength)
     }
 
     fun getOverlayControlData(): Array<OverlayControlData> =
