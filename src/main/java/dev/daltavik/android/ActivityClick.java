@@ -37,7 +37,7 @@ public final class ActivityClick implements View.OnClickListener {
                 mainActivity.usersBack();
                 return;
             case 1:
-                Ondevice.Panel.$r8$lambda$yXbCQJtuav5NymKuzf0bb5vDfeo(mainActivity, view);
+                Ondevice.Panel.checkNow(mainActivity, view);
                 return;
             // Same action as Choose a picture in UsersUi: saves a pending name, then opens the
             // document picker for images. The action and category strings are the values of
@@ -53,83 +53,83 @@ public final class ActivityClick implements View.OnClickListener {
                 mainActivity.page(false);
                 return;
             case 4:
-                MainActivity.$r8$lambda$b_5_PlUFQGTzcX9iWI8GJhxy8Jo(mainActivity, view);
+                MainActivity.onAccessCardClick(mainActivity, view);
                 return;
             case 5:
-                MainActivity.$r8$lambda$P9apOZrFIZzbKy0G743qXIRDZ30(mainActivity, view);
+                MainActivity.onAddClick(mainActivity, view);
                 return;
             case 6:
-                MainActivity.$r8$lambda$uKznJLkKNNofdqevDr12zsdo2SI(mainActivity, view);
+                MainActivity.closeSettingsFromNav(mainActivity, view);
                 return;
             case 7:
-                MainActivity.$r8$lambda$a7NC2o40JgSIpw0vmKbpmvxKOQk(mainActivity, view);
+                MainActivity.closeSettingsFromHeader(mainActivity, view);
                 return;
             case 8:
-                MainActivity.$r8$lambda$EyJ9gOLE5EyIEliNqEfA3JtZdIg(mainActivity, view);
+                MainActivity.checkForUpdates(mainActivity, view);
                 return;
             case 9:
-                MainActivity.$r8$lambda$U_l8p1iWcTD6jHVtR76E__INzd8(mainActivity, view);
+                MainActivity.openWiki(mainActivity, view);
                 return;
             case 10:
-                MainActivity.$r8$lambda$X9P8BeVlik5Gwm9WRblF9j4SiDM(mainActivity, view);
+                MainActivity.pickTheme(mainActivity, view);
                 return;
             case 11:
-                MainActivity.$r8$lambda$0J0PMJ2mCCCqVGAinSISLoJnerY(mainActivity, view);
+                MainActivity.explainOverlay(mainActivity, view);
                 return;
             case 12:
-                MainActivity.$r8$lambda$fwn1MQLD78Ic15TeWHpPaFoayq0(mainActivity, view);
+                MainActivity.pickResolution(mainActivity, view);
                 return;
             case 13:
-                MainActivity.$r8$lambda$RNAYugU86rOzOk1vxhRjcLyHeU0(mainActivity, view);
+                MainActivity.pickCap(mainActivity, view);
                 return;
             case 14:
-                MainActivity.$r8$lambda$Z8tbrFJwtWjI30uNxwgDKkkF6i8(mainActivity, view);
+                MainActivity.pickUpscaler(mainActivity, view);
                 return;
             case 15:
-                MainActivity.$r8$lambda$M7_saZ37AIGiYWeQqVSb_k17fZ4(mainActivity, view);
+                MainActivity.pickFsr(mainActivity, view);
                 return;
             case 16:
-                MainActivity.$r8$lambda$HWDXUVPlj4ZhvwDyOpTBvU8OvRs(mainActivity, view);
+                MainActivity.toggleAutoResolution(mainActivity, view);
                 return;
             case 17:
-                MainActivity.$r8$lambda$ubnvXU6aLDs4F62IIqevE7Jl8IU(mainActivity, view);
+                MainActivity.pickFrameGen(mainActivity, view);
                 return;
             case 18:
-                MainActivity.$r8$lambda$JepcCu_LRUym04kZbigcFe4pTcw(mainActivity, view);
+                MainActivity.pickDisplay(mainActivity, view);
                 return;
             case 19:
-                MainActivity.$r8$lambda$VmtWhAuYAqht3mBEqIPfj_kxqVU(mainActivity, view);
+                MainActivity.pickSize(mainActivity, view);
                 return;
             case 20:
-                MainActivity.$r8$lambda$TjXLxsRTMTABNh3Oe12MN232RSY(mainActivity, view);
+                MainActivity.pickLook(mainActivity, view);
                 return;
             case 21:
-                MainActivity.$r8$lambda$yGrv_prboc_O_30ovwiWHVUEerI(mainActivity, view);
+                MainActivity.pickMotion(mainActivity, view);
                 return;
             case 22:
-                MainActivity.$r8$lambda$B3Wq_GR6ne_bC7bmWnm7rbcr1c4(mainActivity, view);
+                MainActivity.pickPanelLook(mainActivity, view);
                 return;
             case 23:
-                MainActivity.$r8$lambda$zddYkaLwUJPU6FC9vMYHZmkgzic(mainActivity, view);
+                MainActivity.pickOneScreen(mainActivity, view);
                 return;
             case 24:
-                MainActivity.$r8$lambda$vayawAChqplZ4dvgS2LZVy3sWmU(mainActivity, view);
+                MainActivity.pickGpu(mainActivity, view);
                 return;
             case 25:
-                MainActivity.$r8$lambda$RsGZiTSxx8aTAah61rHNUF3pZwE(mainActivity, view);
+                MainActivity.pickClock(mainActivity, view);
                 return;
             case 26:
-                MainActivity.$r8$lambda$6O9RrFdFHMpyKhE5MwFd4oFXvAY(mainActivity, view);
+                MainActivity.openFoldersDialog(mainActivity, view);
                 return;
             case 27:
-                MainActivity.$r8$lambda$kaZ7x0AgUsYoUzdGWs1nWNokOFI(mainActivity, view);
+                MainActivity.openStorage(mainActivity, view);
                 return;
             case 28:
-                MainActivity.$r8$lambda$HIISNXv_NVz4yQgV6MD7N3MALhU(mainActivity, view);
+                MainActivity.openReadiness(mainActivity, view);
                 return;
             // Also reached by any id outside 0 to 28.
             default:
-                MainActivity.$r8$lambda$32w06Mby2eebPH0CVmax2tPPu_o(mainActivity, view);
+                MainActivity.selfTest(mainActivity, view);
                 return;
         }
     }

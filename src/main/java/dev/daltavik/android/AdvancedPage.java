@@ -382,12 +382,12 @@ final class AdvancedPage {
     }
 
     /** A row's tap, which opens its editor (SidePanelClick id 1). */
-    static void $r8$lambda$aAvS_T7wLfmxj2GtR4gchm9HN9U(MainActivity ctx, Row row, String key, Ui.Setting line, View view) {
+    static void onRowClick(MainActivity ctx, Row row, String key, Ui.Setting line, View view) {
         edit(ctx, row, key, line);
     }
 
     /** The Reset all pill (SidePanelClick id 2): key, then the page's label. */
-    static void $r8$lambda$vOHlW1Y3C_mJg_YUAgfSM0Xj9No(MainActivity ctx, String key, String label, Runnable[] refresh, View view) {
+    static void onResetAllClick(MainActivity ctx, String key, String label, Runnable[] refresh, View view) {
         confirmResetAll(ctx, key, label, refresh, view);
     }
 
@@ -559,7 +559,7 @@ final class AdvancedPage {
     }
 
     /** Refreshes one line of the list: its value and its Changed tag. */
-    static void $r8$lambda$Hq3b5mBv0wQdVgIu6NfTgJ1aE4c(Context ctx, Row row, String key, Ui.Setting line) {
+    static void refreshLine(Context ctx, Row row, String key, Ui.Setting line) {
         String saved = AdvancedSettings.own(ctx, row.name, key);
         String global = key != null ? AdvancedSettings.own(ctx, row.name, null) : null;
         line.value(saved != null ? row.optionLabel(saved)
@@ -569,7 +569,7 @@ final class AdvancedPage {
     }
 
     /** The Save button of a line's sheet: stores the typed value, or clears it when empty. */
-    static void $r8$lambda$jJAlt5AAADfLMkf83Edtoeu7e3o(EditText input, MainActivity ctx, Row row, String key,
+    static void saveTypedValue(EditText input, MainActivity ctx, Row row, String key,
             Lsfg$$ExternalSyntheticLambda0 refreshRow, android.content.DialogInterface view, int index) {
         String value = input.getText().toString().trim();
         if (value.isEmpty()) {

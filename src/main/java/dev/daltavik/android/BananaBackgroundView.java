@@ -332,7 +332,7 @@ public final class BananaBackgroundView extends View implements Choreographer.Fr
 	}
 
 	/** Whether a popped banana has grown back by now (Ondevice$$ExternalSyntheticLambda2, default id). */
-	static boolean $r8$lambda$LoiOJfxoSLZBctUJe1NqbPKH4tk(long now, Long t) {
+	static boolean hasGrownBack(long now, Long t) {
 		return now - t >= RESPAWN_MS + GROW_MS;
 	}
 }

@@ -62,11 +62,11 @@ final class Cheats {
         return name.endsWith(".part");
     }
 
-    static boolean $r8$lambda$KSAcBEdiSs6P7rjRucDGabrXe2c(File dir, String name) {
+    static boolean acceptsCheatFile(File dir, String name) {
         return isCheatFile(dir, name);
     }
 
-    static boolean $r8$lambda$7GRvQS_U9oq8ScXKXRdpf_ykX4U(File dir, String name) {
+    static boolean acceptsPart(File dir, String name) {
         return isPart(dir, name);
     }
 

@@ -28,31 +28,31 @@ public final class CheatsUi$$ExternalSyntheticLambda2 implements android.widget.
         Prefs.cheats(this.f$0, this.f$1, z);
         return;
       case 1:
-        GameSettings.$r8$lambda$7fl8bJO86QQ2K3DSnvnQiwcH_hg(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onDecoupleToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       case 2:
-        GameSettings.$r8$lambda$ryWWpHlzkIKSmvX3VMbLMhVameU(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onKeepGpuUpToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       case 3:
-        GameSettings.$r8$lambda$_F94pKcpJgoSiWhAbJ5T4GZFRyU(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onInstancedDrawsToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       case 4:
-        GameSettings.$r8$lambda$yJGSMdkbAXkhuaIw0X4bt7Z1_1Y(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onClassicPassesToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       case 5:
-        GameSettings.$r8$lambda$ZObkVd_DdaITe4GOqvlisbxUjcY(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onHalfPrecisionToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       case 6:
-        GameSettings.$r8$lambda$OAma7VivhQJpCfS_yrPbPNR9gOg(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onPsoAsyncToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       case 7:
-        GameSettings.$r8$lambda$K68LtV3T2IFuxWVjqxvuqX5ds5s(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onRamSaverToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       case 8:
-        GameSettings.$r8$lambda$u8IArjS6hfwZtt4CknOIto8uPFs(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onRamSaverStrongToggled(this.f$0, this.f$1, compoundButton, z);
         return;
       default:
-        GameSettings.$r8$lambda$8X6m8F4qQz9lzstUnONcJHeIE0k(this.f$0, this.f$1, compoundButton, z);
+        GameSettings.onPinThreadsToggled(this.f$0, this.f$1, compoundButton, z);
         return;
     }
   }

@@ -185,12 +185,12 @@ final class CheatsUi {
         new PadFocus.Builder(a)
                 .setTitle(a.getString(R.string.cheats_files_title) + " · " + g.name)
                 .setItems(labels.toArray(new String[0]),
-                        (d, i) -> $r8$lambda$LjoqdwKZr_4PNSkRxZj4QprrvRQ(files, a, dir, reopen, g, d, i))
+                        (d, i) -> onFilesRowClick(files, a, dir, reopen, g, d, i))
                 .setNegativeButton(Tx.s(R.string.common_close), null).show();
     }
 
     /** A row of the Files sheet (ModsUi$$ExternalSyntheticLambda1 id 2). */
-    static void $r8$lambda$LjoqdwKZr_4PNSkRxZj4QprrvRQ(List<File> files, MainActivity a, File dir, Runnable reopen,
+    static void onFilesRowClick(List<File> files, MainActivity a, File dir, Runnable reopen,
             Game g, android.content.DialogInterface d, int i) {
         // Row 0 only informs. With two imported files the rows map as 0 shipped, 1–2
         // removal, 3 import file (act 1), 4 export (act 2) and 5 import zip (act 3).

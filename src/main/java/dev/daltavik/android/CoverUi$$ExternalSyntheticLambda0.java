@@ -23,46 +23,46 @@ public final class CoverUi$$ExternalSyntheticLambda0 implements Runnable {
       case 0:
         return;
       case 1:
-        CtrlScreen.$r8$lambda$JqeBD9CyDb3CYZJq9CnaRG2skJ4();
+        CtrlScreen.runSync();
         return;
       case 2:
-        ExitWatch.$r8$lambda$3OejiCqVM1FxRg7JwlIWvaJXt6U();
+        ExitWatch.raiseTestCrash();
         return;
       case 3:
-        GameSettings.$r8$lambda$1ywXS3miaNuT9tcyraEUjJuiqxw();
+        GameSettings.doNothing();
         return;
       case 4:
-        GameSettings.$r8$lambda$4ZJpsdarzgz7pQQuqTWVjclFN_w();
+        GameSettings.skipAction();
         return;
       case 5:
-        Ondevice.$r8$lambda$_Wqf_Vx35hgv5ASSjEEtFojuQ8k();
+        Ondevice.sampleBeat();
         return;
       case 6:
-        PackNative.$r8$lambda$ZyxURbtYeN7tDQPPAiJ7LRTHcW4();
+        PackNative.sendInterrupt();
         return;
       case 7:
-        TextInput.$r8$lambda$MPt2bSgI0rrQobuKz0U5rA_eh90();
+        TextInput.showPending();
         return;
       case 8:
-        Updater.$r8$lambda$sFJPcujqJsMHUewu_A8GSgHINeM();
+        Updater.runChangedHook();
         return;
       case 9:
-        UserPicker.$r8$lambda$Ui1tOWmaGKB7p2WjlCzJ5_2EvzQ();
+        UserPicker.doNothing();
         return;
       case 10:
-        GameActivity.$r8$lambda$NqIndmRWExlcC854tuVzZxaeDzk();
+        GameActivity.hideCurrentSystemBars();
         return;
       case 11:
-        HokkaidoInGame.Screen.$r8$lambda$UiA_iYCRMSVqB1e3O4DrGGCamAo();
+        HokkaidoInGame.Screen.endProcess();
         return;
       case 12:
-        MainActivity.$r8$lambda$ti3oTQ139lpt4sFLtOgp4r_gnCc();
+        MainActivity.doNothing();
         return;
       case 13:
-        ReadinessActivity.$r8$lambda$_YkWgKkD3egS0tyNunQMKhidr4I();
+        ReadinessActivity.endProcess();
         return;
       default:
-        SelftestActivity.$r8$lambda$OlQbEGL_L7iavDozwazeAu9GTiM();
+        SelftestActivity.endProcess();
         return;
     }
   }

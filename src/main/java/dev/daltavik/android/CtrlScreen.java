@@ -155,7 +155,7 @@ final class CtrlScreen {
     }
 
     /** The posted sync step (CoverUi$$ExternalSyntheticLambda0 id 1). */
-    static void $r8$lambda$JqeBD9CyDb3CYZJq9CnaRG2skJ4() {
+    static void runSync() {
         sync();
     }
 

@@ -1,6 +1,6 @@
 /*
  * A Runnable that stores a context and five values and, when run, passes them unchanged to
- * ReleaseImages.$r8$lambda$_y56CCKdCbMDhumePYuUafxfyrU, casting name, source and done back to
+ * ReleaseImages.fetchAndDeliver, casting name, source and done back to
  * their types.
  */
 package dev.daltavik.android;
@@ -37,7 +37,7 @@ public final /* synthetic */ class DriverFetch$$ExternalSyntheticLambda0 impleme
     public final void run() {
         switch (this.classId) {
             default:
-                ReleaseImages.$r8$lambda$_y56CCKdCbMDhumePYuUafxfyrU(this.context, (String) this.name, (UpdateCheck.Source) this.source, this.index, this.text, (ReleaseImages.Done) this.done);
+                ReleaseImages.fetchAndDeliver(this.context, (String) this.name, (UpdateCheck.Source) this.source, this.index, this.text, (ReleaseImages.Done) this.done);
                 return;
         }
     }

@@ -28,7 +28,7 @@ public final class EditorAction implements TextView.OnEditorActionListener {
                 textView.clearFocus();
                 return false;
             default:
-                return TextInput.$r8$lambda$02VpN74qt6GJlyG4pGbiU1_8M1A((TextInput$$ExternalSyntheticLambda2) obj, textView, i,
+                return TextInput.runOkOnDone((TextInput$$ExternalSyntheticLambda2) obj, textView, i,
                         keyEvent);
         }
     }

@@ -354,7 +354,7 @@ final class ExitWatch {
     }
 
     /** The "What it means" button (ModsUi$$ExternalSyntheticLambda1 id 3). */
-    static void $r8$lambda$R2Cr1TgLgzbDRAmX5A_P9t2O0g8(LogDigest.Verdict verdict, MainActivity activity,
+    static void onMeaningClick(LogDigest.Verdict verdict, MainActivity activity,
             FixFinder.Fix fix, Map<String, String> ex, String docUrl, DialogInterface d, int w) {
         showMeaningDialog(verdict, activity, fix, ex, docUrl, d, w);
     }
@@ -457,7 +457,7 @@ final class ExitWatch {
 
     /** Throws a deliberate Java exception for crash testing. */
     /** The posted test crash (CoverUi$$ExternalSyntheticLambda0 id 2). */
-    static void $r8$lambda$3OejiCqVM1FxRg7JwlIWvaJXt6U() {
+    static void raiseTestCrash() {
         throwTestCrash();
     }
 

@@ -425,7 +425,7 @@ final class Folders {
     }
 
     /** "Copy and use" for a picked save folder (ModsUi$$ExternalSyntheticLambda1, default id). */
-    static void $r8$lambda$Aa401kNHNBGYL0iXxK7kVFobKWM(File from, File to, MainActivity a, String key, Game g,
+    static void onCopyAndUseClick(File from, File to, MainActivity a, String key, Game g,
             android.content.DialogInterface d, int w) {
         copyInBackground(from, to, a, key, g);
     }

@@ -295,12 +295,12 @@ public final class FrontendLaunch extends Activity {
     }
 
     /** Closing the failure dialog closes the activity (GameSettings$$ExternalSyntheticLambda4). */
-    static void $r8$lambda$IFUSrauh4ELvdMoC_1crxjwqDaQ(FrontendLaunch a, android.content.DialogInterface dlg) {
+    static void finishOnDismiss(FrontendLaunch a, android.content.DialogInterface dlg) {
         a.finish();
     }
 
     /** The worker that resolves a launched file (GpuGl$$ExternalSyntheticLambda0 id 18). */
-    static void $r8$lambda$yaA0tVHS_CcGBaahn4L1rjRHc1k(FrontendLaunch a, File gameFile) {
+    static void resolveLaunchedFile(FrontendLaunch a, File gameFile) {
         a.resolveFile(gameFile);
     }
 }

@@ -21,15 +21,15 @@ public final class GameActivity$$ExternalSyntheticLambda1 implements View.OnClic
         GameActivity gameActivity = this.f$0;
         switch (i) {
             case 0:
-                GameActivity.$r8$lambda$Ijg7OxiAFQTV78eP9gEFvfr_MZw(gameActivity, view);
+                GameActivity.onPausedLabelClick(gameActivity, view);
                 return;
             case 1:
-                GameActivity.$r8$lambda$QRCN_cl0vcFpFIZd_8O4qTTTd_4(gameActivity, view);
+                GameActivity.onHintClick(gameActivity, view);
                 return;
             // Any id other than 0 or 1 falls through to this third handler, because the id is
             // never range-checked.
             default:
-                GameActivity.$r8$lambda$91g3wtIXol287F0gpSYqI_OMqok(gameActivity, view);
+                GameActivity.onPanelHomeClick(gameActivity, view);
                 return;
         }
     }

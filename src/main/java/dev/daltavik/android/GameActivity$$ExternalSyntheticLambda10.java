@@ -31,10 +31,10 @@ public final class GameActivity$$ExternalSyntheticLambda10 implements Runnable {
         // constructor took them in.
         switch (this.$r8$classId) {
             case 0:
-                GameActivity.$r8$lambda$32gE1DaiEcZ0tIPS3ww3OG1GOXA(this.f$1, this.f$0);
+                GameActivity.attachLabel(this.f$1, this.f$0);
                 return;
             default:
-                GameActivity.$r8$lambda$KAaLGX0k8YUafqg3DmXMVSoVTw4(this.f$1, this.f$0);
+                GameActivity.detachLabel(this.f$1, this.f$0);
                 return;
         }
     }

@@ -27,9 +27,9 @@ public final class GameActivity$$ExternalSyntheticLambda15 implements Predicate 
         String value = (String) obj;
         switch (i) {
             case 0:
-                return GameActivity.$r8$lambda$rf_wYJLdXFYgIjXdRHyEkA8mJ10((GameActivity) this.f$0, this.f$1, value);
+                return GameActivity.gameOptionOn((GameActivity) this.f$0, this.f$1, value);
             default:
-                return GameSettings.$r8$lambda$u2_zpDo_gIp4FLYUlV2m575Gf_k((MainActivity) this.f$0, this.f$1, value);
+                return GameSettings.isOptionEnabled((MainActivity) this.f$0, this.f$1, value);
         }
     }
 }

@@ -24,39 +24,39 @@ public final class GameActivity$$ExternalSyntheticLambda2 implements Runnable {
         GameActivity gameActivity = this.f$0;
         switch (i) {
             case 0:
-                GameActivity.$r8$lambda$u4bDMRAa1vdIgAXqXydeRB1bFyk(gameActivity);
+                GameActivity.updateStats(gameActivity);
                 return;
             case 1:
-                GameActivity.$r8$lambda$on_1B9gTF6AMe_FxZ95ysrH6vic(gameActivity);
+                GameActivity.hideSystemBars(gameActivity);
                 return;
             case 2:
-                GameActivity.$r8$lambda$iXnKq6A__KyuZ4YXd5kItByUVMk(gameActivity);
+                GameActivity.runGameThread(gameActivity);
                 return;
             case 3:
-                GameActivity.$r8$lambda$k0t0QS_R7vMZbyY9xRBOUtVvWR4(gameActivity);
+                GameActivity.onGameReturned(gameActivity);
                 return;
             case 4:
-                GameActivity.$r8$lambda$kV3LPdkMCE90dlIz8QNDjAHR0mw(gameActivity);
+                GameActivity.openPanelFromControls(gameActivity);
                 return;
             case 5:
-                GameActivity.$r8$lambda$KhQ6iJR1PwZ__0_lKGTn2SQR_ds(gameActivity);
+                GameActivity.onLayoutEditStart(gameActivity);
                 return;
             case 6:
-                GameActivity.$r8$lambda$NdoWXJLVa6naJb5YNqUJVR_T8Aw(gameActivity);
+                GameActivity.onLayoutEditEnd(gameActivity);
                 return;
             case 7:
-                GameActivity.$r8$lambda$494JOA2eCLJ4NvfLpu4JzDIBJ8c(gameActivity);
+                GameActivity.dismissPanelHint(gameActivity);
                 return;
             case 8:
-                GameActivity.$r8$lambda$XI55Suh7AFeHUvrm5j1hF6Qid5U(gameActivity);
+                GameActivity.ensureAudioFocus(gameActivity);
                 return;
             case 9:
-                GameActivity.$r8$lambda$vaRge67ThR_XgrHayzRp49U0YKM(gameActivity);
+                GameActivity.rescanPads(gameActivity);
                 return;
             // Id 10 and any other out-of-range value, negatives included, land here. A wrong id
             // therefore runs this handler instead of failing.
             default:
-                GameActivity.$r8$lambda$p0VgebN_xo42XNJ9OR8A6tSUW2I(gameActivity);
+                GameActivity.killGameProcess(gameActivity);
                 return;
         }
     }

@@ -21,11 +21,11 @@ public final class GameActivity$$ExternalSyntheticLambda23 implements DialogInte
         GameActivity gameActivity = this.f$0;
         switch (classId) {
             case 0:
-                GameActivity.$r8$lambda$XylX1vUtee9XuZ5kuhDGanPWaM0(gameActivity, dialogInterface, i);
+                GameActivity.onStartFailureOk(gameActivity, dialogInterface, i);
                 return;
             // Every id other than 0 goes to this second handler.
             default:
-                GameActivity.$r8$lambda$0y7WAXvPRPQO68JjgPw9YFbvjQo(gameActivity, dialogInterface, i);
+                GameActivity.onStopConfirmed(gameActivity, dialogInterface, i);
                 return;
         }
     }

@@ -22,10 +22,10 @@ public final class GameActivity$$ExternalSyntheticLambda4 implements Runnable {
     public final void run() {
         switch (this.$r8$classId) {
             case 0:
-                GameActivity.$r8$lambda$WWf4OW8iYNictc1xK2qXa3cMFy8(this.f$0, this.f$1);
+                GameActivity.hideLabel(this.f$0, this.f$1);
                 return;
             default:
-                GameActivity.$r8$lambda$wpkXXyBK1B0gRh_uDZ9mZgmrVgw(this.f$0, this.f$1);
+                GameActivity.showLabelText(this.f$0, this.f$1);
                 return;
         }
     }

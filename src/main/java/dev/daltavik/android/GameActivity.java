@@ -8,7 +8,7 @@
  * serve a running game: pads (PadOrder, PadMap, PadMotion, Rumble), audio focus and routes,
  * phone motion, the statistics overlay, the shader layer watch, the controller applet list and
  * the text box (CtrlScreen, TextInput), and an installed in-game theme (HokkaidoInGame). The
- * $r8$lambda$ methods are the bodies its dispatcher classes call.
+ * static handlers at its end are the bodies its dispatcher classes call.
  */
 package dev.daltavik.android;
 
@@ -730,7 +730,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     // ------------------------------------------------- bodies called by the dispatcher classes ---
 
     /** Statistics tick: the overlay text goes to the host, or to the label when it cannot draw it. */
-    static void $r8$lambda$u4bDMRAa1vdIgAXqXydeRB1bFyk(GameActivity a) {
+    static void updateStats(GameActivity a) {
         boolean on = Prefs.overlay(a, a.titleId);
         CharSequence text = on ? a.overlay.tick() : null;
         boolean hosted = a.statsBlock.host(text);
@@ -740,7 +740,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** Hides the system bars for the game. */
-    static void $r8$lambda$on_1B9gTF6AMe_FxZ95ysrH6vic(GameActivity a) {
+    static void hideSystemBars(GameActivity a) {
         WindowInsetsController c = a.getWindow().getInsetsController();
         if (c == null) return;
         c.hide(WindowInsets.Type.systemBars());
@@ -748,12 +748,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** The body of the "nxgame" thread. */
-    static void $r8$lambda$iXnKq6A__KyuZ4YXd5kItByUVMk(GameActivity a) {
+    static void runGameThread(GameActivity a) {
         a.runGame();
     }
 
     /** The game returned: the screen ends, and with it the process. */
-    static void $r8$lambda$k0t0QS_R7vMZbyY9xRBOUtVvWR4(GameActivity a) {
+    static void onGameReturned(GameActivity a) {
         started = false;
         GameActivity c = current;
         if (c != null) a = c;
@@ -763,68 +763,68 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** The on-screen controls ask for the panel. */
-    static void $r8$lambda$kV3LPdkMCE90dlIz8QNDjAHR0mw(GameActivity a) {
+    static void openPanelFromControls(GameActivity a) {
         a.panel.open();
     }
 
     /** The layout editor opens: the panel makes way and the game holds. */
-    static void $r8$lambda$KhQ6iJR1PwZ__0_lKGTn2SQR_ds(GameActivity a) {
+    static void onLayoutEditStart(GameActivity a) {
         a.panel.close();
         a.pause();
         a.pausedLabel.setVisibility(View.GONE);
     }
 
     /** The layout editor closed: back to the panel. */
-    static void $r8$lambda$NdoWXJLVa6naJb5YNqUJVR_T8Aw(GameActivity a) {
+    static void onLayoutEditEnd(GameActivity a) {
         a.pausedLabel.setVisibility(View.VISIBLE);
         a.unpause();
         a.panel.open();
     }
 
     /** The panel has been found: the hint goes for good. */
-    static void $r8$lambda$494JOA2eCLJ4NvfLpu4JzDIBJ8c(GameActivity a) {
+    static void dismissPanelHint(GameActivity a) {
         Prefs.panelHinted(a, true);
         if (a.hint != null) a.hint.setVisibility(View.GONE);
     }
 
     /** Audio focus is asked for when there is none. */
-    static void $r8$lambda$XI55Suh7AFeHUvrm5j1hF6Qid5U(GameActivity a) {
+    static void ensureAudioFocus(GameActivity a) {
         if (a.focusRequest == null || a.audioFocus.askAgain()) a.askFocus();
     }
 
     /** Looks for pads attached meanwhile. */
-    static void $r8$lambda$vaRge67ThR_XgrHayzRp49U0YKM(GameActivity a) {
+    static void rescanPads(GameActivity a) {
         a.scanPads();
     }
 
     /** Ends the process after the screen has finished. */
-    static void $r8$lambda$p0VgebN_xo42XNJ9OR8A6tSUW2I(GameActivity a) {
+    static void killGameProcess(GameActivity a) {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /** A tap on the paused screen plays on. */
-    static void $r8$lambda$Ijg7OxiAFQTV78eP9gEFvfr_MZw(GameActivity a, View v) {
+    static void onPausedLabelClick(GameActivity a, View v) {
         a.unpause();
     }
 
     /** A tap on the hint opens the panel. */
-    static void $r8$lambda$QRCN_cl0vcFpFIZd_8O4qTTTd_4(GameActivity a, View v) {
+    static void onHintClick(GameActivity a, View v) {
         a.panel.open();
     }
 
     /** The panel's "home" button: the game keeps running. */
-    static void $r8$lambda$91g3wtIXol287F0gpSYqI_OMqok(GameActivity a, View v) {
+    static void onPanelHomeClick(GameActivity a, View v) {
         a.panel.close();
         a.home();
     }
 
     /** Hides a label whose time is up. */
-    static void $r8$lambda$WWf4OW8iYNictc1xK2qXa3cMFy8(GameActivity a, TextView t) {
+    static void hideLabel(GameActivity a, TextView t) {
         t.setVisibility(View.GONE);
     }
 
     /** Shows the text a label carries in its tag, through the host when it can draw it. */
-    static void $r8$lambda$wpkXXyBK1B0gRh_uDZ9mZgmrVgw(GameActivity a, TextView t) {
+    static void showLabelText(GameActivity a, TextView t) {
         String text = (String) t.getTag();
         boolean hosted = t == a.layerLabel && a.layerBlock.host(text == null || text.isEmpty() ? null : text);
         t.setText(text);
@@ -832,28 +832,28 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** Puts a label over the game. */
-    static void $r8$lambda$32gE1DaiEcZ0tIPS3ww3OG1GOXA(FrameLayout f, TextView t) {
+    static void attachLabel(FrameLayout f, TextView t) {
         if (t.getParent() == null) f.addView(t, f.getChildCount() > 2 ? 2 : f.getChildCount());
     }
 
     /** Takes a label away. */
-    static void $r8$lambda$KAaLGX0k8YUafqg3DmXMVSoVTw4(FrameLayout f, TextView t) {
+    static void detachLabel(FrameLayout f, TextView t) {
         f.removeView(t);
     }
 
     /** Whether game option {@code value} is on for title {@code s}. */
-    static boolean $r8$lambda$rf_wYJLdXFYgIjXdRHyEkA8mJ10(GameActivity a, String s, String value) {
+    static boolean gameOptionOn(GameActivity a, String s, String value) {
         return Prefs.gameOption(a, s, value);
     }
 
     /** OK on the start failure: the screen ends. */
-    static void $r8$lambda$XylX1vUtee9XuZ5kuhDGanPWaM0(GameActivity a, DialogInterface d, int w) {
+    static void onStartFailureOk(GameActivity a, DialogInterface d, int w) {
         d.dismiss();
         a.finish();
     }
 
     /** "Stop the game" confirmed. */
-    static void $r8$lambda$0y7WAXvPRPQO68JjgPw9YFbvjQo(GameActivity a, DialogInterface d, int w) {
+    static void onStopConfirmed(GameActivity a, DialogInterface d, int w) {
         if (w == DialogInterface.BUTTON_POSITIVE) a.stop();
     }
 
@@ -861,7 +861,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
      * The answer to an offer to open another app's settings: yes opens them when the flag allows,
      * and a ticked box stops the offer for that app.
      */
-    static void $r8$lambda$b72U9KFeE9GcjpPHDQlYa_a9bKw(GameActivity a, CheckBox box, String pkg, boolean flag,
+    static void onAppSettingsOfferAnswer(GameActivity a, CheckBox box, String pkg, boolean flag,
             DialogInterface d, int w) {
         if (box != null && box.isChecked()) Prefs.of(a).edit().putBoolean("asked_" + pkg, true).apply();
         if (w == DialogInterface.BUTTON_POSITIVE && flag)
@@ -869,28 +869,28 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** The run logs of a title and their digests. */
-    static boolean $r8$lambda$0Y0CcKMl1QiRnPikyp_wcvRJXCc(String prefix, File dir, String name) {
+    static boolean isRunLogFile(String prefix, File dir, String name) {
         return name.startsWith(prefix + "-") && (name.endsWith(".log") || name.endsWith(".digest.txt"));
     }
 
     /** Hides the system bars of the screen in front. */
-    static void $r8$lambda$NqIndmRWExlcC854tuVzZxaeDzk() {
+    static void hideCurrentSystemBars() {
         GameActivity a = current;
-        if (a != null) $r8$lambda$on_1B9gTF6AMe_FxZ95ysrH6vic(a);
+        if (a != null) hideSystemBars(a);
     }
 
     /** Runs a frame-generation task off the main thread. */
-    static void $r8$lambda$TvyUBKsnjSsXpKizjwk9wq7gRNQ(GameActivity a, Lsfg$$ExternalSyntheticLambda7 l) {
+    static void startFrameGenThread(GameActivity a, Lsfg$$ExternalSyntheticLambda7 l) {
         new Thread(l, "nx-frame-gen").start();
     }
 
     /** Follows audio route changes while the screen lives. */
-    static void $r8$lambda$sZVKziw4L8Dkypp08YBa9zE7XIY(GameActivity a, AudioDeviceCallback cb) {
+    static void watchAudioRoutes(GameActivity a, AudioDeviceCallback cb) {
         a.audio.registerAudioDeviceCallback(cb, a.ui);
     }
 
     /** Once the screen has its size: the picture and the controls take it, at the game's aspect ratio. */
-    static void $r8$lambda$y_pPLWFR6B5LUqguYxDr6nFBN_I(GameActivity a, FrameLayout f) {
+    static void fitPictureToScreen(GameActivity a, FrameLayout f) {
         a.touch.setPicture(Prefs.stretch(a, a.titleId), Prefs.pictureSize(a, a.titleId));
         // "W:H", or "screen" for a picture that takes the window's shape; none keeps 16:9.
         String aspect = Prefs.aspect(a, a.titleId);
@@ -900,7 +900,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** A click that runs a label task. */
-    static void $r8$lambda$yG3WHMj9g5OB_4hzO98cpY2OGIM(GameActivity$$ExternalSyntheticLambda4 l, View v) {
+    static void onLabelTaskClick(GameActivity$$ExternalSyntheticLambda4 l, View v) {
         l.run();
     }
 }

@@ -26,10 +26,10 @@ public final class GameCopy$$ExternalSyntheticLambda0 implements DialogInterface
         boolean[] flags = this.f$0;
         switch (classId) {
             case 0:
-                GameCopy.$r8$lambda$7_up63GRnpvSVLhSMnftutn__sA(flags, dialogInterface, i);
+                GameCopy.onStopClick(flags, dialogInterface, i);
                 return;
             default:
-                Updater.$r8$lambda$4UagwaNYKOWNQ3vVlHTUv71bI2A(flags, dialogInterface, i);
+                Updater.stopDownload(flags, dialogInterface, i);
                 return;
         }
     }

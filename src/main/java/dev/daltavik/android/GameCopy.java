@@ -229,7 +229,7 @@ final class GameCopy {
                                     // difference is exactly 64 MiB, which is not greater than the
                                     // threshold, so the update waits for a later read.
                                     final String text = progress(name, copied, total, item.rel);
-                                    mainActivity.runOnUiThread(() -> _lambda$start$1(textViewSmall, text));
+                                    mainActivity.runOnUiThread(() -> setProgressText(textViewSmall, text));
                                     reported = copied;
                                 }
                             }
@@ -266,7 +266,7 @@ final class GameCopy {
             final String message = error;
             // target is non-null only on success; the UI callback picks the success or error path
             // from that alone.
-            mainActivity.runOnUiThread(() -> _lambda$start$2(mainActivity, dialog, result, message));
+            mainActivity.runOnUiThread(() -> finishCopy(mainActivity, dialog, result, message));
         }, "game-copy").start();
     }
 
@@ -274,26 +274,26 @@ final class GameCopy {
      * Static entry points that forward to the private handlers below, called from listener and
      * Runnable objects.
      */
-    public static void $r8$lambda$0Hs7MNe9pyJ_mS_ISnXXpzWEAco(MainActivity mainActivity, AlertDialog alertDialog, File file, String message) {
-        _lambda$start$2(mainActivity, alertDialog, file, message);
+    public static void onCopyFinished(MainActivity mainActivity, AlertDialog alertDialog, File file, String message) {
+        finishCopy(mainActivity, alertDialog, file, message);
     }
 
-    public static void $r8$lambda$7_up63GRnpvSVLhSMnftutn__sA(boolean[] stop, DialogInterface dialogInterface, int which) {
-        _lambda$start$0(stop, dialogInterface, which);
+    public static void onStopClick(boolean[] stop, DialogInterface dialogInterface, int which) {
+        requestStop(stop, dialogInterface, which);
     }
 
-    public static void $r8$lambda$9qpxLIAWNHiWP8DHOozqdBsfNno(TextView textView, String text) {
-        _lambda$start$1(textView, text);
+    public static void updateProgress(TextView textView, String text) {
+        setProgressText(textView, text);
     }
 
     /**
      * Only raises the flag; the worker notices it at its next check and does the cleanup itself.
      */
-    private static void _lambda$start$0(boolean[] stop, DialogInterface dialogInterface, int which) {
+    private static void requestStop(boolean[] stop, DialogInterface dialogInterface, int which) {
         stop[0] = true;
     }
 
-    private static void _lambda$start$1(TextView textView, String text) {
+    private static void setProgressText(TextView textView, String text) {
         textView.setText(text);
     }
 
@@ -301,7 +301,7 @@ final class GameCopy {
      * Clears keep-screen-on even when the activity is gone, then skips the dialog and the
      * callbacks for a destroyed activity.
      */
-    private static void _lambda$start$2(MainActivity mainActivity, AlertDialog alertDialog, File file, String message) {
+    private static void finishCopy(MainActivity mainActivity, AlertDialog alertDialog, File file, String message) {
         mainActivity.getWindow().clearFlags(128);
         if (mainActivity.isDestroyed()) {
             return;

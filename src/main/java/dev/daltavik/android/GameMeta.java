@@ -142,7 +142,7 @@ final class GameMeta {
     }
 
     /** The posted hand-over of a found result (GpuGl$$ExternalSyntheticLambda0 id 2). */
-    static void $r8$lambda$5bLzmR_bwtELpit2t3P0qaW26Wk(Consumer<GameMeta> done, GameMeta m) {
+    static void deliverResult(Consumer<GameMeta> done, GameMeta m) {
         done.accept(m);
     }
 }

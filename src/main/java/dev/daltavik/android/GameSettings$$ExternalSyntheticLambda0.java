@@ -31,33 +31,33 @@ public final class GameSettings$$ExternalSyntheticLambda0 implements Consumer {
         Integer num = (Integer) obj;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$z0KS_INIPKi8V5oGBY1OuuU2KVg(mainActivity, game, num);
+                GameSettings.onDlssModeChosen(mainActivity, game, num);
                 return;
             case 1:
-                GameSettings.$r8$lambda$6VOLo4fYJOkfl5Jv5Eok386c0os(mainActivity, game, num);
+                GameSettings.onDlssSharpChosen(mainActivity, game, num);
                 return;
             case 2:
-                GameSettings.$r8$lambda$fp2v_wS1VA6mi6sIBThRwRFlq6Y(mainActivity, game, num);
+                GameSettings.onClarityChosen(mainActivity, game, num);
                 return;
             case 3:
-                GameSettings.$r8$lambda$Ldikd5blnxx2hkRU_bZAb94WtbI(mainActivity, game, num);
+                GameSettings.onDrsChosen(mainActivity, game, num);
                 return;
             case 4:
-                GameSettings.$r8$lambda$AbQrzx2eosirbumVe74HIObztSQ(mainActivity, game, num);
+                GameSettings.applyScreenScale(mainActivity, game, num);
                 return;
             case 5:
-                GameSettings.$r8$lambda$UqnTyR6SDP57vT5ya00oNqu5Qew(mainActivity, game, num);
+                GameSettings.applyScreenSharp(mainActivity, game, num);
                 return;
             case 6:
-                GameSettings.$r8$lambda$bVFVOkNuJfIf4r5XwcWzVQN64pI(mainActivity, game, num);
+                GameSettings.saveMotionSens(mainActivity, game, num);
                 return;
             case 7:
-                GameSettings.$r8$lambda$yC6db_2CwS0VbkLTUkvy9fzZrLU(mainActivity, game, num);
+                GameSettings.saveUpscaleSharp(mainActivity, game, num);
                 return;
             // Every id other than 0 through 7 lands here, for example 8 or -1, so an unexpected id
             // still calls this last target rather than failing.
             default:
-                GameSettings.$r8$lambda$YVbyhPVNtGU_nmSmspx24DBZyzU(mainActivity, game, num);
+                GameSettings.saveUpscaleMode(mainActivity, game, num);
                 return;
         }
     }

@@ -28,27 +28,27 @@ public final class GameSettings$$ExternalSyntheticLambda10 implements IntConsume
         String str = this.f$1;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$UgbVDn_yG4cQTQXOLG1wk_nx9Tk(mainActivity, str, i);
+                GameSettings.onPictureSizeChosen(mainActivity, str, i);
                 return;
             case 1:
-                GameSettings.$r8$lambda$0vbpIcziI1p8DEBOmZZIrYvMjzk(mainActivity, str, i);
+                GameSettings.onLayerLabelChosen(mainActivity, str, i);
                 return;
             case 2:
-                GameSettings.$r8$lambda$FGtvkJZHOXlRrl_A_XH3rMejVRk(mainActivity, str, i);
+                GameSettings.onRumbleChosen(mainActivity, str, i);
                 return;
             case 3:
-                GameSettings.$r8$lambda$NGudK3MAFkXCbN2jvwiV3ddMpMI(mainActivity, str, i);
+                GameSettings.onTouchModeChosen(mainActivity, str, i);
                 return;
             case 4:
-                GameSettings.$r8$lambda$9_vl4KIz1ctIgR5sgLr48qDtKAA(mainActivity, str, i);
+                GameSettings.onRotationChosen(mainActivity, str, i);
                 return;
             case 5:
-                GameSettings.$r8$lambda$S_uiRV3GCz4nDhgJyjXfZGEdutY(mainActivity, str, i);
+                GameSettings.onPanelPadChosen(mainActivity, str, i);
                 return;
             // Ids 0 to 5 have their own cases, and every other id, such as 6 or 99, calls this
             // target.
             default:
-                GameSettings.$r8$lambda$4kll8pcAg2gZe1iVCw68Tv6kK_8(mainActivity, str, i);
+                GameSettings.onPauseOnReturnChosen(mainActivity, str, i);
                 return;
         }
     }

@@ -43,10 +43,10 @@ public final class GameSettings$$ExternalSyntheticLambda116 implements DialogInt
         // ClassCastException on click. The dialog and the button index are forwarded unchanged.
         switch (i2) {
             case 0:
-                GameSettings.$r8$lambda$DKZY_9mNGREC_Acyz5HqsOwWy1w((MainActivity) obj4, (Game) obj, z, (Runnable) obj3, z2, dialogInterface, i);
+                GameSettings.onShaderItemClick((MainActivity) obj4, (Game) obj, z, (Runnable) obj3, z2, dialogInterface, i);
                 return;
             default:
-                Ondevice.Panel.$r8$lambda$tWHX5u70ChLxnsZz_k6jLRZYo_o((Ondevice.Panel) obj4, (DumpCheck.Result) obj, z, (File) obj3, z2, dialogInterface, i);
+                Ondevice.Panel.retryPickAnyway((Ondevice.Panel) obj4, (DumpCheck.Result) obj, z, (File) obj3, z2, dialogInterface, i);
                 return;
         }
     }

@@ -29,10 +29,10 @@ public final class GameSettings$$ExternalSyntheticLambda120 implements DialogInt
         // matter here.
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$M6M_Q0I15rr823uvTd_MfirmMgk(mainActivity, str, runnable, dialogInterface, i);
+                GameSettings.onResetToRecommendedClick(mainActivity, str, runnable, dialogInterface, i);
                 return;
             default:
-                GameSettings.$r8$lambda$bv81pl_hSA8NmjGaTLix2zf99IA(mainActivity, str, runnable, dialogInterface, i);
+                GameSettings.onResetConfirmClick(mainActivity, str, runnable, dialogInterface, i);
                 return;
         }
     }

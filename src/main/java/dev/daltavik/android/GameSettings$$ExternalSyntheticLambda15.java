@@ -40,10 +40,10 @@ public final class GameSettings$$ExternalSyntheticLambda15 implements RadioGroup
         // like any other value.
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$pD5hcq3EfUs9wM5IqYFD5yqQr5A(this.f$0, game, list, alertDialogArr, this.f$4, radioGroup, i);
+                GameSettings.onPresetChecked(this.f$0, game, list, alertDialogArr, this.f$4, radioGroup, i);
                 return;
             default:
-                GameSettings.$r8$lambda$cA43xbQTB6IPT9KjjBic2hD163E(this.f$0, game, list, alertDialogArr, this.f$4, radioGroup, i);
+                GameSettings.onSceneChecked(this.f$0, game, list, alertDialogArr, this.f$4, radioGroup, i);
                 return;
         }
     }

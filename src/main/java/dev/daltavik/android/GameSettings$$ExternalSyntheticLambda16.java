@@ -28,14 +28,14 @@ public final class GameSettings$$ExternalSyntheticLambda16 implements Consumer {
         LinearLayout linearLayout = (LinearLayout) obj;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$p4opwf9QuFgVHPGlkOrqDP7lErg(mainActivity, str, linearLayout);
+                GameSettings.fillFrameGenRows(mainActivity, str, linearLayout);
                 return;
             case 1:
-                GameSettings.$r8$lambda$RFwQOSmlVnJp2aDJpt0VW9HId0s(mainActivity, str, linearLayout);
+                GameSettings.fillOverlayRows(mainActivity, str, linearLayout);
                 return;
             // Every id other than 0 and 1 calls this third target.
             default:
-                GameSettings.$r8$lambda$dHh17ONCvh0iXuhj0kpHqwZCleU(mainActivity, str, linearLayout);
+                GameSettings.fillTouchLookRows(mainActivity, str, linearLayout);
                 return;
         }
     }

@@ -22,14 +22,14 @@ public final class GameSettings$$ExternalSyntheticLambda17 implements Runnable {
         String str = this.f$1;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$GG7nyvUZMHKZd_9YpjMGyD4_9ac(mainActivity, str);
+                GameSettings.dropOwnFrameGen(mainActivity, str);
                 return;
             case 1:
-                GameSettings.$r8$lambda$lL2goaV4m3r0PmCs27_PI2LKDvM(mainActivity, str);
+                GameSettings.resetOverlay(mainActivity, str);
                 return;
             // Ids 0 and 1 have their own cases, and any other id runs this target.
             default:
-                GameSettings.$r8$lambda$m5iILH2JTDgvXTKQfBRkeWpi3Ro(mainActivity, str);
+                GameSettings.resetTouchLook(mainActivity, str);
                 return;
         }
     }

@@ -29,68 +29,68 @@ public final class GameSettings$$ExternalSyntheticLambda19 implements View.OnCli
         Game game = this.f$1;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$Z9_5VnpkEhDU26N8tJgLNBq3irk(mainActivity, game, view);
+                GameSettings.onPlayClick(mainActivity, game, view);
                 return;
             case 1:
-                GameSettings.$r8$lambda$WFd4nXgtbeREr0r4CN5iOTxojKk(mainActivity, game, view);
+                GameSettings.onPlayClickAlt(mainActivity, game, view);
                 return;
             case 2:
-                GameSettings.$r8$lambda$qzB_UnAh_VGoCan0b49RPZM40_o(mainActivity, game, view);
+                GameSettings.onOpenSettingsClick(mainActivity, game, view);
                 return;
             case 3:
-                GameSettings.$r8$lambda$Eink4jnQg1qlBY63uW9e2kN5rt8(mainActivity, game, view);
+                GameSettings.prepareShaders(mainActivity, game, view);
                 return;
             // From here on, the targets live on MainActivity even though the listener is built
             // with GameSettings captures.
             case 4:
-                MainActivity.$r8$lambda$zk8Wq_7vQobaYXrF8VomE8pL0Ic(mainActivity, game, view);
+                MainActivity.relinkFromCard(mainActivity, game, view);
                 return;
             case 5:
-                MainActivity.$r8$lambda$LdhK05JOmyH9V_0TDG_EPlzg_u4(mainActivity, game, view);
+                MainActivity.prepareDumpIfAllowed(mainActivity, game, view);
                 return;
             case 6:
-                MainActivity.$r8$lambda$lMXMojzoKKtK9cxjpWX57nQYRCo(mainActivity, game, view);
+                MainActivity.prepareFreshDumpIfAllowed(mainActivity, game, view);
                 return;
             case 7:
-                MainActivity.$r8$lambda$OZcr7C1N_bs_XmyUTXnJj_vXBCA(mainActivity, game, view);
+                MainActivity.onCardClick(mainActivity, game, view);
                 return;
             case 8:
-                MainActivity.$r8$lambda$zsHAe6gWLT9D1Lb3kbO9GUNCC1E(mainActivity, game, view);
+                MainActivity.launchFromCard(mainActivity, game, view);
                 return;
             case 9:
-                MainActivity.$r8$lambda$s55CM0gci00SVWipkoicQy1Llgs(mainActivity, game, view);
+                MainActivity.backupSaves(mainActivity, game, view);
                 return;
             case 10:
-                MainActivity.$r8$lambda$3yQXJpvVypcR5st_Du_ZIJet2jU(mainActivity, game, view);
+                MainActivity.shareGameLog(mainActivity, game, view);
                 return;
             case 11:
-                MainActivity.$r8$lambda$SJyAlcMFYB0ySOo7d3zP6pyDdCw(mainActivity, game, view);
+                MainActivity.removeFromTab(mainActivity, game, view);
                 return;
             case 12:
-                MainActivity.$r8$lambda$WxGynqAJUhMXdoTN_6wBGqy9XLo(mainActivity, game, view);
+                MainActivity.deleteFromTab(mainActivity, game, view);
                 return;
             case 13:
-                MainActivity.$r8$lambda$wYeGk1IAMbkO9censu2onhKvno0(mainActivity, game, view);
+                MainActivity.restoreSaves(mainActivity, game, view);
                 return;
             case 14:
-                MainActivity.$r8$lambda$ltQgl75Zb5r_pkpC_F0iVv1DykM(mainActivity, game, view);
+                MainActivity.importSave(mainActivity, game, view);
                 return;
             case 15:
-                MainActivity.$r8$lambda$2S_OkcIE1Gr17tStu2Ol1MOJPak(mainActivity, game, view);
+                MainActivity.prepareFromTab(mainActivity, game, view);
                 return;
             case 16:
-                MainActivity.$r8$lambda$8YFU7yFI3SBtaA4n94f4Hk0LB1M(mainActivity, game, view);
+                MainActivity.exportPack(mainActivity, game, view);
                 return;
             case 17:
-                MainActivity.$r8$lambda$gk2nCEz74AndqxO19wNpW315OSU(mainActivity, game, view);
+                MainActivity.importPack(mainActivity, game, view);
                 return;
             case 18:
-                MainActivity.$r8$lambda$ueBv3fb0mA_qBttFGoNpp6UVOOo(mainActivity, game, view);
+                MainActivity.openFolders(mainActivity, game, view);
                 return;
             // Any id other than 0 to 18, for example 19 or a negative value, calls this
             // MainActivity target.
             default:
-                MainActivity.$r8$lambda$s4_Vvot2EtUsn6srOhC84qBK6Io(mainActivity, game, view);
+                MainActivity.pinShortcut(mainActivity, game, view);
                 return;
         }
     }

@@ -37,10 +37,10 @@ public final class GameSettings$$ExternalSyntheticLambda20 implements Consumer {
         GameMeta gameMeta = (GameMeta) obj;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$RtEt3ZHsuTwxhIal8PVStNGnRfA(z, textView, (TextView) view, gameMeta);
+                GameSettings.onTopBarMetaLoaded(z, textView, (TextView) view, gameMeta);
                 return;
             default:
-                MainActivity.$r8$lambda$ewy2cxieOVBtkGJnR0rkmo91n98(z, textView, (FrameLayout) view, gameMeta);
+                MainActivity.onCardMetaLoaded(z, textView, (FrameLayout) view, gameMeta);
                 return;
         }
     }

@@ -26,6 +26,6 @@ public final class GameSettings$$ExternalSyntheticLambda24 implements Consumer {
     public final void accept(Object obj) {
         // The captured Render and the consumed Render arrive as separate arguments, so the target
         // receives two Render values.
-        GameSettings.$r8$lambda$7q45HpjkFTfXxmtEnJnYtJqg8XA(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, (Profile.Render) obj);
+        GameSettings.onRenderPicked(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, (Profile.Render) obj);
     }
 }

@@ -31,11 +31,11 @@ public final class GameSettings$$ExternalSyntheticLambda29 implements DialogInte
         Runnable runnable = this.f$3;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$AclNTF8oMqgC74YpddkLLin72wc(this.f$0, game, list, runnable, dialogInterface, i);
+                GameSettings.onAspectItemClick(this.f$0, game, list, runnable, dialogInterface, i);
                 return;
             // Any id other than 0 picks this second target.
             default:
-                GameSettings.$r8$lambda$l9bluOG1r0RyHq09PqGwmheJg8g(this.f$0, game, list, runnable, dialogInterface, i);
+                GameSettings.onDriverItemClick(this.f$0, game, list, runnable, dialogInterface, i);
                 return;
         }
     }

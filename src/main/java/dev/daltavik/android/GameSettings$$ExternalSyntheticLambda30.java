@@ -28,10 +28,10 @@ public final class GameSettings$$ExternalSyntheticLambda30 implements IntConsume
         Profile.Render render = this.f$1;
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$kwaSmzUK1MDwK_KGmJTeThPTtd8(consumer, render, i);
+                GameSettings.pickRenderScale(consumer, render, i);
                 return;
             default:
-                GameSettings.$r8$lambda$zYIGnESG5_8iC8eU4PBOFeqQKfw(consumer, render, i);
+                GameSettings.pickRenderQuality(consumer, render, i);
                 return;
         }
     }

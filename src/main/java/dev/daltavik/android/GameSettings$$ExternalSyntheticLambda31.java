@@ -27,10 +27,10 @@ public final class GameSettings$$ExternalSyntheticLambda31 implements BiFunction
         String str3 = (String) obj2;
         switch (this.$r8$classId) {
             case 0:
-                return GameSettings.$r8$lambda$xlCXGPxaiP0Do0iHk9ieSVSkdoA(mainActivity, str, str2, str3);
+                return GameSettings.recCardText(mainActivity, str, str2, str3);
             default:
                 // Any id other than 0 returns this target's result.
-                return GameSettings.$r8$lambda$FZ8xA7xVaBccP1xUwyRij116des(mainActivity, str, str2, str3);
+                return GameSettings.recCardTextAlt(mainActivity, str, str2, str3);
         }
     }
 }

@@ -25,10 +25,10 @@ public final class GameSettings$$ExternalSyntheticLambda4 implements DialogInter
         Object obj = this.f$0;
         switch (i) {
             case 0:
-                GameSettings.$r8$lambda$FhfSRh0PLQIlqn1K7ZRG3hjzcvM((Runnable) obj, dialogInterface);
+                GameSettings.onDialogDismissed((Runnable) obj, dialogInterface);
                 return;
             default:
-                FrontendLaunch.$r8$lambda$IFUSrauh4ELvdMoC_1crxjwqDaQ((FrontendLaunch) obj, dialogInterface);
+                FrontendLaunch.finishOnDismiss((FrontendLaunch) obj, dialogInterface);
                 return;
         }
     }

@@ -36,15 +36,15 @@ public final class GameSettings$$ExternalSyntheticLambda41 implements IntConsume
         // ArrayList. A mismatch throws ClassCastException when accept runs.
         switch (this.$r8$classId) {
             case 0:
-                GameSettings.$r8$lambda$y26w_7RrlZol8HBYcfENQ8JEgC0((String[]) obj, mainActivity, i);
+                GameSettings.onTabPicked((String[]) obj, mainActivity, i);
                 return;
             case 1:
-                GameSettings.$r8$lambda$yTRSeWv1EzIuKpBPM96Nc0g8838((Game) obj, mainActivity, i);
+                GameSettings.moveTab((Game) obj, mainActivity, i);
                 return;
             // Here the MainActivity comes first in the argument order, while the GameSettings
             // targets take it second.
             default:
-                MainActivity.$r8$lambda$dBNjoQsEC3fbgUNXe81pTEWSR0E(mainActivity, (ArrayList) obj, i);
+                MainActivity.runOptionsMenuChoice(mainActivity, (ArrayList) obj, i);
                 return;
         }
     }

@@ -3096,81 +3096,81 @@ final class GameSettings {
 
     // -- Names the listener classes call -------------------------------------------------
     // GameSettingsClickListener and GameSettingsCheckedListener call these by id, and the
-    // R8-style dispatcher classes ($$ExternalSyntheticLambdaN) call the $r8$lambda$ names; each
+    // R8-style dispatcher classes ($$ExternalSyntheticLambdaN) call the static handlers; each
     // one runs the handler of this class that it stands for.
-    static void onSettingsClick0(MainActivity a, Game g, String name, Runnable r, View v) { choosePictureSize(a, g, name, r, v); }
-    static void onSettingsClick1(MainActivity a, Game g, String name, Runnable r, View v) { chooseLayerLabel(a, g, name, r, v); }
-    static void onSettingsClick2(MainActivity a, Game g, String name, Runnable r, View v) { chooseRumble(a, g, name, r, v); }
-    static void onSettingsClick3(MainActivity a, Game g, String name, Runnable r, View v) { chooseTouchMode(a, g, name, r, v); }
-    static void onSettingsClick4(MainActivity a, Game g, String name, Runnable r, View v) { chooseRotation(a, g, name, r, v); }
-    static void onSettingsClick5(MainActivity a, Game g, String name, Runnable r, View v) { choosePanelPad(a, g, name, r, v); }
-    static void onSettingsClick6(MainActivity a, Game g, String name, Runnable r, View v) { choosePauseOnReturn(a, g, name, r, v); }
+    static void onPictureSizeClick(MainActivity a, Game g, String name, Runnable r, View v) { choosePictureSize(a, g, name, r, v); }
+    static void onLayerLabelClick(MainActivity a, Game g, String name, Runnable r, View v) { chooseLayerLabel(a, g, name, r, v); }
+    static void onRumbleClick(MainActivity a, Game g, String name, Runnable r, View v) { chooseRumble(a, g, name, r, v); }
+    static void onTouchModeClick(MainActivity a, Game g, String name, Runnable r, View v) { chooseTouchMode(a, g, name, r, v); }
+    static void onRotationClick(MainActivity a, Game g, String name, Runnable r, View v) { chooseRotation(a, g, name, r, v); }
+    static void onPanelPadClick(MainActivity a, Game g, String name, Runnable r, View v) { choosePanelPad(a, g, name, r, v); }
+    static void onPauseOnReturnClick(MainActivity a, Game g, String name, Runnable r, View v) { choosePauseOnReturn(a, g, name, r, v); }
     /** Id 7, built by the listener's constructor that takes the name (the title id) before the game. */
-    static void onSettingsClick7(MainActivity a, Game g, String name, Runnable r, View v) { openAdvanced(a, name, g, r, v); }
+    static void onAdvancedClick(MainActivity a, Game g, String name, Runnable r, View v) { openAdvanced(a, name, g, r, v); }
     static void onSettingsClickOther(MainActivity a, Game g, String name, Runnable r, View v) { confirmReset(a, g, name, r, v); }
-    static void onSettingsChecked0(MainActivity a, String name, Runnable[] refresh, CompoundButton b, boolean on) { hold60Changed(a, name, refresh, b, on); }
-    static void onSettingsChecked1(MainActivity a, String name, Runnable[] refresh, CompoundButton b, boolean on) { fullVegetationChanged(a, name, refresh, b, on); }
+    static void onHold60Toggled(MainActivity a, String name, Runnable[] refresh, CompoundButton b, boolean on) { hold60Changed(a, name, refresh, b, on); }
+    static void onFullVegetationToggled(MainActivity a, String name, Runnable[] refresh, CompoundButton b, boolean on) { fullVegetationChanged(a, name, refresh, b, on); }
     static void onSettingsCheckedOther(MainActivity a, String name, Runnable[] refresh, CompoundButton b, boolean on) { skipLayersChanged(a, name, refresh, b, on); }
-    static void $r8$lambda$7fl8bJO86QQ2K3DSnvnQiwcH_hg(MainActivity a, String gameId, CompoundButton b, boolean on) { decoupleChanged(a, gameId, b, on); }
-    static void $r8$lambda$ryWWpHlzkIKSmvX3VMbLMhVameU(MainActivity a, String gameId, CompoundButton b, boolean on) { keepGpuUpChanged(a, gameId, b, on); }
-    static void $r8$lambda$_F94pKcpJgoSiWhAbJ5T4GZFRyU(MainActivity a, String gameId, CompoundButton b, boolean on) { instancedDrawsChanged(a, gameId, b, on); }
-    static void $r8$lambda$yJGSMdkbAXkhuaIw0X4bt7Z1_1Y(MainActivity a, String gameId, CompoundButton b, boolean on) { classicPassesChanged(a, gameId, b, on); }
-    static void $r8$lambda$ZObkVd_DdaITe4GOqvlisbxUjcY(MainActivity a, String gameId, CompoundButton b, boolean on) { fp16Changed(a, gameId, b, on); }
-    static void $r8$lambda$OAma7VivhQJpCfS_yrPbPNR9gOg(MainActivity a, String gameId, CompoundButton b, boolean on) { psoAsyncChanged(a, gameId, b, on); }
-    static void $r8$lambda$K68LtV3T2IFuxWVjqxvuqX5ds5s(MainActivity a, String gameId, CompoundButton b, boolean on) { ramSaverChanged(a, gameId, b, on); }
-    static void $r8$lambda$u8IArjS6hfwZtt4CknOIto8uPFs(MainActivity a, String gameId, CompoundButton b, boolean on) { ramSaverStrongChanged(a, gameId, b, on); }
-    static void $r8$lambda$8X6m8F4qQz9lzstUnONcJHeIE0k(MainActivity a, String gameId, CompoundButton b, boolean on) { pinThreadsChanged(a, gameId, b, on); }
-    static void $r8$lambda$1ywXS3miaNuT9tcyraEUjJuiqxw() { noop(); }
-    static void $r8$lambda$4ZJpsdarzgz7pQQuqTWVjclFN_w() { noop(); }
-    static boolean $r8$lambda$u2_zpDo_gIp4FLYUlV2m575Gf_k(MainActivity a, String gameId, String env) { return optionOn(a, gameId, env); }
-    static void $r8$lambda$z0KS_INIPKi8V5oGBY1OuuU2KVg(MainActivity a, Game g, Integer v) { saveDlssMode(a, g, v); }
-    static void $r8$lambda$6VOLo4fYJOkfl5Jv5Eok386c0os(MainActivity a, Game g, Integer v) { saveDlssSharp(a, g, v); }
-    static void $r8$lambda$fp2v_wS1VA6mi6sIBThRwRFlq6Y(MainActivity a, Game g, Integer v) { saveClarity(a, g, v); }
-    static void $r8$lambda$Ldikd5blnxx2hkRU_bZAb94WtbI(MainActivity a, Game g, Integer v) { saveDrs(a, g, v); }
-    static void $r8$lambda$AbQrzx2eosirbumVe74HIObztSQ(MainActivity a, Game g, Integer v) { { GameUpscaler.screen(a, g.titleId, v); ModeDialogs.applyLive(a, g); } }
-    static void $r8$lambda$UqnTyR6SDP57vT5ya00oNqu5Qew(MainActivity a, Game g, Integer v) { { GameUpscaler.sharp(a, g.titleId, v == null ? null : GameUpscaler.SHARPS[v]); ModeDialogs.applyLive(a, g); } }
-    static void $r8$lambda$bVFVOkNuJfIf4r5XwcWzVQN64pI(MainActivity a, Game g, Integer v) { Prefs.motionSens(a, g.titleId, v); }
-    static void $r8$lambda$yC6db_2CwS0VbkLTUkvy9fzZrLU(MainActivity a, Game g, Integer v) { GameUpscaler.sharp(a, g.titleId, v == null ? null : GameUpscaler.SHARPS[v]); }
-    static void $r8$lambda$YVbyhPVNtGU_nmSmspx24DBZyzU(MainActivity a, Game g, Integer v) { GameUpscaler.mode(a, g.titleId, v); }
-    static void $r8$lambda$UgbVDn_yG4cQTQXOLG1wk_nx9Tk(MainActivity a, String gameId, int which) { savePictureSize(a, gameId, which); }
-    static void $r8$lambda$0vbpIcziI1p8DEBOmZZIrYvMjzk(MainActivity a, String gameId, int which) { saveLayerLabel(a, gameId, which); }
-    static void $r8$lambda$FGtvkJZHOXlRrl_A_XH3rMejVRk(MainActivity a, String gameId, int which) { saveRumble(a, gameId, which); }
-    static void $r8$lambda$NGudK3MAFkXCbN2jvwiV3ddMpMI(MainActivity a, String gameId, int which) { saveTouchMode(a, gameId, which); }
-    static void $r8$lambda$9_vl4KIz1ctIgR5sgLr48qDtKAA(MainActivity a, String gameId, int which) { saveRotation(a, gameId, which); }
-    static void $r8$lambda$S_uiRV3GCz4nDhgJyjXfZGEdutY(MainActivity a, String gameId, int which) { savePanelPad(a, gameId, which); }
-    static void $r8$lambda$4kll8pcAg2gZe1iVCw68Tv6kK_8(MainActivity a, String gameId, int which) { savePauseOnReturn(a, gameId, which); }
-    static void $r8$lambda$DKZY_9mNGREC_Acyz5HqsOwWy1w(MainActivity a, Game g, boolean full, Runnable reopen, boolean live, DialogInterface d, int which) { shaderItem(a, g, full, reopen, live, which); }
-    static void $r8$lambda$M6M_Q0I15rr823uvTd_MfirmMgk(MainActivity a, String gameId, Runnable after, DialogInterface d, int w) { resetToRecommended(a, gameId, after, d, w); }
-    static void $r8$lambda$bv81pl_hSA8NmjGaTLix2zf99IA(MainActivity a, String gameId, Runnable after, DialogInterface d, int w) { resetConfirmed(a, gameId, after, d, w); }
-    static void $r8$lambda$pD5hcq3EfUs9wM5IqYFD5yqQr5A(MainActivity a, Game g, List presets, AlertDialog[] holder, Runnable changed, RadioGroup rg, int id) { presetPicked(a, g, presets, holder, changed, id); }
-    static void $r8$lambda$cA43xbQTB6IPT9KjjBic2hD163E(MainActivity a, Game g, List presets, AlertDialog[] holder, Runnable changed, RadioGroup rg, int id) { scenePicked(a, g, presets, holder, changed, id); }
-    static void $r8$lambda$p4opwf9QuFgVHPGlkOrqDP7lErg(MainActivity a, String gameId, LinearLayout box) { Lsfg.fill(a, gameId, box); }
-    static void $r8$lambda$RFwQOSmlVnJp2aDJpt0VW9HId0s(MainActivity a, String gameId, LinearLayout box) { Overlay.rows(a, box, null, gameId); }
-    static void $r8$lambda$dHh17ONCvh0iXuhj0kpHqwZCleU(MainActivity a, String gameId, LinearLayout box) { touchLookRows(a, gameId, box); }
-    static void $r8$lambda$GG7nyvUZMHKZd_9YpjMGyD4_9ac(MainActivity a, String gameId) { Lsfg.own(a, gameId, false); }
-    static void $r8$lambda$lL2goaV4m3r0PmCs27_PI2LKDvM(MainActivity a, String gameId) { Prefs.overlayDefault(a, gameId); }
-    static void $r8$lambda$m5iILH2JTDgvXTKQfBRkeWpi3Ro(MainActivity a, String gameId) { TouchControls.lookDefault(a, gameId); }
-    static void $r8$lambda$Z9_5VnpkEhDU26N8tJgLNBq3irk(MainActivity a, Game g, View v) { a.launch(g); }
-    static void $r8$lambda$WFd4nXgtbeREr0r4CN5iOTxojKk(MainActivity a, Game g, View v) { a.launch(g); }
-    static void $r8$lambda$qzB_UnAh_VGoCan0b49RPZM40_o(MainActivity a, Game g, View v) { open(a, g); }
-    static void $r8$lambda$Eink4jnQg1qlBY63uW9e2kN5rt8(MainActivity a, Game g, View v) { a.prepareShaders(g); }
-    static void $r8$lambda$RtEt3ZHsuTwxhIal8PVStNGnRfA(boolean filled, TextView tile, TextView sub, GameMeta meta) { topBarMeta(filled, tile, sub, meta); }
-    static void $r8$lambda$7q45HpjkFTfXxmtEnJnYtJqg8XA(Profile p, Profile.Render r, MainActivity a, String gameId, Runnable applied, Profile.Render picked) { renderPicked(p, r, a, gameId, applied, picked); }
-    static void $r8$lambda$AclNTF8oMqgC74YpddkLLin72wc(MainActivity a, Game g, List items, Runnable after, DialogInterface d, int which) { onAspectPicked(a, g, items, after, d, which); }
-    static void $r8$lambda$l9bluOG1r0RyHq09PqGwmheJg8g(MainActivity a, Game g, List items, Runnable after, DialogInterface d, int which) { driverChosen(a, g, items, after, d, which); }
-    static void $r8$lambda$kwaSmzUK1MDwK_KGmJTeThPTtd8(Consumer done, Profile.Render r, int idx) { done.accept(new Profile.Render(r.out, Profile.RENDER_PCTS[idx], r.quality)); }
-    static void $r8$lambda$zYIGnESG5_8iC8eU4PBOFeqQKfw(Consumer done, Profile.Render r, int idx) { done.accept(new Profile.Render(r.out, r.pct, idx == 0)); }
-    static Object $r8$lambda$xlCXGPxaiP0Do0iHk9ieSVSkdoA(MainActivity a, String gameId, String key, String old) { return cardName(a, gameId, key, old); }
-    static Object $r8$lambda$FZ8xA7xVaBccP1xUwyRij116des(MainActivity a, String gameId, String key, String old) { return cardNameOther(a, gameId, key, old); }
-    static void $r8$lambda$FhfSRh0PLQIlqn1K7ZRG3hjzcvM(Runnable dismissed, DialogInterface d) { dismissed.run(); }
-    static void $r8$lambda$y26w_7RrlZol8HBYcfENQ8JEgC0(String[] tabs, MainActivity a, int i) { selectTab(tabs, a, i); }
-    static void $r8$lambda$yTRSeWv1EzIuKpBPM96Nc0g8838(Game g, MainActivity a, int delta) { if (stepTab(g, delta)) a.gameSettingsTop(); }
-    static void $r8$lambda$f3oZU8F2raPIYQG3g8yNw7jRdzw(MainActivity a, Game g, Runnable onChange, View v) { openOverlay(a, g, onChange, v); }
-    static void $r8$lambda$5dHUFI_YAG6ubYODyBrT6oEvtPQ(MainActivity a, Game g, Runnable onChange, View v) { openPadMap(a, g, onChange, v); }
-    static void $r8$lambda$Ts8fERiNDX1hYXIaDQudOMXPf80(MainActivity a, Game g, Runnable onChange, View v) { openTouchLook(a, g, onChange, v); }
-    static void $r8$lambda$9AjU0yYZBXnP71fR_h3lp_vIKho(MainActivity a, Game g, Runnable onChange, View v) { openMotionSens(a, g, onChange, v); }
-    static void $r8$lambda$rchwAZCKQT_7_DXTo_k_JOa7pAY(PackUi$$ExternalSyntheticLambda5 captured, View v) {  }
-    static void $r8$lambda$5jujAV5vq4bW6nYJCpy9TSjn3fo(Consumer done, String[] outIds, Profile.Render r, int idx) { done.accept(new Profile.Render(outIds[idx], r.pct, r.quality)); }
-    static void $r8$lambda$bXi6kfNxmROpbNSd6kuIddCq6jA(String[] tabs, int i, MainActivity a, View v) { selectTab(tabs, a, i); }
-    static void $r8$lambda$sYTU8oiM_G72k_1sJI3jP_QCLGs(MainActivity a, RenderLabels labels, Game g, Profile.Render r, GameSettings$$ExternalSyntheticLambda24 done, View v) { upscaleSheet(a, labels, g, r, done, v); }
+    static void onDecoupleToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { decoupleChanged(a, gameId, b, on); }
+    static void onKeepGpuUpToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { keepGpuUpChanged(a, gameId, b, on); }
+    static void onInstancedDrawsToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { instancedDrawsChanged(a, gameId, b, on); }
+    static void onClassicPassesToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { classicPassesChanged(a, gameId, b, on); }
+    static void onHalfPrecisionToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { fp16Changed(a, gameId, b, on); }
+    static void onPsoAsyncToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { psoAsyncChanged(a, gameId, b, on); }
+    static void onRamSaverToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { ramSaverChanged(a, gameId, b, on); }
+    static void onRamSaverStrongToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { ramSaverStrongChanged(a, gameId, b, on); }
+    static void onPinThreadsToggled(MainActivity a, String gameId, CompoundButton b, boolean on) { pinThreadsChanged(a, gameId, b, on); }
+    static void doNothing() { noop(); }
+    static void skipAction() { noop(); }
+    static boolean isOptionEnabled(MainActivity a, String gameId, String env) { return optionOn(a, gameId, env); }
+    static void onDlssModeChosen(MainActivity a, Game g, Integer v) { saveDlssMode(a, g, v); }
+    static void onDlssSharpChosen(MainActivity a, Game g, Integer v) { saveDlssSharp(a, g, v); }
+    static void onClarityChosen(MainActivity a, Game g, Integer v) { saveClarity(a, g, v); }
+    static void onDrsChosen(MainActivity a, Game g, Integer v) { saveDrs(a, g, v); }
+    static void applyScreenScale(MainActivity a, Game g, Integer v) { { GameUpscaler.screen(a, g.titleId, v); ModeDialogs.applyLive(a, g); } }
+    static void applyScreenSharp(MainActivity a, Game g, Integer v) { { GameUpscaler.sharp(a, g.titleId, v == null ? null : GameUpscaler.SHARPS[v]); ModeDialogs.applyLive(a, g); } }
+    static void saveMotionSens(MainActivity a, Game g, Integer v) { Prefs.motionSens(a, g.titleId, v); }
+    static void saveUpscaleSharp(MainActivity a, Game g, Integer v) { GameUpscaler.sharp(a, g.titleId, v == null ? null : GameUpscaler.SHARPS[v]); }
+    static void saveUpscaleMode(MainActivity a, Game g, Integer v) { GameUpscaler.mode(a, g.titleId, v); }
+    static void onPictureSizeChosen(MainActivity a, String gameId, int which) { savePictureSize(a, gameId, which); }
+    static void onLayerLabelChosen(MainActivity a, String gameId, int which) { saveLayerLabel(a, gameId, which); }
+    static void onRumbleChosen(MainActivity a, String gameId, int which) { saveRumble(a, gameId, which); }
+    static void onTouchModeChosen(MainActivity a, String gameId, int which) { saveTouchMode(a, gameId, which); }
+    static void onRotationChosen(MainActivity a, String gameId, int which) { saveRotation(a, gameId, which); }
+    static void onPanelPadChosen(MainActivity a, String gameId, int which) { savePanelPad(a, gameId, which); }
+    static void onPauseOnReturnChosen(MainActivity a, String gameId, int which) { savePauseOnReturn(a, gameId, which); }
+    static void onShaderItemClick(MainActivity a, Game g, boolean full, Runnable reopen, boolean live, DialogInterface d, int which) { shaderItem(a, g, full, reopen, live, which); }
+    static void onResetToRecommendedClick(MainActivity a, String gameId, Runnable after, DialogInterface d, int w) { resetToRecommended(a, gameId, after, d, w); }
+    static void onResetConfirmClick(MainActivity a, String gameId, Runnable after, DialogInterface d, int w) { resetConfirmed(a, gameId, after, d, w); }
+    static void onPresetChecked(MainActivity a, Game g, List presets, AlertDialog[] holder, Runnable changed, RadioGroup rg, int id) { presetPicked(a, g, presets, holder, changed, id); }
+    static void onSceneChecked(MainActivity a, Game g, List presets, AlertDialog[] holder, Runnable changed, RadioGroup rg, int id) { scenePicked(a, g, presets, holder, changed, id); }
+    static void fillFrameGenRows(MainActivity a, String gameId, LinearLayout box) { Lsfg.fill(a, gameId, box); }
+    static void fillOverlayRows(MainActivity a, String gameId, LinearLayout box) { Overlay.rows(a, box, null, gameId); }
+    static void fillTouchLookRows(MainActivity a, String gameId, LinearLayout box) { touchLookRows(a, gameId, box); }
+    static void dropOwnFrameGen(MainActivity a, String gameId) { Lsfg.own(a, gameId, false); }
+    static void resetOverlay(MainActivity a, String gameId) { Prefs.overlayDefault(a, gameId); }
+    static void resetTouchLook(MainActivity a, String gameId) { TouchControls.lookDefault(a, gameId); }
+    static void onPlayClick(MainActivity a, Game g, View v) { a.launch(g); }
+    static void onPlayClickAlt(MainActivity a, Game g, View v) { a.launch(g); }
+    static void onOpenSettingsClick(MainActivity a, Game g, View v) { open(a, g); }
+    static void prepareShaders(MainActivity a, Game g, View v) { a.prepareShaders(g); }
+    static void onTopBarMetaLoaded(boolean filled, TextView tile, TextView sub, GameMeta meta) { topBarMeta(filled, tile, sub, meta); }
+    static void onRenderPicked(Profile p, Profile.Render r, MainActivity a, String gameId, Runnable applied, Profile.Render picked) { renderPicked(p, r, a, gameId, applied, picked); }
+    static void onAspectItemClick(MainActivity a, Game g, List items, Runnable after, DialogInterface d, int which) { onAspectPicked(a, g, items, after, d, which); }
+    static void onDriverItemClick(MainActivity a, Game g, List items, Runnable after, DialogInterface d, int which) { driverChosen(a, g, items, after, d, which); }
+    static void pickRenderScale(Consumer done, Profile.Render r, int idx) { done.accept(new Profile.Render(r.out, Profile.RENDER_PCTS[idx], r.quality)); }
+    static void pickRenderQuality(Consumer done, Profile.Render r, int idx) { done.accept(new Profile.Render(r.out, r.pct, idx == 0)); }
+    static Object recCardText(MainActivity a, String gameId, String key, String old) { return cardName(a, gameId, key, old); }
+    static Object recCardTextAlt(MainActivity a, String gameId, String key, String old) { return cardNameOther(a, gameId, key, old); }
+    static void onDialogDismissed(Runnable dismissed, DialogInterface d) { dismissed.run(); }
+    static void onTabPicked(String[] tabs, MainActivity a, int i) { selectTab(tabs, a, i); }
+    static void moveTab(Game g, MainActivity a, int delta) { if (stepTab(g, delta)) a.gameSettingsTop(); }
+    static void onOverlayClick(MainActivity a, Game g, Runnable onChange, View v) { openOverlay(a, g, onChange, v); }
+    static void onPadMapClick(MainActivity a, Game g, Runnable onChange, View v) { openPadMap(a, g, onChange, v); }
+    static void onTouchLookClick(MainActivity a, Game g, Runnable onChange, View v) { openTouchLook(a, g, onChange, v); }
+    static void onMotionSensClick(MainActivity a, Game g, Runnable onChange, View v) { openMotionSens(a, g, onChange, v); }
+    static void ignoreClick(PackUi$$ExternalSyntheticLambda5 captured, View v) {  }
+    static void pickRenderOutput(Consumer done, String[] outIds, Profile.Render r, int idx) { done.accept(new Profile.Render(outIds[idx], r.pct, r.quality)); }
+    static void onTabClick(String[] tabs, int i, MainActivity a, View v) { selectTab(tabs, a, i); }
+    static void onUpscaleClick(MainActivity a, RenderLabels labels, Game g, Profile.Render r, GameSettings$$ExternalSyntheticLambda24 done, View v) { upscaleSheet(a, labels, g, r, done, v); }
 }

@@ -44,11 +44,11 @@ public final class GameSettingsCheckedListener implements CompoundButton.OnCheck
         // onSettingsCheckedOther.
         switch ( classId ) {
         case 0:
-            GameSettings.onSettingsChecked0( activity, name, runnables, checkable, checked );
+            GameSettings.onHold60Toggled( activity, name, runnables, checkable, checked );
             return;
 
         case 1:
-            GameSettings.onSettingsChecked1( activity, name, runnables, checkable, checked );
+            GameSettings.onFullVegetationToggled( activity, name, runnables, checkable, checked );
             return;
 
         default:

@@ -63,35 +63,35 @@ public final class GameSettingsClickListener implements View.OnClickListener
         // case falls through to the next.
         switch ( classId ) {
         case 0:
-            GameSettings.onSettingsClick0( activity, game, name, runnable, view );
+            GameSettings.onPictureSizeClick( activity, game, name, runnable, view );
             return;
 
         case 1:
-            GameSettings.onSettingsClick1( activity, game, name, runnable, view );
+            GameSettings.onLayerLabelClick( activity, game, name, runnable, view );
             return;
 
         case 2:
-            GameSettings.onSettingsClick2( activity, game, name, runnable, view );
+            GameSettings.onRumbleClick( activity, game, name, runnable, view );
             return;
 
         case 3:
-            GameSettings.onSettingsClick3( activity, game, name, runnable, view );
+            GameSettings.onTouchModeClick( activity, game, name, runnable, view );
             return;
 
         case 4:
-            GameSettings.onSettingsClick4( activity, game, name, runnable, view );
+            GameSettings.onRotationClick( activity, game, name, runnable, view );
             return;
 
         case 5:
-            GameSettings.onSettingsClick5( activity, game, name, runnable, view );
+            GameSettings.onPanelPadClick( activity, game, name, runnable, view );
             return;
 
         case 6:
-            GameSettings.onSettingsClick6( activity, game, name, runnable, view );
+            GameSettings.onPauseOnReturnClick( activity, game, name, runnable, view );
             return;
 
         case 7:
-            GameSettings.onSettingsClick7( activity, game, name, runnable, view );
+            GameSettings.onAdvancedClick( activity, game, name, runnable, view );
             return;
 
         // Catches every other ID, negatives included, so classId 8 or -1 both call

@@ -27,10 +27,10 @@ public final /* synthetic */ class GameUpscaler$$ExternalSyntheticLambda1 implem
     public final void run() {
         switch (this.$r8$classId) {
             case 0:
-                GameUpscaler.$r8$lambda$oR2kT9fVq3LmW1xZbN8cJ5dHs0E(this.f$0, this.f$1, this.f$2, this.f$3);
+                GameUpscaler.updateModeSharpRows(this.f$0, this.f$1, this.f$2, this.f$3);
                 return;
             default:
-                GameUpscaler.$r8$lambda$uY7pE4wQz1KjR6nM2vB9tX3sL0c(this.f$0, this.f$1, this.f$2, this.f$3);
+                GameUpscaler.updateScreenSharpRows(this.f$0, this.f$1, this.f$2, this.f$3);
                 return;
         }
     }

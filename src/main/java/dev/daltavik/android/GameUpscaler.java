@@ -429,39 +429,39 @@ final class GameUpscaler {
     }
 
     /** The mode group's listener: stores the picked mode, then refreshes the sharpness rows. */
-    static void $r8$lambda$PyuCrWzxCsMAJu2mfPbNyEYHsZA(Context ctx, String game, GameUpscaler$$ExternalSyntheticLambda1 refresh, RadioGroup g, int id) {
+    static void onModePicked(Context ctx, String game, GameUpscaler$$ExternalSyntheticLambda1 refresh, RadioGroup g, int id) {
         mode(ctx, game, id - 3100);
         refresh.run();
     }
 
     /** The screen scale group's listener. */
-    static void $r8$lambda$i7dHR8wotUd2J_Dby0F1_5IMhpc(Context ctx, String game, GameUpscaler$$ExternalSyntheticLambda1 refresh, RadioGroup g, int id) {
+    static void onScreenScalePicked(Context ctx, String game, GameUpscaler$$ExternalSyntheticLambda1 refresh, RadioGroup g, int id) {
         screen(ctx, game, id - 3400);
         refresh.run();
     }
 
     /** The DLSS mode group's listener. */
-    static void $r8$lambda$3E1mlTChOZt7CxYdmVUA3J5cKzQ(Context ctx, String game, Runnable refresh, RadioGroup g, int id) {
+    static void onDlssModePicked(Context ctx, String game, Runnable refresh, RadioGroup g, int id) {
         dlssMode(ctx, game, id - 3300);
         refresh.run();
     }
 
     /** The mode rows' refresh: the sharpness rows show only for FSR 1. */
-    static void $r8$lambda$oR2kT9fVq3LmW1xZbN8cJ5dHs0E(Context ctx, String game, View sharpTitle, View sharpGroup) {
+    static void updateModeSharpRows(Context ctx, String game, View sharpTitle, View sharpGroup) {
         int visibility = mode(ctx, game) == MODE_FSR ? View.VISIBLE : View.GONE;
         sharpTitle.setVisibility(visibility);
         sharpGroup.setVisibility(visibility);
     }
 
     /** The screen rows' refresh: the sharpness rows show only for scales that use it. */
-    static void $r8$lambda$uY7pE4wQz1KjR6nM2vB9tX3sL0c(Context ctx, String game, View sharpTitle, View sharpGroup) {
+    static void updateScreenSharpRows(Context ctx, String game, View sharpTitle, View sharpGroup) {
         int visibility = DlssTune.showsScreenSharp(screen(ctx, game)) ? View.VISIBLE : View.GONE;
         sharpTitle.setVisibility(visibility);
         sharpGroup.setVisibility(visibility);
     }
 
     /** The sharpness slider's title under the current DLSS mode (PadMapUi$$ExternalSyntheticLambda2). */
-    static void $r8$lambda$wgam17ZS6vLUW9wmR0_fqFGlU6o(TextView sharpTitle, Context ctx, String game, String t) {
+    static void setDlssSharpTitle(TextView sharpTitle, Context ctx, String game, String t) {
         sharpTitle.setText(DlssTune.sharpTitle(dlssMode(ctx, game)) + t.substring(t.indexOf(':')));
     }
 }

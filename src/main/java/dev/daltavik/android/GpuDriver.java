@@ -244,15 +244,15 @@ final class GpuDriver {
     /** Bodies for the shared dispatchers: the driver zip filter (Nacp$$ExternalSyntheticLambda0
      *  id 3), selecting by name after an install and removing a driver (GpuGl$$ExternalSyntheticLambda0
      *  ids 4 and 3). */
-    static boolean $r8$lambda$GvTh_XPhNiFO_NmNhf35NSdyG0o(File dir, String name) {
+    static boolean isZipFile(File dir, String name) {
         return name.toLowerCase(Locale.ROOT).endsWith(".zip");
     }
 
-    static void $r8$lambda$3CAId3olimPfymyfjs0FW9hgmIE(Activity a, String n) {
+    static void selectNamedDriver(Activity a, String n) {
         selectByName(a, n);
     }
 
-    static void $r8$lambda$A1szRW6l5_tag7i3acQhQYKULtU(Info d, Activity a) {
+    static void deleteDriver(Info d, Activity a) {
         removeDriver(d, a);
     }
 

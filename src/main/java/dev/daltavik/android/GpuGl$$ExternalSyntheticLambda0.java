@@ -65,93 +65,93 @@ public final class GpuGl$$ExternalSyntheticLambda0 implements Runnable {
                 GpuGl.runProbe((Context) this.f$0, (Runnable) this.f$1);
                 return;
             case 1:
-                GameCopy.$r8$lambda$9qpxLIAWNHiWP8DHOozqdBsfNno((TextView) this.f$0, (String) this.f$1);
+                GameCopy.updateProgress((TextView) this.f$0, (String) this.f$1);
                 return;
             case 2:
-                GameMeta.$r8$lambda$5bLzmR_bwtELpit2t3P0qaW26Wk((Consumer) this.f$0, (GameMeta) this.f$1);
+                GameMeta.deliverResult((Consumer) this.f$0, (GameMeta) this.f$1);
                 return;
             case 3:
-                GpuDriver.$r8$lambda$A1szRW6l5_tag7i3acQhQYKULtU((GpuDriver.Info) this.f$0, (Activity) this.f$1);
+                GpuDriver.deleteDriver((GpuDriver.Info) this.f$0, (Activity) this.f$1);
                 return;
             case 4:
-                GpuDriver.$r8$lambda$3CAId3olimPfymyfjs0FW9hgmIE((Activity) this.f$0, (String) this.f$1);
+                GpuDriver.selectNamedDriver((Activity) this.f$0, (String) this.f$1);
                 return;
             case 5:
-                LayerWatch.$r8$lambda$Kxmet1LnAzl7YMQm3UgxeqgZN6o((LayerWatch) this.f$0, (String) this.f$1);
+                LayerWatch.showLabel((LayerWatch) this.f$0, (String) this.f$1);
                 return;
             case 6:
                 // Cases 6 and 7 both pass an Ondevice.Panel first and differ only in the second
                 // object, a Job or an AlertDialog.
-                Ondevice.Panel.$r8$lambda$A_OaDBVmBJw8qR2DwCTcwF2wxcc((Ondevice.Panel) this.f$0, (Job) this.f$1);
+                Ondevice.Panel.startService((Ondevice.Panel) this.f$0, (Job) this.f$1);
                 return;
             case 7:
-                Ondevice.Panel.$r8$lambda$GLVXS7OBmnvbD_sOcU0bT39l2w4((Ondevice.Panel) this.f$0, (AlertDialog) this.f$1);
+                Ondevice.Panel.onWorkDeleted((Ondevice.Panel) this.f$0, (AlertDialog) this.f$1);
                 return;
             case 8:
-                PadMapUi.$r8$lambda$vtxbiAkX0_3Qvlgf1jjTigFRNSY((Activity) this.f$0, (Runnable) this.f$1);
+                PadMapUi.resetGlobalMap((Activity) this.f$0, (Runnable) this.f$1);
                 return;
             case 9:
-                PadMapUi.$r8$lambda$9ZGexVkH0Bg_ary002Yvv_XMfFk((Ui.Setting[]) this.f$0, (PadMap) this.f$1);
+                PadMapUi.showPressedButtons((Ui.Setting[]) this.f$0, (PadMap) this.f$1);
                 return;
             case 10:
-                ReadinessActivity.$r8$lambda$zYDZdXw0MK4ZI8WMZt27V1LQFgk((ReadinessActivity) this.f$0, (ReadinessActivity.Result) this.f$1);
+                ReadinessActivity.onProbeDone((ReadinessActivity) this.f$0, (ReadinessActivity.Result) this.f$1);
                 return;
             case 11:
-                ReleaseImages.$r8$lambda$QYDen04o5fHnCDcDjPBXKPhY6qk((ReleaseImages.Done) this.f$0, (ReleaseImages.Pic) this.f$1);
+                ReleaseImages.deliverPicture((ReleaseImages.Done) this.f$0, (ReleaseImages.Pic) this.f$1);
                 return;
             case 12:
-                ReleasePage.$r8$lambda$8Rw3hq2CchLC7cXkAfKq0l0oBIA((ViewGroup) this.f$0, (FrameLayout) this.f$1);
+                ReleasePage.closePage((ViewGroup) this.f$0, (FrameLayout) this.f$1);
                 return;
             case 13:
-                SidePanel.$r8$lambda$bcJSbJ_dpy2wyTaEq5XJvXvz4Z0((TextView) this.f$0, (SeekBar) this.f$1);
+                SidePanel.updatePictureSizeLabel((TextView) this.f$0, (SeekBar) this.f$1);
                 return;
             case 14:
-                SidePanel.$r8$lambda$ICt5mY1cQdrjreL185LOMfYjg2c((SidePanel) this.f$0, (View) this.f$1);
+                SidePanel.scrollRowIntoView((SidePanel) this.f$0, (View) this.f$1);
                 return;
             case 15:
-                Updater.$r8$lambda$8C4sBE3JKGRofOM4tgOQSfmqi50((Context) this.f$0, (Activity) this.f$1);
+                Updater.runCheck((Context) this.f$0, (Activity) this.f$1);
                 return;
             case 16:
-                Updater.$r8$lambda$Q6_0vjfr3uv7Rf9i9iFqirdKYoY((Activity) this.f$0, (File) this.f$1);
+                Updater.installApk((Activity) this.f$0, (File) this.f$1);
                 return;
             case 17:
-                UsersUi.$r8$lambda$93XliRBzhhegKUfUu6GDumjgMu4((MainActivity) this.f$0, (Users.User) this.f$1);
+                UsersUi.removePlayer((MainActivity) this.f$0, (Users.User) this.f$1);
                 return;
             case 18:
-                FrontendLaunch.$r8$lambda$yaA0tVHS_CcGBaahn4L1rjRHc1k((FrontendLaunch) this.f$0, (File) this.f$1);
+                FrontendLaunch.resolveLaunchedFile((FrontendLaunch) this.f$0, (File) this.f$1);
                 return;
             case 19:
                 // Cases 19 to 21 all pass the GameActivity first. Here the second object must be
                 // an Lsfg$$ExternalSyntheticLambda7 instance, or the cast throws.
-                GameActivity.$r8$lambda$TvyUBKsnjSsXpKizjwk9wq7gRNQ((GameActivity) this.f$0, (Lsfg$$ExternalSyntheticLambda7) this.f$1);
+                GameActivity.startFrameGenThread((GameActivity) this.f$0, (Lsfg$$ExternalSyntheticLambda7) this.f$1);
                 return;
             case 20:
-                GameActivity.$r8$lambda$sZVKziw4L8Dkypp08YBa9zE7XIY((GameActivity) this.f$0, (AudioDeviceCallback) this.f$1);
+                GameActivity.watchAudioRoutes((GameActivity) this.f$0, (AudioDeviceCallback) this.f$1);
                 return;
             case 21:
-                GameActivity.$r8$lambda$y_pPLWFR6B5LUqguYxDr6nFBN_I((GameActivity) this.f$0, (FrameLayout) this.f$1);
+                GameActivity.fitPictureToScreen((GameActivity) this.f$0, (FrameLayout) this.f$1);
                 return;
             case 22:
-                MainActivity.$r8$lambda$ipE5PEPUi507DGJHNr4U9q4PKMk((MainActivity) this.f$0, (CompoundButton) this.f$1);
+                MainActivity.enableAdbControl((MainActivity) this.f$0, (CompoundButton) this.f$1);
                 return;
             case 23:
-                MainActivity.$r8$lambda$Qi1GUsDeyqYlVvVJABPb_sReDuc((MainActivity) this.f$0, (View) this.f$1);
+                MainActivity.selectTile((MainActivity) this.f$0, (View) this.f$1);
                 return;
             case 24:
-                MainActivity.$r8$lambda$JkV2Gtg32muEKe10BhEIx_CBT5s((MainActivity) this.f$0, (FrameLayout) this.f$1);
+                MainActivity.focusFirstControl((MainActivity) this.f$0, (FrameLayout) this.f$1);
                 return;
             case 25:
-                MainActivity.$r8$lambda$wOHr0e27jYKBDiusOjxlor3AOgw((MainActivity) this.f$0, (Uri) this.f$1);
+                MainActivity.handlePickedNup((MainActivity) this.f$0, (Uri) this.f$1);
                 return;
             case 26:
                 // The only case that casts f$1 to the first parameter and f$0 to the second,
                 // matching the dedicated constructor.
-                ReadinessActivity.$r8$lambda$7A4HlBP2A_y_PNpZ2ZgD0iX7nQk((ReadinessActivity) this.f$1, (android.content.Context) this.f$0);
+                ReadinessActivity.probeInBackground((ReadinessActivity) this.f$1, (android.content.Context) this.f$0);
                 return;
             default:
                 // Catch-all: any classId without its own case lands here, not only 27, and f$0
                 // must then be a SelftestActivity or the cast throws.
-                SelftestActivity.$r8$lambda$Tp_gPeEGrqbacQ3OTFAozBk3KMY((SelftestActivity) this.f$0, (SurfaceHolder) this.f$1);
+                SelftestActivity.runSelftest((SelftestActivity) this.f$0, (SurfaceHolder) this.f$1);
                 return;
         }
     }

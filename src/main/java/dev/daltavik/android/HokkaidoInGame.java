@@ -132,7 +132,7 @@ public final class HokkaidoInGame {
         public void resume() { act.unpause(); }
 
         /** The delayed end of the process after stop (CoverUi$$ExternalSyntheticLambda0 id 11). */
-        static void $r8$lambda$UiA_iYCRMSVqB1e3O4DrGGCamAo() {
+        static void endProcess() {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }

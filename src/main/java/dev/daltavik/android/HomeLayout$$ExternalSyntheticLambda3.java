@@ -26,11 +26,11 @@ public final /* synthetic */ class HomeLayout$$ExternalSyntheticLambda3 implemen
             case 0:
                 return ((FrameLayout) this.f$0).performLongClick();
             case 1:
-                return MainActivity.$r8$lambda$S7W4K3C_fv8C5xyazpK9YuGXh4A((MainActivity$$ExternalSyntheticLambda3) this.f$0, view);
+                return MainActivity.onWorkTileLongPress((MainActivity$$ExternalSyntheticLambda3) this.f$0, view);
             case 2:
-                return MainActivity.$r8$lambda$83NhMh4owHIEweLpDxa5CzCGD3U((View.OnClickListener) this.f$0, view);
+                return MainActivity.onTileLongPress((View.OnClickListener) this.f$0, view);
             default:
-                return ReadinessActivity.$r8$lambda$1VUTQPBlJ9fS4NdMEiefoxaKgwU((ReadinessActivity) this.f$0, view);
+                return ReadinessActivity.onReportLongClick((ReadinessActivity) this.f$0, view);
         }
     }
 }

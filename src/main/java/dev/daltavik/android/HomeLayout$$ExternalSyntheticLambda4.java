@@ -31,7 +31,7 @@ public final /* synthetic */ class HomeLayout$$ExternalSyntheticLambda4 implemen
                 }
                 return false;
             default:
-                return MainActivity.$r8$lambda$oS5zZr9EMAikV9iXtqELqnMBbuA(this.f$0, (FrameLayout) this.f$1, view, motionEvent);
+                return MainActivity.selectOnTouchDown(this.f$0, (FrameLayout) this.f$1, view, motionEvent);
         }
     }
 }

@@ -327,7 +327,7 @@ final class HomeLayout {
     }
 
     /** A tap on a list row opens its tile (Ondevice$$ExternalSyntheticLambda0 id 2). */
-    static void $r8$lambda$gwT_Cnq52jjXhUWgkPqI5XwwZtg(FrameLayout tile, View v) {
+    static void clickTile(FrameLayout tile, View v) {
         tile.performClick();
     }
 }

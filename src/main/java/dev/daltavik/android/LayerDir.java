@@ -33,7 +33,7 @@ final class LayerDir {
 	}
 
 	/** The tidy filter (Nacp$$ExternalSyntheticLambda0 id 4). */
-	static boolean $r8$lambda$d2XVgFZiGbrdA0Sdf_E4Sa8Tp50(File dir, String name) {
+	static boolean acceptsTmpName(File dir, String name) {
 		return isTmpName(dir, name);
 	}
 

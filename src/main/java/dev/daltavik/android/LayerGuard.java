@@ -327,7 +327,7 @@ final class LayerGuard {
 	}
 
 	/** The request-file filter (Nacp$$ExternalSyntheticLambda0 id 5): 16 hex characters plus .ctl. */
-	static boolean $r8$lambda$n59PvIXnye6N0xPMe1ptoAIMhcc(File d, String name) {
+	static boolean isRequestFile(File d, String name) {
 		return name.endsWith(".ctl") && name.length() == 20;
 	}
 }

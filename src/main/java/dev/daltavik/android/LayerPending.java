@@ -91,11 +91,11 @@ final class LayerPending {
 
     /** Request names are a 16-character key plus ".ctl". */
     /** The request and control filters (Nacp$$ExternalSyntheticLambda0 ids 6 and 7). */
-    static boolean $r8$lambda$xsJjH2KEtXnP3JCmJG8rWFoeHXU(File dir, String n) {
+    static boolean acceptsRequestName(File dir, String n) {
         return isRequestName(dir, n);
     }
 
-    static boolean $r8$lambda$ug2AI1UGuEdYmHG6mBN6qJg9GRg(File dir, String n) {
+    static boolean acceptsCtlName(File dir, String n) {
         return isCtlName(dir, n);
     }
 

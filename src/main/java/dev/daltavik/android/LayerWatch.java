@@ -145,7 +145,7 @@ final class LayerWatch {
         }
     }
 
-    static void $r8$lambda$Kxmet1LnAzl7YMQm3UgxeqgZN6o(LayerWatch watch, String label) { watch.showLabel(label); }
+    static void showLabel(LayerWatch watch, String label) { watch.showLabel(label); }
 
     private void keepFromWorker(File dir, String lib) {
         keepNow(dir, lib);

@@ -24,7 +24,7 @@ public final class LogFileFilter implements FilenameFilter {
             case 0:
                 return LogProvider.acceptNewest(argument, file, name);
             default:
-                return GameActivity.$r8$lambda$0Y0CcKMl1QiRnPikyp_wcvRJXCc(argument, file, name);
+                return GameActivity.isRunLogFile(argument, file, name);
         }
     }
 }

@@ -25,7 +25,7 @@ public final /* synthetic */ class Lsfg$$ExternalSyntheticLambda0 implements Run
     public final void run() {
         switch (this.$r8$classId) {
             default:
-                AdvancedPage.$r8$lambda$Hq3b5mBv0wQdVgIu6NfTgJ1aE4c((Context) this.f$0, (AdvancedTable.Row) this.f$1, (String) this.f$2, (Ui.Setting) this.f$3);
+                AdvancedPage.refreshLine((Context) this.f$0, (AdvancedTable.Row) this.f$1, (String) this.f$2, (Ui.Setting) this.f$3);
                 return;
         }
     }

@@ -25,10 +25,10 @@ public final /* synthetic */ class Lsfg$$ExternalSyntheticLambda7 implements Run
     public final void run() {
         switch (this.$r8$classId) {
             case 5:
-                MainActivity.$r8$lambda$W8vJjvZ0cQ3i7nGk2sR1oYbTq5M((MainActivity) this.f$0, (Game) this.f$1, (LinearLayout) this.f$2);
+                MainActivity.loadDumpContents((MainActivity) this.f$0, (Game) this.f$1, (LinearLayout) this.f$2);
                 return;
             default:
-                Lsfg.$r8$lambda$c4Xq1nN7u0fWf2sQe9kP3LrVb8A((Context) this.f$0, (String) this.f$1, (Runnable) this.f$2);
+                Lsfg.toggleFrameGen((Context) this.f$0, (String) this.f$1, (Runnable) this.f$2);
                 return;
         }
     }

@@ -159,7 +159,7 @@ final class Lsfg {
         if (changed != null) changed.run();
     }
 
-    static void $r8$lambda$c4Xq1nN7u0fWf2sQe9kP3LrVb8A(Context c, String tid, Runnable changed) {
+    static void toggleFrameGen(Context c, String tid, Runnable changed) {
         flip(c, tid, changed);
     }
 

@@ -28,34 +28,34 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda110 impl
         // one, and anything else takes the default.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$IMQT5h73SMT_hSFdCf1lu21NN_U(this.f$0, this.f$1, view);
+                MainActivity.pickBackground(this.f$0, this.f$1, view);
                 return;
             case 1:
-                MainActivity.$r8$lambda$zsJKNt2ozk5gTDVcsDa_WZaPNgs(this.f$0, this.f$1, view);
+                MainActivity.pickHomeLayout(this.f$0, this.f$1, view);
                 return;
             case 2:
-                MainActivity.$r8$lambda$PTCuIbwpEXja_KGDIXCSUuoWnAU(this.f$0, this.f$1, view);
+                MainActivity.pickCustomSound(this.f$0, this.f$1, view);
                 return;
             case 3:
-                MainActivity.$r8$lambda$NA3Nq9XwS6CyooCBTt7vXWHyB48(this.f$0, this.f$1, view);
+                MainActivity.pickLayerLabel(this.f$0, this.f$1, view);
                 return;
             case 4:
-                MainActivity.$r8$lambda$_bv2Y2U_gqEto18o3xFWyWWqQKM(this.f$0, this.f$1, view);
+                MainActivity.pickTouchControls(this.f$0, this.f$1, view);
                 return;
             case 5:
-                MainActivity.$r8$lambda$Bzgr1UmltsedznnHOALtdKVRUL0(this.f$0, this.f$1, view);
+                MainActivity.pickRotation(this.f$0, this.f$1, view);
                 return;
             case 6:
-                MainActivity.$r8$lambda$1SiqBWCp9wCZ4XAv8b5qCny6Wsw(this.f$0, this.f$1, view);
+                MainActivity.pickPadPanel(this.f$0, this.f$1, view);
                 return;
             case 7:
-                MainActivity.$r8$lambda$RtgJdHV34Z_SkCKa_S2d6_jte_A(this.f$0, this.f$1, view);
+                MainActivity.pickXboxButtons(this.f$0, this.f$1, view);
                 return;
             case 8:
-                MainActivity.$r8$lambda$2pTWN9PmSqWqk_xPTnbL7Df5Pp8(this.f$0, this.f$1, view);
+                MainActivity.pad1Button(this.f$0, this.f$1, view);
                 return;
             default:
-                MainActivity.$r8$lambda$9R9Of8ZTIsrIE8uqkzw_3KB3YnY(this.f$0, this.f$1, view);
+                MainActivity.openAdvanced(this.f$0, this.f$1, view);
                 return;
         }
     }

@@ -20,13 +20,13 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda156 impl
         // Ids 0 and 1 have their own targets, and 2 or any other value shares the default one.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$7_eQ644cDY3faWkDI4wZ8IEmI7A(this.f$0, dialogInterface);
+                MainActivity.refreshAfterDismiss(this.f$0, dialogInterface);
                 return;
             case 1:
-                MainActivity.$r8$lambda$ABQRw7fmHCa57RR7uk4KKKX9SJ4(this.f$0, dialogInterface);
+                MainActivity.refreshAfterOverlay(this.f$0, dialogInterface);
                 return;
             default:
-                MainActivity.$r8$lambda$sNxHrLsqaRSTq2632Dp0AOfCTJ8(this.f$0, dialogInterface);
+                MainActivity.refresh(this.f$0, dialogInterface);
                 return;
         }
     }

@@ -20,10 +20,10 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda161 impl
         // Only id 0 selects the first target; every other id runs the second, not just 1.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$3HsaERC0mo94LAq8zHWEzNGv53o(this.f$0, this.f$1);
+                MainActivity.refreshMappingRow(this.f$0, this.f$1);
                 return;
             default:
-                MainActivity.$r8$lambda$p8_C1MnNvv7DgyhOTnunJMDV5oY(this.f$0, this.f$1);
+                MainActivity.refreshAdvancedRow(this.f$0, this.f$1);
                 return;
         }
     }

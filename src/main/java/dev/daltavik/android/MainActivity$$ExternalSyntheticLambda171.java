@@ -26,10 +26,10 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda171 impl
     public final void onClick(View view) {
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$RD_urNF3yVQeU5McFsVBkaMQbio(this.f$0, this.f$1, view);
+                MainActivity.openSettingsGroup(this.f$0, this.f$1, view);
                 return;
             default:
-                MainActivity.$r8$lambda$ts_SO1LoxA7FJiZFwDynpzVQDEk(this.f$0, this.f$1, view);
+                MainActivity.openSettingsSection(this.f$0, this.f$1, view);
                 return;
         }
     }

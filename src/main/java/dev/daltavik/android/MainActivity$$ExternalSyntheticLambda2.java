@@ -28,28 +28,28 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda2 implem
         // Ids 0 to 6 each select one target; 7 and any value outside 0 to 6 fall to the default.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$8i6EflnbQA4Ywn85ZNys1epRwRw(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.applyBackground(this.f$0, this.f$1, dialogInterface, i);
                 return;
             case 1:
-                MainActivity.$r8$lambda$9n0lrURtBEXtjqgi1iuzkNVkQWQ(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.applyHomeLayout(this.f$0, this.f$1, dialogInterface, i);
                 return;
             case 2:
-                MainActivity.$r8$lambda$axjvGJnQUh8UPipqembBgXz9mUM(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.onCustomSoundChoice(this.f$0, this.f$1, dialogInterface, i);
                 return;
             case 3:
-                MainActivity.$r8$lambda$xYLhY5nzQmZqXC3HdHgCqdNvbA4(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.applyLayerLabel(this.f$0, this.f$1, dialogInterface, i);
                 return;
             case 4:
-                MainActivity.$r8$lambda$sEMFOyfWQxCH3W92VL2kGon_OdE(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.applyTouchControls(this.f$0, this.f$1, dialogInterface, i);
                 return;
             case 5:
-                MainActivity.$r8$lambda$xH6EQIBxc2Nxml7p11K_wAazmJQ(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.applyRotation(this.f$0, this.f$1, dialogInterface, i);
                 return;
             case 6:
-                MainActivity.$r8$lambda$YhLBuaikf_HV0JodLo868IdcmkU(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.applyPadPanel(this.f$0, this.f$1, dialogInterface, i);
                 return;
             default:
-                MainActivity.$r8$lambda$u9dpE34CGpEhhOw7Wdg10TAITWg(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.applyXboxButtons(this.f$0, this.f$1, dialogInterface, i);
                 return;
         }
     }

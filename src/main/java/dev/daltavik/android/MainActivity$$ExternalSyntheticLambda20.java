@@ -28,31 +28,31 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda20 imple
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$bUl1qXAgVpGj5CtbNZojSzP7AS8(this.f$0, dialogInterface, i);
+                MainActivity.onAddGameChoice(this.f$0, dialogInterface, i);
                 return;
             case 1:
-                MainActivity.$r8$lambda$Pf2HzUYveO8HxULZKPfmCNIFPQs(this.f$0, dialogInterface, i);
+                MainActivity.onNoAccessChoice(this.f$0, dialogInterface, i);
                 return;
             case 2:
-                MainActivity.$r8$lambda$xBiBeiDgioXdxRl4PKxH7n7PgqI(this.f$0, dialogInterface, i);
+                MainActivity.onPackFolderClick(this.f$0, dialogInterface, i);
                 return;
             case 3:
-                MainActivity.$r8$lambda$MS_2KEne_H1_XHBH47s_WJGy9Dk(this.f$0, dialogInterface, i);
+                MainActivity.applyThemeChoice(this.f$0, dialogInterface, i);
                 return;
             case 4:
-                MainActivity.$r8$lambda$wP4pDYMRFUUh2wgxm_c9OzMsLRE(this.f$0, dialogInterface, i);
+                MainActivity.applyFpsCap(this.f$0, dialogInterface, i);
                 return;
             case 5:
-                MainActivity.$r8$lambda$I9bIBWT4Z34lXX4IbMoWg94CWh0(this.f$0, dialogInterface, i);
+                MainActivity.pickFrameGenFile(this.f$0, dialogInterface, i);
                 return;
             case 6:
-                MainActivity.$r8$lambda$rngJnRZu9I3jJI_MrsLBkeWxYh8(this.f$0, dialogInterface, i);
+                MainActivity.applyGameRes(this.f$0, dialogInterface, i);
                 return;
             case 7:
-                MainActivity.$r8$lambda$Un9QIqlq0aIF5_G40yZJ06kdkfI(this.f$0, dialogInterface, i);
+                MainActivity.applyLanguage(this.f$0, dialogInterface, i);
                 return;
             default:
-                MainActivity.$r8$lambda$lF3WBdLhOxuq27KSl_pCP_YJtAk(this.f$0, dialogInterface, i);
+                MainActivity.openAccessFromDialog(this.f$0, dialogInterface, i);
                 return;
         }
     }

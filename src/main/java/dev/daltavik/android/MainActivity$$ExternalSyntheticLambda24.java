@@ -21,19 +21,19 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda24 imple
         // example, accept(7) on an instance built with id 2 calls the third target with 7.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$BsUYuEiutHdX8jP6DPnV3Xvg3WQ(this.f$0, i);
+                MainActivity.applyUpscaler(this.f$0, i);
                 return;
             case 1:
-                MainActivity.$r8$lambda$4_DX2PSp04Cv_LS8QumirvrXook(this.f$0, i);
+                MainActivity.applyFsrSharpness(this.f$0, i);
                 return;
             case 2:
-                MainActivity.$r8$lambda$V25ZBm3nmtnsZ4pDsSxco_kTTJk(this.f$0, i);
+                MainActivity.applyDisplay(this.f$0, i);
                 return;
             case 3:
-                MainActivity.$r8$lambda$52Xe_YTmR_Ft18F3FevvwQtXPH8(this.f$0, i);
+                MainActivity.applyPictureSize(this.f$0, i);
                 return;
             default:
-                MainActivity.$r8$lambda$k_6Z82ttdvD6KoXu6cIdE0W_kRc(this.f$0, i);
+                MainActivity.applyMotionSensitivity(this.f$0, i);
                 return;
         }
     }

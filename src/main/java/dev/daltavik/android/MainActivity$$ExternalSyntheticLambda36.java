@@ -24,13 +24,13 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda36 imple
         // 1 with anything but a ScrollView throws ClassCastException when run is called.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$KpBQ_pB3BenpummnUeiGI_oRjsg((MainActivity) this.f$0, this.f$1);
+                MainActivity.focusSettingsItem((MainActivity) this.f$0, this.f$1);
                 return;
             case 1:
-                MainActivity.$r8$lambda$1rjzik8TPJaGcQfnNgdNNAr_6e4((ScrollView) this.f$0, this.f$1);
+                MainActivity.restoreScroll((ScrollView) this.f$0, this.f$1);
                 return;
             default:
-                SelftestActivity.$r8$lambda$Zqvfzg3dU7N33qR9cVE_eveiA0w((SelftestActivity) this.f$0, this.f$1);
+                SelftestActivity.showResult((SelftestActivity) this.f$0, this.f$1);
                 return;
         }
     }

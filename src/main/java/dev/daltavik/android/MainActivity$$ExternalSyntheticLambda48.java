@@ -20,13 +20,13 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda48 imple
         // Only ids 0 and 1 are distinct; every other id runs the third target.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$2YsMsg9whvACvL19Bh_mc2TuQvQ(this.f$0, view);
+                MainActivity.onSaveFolderStatusClick(this.f$0, view);
                 return;
             case 1:
-                MainActivity.$r8$lambda$3PqXAX6MJa4_LCiCM9ed0drEjlg(this.f$0, view);
+                MainActivity.onRepickStatusClick(this.f$0, view);
                 return;
             default:
-                MainActivity.$r8$lambda$uWeaKx6vyqn3TKMDc6vK8DUInfY(this.f$0, view);
+                MainActivity.onPrepareStatusClick(this.f$0, view);
                 return;
         }
     }

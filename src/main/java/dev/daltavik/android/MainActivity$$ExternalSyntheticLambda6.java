@@ -27,13 +27,13 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda6 implem
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$lk7WDdd7JMGQmLgSJ7zUbIivaZE(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.prepareFile(this.f$0, this.f$1, dialogInterface, i);
                 return;
             case 1:
-                MainActivity.$r8$lambda$G9mD2hnYamJbguCaIGOxuWCFK0A(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.prepareFileAgain(this.f$0, this.f$1, dialogInterface, i);
                 return;
             default:
-                MainActivity.$r8$lambda$TQmjjuOuhGQVTNdIx4J4wpNXbLo(this.f$0, this.f$1, dialogInterface, i);
+                MainActivity.repackDialog(this.f$0, this.f$1, dialogInterface, i);
                 return;
         }
     }

@@ -42,15 +42,15 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda69 imple
             case 0:
                 MainActivity mainActivity = this.f$0;
                 File file = this.f$1;
-                MainActivity.$r8$lambda$GODPspAUjHdVbCBpBPtIweKfOY0(mainActivity, this.f$2, file);
+                MainActivity.confirmRemoveCopy(mainActivity, this.f$2, file);
                 return;
             case 1:
                 MainActivity mainActivity2 = this.f$0;
                 File file2 = this.f$1;
-                MainActivity.$r8$lambda$ub14DmTw2i_hCfOhvSFuMMeFfyM(mainActivity2, this.f$2, file2);
+                MainActivity.useOtherPack(mainActivity2, this.f$2, file2);
                 return;
             default:
-                MainActivity.$r8$lambda$1nRk7_TeXSFVGudAj3vo2_nh6y4(this.f$0, this.f$2, this.f$1);
+                MainActivity.relinkTo(this.f$0, this.f$2, this.f$1);
                 return;
         }
     }

@@ -21,10 +21,10 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda74 imple
         // Only id 0 picks the first target; any other id runs the second.
         switch (this.$r8$classId) {
             case 0:
-                MainActivity.$r8$lambda$AVTM_QgVtZngpJSBHU5f1m1TllQ(this.f$0, dialogInterface, i);
+                MainActivity.runDialogAction(this.f$0, dialogInterface, i);
                 return;
             default:
-                MainActivity.$r8$lambda$_mEylqvnr9gIdLv4W2shs4Ij3sc(this.f$0, dialogInterface, i);
+                MainActivity.runDialogActionAgain(this.f$0, dialogInterface, i);
                 return;
         }
     }

@@ -814,7 +814,7 @@ public final class MainActivity extends Activity {
 						if (replaceDirs != null) removeEntries(replaceDirs);
 						cardFor(pick.game, pick.id);
 					}
-					else { _lambda$added$154(pick, replaceDirs); return; }
+					else { routePick(pick, replaceDirs); return; }
 					refresh();
 				});
 			return;
@@ -1302,7 +1302,7 @@ public final class MainActivity extends Activity {
         // A row made for testers: the home screen shows the DEMO tiles in place of the games.
         if (Prefs.testerRows(this))
             look.addView(new Ui.Setting(this, "\uD83C\uDFAC", "Demo tiles", null)
-                    .toggle(this, Prefs.demoGames(this), this::_lambda$buildSettingsInto$33).view);
+                    .toggle(this, Prefs.demoGames(this), this::setDemoGames).view);
 
         Ui.add(col, Ui.section(this, Tx.s(R.string.common_display)), 24);
         // The Display, Controls and System cards, then the defaults group, are all created empty
@@ -1457,7 +1457,7 @@ public final class MainActivity extends Activity {
 
         Ui.Setting adb = new Ui.Setting(this, "\uD83D\uDEE0", Tx.s(R.string.settings_adb_control_debug), null)
                         .value(Tx.s(R.string.settings_lets_adb_commands_add_games));
-        adb.toggle(this, Prefs.adbControl(this), this::_lambda$buildSettingsInto$84);
+        adb.toggle(this, Prefs.adbControl(this), this::onAdbControlSwitch);
         help.addView(adb.view);
 
         Ui.add(col, Ui.section(this, Tx.s(R.string.common_about)), 24);
@@ -2085,18 +2085,18 @@ public final class MainActivity extends Activity {
      */
 
     /**
-     * Static, so the group chosen in _lambda$buildSettings$14 outlives this activity instance and
+     * Static, so the group chosen in openSettingsGroup outlives this activity instance and
      * is read again by build().
      */
     /**
-     * Always set together with pendingGame in _lambda$added$154, so the two describe the same game
+     * Always set together with pendingGame in routePick, so the two describe the same game
      * while the pack picker is open.
      */
     /**
      * The live background; setLook applies a background choice at once without a rebuild.
      */
     /**
-     * Non-null while a tile is being moved; _lambda$artTile$108 then sends every tap to the tile's
+     * Non-null while a tile is being moved; routeTileTap then sends every tap to the tile's
      * open action instead of its label.
      */
 
@@ -2115,7 +2115,7 @@ public final class MainActivity extends Activity {
      * is prepared, then one flagged otherBuild is prepared even if it carries an error. Anything
      * else falls through to asking for a pack folder.
      */
-    private void _lambda$added$154(Pick pick, List entries) {
+    private void routePick(Pick pick, List entries) {
         if (pick.pack != null) {
             addWithPack(pick.game, pick.id, pick.pack.dir, entries); return;
         }
@@ -2129,8 +2129,8 @@ public final class MainActivity extends Activity {
             Log.i("daltavik", "Add game: " + pick.game.getName() + " " + DumpLayout.name(pick.found.version)
                     + " is " + Profile.of(pick.id).buildName(pick.found.build)
                     + " by its build IDs");
-        // The false flag is the same one _lambda$check$124 passes, not the true that
-        // _lambda$check$126 uses.
+        // The false flag is the same one prepareDumpIfAllowed passes, not the true that
+        // prepareFreshDumpIfAllowed uses.
         if (pick.found != null && pick.found.error == null) { Ondevice.prepare(this, pick.game, false); return; }
         // Reached only when found carries an error, yet an otherBuild dump is still prepared on
         // device rather than prompting for a pack.
@@ -2159,7 +2159,7 @@ public final class MainActivity extends Activity {
                         (x, y) -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 2)).show();
     }
 
-    private void _lambda$artTile$108(LinearLayout actions, TextView label, View.OnClickListener open, View v) {
+    private void routeTileTap(LinearLayout actions, TextView label, View.OnClickListener open, View v) {
         // While nothing is being moved and the tile's actions are showing, a tap goes to the label.
         if (moveId == null && actions.getVisibility() == View.VISIBLE && label.hasOnClickListeners()) {
             label.performClick();
@@ -2172,7 +2172,7 @@ public final class MainActivity extends Activity {
     /**
      * Runs the same open action as a plain tap and returns true, so the press counts as handled.
      */
-    private static boolean _lambda$artTile$109(View.OnClickListener open, View v) {
+    private static boolean openOnLongPress(View.OnClickListener open, View v) {
         open.onClick(v);
         return true;
     }
@@ -2181,7 +2181,7 @@ public final class MainActivity extends Activity {
      * Selects the tile on touch-down, then returns false so the view still gets its click and
      * long-press handling.
      */
-    private boolean _lambda$artTile$110(FrameLayout tile, View v, MotionEvent e) {
+    private boolean selectOnTouchDown(FrameLayout tile, View v, MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             selectTile(tile, false);
         }
@@ -2191,25 +2191,25 @@ public final class MainActivity extends Activity {
     /**
      * Passes the old entries on, so the consumer replaces them.
      */
-    private static void _lambda$askReplace$155(Consumer then, List old, DialogInterface x, int y) {
+    private static void confirmReplace(Consumer then, List old, DialogInterface x, int y) {
         then.accept(old);
     }
 
     /**
      * Passes null, which the consumer takes as "keep the old entries".
      */
-    private static void _lambda$askReplace$156(Consumer then, DialogInterface x, int y) {
+    private static void keepBothEntries(Consumer then, DialogInterface x, int y) {
         then.accept(null);
     }
 
-    private void _lambda$build$5() {
+    private void returnHome() {
         page(false);
     }
 
     /**
      * Posted work after the page is built, so focus is chosen only once the views exist.
      */
-    private void _lambda$build$6(FrameLayout content) {
+    private void focusFirstControl(FrameLayout content) {
         // Outside touch mode, focus the first focusable view so a pad or remote can drive the screen.
         if (!content.isInTouchMode() && (getCurrentFocus() == null || !content.hasFocus())) {
             View f = PadFocus.first(PadFocus.focusables(content));
@@ -2217,7 +2217,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void _lambda$buildSettings$13(View x) {
+    private void closeSettingsFromNav(View x) {
         page(false);
     }
 
@@ -2225,23 +2225,23 @@ public final class MainActivity extends Activity {
      * The group is stored in the static field before build(), because build() rebuilds the page
      * from settingsGroup.
      */
-    private void _lambda$buildSettings$14(int dest, View x) {
+    private void openSettingsGroup(int dest, View x) {
         settingsGroup = dest;
         build();
     }
 
-    private void _lambda$buildSettingsInto$20(View x) {
+    private void closeSettingsFromHeader(View x) {
         page(false);
     }
 
-    private void _lambda$buildSettingsInto$21(View x) {
+    private void checkForUpdates(View x) {
         Updater.checkNow(this);
     }
 
     /**
      * Switch handlers get the new checked state as y and store it directly.
      */
-    private void _lambda$buildSettingsInto$22(CompoundButton x, boolean y) {
+    private void setBackupBeforeUpdate(CompoundButton x, boolean y) {
         Prefs.backupBeforeUpdate(this, y);
     }
 
@@ -2252,16 +2252,16 @@ public final class MainActivity extends Activity {
     /**
      * w is the chosen index; the dialog is dismissed before the theme is applied.
      */
-    private void _lambda$buildSettingsInto$24(DialogInterface d, int w) {
+    private void applyThemeChoice(DialogInterface d, int w) {
         Prefs.theme(this, w);
         d.dismiss();
         NxApp.applyTheme(this);
     }
 
     private void pickTheme() {
-        // The stored theme is preselected, and each choice goes to _lambda$buildSettingsInto$24.
+        // The stored theme is preselected, and each choice goes to applyThemeChoice.
         new PadFocus.Builder(this).setTitle(Tx.s(R.string.settings_theme))
-                .setSingleChoiceItems(Tx.arr(R.array.arr_theme), Prefs.theme(this), this::_lambda$buildSettingsInto$24)
+                .setSingleChoiceItems(Tx.arr(R.array.arr_theme), Prefs.theme(this), this::applyThemeChoice)
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
@@ -2270,7 +2270,7 @@ public final class MainActivity extends Activity {
      * unchanged here. Any other index is stored, applied to the background view and shown on the
      * row; e.g. w = 1 shows arr_background[1].
      */
-    private void _lambda$buildSettingsInto$26(Ui.Setting row, DialogInterface d, int w) {
+    private void applyBackground(Ui.Setting row, DialogInterface d, int w) {
         d.dismiss();
         if (w == 2) {   // own picture, from the gallery
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -2283,7 +2283,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Same choice logic as _lambda$buildSettingsInto$26, with the stored background preselected.
+     * Same choice logic as applyBackground, with the stored background preselected.
      */
     private void pickBackground(Ui.Setting row) {
         new PadFocus.Builder(this).setTitle(Tx.s(R.string.settings_background))
@@ -2306,7 +2306,7 @@ public final class MainActivity extends Activity {
      * Stores the layout index and labels the row from the same array, so list order and stored
      * index must match.
      */
-    private void _lambda$buildSettingsInto$28(Ui.Setting row, DialogInterface d, int w) {
+    private void applyHomeLayout(Ui.Setting row, DialogInterface d, int w) {
         d.dismiss();
         Prefs.homeLayout(this, w);
         row.value(Tx.arr(R.array.arr_home_layout)[w]);
@@ -2325,7 +2325,7 @@ public final class MainActivity extends Activity {
     /**
      * Plays the select sound only when the switch is turned on.
      */
-    private void _lambda$buildSettingsInto$30(CompoundButton x, boolean y) {
+    private void setUiSounds(CompoundButton x, boolean y) {
         Prefs.uiSounds(this, y);
         if (y) UiSound.select(this);
     }
@@ -2333,7 +2333,7 @@ public final class MainActivity extends Activity {
     /**
      * Item 0 picks another sound; item 1 drops the custom one and labels the row "Built-in".
      */
-    private void _lambda$buildSettingsInto$31(Ui.Setting row, DialogInterface d, int w) {
+    private void onCustomSoundChoice(Ui.Setting row, DialogInterface d, int w) {
         if (w == 0) pickSound(); else { UiSound.clearCustom(this); row.value("Built-in"); }
     }
 
@@ -2349,7 +2349,7 @@ public final class MainActivity extends Activity {
         } else pickSound();
     }
 
-    private void _lambda$buildSettingsInto$33(CompoundButton x, boolean y) {
+    private void setDemoGames(CompoundButton x, boolean y) {
         Prefs.demoGames(this, y);
         // The list is refreshed at once so demo games appear or vanish without a restart.
         refresh();
@@ -2359,7 +2359,7 @@ public final class MainActivity extends Activity {
         overlayItems();
     }
 
-    private void _lambda$buildSettingsInto$35(CompoundButton x, boolean y) {
+    private void setOverlayEnabled(CompoundButton x, boolean y) {
         Prefs.overlay(this, y);
         // The settings page is refreshed after storing the switch.
         refreshSettings();
@@ -2368,7 +2368,7 @@ public final class MainActivity extends Activity {
     /**
      * The row label comes from Overlay.labelChoices()[w], the same array the dialog lists.
      */
-    private void _lambda$buildSettingsInto$36(Ui.Setting row, DialogInterface d, int w) {
+    private void applyLayerLabel(Ui.Setting row, DialogInterface d, int w) {
         Prefs.layerLabel(this, w);
         row.value(Overlay.labelChoices()[w]);
         d.dismiss();
@@ -2384,14 +2384,14 @@ public final class MainActivity extends Activity {
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
-    private void _lambda$buildSettingsInto$38(CompoundButton x, boolean y) {
+    private void setStartupLog(CompoundButton x, boolean y) {
         Prefs.startupLog(this, y);
     }
 
     /**
      * The mode is written through TouchControls, and touchLabel turns the index into the row text.
      */
-    private void _lambda$buildSettingsInto$39(Ui.Setting row, DialogInterface d, int w) {
+    private void applyTouchControls(Ui.Setting row, DialogInterface d, int w) {
         TouchControls.mode(this, w);
         row.value(touchLabel(w));
         d.dismiss();
@@ -2407,7 +2407,7 @@ public final class MainActivity extends Activity {
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
-    private void _lambda$buildSettingsInto$41(Ui.Setting row, DialogInterface d, int w) {
+    private void applyRotation(Ui.Setting row, DialogInterface d, int w) {
         // Only index 1 means automatic rotation, and the dialog preselects 1 or 0 from the stored
         // boolean.
         Prefs.rotationAuto(this, w == 1);
@@ -2425,14 +2425,14 @@ public final class MainActivity extends Activity {
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
-    private void _lambda$buildSettingsInto$43(CompoundButton x, boolean y) {
+    private void setShowHideButton(CompoundButton x, boolean y) {
         TouchControls.toggleButton(this, y);
     }
 
     /**
      * Stores the chosen way of opening the in-game panel; padPanelLabel gives the row text.
      */
-    private void _lambda$buildSettingsInto$44(Ui.Setting row, DialogInterface d, int w) {
+    private void applyPadPanel(Ui.Setting row, DialogInterface d, int w) {
         Prefs.panelPad(this, w);
         row.value(padPanelLabel(w));
         d.dismiss();
@@ -2456,11 +2456,11 @@ public final class MainActivity extends Activity {
         fpsCap();
     }
 
-    private void _lambda$buildSettingsInto$48(CompoundButton x, boolean y) {
+    private void setRumbleDefault(CompoundButton x, boolean y) {
         Prefs.rumbleDefault(this, y);
     }
 
-    private void _lambda$buildSettingsInto$49(CompoundButton x, boolean y) {
+    private void setPinThreadsDefault(CompoundButton x, boolean y) {
         Prefs.pinThreadsDefault(this, y);
     }
 
@@ -2468,7 +2468,7 @@ public final class MainActivity extends Activity {
      * Writes the default through xboxButtonsDefault, while the dialog preselects from
      * Prefs.xboxButtons.
      */
-    private void _lambda$buildSettingsInto$50(Ui.Setting row, DialogInterface d, int w) {
+    private void applyXboxButtons(Ui.Setting row, DialogInterface d, int w) {
         Prefs.xboxButtonsDefault(this, w);
         row.value(Prefs.xboxLabel(w));
         d.dismiss();
@@ -2486,35 +2486,35 @@ public final class MainActivity extends Activity {
      * Refreshes the row from PadMapUi.label with null, the same null the editor is opened for
      * here.
      */
-    private void _lambda$buildSettingsInto$52(Ui.Setting row) {
+    private void refreshMappingRow(Ui.Setting row) {
         row.value(PadMapUi.label(this, null));
     }
 
     private void pad1Button(Ui.Setting row) {
         // The row is relabelled only when the mapping editor calls back.
-        PadMapUi.forDefault(this, () -> _lambda$buildSettingsInto$52(row));
+        PadMapUi.forDefault(this, () -> refreshMappingRow(row));
     }
 
-    private void _lambda$buildSettingsInto$54(int w) {
+    private void applyUpscaler(int w) {
         GameUpscaler.modeDefault(this, w);
     }
 
     private void pickUpscaler() {
         pick(Tx.s(R.string.common_upscaler), Tx.arr(R.array.arr_upscaler_modes), GameUpscaler.mode(this),
-                this::_lambda$buildSettingsInto$54);
+                this::applyUpscaler);
     }
 
     /**
      * The chosen index maps into GameUpscaler.SHARPS; sharpIndex maps the stored value back for
      * the preselection.
      */
-    private void _lambda$buildSettingsInto$56(int w) {
+    private void applyFsrSharpness(int w) {
         GameUpscaler.sharpDefault(this, GameUpscaler.SHARPS[w]);
     }
 
     private void pickFsr() {
         pick(Tx.s(R.string.common_fsr_sharpness), Tx.arr(R.array.arr_fsr_sharp),
-                GameUpscaler.sharpIndex(GameUpscaler.sharp(this)), this::_lambda$buildSettingsInto$56);
+                GameUpscaler.sharpIndex(GameUpscaler.sharp(this)), this::applyFsrSharpness);
     }
 
     void assist(Integer v) {
@@ -2532,7 +2532,7 @@ public final class MainActivity extends Activity {
         frameGen();
     }
 
-    private void _lambda$buildSettingsInto$61(int w) {
+    private void applyDisplay(int w) {
         // Index 1 of the display list means stretch; any other index stores false.
         Prefs.stretchDefault(this, w == 1);
     }
@@ -2540,10 +2540,10 @@ public final class MainActivity extends Activity {
     private void pickDisplay() {
         String[] geo = Tx.arr(R.array.arr_display);
         pick(Tx.s(R.string.common_display), geo, Prefs.stretch(this) ? 1 : 0,
-                this::_lambda$buildSettingsInto$61);
+                this::applyDisplay);
     }
 
-    private void _lambda$buildSettingsInto$63(int w) {
+    private void applyPictureSize(int w) {
         // sizeOfIndex and sizeIndex convert between list position and stored size, so both must
         // follow GameSettings.sizeNames() order.
         Prefs.pictureSizeDefault(this, GameSettings.sizeOfIndex(w));
@@ -2551,24 +2551,24 @@ public final class MainActivity extends Activity {
 
     private void pickSize() {
         pick(Tx.s(R.string.common_picture_size), GameSettings.sizeNames(),
-                GameSettings.sizeIndex(Prefs.pictureSize(this)), this::_lambda$buildSettingsInto$63);
+                GameSettings.sizeIndex(Prefs.pictureSize(this)), this::applyPictureSize);
     }
 
     private void pickLook() {
         touchLook();
     }
 
-    private void _lambda$buildSettingsInto$66(int w) {
+    private void applyMotionSensitivity(int w) {
         Prefs.motionSensDefault(this, w);
     }
 
     private void pickMotion() {
         // The stored motion sensitivity is used directly as the index into MOTION_NAMES.
         pick(Tx.s(R.string.game_motion_sensitivity), Prefs.MOTION_NAMES, Prefs.motionSens(this),
-                this::_lambda$buildSettingsInto$66);
+                this::applyMotionSensitivity);
     }
 
-    private void _lambda$buildSettingsInto$68(CompoundButton x, boolean y) {
+    private void setPauseOnReturnDefault(CompoundButton x, boolean y) {
         Prefs.pauseOnReturnDefault(this, y);
     }
 
@@ -2592,7 +2592,7 @@ public final class MainActivity extends Activity {
      * Shows a search hint when no advanced setting is set, or else the plural count;
      * AdvancedSettings.count is called again for each use.
      */
-    private void _lambda$buildSettingsInto$73(Ui.Setting row) {
+    private void refreshAdvancedRow(Ui.Setting row) {
         row.value(AdvancedSettings.count(this, null) == 0
                 ? Tx.s(R.string.common_search_every_switch_each_starts)
                 : Tx.n(R.plurals.common_n_set, AdvancedSettings.count(this, null), AdvancedSettings.count(this, null)));
@@ -2600,10 +2600,10 @@ public final class MainActivity extends Activity {
 
     private void openAdvanced(Ui.Setting row) {
         // The row is relabelled only after the advanced page calls back.
-        AdvancedPage.show(this, null, null, () -> _lambda$buildSettingsInto$73(row));
+        AdvancedPage.show(this, null, null, () -> refreshAdvancedRow(row));
     }
 
-    private void _lambda$buildSettingsInto$75(View x) {
+    private void openFoldersDialog(View x) {
         Folders.dialog(this);
     }
 
@@ -2611,11 +2611,11 @@ public final class MainActivity extends Activity {
         StorageUi.dialog(this);
     }
 
-    private void _lambda$buildSettingsInto$77(CompoundButton x, boolean y) {
+    private void setKeepScreenPreparing(CompoundButton x, boolean y) {
         Prefs.keepScreenPreparing(this, y);
     }
 
-    private void _lambda$buildSettingsInto$78(CompoundButton x, boolean y) {
+    private void setAutoShaderUpdate(CompoundButton x, boolean y) {
         Prefs.autoShaderUpdate(this, y);
     }
 
@@ -2632,19 +2632,19 @@ public final class MainActivity extends Activity {
         shareLog();
     }
 
-    private void _lambda$buildSettingsInto$82(CompoundButton x, boolean y) {
+    private void setTesterRows(CompoundButton x, boolean y) {
         Prefs.testerRows(this, y);
     }
 
     /**
      * Turns the control on and ticks the switch without asking.
      */
-    private void _lambda$buildSettingsInto$83(CompoundButton v) {
+    private void enableAdbControl(CompoundButton v) {
         Prefs.adbControl(this, true);
         v.setChecked(true);
     }
 
-    private void _lambda$buildSettingsInto$84(CompoundButton v, boolean y) {
+    private void onAdbControlSwitch(CompoundButton v, boolean y) {
         // Returns when the switch already matches the stored value. This also swallows the
         // callbacks caused by setChecked(false) while the stored value is still off, and by
         // setChecked(true) just after it was stored on.
@@ -2662,13 +2662,13 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void _lambda$check$116(Problem k, View x) {
+    private void explainProblem(Problem k, View x) {
         // Uses the label as the message when no reason was set.
         Ui.explain(this, k.label, k.reason.isEmpty() ? k.label : k.reason,
                 k.detail).setPositiveButton(android.R.string.ok, null).show();
     }
 
-    private void _lambda$check$117(Game game, Problem k, View x) {
+    private void fixSaveFolder(Game game, Problem k, View x) {
         // Opens the dialog for the save folder recorded in the problem's saveGone.
         Folders.saveGoneDialog(this, game, k.saveGone);
     }
@@ -2676,54 +2676,54 @@ public final class MainActivity extends Activity {
     /**
      * Forwards to the row's main action, so several controls share one behaviour.
      */
-    private static void _lambda$check$118(Ui.Action go, View x) {
+    private static void pressSaveFolderFix(Ui.Action go, View x) {
         go.performClick();
     }
 
-    private void _lambda$check$119(Game game, View x) {
+    private void relinkFromCard(Game game, View x) {
         relink(game);
     }
 
-    private static void _lambda$check$120(Ui.Action go, View x) {
+    private static void pressRepickFix(Ui.Action go, View x) {
         go.performClick();
     }
 
-    private void _lambda$check$121(Game game, File pack) {
+    private void useOtherPack(Game game, File pack) {
         // Runs on the nx-use-pack thread; the refresh touches views, so it is posted back to the
         // UI thread.
         Folders.usePack(this, game, pack);   // folder I/O off the UI thread
         runOnUiThread(this::refresh);
     }
 
-    private void _lambda$check$122(Game game, File pack, DialogInterface x, int y) {
+    private void startUseOtherPack(Game game, File pack, DialogInterface x, int y) {
         // The pack switch runs on its own thread so the folder work stays off the UI thread.
-        new Thread(() -> _lambda$check$121(game, pack), "nx-use-pack").start();
+        new Thread(() -> useOtherPack(game, pack), "nx-use-pack").start();
     }
 
-    private void _lambda$check$123(Game game, File pack, View x) {
+    private void askUseOtherPack(Game game, File pack, View x) {
         // Shows both pack paths in the detail before asking; confirming starts the same
-        // nx-use-pack thread as _lambda$check$122.
+        // nx-use-pack thread as startUseOtherPack.
         Ui.explain(this, Tx.s(R.string.home_other_pack_has_shaders),
                         Tx.s(R.string.home_other_pack_has_shaders_message, game.name),
                         "Pack now: " + game.packDir + "\nOther pack: " + pack)
                 .setPositiveButton(Tx.s(R.string.home_use_that_pack),
-                        (d, y) -> new Thread(() -> _lambda$check$121(game, pack), "nx-use-pack").start())
+                        (d, y) -> new Thread(() -> useOtherPack(game, pack), "nx-use-pack").start())
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
-    private void _lambda$check$124(Game game, View x) {
+    private void prepareDumpIfAllowed(Game game, View x) {
         // Prepares only when needAccess reports nothing more to ask for, passing false.
         if (!needAccess(new File(game.gameDir))) Ondevice.prepare(this, new File(game.gameDir), false);
     }
 
-    private static void _lambda$check$125(Ui.Action go, View x) {
+    private static void pressPrepareFix(Ui.Action go, View x) {
         go.performClick();
     }
 
     /**
-     * Same gate as _lambda$check$124, but prepares with the flag set to true.
+     * Same gate as prepareDumpIfAllowed, but prepares with the flag set to true.
      */
-    private void _lambda$check$126(Game game, View x) {
+    private void prepareFreshDumpIfAllowed(Game game, View x) {
         if (needAccess(new File(game.gameDir))) return;
         Ondevice.prepare(this, new File(game.gameDir), true);
     }
@@ -2859,7 +2859,7 @@ public final class MainActivity extends Activity {
                     && (!problem.reason.isEmpty() || !problem.detail.isEmpty())) {
                 View hint = Ui.warnChip(this, Tx.s(R.string.home_why),
                         problem.label, problem.reason);
-                hint.setOnClickListener(v -> _lambda$check$116(problem, v));
+                hint.setOnClickListener(v -> explainProblem(problem, v));
                 LinearLayout.LayoutParams lp = Ui.wrap();
                 lp.topMargin = dp(6);
                 card.addView(hint, lp);
@@ -2887,7 +2887,7 @@ public final class MainActivity extends Activity {
             if (library != null) {
                 View claim = Ui.warnChip(this, Tx.s(R.string.home_other_pack_has_shaders),
                         Tx.s(R.string.home_other_pack_has_shaders), "");
-                claim.setOnClickListener(v -> _lambda$check$123(fresh, library, v));
+                claim.setOnClickListener(v -> askUseOtherPack(fresh, library, v));
                 LinearLayout.LayoutParams lp = Ui.wrap();
                 lp.topMargin = dp(6);
                 card.addView(claim, lp);
@@ -5765,158 +5765,158 @@ public final class MainActivity extends Activity {
 
     // -- Names the dispatcher classes call --------------------------------------------------
     // The R8-style dispatcher classes ($$ExternalSyntheticLambdaN, ActivityClick, MainActivityTask,
-    // SidePanelClick, ...) call these static $r8$lambda$ names by id; each one runs the method of
+    // SidePanelClick, ...) call these static methods by id; each one runs the method of
     // this class that it stands for.
-    static void $r8$lambda$b_5_PlUFQGTzcX9iWI8GJhxy8Jo(MainActivity a, View v) { a.onAccessCardClick(v); }
-    static void $r8$lambda$P9apOZrFIZzbKy0G743qXIRDZ30(MainActivity a, View v) { a.onAddClick(v); }
-    static void $r8$lambda$uKznJLkKNNofdqevDr12zsdo2SI(MainActivity a, View v) { a._lambda$buildSettings$13(v); }
-    static void $r8$lambda$a7NC2o40JgSIpw0vmKbpmvxKOQk(MainActivity a, View v) { a._lambda$buildSettingsInto$20(v); }
-    static void $r8$lambda$EyJ9gOLE5EyIEliNqEfA3JtZdIg(MainActivity a, View v) { a._lambda$buildSettingsInto$21(v); }
-    static void $r8$lambda$U_l8p1iWcTD6jHVtR76E__INzd8(MainActivity a, View v) { a.openWiki(); }
-    static void $r8$lambda$X9P8BeVlik5Gwm9WRblF9j4SiDM(MainActivity a, View v) { a.pickTheme(); }
-    static void $r8$lambda$0J0PMJ2mCCCqVGAinSISLoJnerY(MainActivity a, View v) { a.explainOverlay(); }
-    static void $r8$lambda$fwn1MQLD78Ic15TeWHpPaFoayq0(MainActivity a, View v) { a.pickResolution(); }
-    static void $r8$lambda$RNAYugU86rOzOk1vxhRjcLyHeU0(MainActivity a, View v) { a.pickCap(); }
-    static void $r8$lambda$Z8tbrFJwtWjI30uNxwgDKkkF6i8(MainActivity a, View v) { a.pickUpscaler(); }
-    static void $r8$lambda$M7_saZ37AIGiYWeQqVSb_k17fZ4(MainActivity a, View v) { a.pickFsr(); }
-    static void $r8$lambda$HWDXUVPlj4ZhvwDyOpTBvU8OvRs(MainActivity a, View v) { a.toggleAutoResolution(); }
-    static void $r8$lambda$ubnvXU6aLDs4F62IIqevE7Jl8IU(MainActivity a, View v) { a.pickFrameGen(); }
-    static void $r8$lambda$JepcCu_LRUym04kZbigcFe4pTcw(MainActivity a, View v) { a.pickDisplay(); }
-    static void $r8$lambda$VmtWhAuYAqht3mBEqIPfj_kxqVU(MainActivity a, View v) { a.pickSize(); }
-    static void $r8$lambda$TjXLxsRTMTABNh3Oe12MN232RSY(MainActivity a, View v) { a.pickLook(); }
-    static void $r8$lambda$yGrv_prboc_O_30ovwiWHVUEerI(MainActivity a, View v) { a.pickMotion(); }
-    static void $r8$lambda$B3Wq_GR6ne_bC7bmWnm7rbcr1c4(MainActivity a, View v) { a.pickPanelLook(); }
-    static void $r8$lambda$zddYkaLwUJPU6FC9vMYHZmkgzic(MainActivity a, View v) { a.pickOneScreen(); }
-    static void $r8$lambda$vayawAChqplZ4dvgS2LZVy3sWmU(MainActivity a, View v) { a.pickGpu(); }
-    static void $r8$lambda$RsGZiTSxx8aTAah61rHNUF3pZwE(MainActivity a, View v) { a.pickClock(); }
-    static void $r8$lambda$6O9RrFdFHMpyKhE5MwFd4oFXvAY(MainActivity a, View v) { a._lambda$buildSettingsInto$75(v); }
-    static void $r8$lambda$kaZ7x0AgUsYoUzdGWs1nWNokOFI(MainActivity a, View v) { a.openStorage(); }
-    static void $r8$lambda$HIISNXv_NVz4yQgV6MD7N3MALhU(MainActivity a, View v) { a.openReadiness(); }
-    static void $r8$lambda$32w06Mby2eebPH0CVmax2tPPu_o(MainActivity a, View v) { a.selfTest(); }
-    static void $r8$lambda$Qi1GUsDeyqYlVvVJABPb_sReDuc(MainActivity a, View v) { a.selectTile(v); }
-    static void $r8$lambda$cUXx5j0inxWgMMzS3IWp6ni_Eps(MainActivity a, View v) { a.shareNewestLog(); }
-    static void $r8$lambda$7W3fDlSzxrF_BJ0FZPoCrLeUzs8(MainActivity a, View v) { a.openSettingsFromDock(v); }
-    static void $r8$lambda$sAtOq6ALU1_H61b4pmoK5QNQAMg(MainActivity a, View v) { a.openUsersFromDock(v); }
-    static void $r8$lambda$HtspyyucKj2gRWAbi1YXmiHQWMg(MainActivity a, View v) { a.openWikiFromDock(v); }
-    static void $r8$lambda$oM06cWWeCDK_xPpFw1t0itAPWls(MainActivity a, View v) { a.pickLanguage(v); }
-    static void $r8$lambda$dOC1bBErXi9LbsT9BiluFWA6AFQ(MainActivity a, View v) { a.openProjectLink(v); }
-    static void $r8$lambda$JYTTEwVlsmySC_HsSLZTdxJ7u6w(MainActivity a, View v) { a.closePage(v); }
-    static void $r8$lambda$oKpyA1t7_q7LoMhBkYJI4QbQfSE(MainActivity a, View v) { a.closeSettingsSection(v); }
-    static void $r8$lambda$kMI78TFQV5213lLP8qMGCy9P8Wg(MainActivity a, View v) { a.workTile(v); }
-    static void $r8$lambda$0FvJRpt5lpdifC8LkgfJs3Q9Quc(MainActivity a, View v) { a.manageJobFromTab(v); }
-    static void $r8$lambda$5TYFFgWICE8_wid2gGy3zd3WbTk(MainActivity a, View v) { a.workTap(); }
-    static void $r8$lambda$ipE5PEPUi507DGJHNr4U9q4PKMk(MainActivity a, CompoundButton v) { a._lambda$buildSettingsInto$83(v); }
-    static void $r8$lambda$JkV2Gtg32muEKe10BhEIx_CBT5s(MainActivity a, FrameLayout content) { a._lambda$build$6(content); }
-    static void $r8$lambda$wOHr0e27jYKBDiusOjxlor3AOgw(MainActivity a, Uri uri) { a.handlePickedNup(uri); }
-    static void $r8$lambda$ti3oTQ139lpt4sFLtOgp4r_gnCc() { noop(); }
-    static boolean $r8$lambda$S7W4K3C_fv8C5xyazpK9YuGXh4A(MainActivity$$ExternalSyntheticLambda3 open, View v) { return _lambda$artTile$109(open, v); }
-    static boolean $r8$lambda$83NhMh4owHIEweLpDxa5CzCGD3U(View.OnClickListener open, View v) { return _lambda$artTile$109(open, v); }
-    static boolean $r8$lambda$oS5zZr9EMAikV9iXtqELqnMBbuA(MainActivity a, FrameLayout tile, View v, MotionEvent e) { return a._lambda$artTile$110(tile, v, e); }
-    static void $r8$lambda$jyBQJIRpz8nvpNcM1hV8zjpl6Lo(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$22(x, y); }
-    static void $r8$lambda$VFKf2h2wU3el1LOF8NKmGH97qVM(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$30(x, y); }
-    static void $r8$lambda$PpQYwcGesTWn1UF2jno4AHA07xw(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$33(x, y); }
-    static void $r8$lambda$_ATsHJBIOUC5KM4ZZysoclQ2wuY(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$35(x, y); }
-    static void $r8$lambda$pWxgi4iY229VO49BuqJL_yKoiXk(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$38(x, y); }
-    static void $r8$lambda$dWmTCnSvDWnO5XxHqJtBP3OcfK4(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$43(x, y); }
-    static void $r8$lambda$5LtV8_7B_Q5e_SHtln6ByIGnvXI(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$48(x, y); }
-    static void $r8$lambda$7t4NCY_0vMeUvq_SzOYef62m3gc(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$49(x, y); }
-    static void $r8$lambda$bTSaCc4mg50UHEha8JiyRqyc_tI(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$68(x, y); }
-    static void $r8$lambda$Qy045xj3mCmP7MFbh1TSsXykRtY(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$77(x, y); }
-    static void $r8$lambda$c5Ojgkmh9vJvxj51P5wZUoBUpO8(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$78(x, y); }
-    static void $r8$lambda$kVpZ_3yd22X4HlIXMD_L_W_FIjo(MainActivity a, CompoundButton x, boolean y) { a._lambda$buildSettingsInto$82(x, y); }
-    static void $r8$lambda$IMQT5h73SMT_hSFdCf1lu21NN_U(MainActivity a, Ui.Setting row, View v) { a.pickBackground(row); }
-    static void $r8$lambda$zsJKNt2ozk5gTDVcsDa_WZaPNgs(MainActivity a, Ui.Setting row, View v) { a.pickHomeLayout(row); }
-    static void $r8$lambda$PTCuIbwpEXja_KGDIXCSUuoWnAU(MainActivity a, Ui.Setting row, View v) { a.pickCustomSound(row); }
-    static void $r8$lambda$NA3Nq9XwS6CyooCBTt7vXWHyB48(MainActivity a, Ui.Setting row, View v) { a.pickLayerLabel(row); }
-    static void $r8$lambda$_bv2Y2U_gqEto18o3xFWyWWqQKM(MainActivity a, Ui.Setting row, View v) { a.pickTouchControls(row); }
-    static void $r8$lambda$Bzgr1UmltsedznnHOALtdKVRUL0(MainActivity a, Ui.Setting row, View v) { a.pickRotation(row); }
-    static void $r8$lambda$1SiqBWCp9wCZ4XAv8b5qCny6Wsw(MainActivity a, Ui.Setting row, View v) { a.pickPadPanel(row); }
-    static void $r8$lambda$RtgJdHV34Z_SkCKa_S2d6_jte_A(MainActivity a, Ui.Setting row, View v) { a.pickXboxButtons(row); }
-    static void $r8$lambda$2pTWN9PmSqWqk_xPTnbL7Df5Pp8(MainActivity a, Ui.Setting row, View v) { a.pad1Button(row); }
-    static void $r8$lambda$9R9Of8ZTIsrIE8uqkzw_3KB3YnY(MainActivity a, Ui.Setting row, View v) { a.openAdvanced(row); }
-    static void $r8$lambda$7_eQ644cDY3faWkDI4wZ8IEmI7A(MainActivity a, DialogInterface d) { a.refreshAfterDismiss(d); }
-    static void $r8$lambda$ABQRw7fmHCa57RR7uk4KKKX9SJ4(MainActivity a, DialogInterface d) { a.refreshAfterOverlay(d); }
-    static void $r8$lambda$sNxHrLsqaRSTq2632Dp0AOfCTJ8(MainActivity a, DialogInterface d) { a.refresh(); }
-    static void $r8$lambda$3HsaERC0mo94LAq8zHWEzNGv53o(MainActivity a, Ui.Setting row) { a._lambda$buildSettingsInto$52(row); }
-    static void $r8$lambda$p8_C1MnNvv7DgyhOTnunJMDV5oY(MainActivity a, Ui.Setting row) { a._lambda$buildSettingsInto$73(row); }
-    static void $r8$lambda$RD_urNF3yVQeU5McFsVBkaMQbio(MainActivity a, int dest, View v) { a._lambda$buildSettings$14(dest, v); }
-    static void $r8$lambda$ts_SO1LoxA7FJiZFwDynpzVQDEk(MainActivity a, int dest, View v) { a.openSettingsSection(dest, v); }
-    static void $r8$lambda$8i6EflnbQA4Ywn85ZNys1epRwRw(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$26(row, d, w); }
-    static void $r8$lambda$9n0lrURtBEXtjqgi1iuzkNVkQWQ(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$28(row, d, w); }
-    static void $r8$lambda$axjvGJnQUh8UPipqembBgXz9mUM(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$31(row, d, w); }
-    static void $r8$lambda$xYLhY5nzQmZqXC3HdHgCqdNvbA4(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$36(row, d, w); }
-    static void $r8$lambda$sEMFOyfWQxCH3W92VL2kGon_OdE(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$39(row, d, w); }
-    static void $r8$lambda$xH6EQIBxc2Nxml7p11K_wAazmJQ(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$41(row, d, w); }
-    static void $r8$lambda$YhLBuaikf_HV0JodLo868IdcmkU(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$44(row, d, w); }
-    static void $r8$lambda$u9dpE34CGpEhhOw7Wdg10TAITWg(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a._lambda$buildSettingsInto$50(row, d, w); }
-    static void $r8$lambda$bUl1qXAgVpGj5CtbNZojSzP7AS8(MainActivity a, DialogInterface d, int w) { a.onAddGameChoice(d, w); }
-    static void $r8$lambda$Pf2HzUYveO8HxULZKPfmCNIFPQs(MainActivity a, DialogInterface d, int w) { a.onNoAccessChoice(d, w); }
-    static void $r8$lambda$xBiBeiDgioXdxRl4PKxH7n7PgqI(MainActivity a, DialogInterface d, int w) { a.onPackFolderClick(d, w); }
-    static void $r8$lambda$MS_2KEne_H1_XHBH47s_WJGy9Dk(MainActivity a, DialogInterface d, int w) { a._lambda$buildSettingsInto$24(d, w); }
-    static void $r8$lambda$wP4pDYMRFUUh2wgxm_c9OzMsLRE(MainActivity a, DialogInterface d, int w) { a.applyFpsCap(d, w); }
-    static void $r8$lambda$I9bIBWT4Z34lXX4IbMoWg94CWh0(MainActivity a, DialogInterface d, int w) { a.pickFrameGenFile(d, w); }
-    static void $r8$lambda$rngJnRZu9I3jJI_MrsLBkeWxYh8(MainActivity a, DialogInterface d, int w) { a.applyGameRes(d, w); }
-    static void $r8$lambda$Un9QIqlq0aIF5_G40yZJ06kdkfI(MainActivity a, DialogInterface d, int w) { a.applyLanguage(d, w); }
-    static void $r8$lambda$lF3WBdLhOxuq27KSl_pCP_YJtAk(MainActivity a, DialogInterface d, int w) { a.openAccessFromDialog(d, w); }
-    static void $r8$lambda$jHIs2wLZ3nXsR58aDIYFt_s8_7Y(MainActivity a) { a._lambda$build$5(); }
-    static void $r8$lambda$MHR9FZiQeWb4YNZjfvNAPf5_Wlk(MainActivity a) { a.updateTick(); }
-    static void $r8$lambda$069LBZPEkDLAGKTKODQJCxvjMNI(MainActivity a) { a.restoreSettingsGame(); }
-    static void $r8$lambda$0UTGUN3XKQ46SUeGrnvTeNtuGec(MainActivity a) { a.refreshDemo(); }
-    static void $r8$lambda$aYNhdBjTb_BXiwxFEkvCcQol81U(MainActivity a) { a.updatesChanged(); }
-    static void $r8$lambda$sqWpKR1YnEvlwUFdNpY0_6jIoTI(MainActivity a) { a.sampleTick(); }
-    static void $r8$lambda$qtGLWzfDqz7uUbwQ6HWPK_tfGnY(MainActivity a) { a.workTick(); }
-    static void $r8$lambda$r_m5a30qLQ0Px3C9m2er3_S1rz0(MainActivity a) { a.hintUpdate(); }
-    static void $r8$lambda$ReHFoWf2ueGTtQn5vT2k4gu9PKU(MainActivity a) { a.addPoppedBanana(); }
-    static void $r8$lambda$9wf_GUzAfbSMG67tJ3_VYWFCNGg(MainActivity a) { a.refreshSettings(); }
-    static void $r8$lambda$oQJWlXNiC1ZI9V8ugvSHvbZjNK4(MainActivity a) { a.refreshUpdateDot(); }
-    static void $r8$lambda$m4UW8W_YM6OLXAj7zv7i9H_fSuE(MainActivity a) { a.rebuildUsers(); }
-    static void $r8$lambda$BsUYuEiutHdX8jP6DPnV3Xvg3WQ(MainActivity a, int w) { a._lambda$buildSettingsInto$54(w); }
-    static void $r8$lambda$4_DX2PSp04Cv_LS8QumirvrXook(MainActivity a, int w) { a._lambda$buildSettingsInto$56(w); }
-    static void $r8$lambda$V25ZBm3nmtnsZ4pDsSxco_kTTJk(MainActivity a, int w) { a._lambda$buildSettingsInto$61(w); }
-    static void $r8$lambda$52Xe_YTmR_Ft18F3FevvwQtXPH8(MainActivity a, int w) { a._lambda$buildSettingsInto$63(w); }
-    static void $r8$lambda$k_6Z82ttdvD6KoXu6cIdE0W_kRc(MainActivity a, int w) { a._lambda$buildSettingsInto$66(w); }
-    static void $r8$lambda$KpBQ_pB3BenpummnUeiGI_oRjsg(MainActivity a, int index) { a.focusSettingsItem(index); }
-    static void $r8$lambda$1rjzik8TPJaGcQfnNgdNNAr_6e4(ScrollView sv, int y) { sv.scrollTo(0, y); }
-    static void $r8$lambda$2YsMsg9whvACvL19Bh_mc2TuQvQ(Ui.Action fix, View v) { _lambda$check$118(fix, v); }
-    static void $r8$lambda$3PqXAX6MJa4_LCiCM9ed0drEjlg(Ui.Action fix, View v) { _lambda$check$120(fix, v); }
-    static void $r8$lambda$uWeaKx6vyqn3TKMDc6vK8DUInfY(Ui.Action fix, View v) { _lambda$check$125(fix, v); }
-    static void $r8$lambda$lk7WDdd7JMGQmLgSJ7zUbIivaZE(MainActivity a, File folder, DialogInterface d, int w) { a.prepareFile(folder, d, w); }
-    static void $r8$lambda$G9mD2hnYamJbguCaIGOxuWCFK0A(MainActivity a, File folder, DialogInterface d, int w) { a.prepareFileAgain(folder, d, w); }
-    static void $r8$lambda$TQmjjuOuhGQVTNdIx4J4wpNXbLo(MainActivity a, File folder, DialogInterface d, int w) { a.repackDialog(folder); }
-    static void $r8$lambda$GODPspAUjHdVbCBpBPtIweKfOY0(MainActivity a, Game g, File f) { a.confirmRemoveCopy(g, f); }
-    static void $r8$lambda$ub14DmTw2i_hCfOhvSFuMMeFfyM(MainActivity a, Game g, File f) { a._lambda$check$121(g, f); }
-    static void $r8$lambda$1nRk7_TeXSFVGudAj3vo2_nh6y4(MainActivity a, Game g, File f) { a.relinkTo(g, f); }
-    static void $r8$lambda$AVTM_QgVtZngpJSBHU5f1m1TllQ(MainActivity$$ExternalSyntheticLambda69 r, DialogInterface d, int w) { runRunnable(r, d, w); }
-    static void $r8$lambda$_mEylqvnr9gIdLv4W2shs4Ij3sc(MainActivity$$ExternalSyntheticLambda69 r, DialogInterface d, int w) { runRunnableAgain(r, d, w); }
-    static void $r8$lambda$zq9H71Ej3_x581yVe5k6be8JQnY(MainActivity a, Game g) { a.removeCopyFromList(g); }
-    static void $r8$lambda$_fsN_0aKYKPkfbb2WFUIQhvD__A(MainActivity a, Game g) { a.startMoveFromMenu(g); }
-    static void $r8$lambda$7Tz6McOpEmS0POp4R5QPCZDdBlA(MainActivity a, Game g) { a.startCover(g); }
-    static void $r8$lambda$zC7_TQcvGzKKFD1m0zUX5qs8CWc(MainActivity a, Game g) { a.resetCover(g); }
-    static void $r8$lambda$b176rc_QzuHoZ7g79BV561_BtSo(MainActivity a, Game g) { a.renameFromMenu(g); }
-    static void $r8$lambda$q7_BsOowscy0BGKqKOXcTraPpdI(MainActivity a, Game g) { a.clearGameName(g); }
-    static void $r8$lambda$C3Wmtf6joL1i_ZcssbjUoIFNKCA(MainActivity a, Game g) { a.resolveEditionAndLaunch(g); }
-    static void $r8$lambda$Gsowht2gbJURatEYm9Dhgxqoi3g(MainActivity a, Game g) { a.askDeleteFromMenu(g); }
-    static void $r8$lambda$wjnF0vSC7TK3aI7PINhGzB1gLxE(MainActivity a, Game g) { a.updateShaders(g); }
-    static void $r8$lambda$H_UmaAEI4iMqR03vbZDWbBYTyVw(MainActivity a, Pick pick, List entries) { a._lambda$added$154(pick, entries); }
-    static void $r8$lambda$H0fC74zuwVAo5zCtTQt9tOqWnfw(MainActivity a, View parent, View tile) { a.onFocusChanged(parent, tile); }
-    static void $r8$lambda$F4e0t_n7tvPHyA9XnasjVfNhpto(MainActivity a, LinearLayout actions, TextView label, View.OnClickListener open, View v) { a._lambda$artTile$108(actions, label, open, v); }
-    static void $r8$lambda$zk8Wq_7vQobaYXrF8VomE8pL0Ic(MainActivity a, Game g, View v) { a._lambda$check$119(g, v); }
-    static void $r8$lambda$LdhK05JOmyH9V_0TDG_EPlzg_u4(MainActivity a, Game g, View v) { a._lambda$check$124(g, v); }
-    static void $r8$lambda$lMXMojzoKKtK9cxjpWX57nQYRCo(MainActivity a, Game g, View v) { a._lambda$check$126(g, v); }
-    static void $r8$lambda$OZcr7C1N_bs_XmyUTXnJj_vXBCA(MainActivity a, Game g, View v) { a.onCardClick(g, v); }
-    static void $r8$lambda$zsHAe6gWLT9D1Lb3kbO9GUNCC1E(MainActivity a, Game g, View v) { a.launchFromCard(g, v); }
-    static void $r8$lambda$s55CM0gci00SVWipkoicQy1Llgs(MainActivity a, Game g, View v) { a.backupSaves(g, v); }
-    static void $r8$lambda$3yQXJpvVypcR5st_Du_ZIJet2jU(MainActivity a, Game g, View v) { a.shareGameLog(g, v); }
-    static void $r8$lambda$SJyAlcMFYB0ySOo7d3zP6pyDdCw(MainActivity a, Game g, View v) { a.removeFromTab(g, v); }
-    static void $r8$lambda$WxGynqAJUhMXdoTN_6wBGqy9XLo(MainActivity a, Game g, View v) { a.deleteFromTab(g, v); }
-    static void $r8$lambda$wYeGk1IAMbkO9censu2onhKvno0(MainActivity a, Game g, View v) { a.restoreSaves(g, v); }
-    static void $r8$lambda$ltQgl75Zb5r_pkpC_F0iVv1DykM(MainActivity a, Game g, View v) { a.importSave(g, v); }
-    static void $r8$lambda$2S_OkcIE1Gr17tStu2Ol1MOJPak(MainActivity a, Game g, View v) { a.prepareFromTab(g, v); }
-    static void $r8$lambda$8YFU7yFI3SBtaA4n94f4Hk0LB1M(MainActivity a, Game g, View v) { a.exportPack(g, v); }
-    static void $r8$lambda$gk2nCEz74AndqxO19wNpW315OSU(MainActivity a, Game g, View v) { a.importPack(g, v); }
-    static void $r8$lambda$ueBv3fb0mA_qBttFGoNpp6UVOOo(MainActivity a, Game g, View v) { a.openFolders(g, v); }
-    static void $r8$lambda$s4_Vvot2EtUsn6srOhC84qBK6Io(MainActivity a, Game g, View v) { a.pinShortcut(g, v); }
-    static void $r8$lambda$ewy2cxieOVBtkGJnR0rkmo91n98(boolean skipIcon, TextView tile, FrameLayout frame, GameMeta meta) { applyCardMeta(skipIcon, tile, frame, meta); }
-    static void $r8$lambda$dBNjoQsEC3fbgUNXe81pTEWSR0E(MainActivity a, ArrayList actions, int which) { ((Runnable) actions.get(which)).run(); }
-    static void $r8$lambda$W8vJjvZ0cQ3i7nGk2sR1oYbTq5M(MainActivity a, Game g, LinearLayout files) { a.loadDumpContents(g, files); }
+    static void onAccessCardClick(MainActivity a, View v) { a.onAccessCardClick(v); }
+    static void onAddClick(MainActivity a, View v) { a.onAddClick(v); }
+    static void closeSettingsFromNav(MainActivity a, View v) { a.closeSettingsFromNav(v); }
+    static void closeSettingsFromHeader(MainActivity a, View v) { a.closeSettingsFromHeader(v); }
+    static void checkForUpdates(MainActivity a, View v) { a.checkForUpdates(v); }
+    static void openWiki(MainActivity a, View v) { a.openWiki(); }
+    static void pickTheme(MainActivity a, View v) { a.pickTheme(); }
+    static void explainOverlay(MainActivity a, View v) { a.explainOverlay(); }
+    static void pickResolution(MainActivity a, View v) { a.pickResolution(); }
+    static void pickCap(MainActivity a, View v) { a.pickCap(); }
+    static void pickUpscaler(MainActivity a, View v) { a.pickUpscaler(); }
+    static void pickFsr(MainActivity a, View v) { a.pickFsr(); }
+    static void toggleAutoResolution(MainActivity a, View v) { a.toggleAutoResolution(); }
+    static void pickFrameGen(MainActivity a, View v) { a.pickFrameGen(); }
+    static void pickDisplay(MainActivity a, View v) { a.pickDisplay(); }
+    static void pickSize(MainActivity a, View v) { a.pickSize(); }
+    static void pickLook(MainActivity a, View v) { a.pickLook(); }
+    static void pickMotion(MainActivity a, View v) { a.pickMotion(); }
+    static void pickPanelLook(MainActivity a, View v) { a.pickPanelLook(); }
+    static void pickOneScreen(MainActivity a, View v) { a.pickOneScreen(); }
+    static void pickGpu(MainActivity a, View v) { a.pickGpu(); }
+    static void pickClock(MainActivity a, View v) { a.pickClock(); }
+    static void openFoldersDialog(MainActivity a, View v) { a.openFoldersDialog(v); }
+    static void openStorage(MainActivity a, View v) { a.openStorage(); }
+    static void openReadiness(MainActivity a, View v) { a.openReadiness(); }
+    static void selfTest(MainActivity a, View v) { a.selfTest(); }
+    static void selectTile(MainActivity a, View v) { a.selectTile(v); }
+    static void shareNewestLog(MainActivity a, View v) { a.shareNewestLog(); }
+    static void openSettingsFromDock(MainActivity a, View v) { a.openSettingsFromDock(v); }
+    static void openUsersFromDock(MainActivity a, View v) { a.openUsersFromDock(v); }
+    static void openWikiFromDock(MainActivity a, View v) { a.openWikiFromDock(v); }
+    static void pickLanguage(MainActivity a, View v) { a.pickLanguage(v); }
+    static void openProjectLink(MainActivity a, View v) { a.openProjectLink(v); }
+    static void closePage(MainActivity a, View v) { a.closePage(v); }
+    static void closeSettingsSection(MainActivity a, View v) { a.closeSettingsSection(v); }
+    static void workTile(MainActivity a, View v) { a.workTile(v); }
+    static void manageJobFromTab(MainActivity a, View v) { a.manageJobFromTab(v); }
+    static void workTap(MainActivity a, View v) { a.workTap(); }
+    static void enableAdbControl(MainActivity a, CompoundButton v) { a.enableAdbControl(v); }
+    static void focusFirstControl(MainActivity a, FrameLayout content) { a.focusFirstControl(content); }
+    static void handlePickedNup(MainActivity a, Uri uri) { a.handlePickedNup(uri); }
+    static void doNothing() { noop(); }
+    static boolean onWorkTileLongPress(MainActivity$$ExternalSyntheticLambda3 open, View v) { return openOnLongPress(open, v); }
+    static boolean onTileLongPress(View.OnClickListener open, View v) { return openOnLongPress(open, v); }
+    static boolean selectOnTouchDown(MainActivity a, FrameLayout tile, View v, MotionEvent e) { return a.selectOnTouchDown(tile, v, e); }
+    static void setBackupBeforeUpdate(MainActivity a, CompoundButton x, boolean y) { a.setBackupBeforeUpdate(x, y); }
+    static void setUiSounds(MainActivity a, CompoundButton x, boolean y) { a.setUiSounds(x, y); }
+    static void setDemoGames(MainActivity a, CompoundButton x, boolean y) { a.setDemoGames(x, y); }
+    static void setOverlayEnabled(MainActivity a, CompoundButton x, boolean y) { a.setOverlayEnabled(x, y); }
+    static void setStartupLog(MainActivity a, CompoundButton x, boolean y) { a.setStartupLog(x, y); }
+    static void setShowHideButton(MainActivity a, CompoundButton x, boolean y) { a.setShowHideButton(x, y); }
+    static void setRumbleDefault(MainActivity a, CompoundButton x, boolean y) { a.setRumbleDefault(x, y); }
+    static void setPinThreadsDefault(MainActivity a, CompoundButton x, boolean y) { a.setPinThreadsDefault(x, y); }
+    static void setPauseOnReturnDefault(MainActivity a, CompoundButton x, boolean y) { a.setPauseOnReturnDefault(x, y); }
+    static void setKeepScreenPreparing(MainActivity a, CompoundButton x, boolean y) { a.setKeepScreenPreparing(x, y); }
+    static void setAutoShaderUpdate(MainActivity a, CompoundButton x, boolean y) { a.setAutoShaderUpdate(x, y); }
+    static void setTesterRows(MainActivity a, CompoundButton x, boolean y) { a.setTesterRows(x, y); }
+    static void pickBackground(MainActivity a, Ui.Setting row, View v) { a.pickBackground(row); }
+    static void pickHomeLayout(MainActivity a, Ui.Setting row, View v) { a.pickHomeLayout(row); }
+    static void pickCustomSound(MainActivity a, Ui.Setting row, View v) { a.pickCustomSound(row); }
+    static void pickLayerLabel(MainActivity a, Ui.Setting row, View v) { a.pickLayerLabel(row); }
+    static void pickTouchControls(MainActivity a, Ui.Setting row, View v) { a.pickTouchControls(row); }
+    static void pickRotation(MainActivity a, Ui.Setting row, View v) { a.pickRotation(row); }
+    static void pickPadPanel(MainActivity a, Ui.Setting row, View v) { a.pickPadPanel(row); }
+    static void pickXboxButtons(MainActivity a, Ui.Setting row, View v) { a.pickXboxButtons(row); }
+    static void pad1Button(MainActivity a, Ui.Setting row, View v) { a.pad1Button(row); }
+    static void openAdvanced(MainActivity a, Ui.Setting row, View v) { a.openAdvanced(row); }
+    static void refreshAfterDismiss(MainActivity a, DialogInterface d) { a.refreshAfterDismiss(d); }
+    static void refreshAfterOverlay(MainActivity a, DialogInterface d) { a.refreshAfterOverlay(d); }
+    static void refresh(MainActivity a, DialogInterface d) { a.refresh(); }
+    static void refreshMappingRow(MainActivity a, Ui.Setting row) { a.refreshMappingRow(row); }
+    static void refreshAdvancedRow(MainActivity a, Ui.Setting row) { a.refreshAdvancedRow(row); }
+    static void openSettingsGroup(MainActivity a, int dest, View v) { a.openSettingsGroup(dest, v); }
+    static void openSettingsSection(MainActivity a, int dest, View v) { a.openSettingsSection(dest, v); }
+    static void applyBackground(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.applyBackground(row, d, w); }
+    static void applyHomeLayout(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.applyHomeLayout(row, d, w); }
+    static void onCustomSoundChoice(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.onCustomSoundChoice(row, d, w); }
+    static void applyLayerLabel(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.applyLayerLabel(row, d, w); }
+    static void applyTouchControls(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.applyTouchControls(row, d, w); }
+    static void applyRotation(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.applyRotation(row, d, w); }
+    static void applyPadPanel(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.applyPadPanel(row, d, w); }
+    static void applyXboxButtons(MainActivity a, Ui.Setting row, DialogInterface d, int w) { a.applyXboxButtons(row, d, w); }
+    static void onAddGameChoice(MainActivity a, DialogInterface d, int w) { a.onAddGameChoice(d, w); }
+    static void onNoAccessChoice(MainActivity a, DialogInterface d, int w) { a.onNoAccessChoice(d, w); }
+    static void onPackFolderClick(MainActivity a, DialogInterface d, int w) { a.onPackFolderClick(d, w); }
+    static void applyThemeChoice(MainActivity a, DialogInterface d, int w) { a.applyThemeChoice(d, w); }
+    static void applyFpsCap(MainActivity a, DialogInterface d, int w) { a.applyFpsCap(d, w); }
+    static void pickFrameGenFile(MainActivity a, DialogInterface d, int w) { a.pickFrameGenFile(d, w); }
+    static void applyGameRes(MainActivity a, DialogInterface d, int w) { a.applyGameRes(d, w); }
+    static void applyLanguage(MainActivity a, DialogInterface d, int w) { a.applyLanguage(d, w); }
+    static void openAccessFromDialog(MainActivity a, DialogInterface d, int w) { a.openAccessFromDialog(d, w); }
+    static void returnHome(MainActivity a) { a.returnHome(); }
+    static void updateTick(MainActivity a) { a.updateTick(); }
+    static void restoreSettingsGame(MainActivity a) { a.restoreSettingsGame(); }
+    static void refreshDemo(MainActivity a) { a.refreshDemo(); }
+    static void updatesChanged(MainActivity a) { a.updatesChanged(); }
+    static void sampleTick(MainActivity a) { a.sampleTick(); }
+    static void workTick(MainActivity a) { a.workTick(); }
+    static void hintUpdate(MainActivity a) { a.hintUpdate(); }
+    static void addPoppedBanana(MainActivity a) { a.addPoppedBanana(); }
+    static void refreshSettings(MainActivity a) { a.refreshSettings(); }
+    static void refreshUpdateDot(MainActivity a) { a.refreshUpdateDot(); }
+    static void rebuildUsers(MainActivity a) { a.rebuildUsers(); }
+    static void applyUpscaler(MainActivity a, int w) { a.applyUpscaler(w); }
+    static void applyFsrSharpness(MainActivity a, int w) { a.applyFsrSharpness(w); }
+    static void applyDisplay(MainActivity a, int w) { a.applyDisplay(w); }
+    static void applyPictureSize(MainActivity a, int w) { a.applyPictureSize(w); }
+    static void applyMotionSensitivity(MainActivity a, int w) { a.applyMotionSensitivity(w); }
+    static void focusSettingsItem(MainActivity a, int index) { a.focusSettingsItem(index); }
+    static void restoreScroll(ScrollView sv, int y) { sv.scrollTo(0, y); }
+    static void onSaveFolderStatusClick(Ui.Action fix, View v) { pressSaveFolderFix(fix, v); }
+    static void onRepickStatusClick(Ui.Action fix, View v) { pressRepickFix(fix, v); }
+    static void onPrepareStatusClick(Ui.Action fix, View v) { pressPrepareFix(fix, v); }
+    static void prepareFile(MainActivity a, File folder, DialogInterface d, int w) { a.prepareFile(folder, d, w); }
+    static void prepareFileAgain(MainActivity a, File folder, DialogInterface d, int w) { a.prepareFileAgain(folder, d, w); }
+    static void repackDialog(MainActivity a, File folder, DialogInterface d, int w) { a.repackDialog(folder); }
+    static void confirmRemoveCopy(MainActivity a, Game g, File f) { a.confirmRemoveCopy(g, f); }
+    static void useOtherPack(MainActivity a, Game g, File f) { a.useOtherPack(g, f); }
+    static void relinkTo(MainActivity a, Game g, File f) { a.relinkTo(g, f); }
+    static void runDialogAction(MainActivity$$ExternalSyntheticLambda69 r, DialogInterface d, int w) { runRunnable(r, d, w); }
+    static void runDialogActionAgain(MainActivity$$ExternalSyntheticLambda69 r, DialogInterface d, int w) { runRunnableAgain(r, d, w); }
+    static void removeCopyFromList(MainActivity a, Game g) { a.removeCopyFromList(g); }
+    static void startMoveFromMenu(MainActivity a, Game g) { a.startMoveFromMenu(g); }
+    static void startCover(MainActivity a, Game g) { a.startCover(g); }
+    static void resetCover(MainActivity a, Game g) { a.resetCover(g); }
+    static void renameFromMenu(MainActivity a, Game g) { a.renameFromMenu(g); }
+    static void clearGameName(MainActivity a, Game g) { a.clearGameName(g); }
+    static void resolveEditionAndLaunch(MainActivity a, Game g) { a.resolveEditionAndLaunch(g); }
+    static void askDeleteFromMenu(MainActivity a, Game g) { a.askDeleteFromMenu(g); }
+    static void updateShaders(MainActivity a, Game g) { a.updateShaders(g); }
+    static void routePick(MainActivity a, Pick pick, List entries) { a.routePick(pick, entries); }
+    static void onFocusChanged(MainActivity a, View parent, View tile) { a.onFocusChanged(parent, tile); }
+    static void routeTileTap(MainActivity a, LinearLayout actions, TextView label, View.OnClickListener open, View v) { a.routeTileTap(actions, label, open, v); }
+    static void relinkFromCard(MainActivity a, Game g, View v) { a.relinkFromCard(g, v); }
+    static void prepareDumpIfAllowed(MainActivity a, Game g, View v) { a.prepareDumpIfAllowed(g, v); }
+    static void prepareFreshDumpIfAllowed(MainActivity a, Game g, View v) { a.prepareFreshDumpIfAllowed(g, v); }
+    static void onCardClick(MainActivity a, Game g, View v) { a.onCardClick(g, v); }
+    static void launchFromCard(MainActivity a, Game g, View v) { a.launchFromCard(g, v); }
+    static void backupSaves(MainActivity a, Game g, View v) { a.backupSaves(g, v); }
+    static void shareGameLog(MainActivity a, Game g, View v) { a.shareGameLog(g, v); }
+    static void removeFromTab(MainActivity a, Game g, View v) { a.removeFromTab(g, v); }
+    static void deleteFromTab(MainActivity a, Game g, View v) { a.deleteFromTab(g, v); }
+    static void restoreSaves(MainActivity a, Game g, View v) { a.restoreSaves(g, v); }
+    static void importSave(MainActivity a, Game g, View v) { a.importSave(g, v); }
+    static void prepareFromTab(MainActivity a, Game g, View v) { a.prepareFromTab(g, v); }
+    static void exportPack(MainActivity a, Game g, View v) { a.exportPack(g, v); }
+    static void importPack(MainActivity a, Game g, View v) { a.importPack(g, v); }
+    static void openFolders(MainActivity a, Game g, View v) { a.openFolders(g, v); }
+    static void pinShortcut(MainActivity a, Game g, View v) { a.pinShortcut(g, v); }
+    static void onCardMetaLoaded(boolean skipIcon, TextView tile, FrameLayout frame, GameMeta meta) { applyCardMeta(skipIcon, tile, frame, meta); }
+    static void runOptionsMenuChoice(MainActivity a, ArrayList actions, int which) { ((Runnable) actions.get(which)).run(); }
+    static void loadDumpContents(MainActivity a, Game g, LinearLayout files) { a.loadDumpContents(g, files); }
 }

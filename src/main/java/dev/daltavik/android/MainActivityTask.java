@@ -29,32 +29,32 @@ public final class MainActivityTask implements Runnable {
     MainActivity mainActivity = this.activity;
     switch (i) {
       case 0:
-        MainActivity.$r8$lambda$zq9H71Ej3_x581yVe5k6be8JQnY(mainActivity, game);
+        MainActivity.removeCopyFromList(mainActivity, game);
         return;
       case 1:
-        MainActivity.$r8$lambda$_fsN_0aKYKPkfbb2WFUIQhvD__A(mainActivity, game);
+        MainActivity.startMoveFromMenu(mainActivity, game);
         return;
       case 2:
-        MainActivity.$r8$lambda$7Tz6McOpEmS0POp4R5QPCZDdBlA(mainActivity, game);
+        MainActivity.startCover(mainActivity, game);
         return;
       case 3:
-        MainActivity.$r8$lambda$zC7_TQcvGzKKFD1m0zUX5qs8CWc(mainActivity, game);
+        MainActivity.resetCover(mainActivity, game);
         return;
       case 4:
-        MainActivity.$r8$lambda$b176rc_QzuHoZ7g79BV561_BtSo(mainActivity, game);
+        MainActivity.renameFromMenu(mainActivity, game);
         return;
       case 5:
-        MainActivity.$r8$lambda$q7_BsOowscy0BGKqKOXcTraPpdI(mainActivity, game);
+        MainActivity.clearGameName(mainActivity, game);
         return;
       case 6:
-        MainActivity.$r8$lambda$C3Wmtf6joL1i_ZcssbjUoIFNKCA(mainActivity, game);
+        MainActivity.resolveEditionAndLaunch(mainActivity, game);
         return;
       case 7:
-        MainActivity.$r8$lambda$Gsowht2gbJURatEYm9Dhgxqoi3g(mainActivity, game);
+        MainActivity.askDeleteFromMenu(mainActivity, game);
         return;
       // Any index outside 0–7, negative ones included, runs this last method rather than failing.
       default:
-        MainActivity.$r8$lambda$wjnF0vSC7TK3aI7PINhGzB1gLxE(mainActivity, game);
+        MainActivity.updateShaders(mainActivity, game);
         return;
     }
   }

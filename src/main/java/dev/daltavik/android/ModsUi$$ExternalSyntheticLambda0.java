@@ -30,16 +30,16 @@ public final /* synthetic */ class ModsUi$$ExternalSyntheticLambda0 implements V
                 ModsUi.sheet(this.f$0, this.f$1, this.f$2);
                 return;
             case 1:
-                GameSettings.$r8$lambda$f3oZU8F2raPIYQG3g8yNw7jRdzw(this.f$0, this.f$1, this.f$2, view);
+                GameSettings.onOverlayClick(this.f$0, this.f$1, this.f$2, view);
                 return;
             case 2:
-                GameSettings.$r8$lambda$5dHUFI_YAG6ubYODyBrT6oEvtPQ(this.f$0, this.f$1, this.f$2, view);
+                GameSettings.onPadMapClick(this.f$0, this.f$1, this.f$2, view);
                 return;
             case 3:
-                GameSettings.$r8$lambda$Ts8fERiNDX1hYXIaDQudOMXPf80(this.f$0, this.f$1, this.f$2, view);
+                GameSettings.onTouchLookClick(this.f$0, this.f$1, this.f$2, view);
                 return;
             default:
-                GameSettings.$r8$lambda$9AjU0yYZBXnP71fR_h3lp_vIKho(this.f$0, this.f$1, this.f$2, view);
+                GameSettings.onMotionSensClick(this.f$0, this.f$1, this.f$2, view);
                 return;
         }
     }

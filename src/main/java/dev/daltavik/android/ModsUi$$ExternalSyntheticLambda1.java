@@ -79,16 +79,16 @@ public final /* synthetic */ class ModsUi$$ExternalSyntheticLambda1 implements D
                 return;
             case 1:
                 Lsfg$$ExternalSyntheticLambda0 lsfg$$ExternalSyntheticLambda0 = (Lsfg$$ExternalSyntheticLambda0) this.f$4;
-                AdvancedPage.$r8$lambda$jJAlt5AAADfLMkf83Edtoeu7e3o((EditText) this.f$0, this.f$2, (AdvancedTable.Row) this.f$1, (String) this.f$3, lsfg$$ExternalSyntheticLambda0, dialogInterface, i);
+                AdvancedPage.saveTypedValue((EditText) this.f$0, this.f$2, (AdvancedTable.Row) this.f$1, (String) this.f$3, lsfg$$ExternalSyntheticLambda0, dialogInterface, i);
                 return;
             case 2:
-                CheatsUi.$r8$lambda$LjoqdwKZr_4PNSkRxZj4QprrvRQ((List) this.f$1, this.f$2, (File) this.f$0, (Runnable) this.f$4, (Game) this.f$3, dialogInterface, i);
+                CheatsUi.onFilesRowClick((List) this.f$1, this.f$2, (File) this.f$0, (Runnable) this.f$4, (Game) this.f$3, dialogInterface, i);
                 return;
             case 3:
-                ExitWatch.$r8$lambda$R2Cr1TgLgzbDRAmX5A_P9t2O0g8((LogDigest.Verdict) this.f$0, this.f$2, (FixFinder.Fix) this.f$1, (Map) this.f$3, (String) this.f$4, dialogInterface, i);
+                ExitWatch.onMeaningClick((LogDigest.Verdict) this.f$0, this.f$2, (FixFinder.Fix) this.f$1, (Map) this.f$3, (String) this.f$4, dialogInterface, i);
                 return;
             default:
-                Folders.$r8$lambda$Aa401kNHNBGYL0iXxK7kVFobKWM((File) this.f$0, (File) this.f$1, this.f$2, (String) this.f$4, (Game) this.f$3, dialogInterface, i);
+                Folders.onCopyAndUseClick((File) this.f$0, (File) this.f$1, this.f$2, (String) this.f$4, (Game) this.f$3, dialogInterface, i);
                 return;
         }
     }

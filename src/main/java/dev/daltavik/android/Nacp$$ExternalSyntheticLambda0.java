@@ -23,25 +23,25 @@ public final /* synthetic */ class Nacp$$ExternalSyntheticLambda0 implements Fil
             case 0:
                 return str.startsWith("icon_") && str.endsWith(".dat");
             case 1:
-                return Cheats.$r8$lambda$KSAcBEdiSs6P7rjRucDGabrXe2c(file, str);
+                return Cheats.acceptsCheatFile(file, str);
             case 2:
-                return Cheats.$r8$lambda$7GRvQS_U9oq8ScXKXRdpf_ykX4U(file, str);
+                return Cheats.acceptsPart(file, str);
             case 3:
-                return GpuDriver.$r8$lambda$GvTh_XPhNiFO_NmNhf35NSdyG0o(file, str);
+                return GpuDriver.isZipFile(file, str);
             case 4:
-                return LayerDir.$r8$lambda$d2XVgFZiGbrdA0Sdf_E4Sa8Tp50(file, str);
+                return LayerDir.acceptsTmpName(file, str);
             case 5:
-                return LayerGuard.$r8$lambda$n59PvIXnye6N0xPMe1ptoAIMhcc(file, str);
+                return LayerGuard.isRequestFile(file, str);
             case 6:
-                return LayerPending.$r8$lambda$xsJjH2KEtXnP3JCmJG8rWFoeHXU(file, str);
+                return LayerPending.acceptsRequestName(file, str);
             case 7:
-                return LayerPending.$r8$lambda$ug2AI1UGuEdYmHG6mBN6qJg9GRg(file, str);
+                return LayerPending.acceptsCtlName(file, str);
             case 8:
-                return Ondevice.$r8$lambda$cAZjKe4dpLTlNjPtO_wOEoRyd4M(file, str);
+                return Ondevice.isSampleFile(file, str);
             case 9:
-                return Overlay.$r8$lambda$5PxBbpZZxhFb8HdH8aU6caQVhJs(file, str);
+                return Overlay.isPolicyDir(file, str);
             default:
-                return ShaderResults.$r8$lambda$1iffQWqc1v2MWC2p3Zh7DSpW_c8(file, str);
+                return ShaderResults.acceptsResultFile(file, str);
         }
     }
 }

@@ -32,25 +32,25 @@ public final class Ondevice$$ExternalSyntheticLambda0 implements View.OnClickLis
         Object o = f$0;
         switch (i) {
             case 0:
-                Ondevice.$r8$lambda$r7nx9W_IYRWLozI8fS9u3pWEQio((AlertDialog[]) o, view);
+                Ondevice.onSheetCloseClick((AlertDialog[]) o, view);
                 return;
             case 1:
-                GameSettings.$r8$lambda$rchwAZCKQT_7_DXTo_k_JOa7pAY((PackUi$$ExternalSyntheticLambda5) o, view);
+                GameSettings.ignoreClick((PackUi$$ExternalSyntheticLambda5) o, view);
                 return;
             case 2:
-                HomeLayout.$r8$lambda$gwT_Cnq52jjXhUWgkPqI5XwwZtg((FrameLayout) o, view);
+                HomeLayout.clickTile((FrameLayout) o, view);
                 return;
             case 3:
-                TouchControls.$r8$lambda$6vX_ysbcAaVuV3ISwCjRm7Apwhg((TouchControls) o, view);
+                TouchControls.onEditLayoutClick((TouchControls) o, view);
                 return;
             case 4:
-                Ui.Details.$r8$lambda$RNR1WdhfxrtbbKDCMiAfEFkTl_U((Ui.Details) o, view);
+                Ui.Details.toggleDetails((Ui.Details) o, view);
                 return;
             case 5:
-                Ui.Setting.$r8$lambda$YUumjrrk_0DfHyzKr85ND0gR6Iw((Ui.Setting) o, view);
+                Ui.Setting.flipToggle((Ui.Setting) o, view);
                 return;
             default:
-                GameActivity.$r8$lambda$yG3WHMj9g5OB_4hzO98cpY2OGIM((GameActivity$$ExternalSyntheticLambda4) o, view);
+                GameActivity.onLabelTaskClick((GameActivity$$ExternalSyntheticLambda4) o, view);
                 return;
         }
     }

@@ -23,11 +23,11 @@ public final class Ondevice$$ExternalSyntheticLambda2 implements Predicate {
     public final boolean test(Object o) {
         switch ($r8$classId) {
             case 0:
-                return Ondevice.$r8$lambda$iR4E6_83OykoTXRKoq_8iVJ4W8M(f$0, (String) o);
+                return Ondevice.sampleMayStart(f$0, (String) o);
             case 1:
-                return ShaderLibs.$r8$lambda$27gPEoHQmN4yFsHTjEVaiveCxGQ(f$0, (String) o);
+                return ShaderLibs.isStaleMove(f$0, (String) o);
             default:
-                return BananaBackgroundView.$r8$lambda$LoiOJfxoSLZBctUJe1NqbPKH4tk(f$0, (Long) o);
+                return BananaBackgroundView.hasGrownBack(f$0, (Long) o);
         }
     }
 }

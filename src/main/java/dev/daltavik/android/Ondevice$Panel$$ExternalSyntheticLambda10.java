@@ -23,13 +23,13 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda10 implements Runnable
         Ondevice.Panel panel = f$0;
         switch (i) {
             case 0:
-                Ondevice.Panel.$r8$lambda$1aqTYgmVVMm65lKtFcm4nmO8d3c(panel);
+                Ondevice.Panel.openSheetOnStart(panel);
                 return;
             case 1:
                 panel.tick();
                 return;
             default:
-                Ondevice.Panel.$r8$lambda$WcuufsyZRVOI41ZqVfkl_V5XPJY(panel);
+                Ondevice.Panel.show(panel);
                 return;
         }
     }

@@ -30,13 +30,13 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda11 implements View.OnC
                 {
                     // The array is read at click time, not when the listener is built.
                     AlertDialog[] dialogs = f$1;
-                    Ondevice.Panel.$r8$lambda$TWo4YzcWjxF7zw_jbxyFHs0k0XY(f$0, dialogs, f$2, view);
+                    Ondevice.Panel.onUseExistingPackClick(f$0, dialogs, f$2, view);
                     return;
                 }
             default:
                 {
                     AlertDialog[] dialogs = f$1;
-                    Ondevice.Panel.$r8$lambda$L6pCVg_7Hg3VgAaDw2U2uue0dH0(f$0, dialogs, f$2, view);
+                    Ondevice.Panel.onImportPackClick(f$0, dialogs, f$2, view);
                     return;
                 }
         }

@@ -24,6 +24,6 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda17 implements Runnable
 
     @Override
     public final void run() {
-        Ondevice.Panel.$r8$lambda$S3lZOM7n0jbXSLxzWwsIKMUuUU0(f$0, f$1, f$2, f$3, f$4);
+        Ondevice.Panel.runPackUpdate(f$0, f$1, f$2, f$3, f$4);
     }
 }

@@ -26,6 +26,6 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda20 implements Consumer
         // Any argument that is not a Boolean throws ClassCastException here. A null passes the
         // cast and reaches the handler as null.
         Boolean b = (Boolean) o;
-        Ondevice.Panel.$r8$lambda$thItNiEgegjP3JQZDXsedSGkkug(f$0, f$1, f$2, f$3, b);
+        Ondevice.Panel.startNewJob(f$0, f$1, f$2, f$3, b);
     }
 }

@@ -22,19 +22,19 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda26 implements View.OnC
         // Values above 3, and negative ones, all fall to the default handler.
         switch (i) {
             case 0:
-                Ondevice.Panel.$r8$lambda$j_7aYTjULv5xxuumnIs2g0uWdN4(panel, view);
+                Ondevice.Panel.goOrPause(panel, view);
                 return;
             case 1:
-                Ondevice.Panel.$r8$lambda$429A2Uh0DwOtPxP06gCbMIdQR1Q(panel, view);
+                Ondevice.Panel.play(panel, view);
                 return;
             case 2:
-                Ondevice.Panel.$r8$lambda$3tnGiVQ4dmSS_webHYyB6Ws7P8c(panel, view);
+                Ondevice.Panel.goOnAnyway(panel, view);
                 return;
             case 3:
-                Ondevice.Panel.$r8$lambda$3YRVEzdR_OBgG2MTAWrL4sEZc6A(panel, view);
+                Ondevice.Panel.tryAnyway(panel, view);
                 return;
             default:
-                Ondevice.Panel.$r8$lambda$G_Msu6iM35mH8Zdj4eVSi4i1ZZg(panel, view);
+                Ondevice.Panel.onSkipShadersClick(panel, view);
                 return;
         }
     }

@@ -27,19 +27,19 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda3 implements View.OnCl
             case 0:
                 {
                     AlertDialog[] dialogs = f$1;
-                    Ondevice.Panel.$r8$lambda$CjMvu3ltYC_81N_g78BJ3ry34ig(f$0, dialogs, f$2, view);
+                    Ondevice.Panel.onManageSkipClick(f$0, dialogs, f$2, view);
                     return;
                 }
             case 1:
                 {
                     AlertDialog[] dialogs = f$1;
-                    Ondevice.Panel.$r8$lambda$gUA2cr7st7N7nMwytiIjIsD2rLs(f$0, dialogs, f$2, view);
+                    Ondevice.Panel.onManageDeleteClick(f$0, dialogs, f$2, view);
                     return;
                 }
             default:
                 {
                     AlertDialog[] dialogs = f$1;
-                    Ondevice.Panel.$r8$lambda$vKtLjuKpvnSbqVUC0GLFSTclpBA(f$0, dialogs, f$2, view);
+                    Ondevice.Panel.onManageDeletePackClick(f$0, dialogs, f$2, view);
                     return;
                 }
         }

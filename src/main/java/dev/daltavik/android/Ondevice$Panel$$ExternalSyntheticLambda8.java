@@ -23,10 +23,10 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda8 implements DialogInt
         Ondevice.Panel panel = f$0;
         switch (i1) {
             case 0:
-                Ondevice.Panel.$r8$lambda$Wdu_Fr1KSrF_9hoOqFhmQrDve0o(panel, di, i);
+                Ondevice.Panel.pickOtherPackForUpdate(panel, di, i);
                 return;
             default:
-                Ondevice.Panel.$r8$lambda$1hcpifyDed4U5NHIFVmw4xKW88o(panel, di, i);
+                Ondevice.Panel.pickOtherPackForPrepare(panel, di, i);
                 return;
         }
     }

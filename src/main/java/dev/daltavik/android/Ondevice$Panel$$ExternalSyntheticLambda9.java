@@ -22,13 +22,13 @@ public final class Ondevice$Panel$$ExternalSyntheticLambda9 implements DialogInt
     public final void onClick(DialogInterface di, int i) {
         switch ($r8$classId) {
             case 0:
-                Ondevice.Panel.$r8$lambda$PG8kndMt74VYzsOFMX4ynDRcKLc(f$0, f$1, di, i);
+                Ondevice.Panel.onResumeJobClick(f$0, f$1, di, i);
                 return;
             case 1:
-                Ondevice.Panel.$r8$lambda$OJH0jwcEG7w6spZ89HS6xYE29zI(f$0, f$1, di, i);
+                Ondevice.Panel.onResumeSkipShadersClick(f$0, f$1, di, i);
                 return;
             default:
-                Ondevice.Panel.$r8$lambda$wZ6HC8seH_cI6KxlyHKGf84hv4g(f$0, f$1, di, i);
+                Ondevice.Panel.onTryAnywayConfirmed(f$0, f$1, di, i);
                 return;
         }
     }

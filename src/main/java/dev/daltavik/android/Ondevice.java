@@ -725,7 +725,7 @@ final class Ondevice {
 		// The same wall clock is passed to backoffLeft() for every candidate in this pass.
 		long deadline = System.currentTimeMillis();
 		// Only an item whose interrupted run has waited out its backoff starts.
-		String path = SAMPLES.startNext(next -> $r8$lambda$iR4E6_83OykoTXRKoq_8iVJ4W8M(deadline, next));
+		String path = SAMPLES.startNext(next -> sampleMayStart(deadline, next));
 		if (path == null) return;
 		SampleItem item = sampleItems.get(path);
 		File candidate = item == null ? null
@@ -740,7 +740,7 @@ final class Ondevice {
 	}
 
 	/** Whether a queued path may start: its interrupted run has waited out its backoff. */
-	static boolean $r8$lambda$iR4E6_83OykoTXRKoq_8iVJ4W8M(long deadline, String next) {
+	static boolean sampleMayStart(long deadline, String next) {
 		SampleItem waiting = sampleItems.get(next);
 		// An item missing from the map is let through, so that the check below ends it.
 		return waiting == null || SampleQueue.backoffLeft(
@@ -748,13 +748,13 @@ final class Ondevice {
 	}
 
 	/** The pump's beat. */
-	static void $r8$lambda$_Wqf_Vx35hgv5ASSjEEtFojuQ8k() { samplePump(sampleCtx); }
+	static void sampleBeat() { samplePump(sampleCtx); }
 
 	/** The sheet's close button. */
-	static void $r8$lambda$r7nx9W_IYRWLozI8fS9u3pWEQio(AlertDialog[] dlg, View v) { dlg[0].dismiss(); }
+	static void onSheetCloseClick(AlertDialog[] dlg, View v) { dlg[0].dismiss(); }
 
 	/** The files a sampled check leaves in the pack's shaders folder. */
-	static boolean $r8$lambda$cAZjKe4dpLTlNjPtO_wOEoRyd4M(File d, String n) {
+	static boolean isSampleFile(File d, String n) {
 		return n.startsWith(".sample-") && n.endsWith(".json");
 	}
 
@@ -1537,13 +1537,13 @@ final class Ondevice {
 							for (File r : roots) Job.deleteTree(r);
 							Job.deleteTree(j.splitScan(activity));
 							j.deleteResults(activity);
-							handler.post(() -> $r8$lambda$GLVXS7OBmnvbD_sOcU0bT39l2w4(this, wait));
+							handler.post(() -> onWorkDeleted(this, wait));
 						}, "nxpack-delete").start();
 			});
 		}
 
 		/** Back on the main thread after deleteWork: the card resets. */
-		static void $r8$lambda$GLVXS7OBmnvbD_sOcU0bT39l2w4(Panel panel, AlertDialog wait) {
+		static void onWorkDeleted(Panel panel, AlertDialog wait) {
 			wait.dismiss();
 			// The job is forgotten after its files are gone, so show() hides
 			// the card.
@@ -1555,15 +1555,15 @@ final class Ondevice {
 						Toast.LENGTH_LONG).show();
 		}
 
-		static void $r8$lambda$A_OaDBVmBJw8qR2DwCTcwF2wxcc(Panel panel, Job j) { panel.startService(j); }
+		static void startService(Panel panel, Job j) { panel.startService(j); }
 
-		static void $r8$lambda$tWHX5u70ChLxnsZz_k6jLRZYo_o(Panel panel, DumpCheck.Result r, boolean userTap,
+		static void retryPickAnyway(Panel panel, DumpCheck.Result r, boolean userTap,
 				File startPack, boolean freshDump, android.content.DialogInterface d, int w) {
 			panel.picked(r.dump, userTap, startPack, freshDump, false, true);
 		}
 
 		/** A placed job's icon and meta line; dropped when another job is placed meanwhile. */
-		static void $r8$lambda$J8RdbegB7eQ9trbxJRz51T_XY2Y(Panel panel, String dumpPack, GameMeta meta) {
+		static void onMetaLoaded(Panel panel, String dumpPack, GameMeta meta) {
 			// Results for a job that is no longer placed are dropped. A new meta line
 			// triggers one more redraw.
 			if (dumpPack.equals(panel.placedFor)) {
@@ -1576,57 +1576,57 @@ final class Ondevice {
 		// id 1; each does what the matching listener in this class does.
 
 		/** The card's buttons: go or pause, play, go on anyway, try anyway, skip shaders. */
-		static void $r8$lambda$j_7aYTjULv5xxuumnIs2g0uWdN4(Panel panel, View v) { panel.goOrPause(); }
-		static void $r8$lambda$429A2Uh0DwOtPxP06gCbMIdQR1Q(Panel panel, View v) { panel.play(); }
-		static void $r8$lambda$3tnGiVQ4dmSS_webHYyB6Ws7P8c(Panel panel, View v) { panel.goOnAnyway("launcher"); }
-		static void $r8$lambda$3YRVEzdR_OBgG2MTAWrL4sEZc6A(Panel panel, View v) { panel.tryAnyway(); }
-		static void $r8$lambda$G_Msu6iM35mH8Zdj4eVSi4i1ZZg(Panel panel, View v) {
+		static void goOrPause(Panel panel, View v) { panel.goOrPause(); }
+		static void play(Panel panel, View v) { panel.play(); }
+		static void goOnAnyway(Panel panel, View v) { panel.goOnAnyway("launcher"); }
+		static void tryAnyway(Panel panel, View v) { panel.tryAnyway(); }
+		static void onSkipShadersClick(Panel panel, View v) {
 			if (panel.canSkip(panel.job)) panel.skipShaders(panel.job);
 		}
 
 		/** The card's update button. */
-		static void $r8$lambda$yXbCQJtuav5NymKuzf0bb5vDfeo(MainActivity activity, View v) { Updater.checkNow(activity); }
+		static void checkNow(MainActivity activity, View v) { Updater.checkNow(activity); }
 
 		/** The manage sheet's job buttons: each closes the sheet first. */
-		static void $r8$lambda$CjMvu3ltYC_81N_g78BJ3ry34ig(Panel panel, AlertDialog[] dlg, Job job, View v) {
+		static void onManageSkipClick(Panel panel, AlertDialog[] dlg, Job job, View v) {
 			dlg[0].dismiss();
 			panel.skipShaders(job);
 		}
-		static void $r8$lambda$gUA2cr7st7N7nMwytiIjIsD2rLs(Panel panel, AlertDialog[] dlg, Job job, View v) {
+		static void onManageDeleteClick(Panel panel, AlertDialog[] dlg, Job job, View v) {
 			dlg[0].dismiss();
 			panel.deleteWork(job, false);
 		}
-		static void $r8$lambda$vKtLjuKpvnSbqVUC0GLFSTclpBA(Panel panel, AlertDialog[] dlg, Job job, View v) {
+		static void onManageDeletePackClick(Panel panel, AlertDialog[] dlg, Job job, View v) {
 			dlg[0].dismiss();
 			panel.deleteWork(job, true);
 		}
 
 		/** The prepare sheet's pack doors: an existing pack folder, or a pack zip. */
-		static void $r8$lambda$TWo4YzcWjxF7zw_jbxyFHs0k0XY(Panel panel, AlertDialog[] dlg, DumpCheck.Result r, View v) {
+		static void onUseExistingPackClick(Panel panel, AlertDialog[] dlg, DumpCheck.Result r, View v) {
 			dlg[0].dismiss();
 			panel.activity.pickPackFor(r.dump, r.titleId);
 		}
-		static void $r8$lambda$L6pCVg_7Hg3VgAaDw2U2uue0dH0(Panel panel, AlertDialog[] dlg, DumpCheck.Result r, View v) {
+		static void onImportPackClick(Panel panel, AlertDialog[] dlg, DumpCheck.Result r, View v) {
 			dlg[0].dismiss();
 			PackUi.importPick(panel.activity, panel.activity.cardFor(r.dump, r.titleId));
 		}
 
 		/** "Pick another pack folder" in the update and prepare dialogs. */
-		static void $r8$lambda$Wdu_Fr1KSrF_9hoOqFhmQrDve0o(Panel panel, android.content.DialogInterface d, int w) {
+		static void pickOtherPackForUpdate(Panel panel, android.content.DialogInterface d, int w) {
 			Folders.pickPack(panel.activity);
 		}
-		static void $r8$lambda$1hcpifyDed4U5NHIFVmw4xKW88o(Panel panel, android.content.DialogInterface d, int w) {
+		static void pickOtherPackForPrepare(Panel panel, android.content.DialogInterface d, int w) {
 			Folders.pickPack(panel.activity);
 		}
 
 		/** A job's dialog buttons: resume, skip shaders, and the confirmed try anyway. */
-		static void $r8$lambda$PG8kndMt74VYzsOFMX4ynDRcKLc(Panel panel, Job j, android.content.DialogInterface d, int w) {
+		static void onResumeJobClick(Panel panel, Job j, android.content.DialogInterface d, int w) {
 			panel.startService(j);
 		}
-		static void $r8$lambda$OJH0jwcEG7w6spZ89HS6xYE29zI(Panel panel, Job j, android.content.DialogInterface d, int w) {
+		static void onResumeSkipShadersClick(Panel panel, Job j, android.content.DialogInterface d, int w) {
 			panel.skipShaders(j);
 		}
-		static void $r8$lambda$wZ6HC8seH_cI6KxlyHKGf84hv4g(Panel panel, Job j, android.content.DialogInterface d, int w) {
+		static void onTryAnywayConfirmed(Panel panel, Job j, android.content.DialogInterface d, int w) {
 			if (panel.activity.needAccess(j.dump())) return;
 			try {
 				j.tryAnyway(true);
@@ -1640,17 +1640,17 @@ final class Ondevice {
 		}
 
 		/** The sheet posted when a prepare the user asked for starts; the redraw after a change. */
-		static void $r8$lambda$1aqTYgmVVMm65lKtFcm4nmO8d3c(Panel panel) { sheet(panel.activity); }
-		static void $r8$lambda$WcuufsyZRVOI41ZqVfkl_V5XPJY(Panel panel) { panel.show(); }
+		static void openSheetOnStart(Panel panel) { sheet(panel.activity); }
+		static void show(Panel panel) { panel.show(); }
 
 		/** The update of an existing pack with the flags worked out before. */
-		static void $r8$lambda$S3lZOM7n0jbXSLxzWwsIKMUuUU0(Panel panel, DumpCheck.Result r, File packDir,
+		static void runPackUpdate(Panel panel, DumpCheck.Result r, File packDir,
 				boolean code, boolean shaders) {
 			panel.adopt(r, packDir, code, shaders);
 		}
 
 		/** A new job from the dump, code only unless the shaders switch is on. */
-		static void $r8$lambda$thItNiEgegjP3JQZDXsedSGkkug(Panel panel, DumpCheck.Result r, boolean codeOnly,
+		static void startNewJob(Panel panel, DumpCheck.Result r, boolean codeOnly,
 				File startPack, Boolean withShaders) {
 			try {
 				Job j = Job.create(r, AppStorage.pack(panel.activity, r.titleId), codeOnly && !withShaders);
@@ -2038,7 +2038,7 @@ final class Ondevice {
 				activity.refresh();
 				Ui.tileIcon(tile, null);
 				metaLine = null;
-				GameMeta.load(job.dump(), meta -> $r8$lambda$J8RdbegB7eQ9trbxJRz51T_XY2Y(this, dumpPack, meta));
+				GameMeta.load(job.dump(), meta -> onMetaLoaded(this, dumpPack, meta));
 			}
 			String state = job.state();
 			head.setText(job.name());

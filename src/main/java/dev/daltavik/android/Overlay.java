@@ -681,7 +681,7 @@ final class Overlay {
   }
 
     /** The cpufreq policy filter (Nacp$$ExternalSyntheticLambda0 id 9). */
-    static boolean $r8$lambda$5PxBbpZZxhFb8HdH8aU6caQVhJs(File d, String n) {
+    static boolean isPolicyDir(File d, String n) {
         return n.startsWith("policy");
     }
 }

@@ -62,7 +62,7 @@ final class PackNative {
      * Interrupts the running tool; above 0 if one was running.
      */
     /** The interrupt thread's body (CoverUi$$ExternalSyntheticLambda0 id 6). */
-    static void $r8$lambda$ZyxURbtYeN7tDQPPAiJ7LRTHcW4() {
+    static void sendInterrupt() {
         Log.i(TAG, "interrupt: " + (interrupt0() > 0 ? "sent" : "no tool running"));
     }
 

@@ -32,10 +32,10 @@ public final /* synthetic */ class PadMapUi$$ExternalSyntheticLambda0 implements
                 ((Runnable) this.f$1).run();
                 return;
             case 1:
-                MainActivity.$r8$lambda$H_UmaAEI4iMqR03vbZDWbBYTyVw((MainActivity) this.f$0, (MainActivity.Pick) this.f$1, (List) obj);
+                MainActivity.routePick((MainActivity) this.f$0, (MainActivity.Pick) this.f$1, (List) obj);
                 return;
             default:
-                Ondevice.Panel.$r8$lambda$J8RdbegB7eQ9trbxJRz51T_XY2Y((Ondevice.Panel) this.f$0, (String) this.f$1, (GameMeta) obj);
+                Ondevice.Panel.onMetaLoaded((Ondevice.Panel) this.f$0, (String) this.f$1, (GameMeta) obj);
                 return;
         }
     }

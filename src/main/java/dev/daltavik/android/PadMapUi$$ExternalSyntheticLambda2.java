@@ -45,7 +45,7 @@ public final /* synthetic */ class PadMapUi$$ExternalSyntheticLambda2 implements
                 ((Runnable) this.f$2).run();
                 return;
             default:
-                GameUpscaler.$r8$lambda$wgam17ZS6vLUW9wmR0_fqFGlU6o((TextView) this.f$0, (Context) this.f$2, this.f$1, str);
+                GameUpscaler.setDlssSharpTitle((TextView) this.f$0, (Context) this.f$2, this.f$1, str);
                 return;
         }
     }

@@ -33,10 +33,10 @@ public final /* synthetic */ class PadMapUi$$ExternalSyntheticLambda5 implements
                 return;
             }
             case 1:
-                GameSettings.$r8$lambda$5jujAV5vq4bW6nYJCpy9TSjn3fo((Consumer) this.f$0, (String[]) this.f$1, (Profile.Render) this.f$2, i);
+                GameSettings.pickRenderOutput((Consumer) this.f$0, (String[]) this.f$1, (Profile.Render) this.f$2, i);
                 return;
             default:
-                SidePanel.$r8$lambda$oOhpGD1IBJUzwdmU5KqZ2_SyHsk((SidePanel) this.f$0, (List) this.f$1, (AdvancedTable.Row) this.f$2, i);
+                SidePanel.applyAdvancedChoice((SidePanel) this.f$0, (List) this.f$1, (AdvancedTable.Row) this.f$2, i);
                 return;
         }
     }

@@ -174,13 +174,13 @@ final class PadMapUi {
     }
 
     /** The reset of the Settings-wide map (GpuGl$$ExternalSyntheticLambda0 id 8). */
-    static void $r8$lambda$vtxbiAkX0_3Qvlgf1jjTigFRNSY(Activity activity, Runnable refresh) {
+    static void resetGlobalMap(Activity activity, Runnable refresh) {
         Prefs.padMapDefault(activity, "");
         refresh.run();
     }
 
     /** Writes each edited switch's pad button on its row (GpuGl$$ExternalSyntheticLambda0 id 9). */
-    static void $r8$lambda$9ZGexVkH0Bg_ary002Yvv_XMfFk(Ui.Setting[] rows, PadMap map) {
+    static void showPressedButtons(Ui.Setting[] rows, PadMap map) {
         for (int i : PadMap.EDIT_ORDER)
             rows[i].value(Tx.s(R.string.game_controller_colon, map.pressedBy(i)));
     }

@@ -57,10 +57,10 @@ public final class PlayerTileClick implements View.OnClickListener {
                 mainActivity.rebuildUsers();
                 return;
             case 1:
-                GameSettings.$r8$lambda$bXi6kfNxmROpbNSd6kuIddCq6jA((String[]) this.arg, this.index, (MainActivity) this.owner, view);
+                GameSettings.onTabClick((String[]) this.arg, this.index, (MainActivity) this.owner, view);
                 return;
             default:
-                Ui.Segmented.$r8$lambda$y9doUUAIJEMWIxG9t3w0odZKya4((Ui.Segmented) this.owner, this.index, (IntConsumer) this.arg, view);
+                Ui.Segmented.onOptionClick((Ui.Segmented) this.owner, this.index, (IntConsumer) this.arg, view);
                 return;
         }
     }

@@ -442,7 +442,7 @@ public final class ReadinessActivity extends Activity {
      * Ends this app's own process; leave schedules it after closing the screen.
      */
     /** The delayed end of the process after leave (CoverUi$$ExternalSyntheticLambda0). */
-    static void $r8$lambda$_YkWgKkD3egS0tyNunQMKhidr4I() {
+    static void endProcess() {
         killProcess();
     }
 
@@ -455,15 +455,15 @@ public final class ReadinessActivity extends Activity {
      */
     /** Bodies for the shared dispatchers: the report's long press (HomeLayout$$ExternalSyntheticLambda3),
      *  the probe thread and the posted result (GpuGl$$ExternalSyntheticLambda0 ids 26 and 10). */
-    static boolean $r8$lambda$1VUTQPBlJ9fS4NdMEiefoxaKgwU(ReadinessActivity a, View v) {
+    static boolean onReportLongClick(ReadinessActivity a, View v) {
         return a.copyOnLongPress(v);
     }
 
-    static void $r8$lambda$7A4HlBP2A_y_PNpZ2ZgD0iX7nQk(ReadinessActivity a, Context context) {
+    static void probeInBackground(ReadinessActivity a, Context context) {
         a.probe(context);
     }
 
-    static void $r8$lambda$zYDZdXw0MK4ZI8WMZt27V1LQFgk(ReadinessActivity a, Result result) {
+    static void onProbeDone(ReadinessActivity a, Result result) {
         a.finishRun(result);
     }
 

@@ -63,7 +63,7 @@ final class ReleaseImages {
     }
 
     /** The worker: fetch, decode, and post the result. host is the link's host, for the log. */
-    static void $r8$lambda$_y56CCKdCbMDhumePYuUafxfyrU(Context c, String url, UpdateCheck.Source where,
+    static void fetchAndDeliver(Context c, String url, UpdateCheck.Source where,
             int width, String host, Done done) {
         Pic pic = null;
         try {
@@ -75,7 +75,7 @@ final class ReleaseImages {
     }
 
     /** Main-thread delivery. */
-    static void $r8$lambda$QYDen04o5fHnCDcDjPBXKPhY6qk(Done done, Pic pic) {
+    static void deliverPicture(Done done, Pic pic) {
         done.done(pic);
     }
 

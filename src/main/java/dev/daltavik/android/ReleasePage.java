@@ -150,7 +150,7 @@ final class ReleasePage {
         ReleaseImages.load(activity, piece.url, where, asked, pic -> replaceNote(note, activity, alt, pic));
     }
 
-    static void $r8$lambda$8Rw3hq2CchLC7cXkAfKq0l0oBIA(ViewGroup host, FrameLayout root) {
+    static void closePage(ViewGroup host, FrameLayout root) {
         host.removeView(root);
     }
 

@@ -133,12 +133,12 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
     }
 
     /** The delayed end of the process after leaving (CoverUi$$ExternalSyntheticLambda0). */
-    static void $r8$lambda$OlQbEGL_L7iavDozwazeAu9GTiM() {
+    static void endProcess() {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /** The selftest thread's body (GpuGl$$ExternalSyntheticLambda0, default id). */
-    static void $r8$lambda$Tp_gPeEGrqbacQ3OTFAozBk3KMY(SelftestActivity a, SurfaceHolder holder) {
+    static void runSelftest(SelftestActivity a, SurfaceHolder holder) {
         GpuDriver.Info driver = GpuDriver.selected(a);
         Native.note("graphics selftest: GPU driver: "
                 + (driver == null ? "system" : driver.label() + " (" + driver.dir + ")"));
@@ -149,7 +149,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
     }
 
     /** Shows the selftest's result code: 0 passes in green, anything else fails in red. */
-    static void $r8$lambda$Zqvfzg3dU7N33qR9cVE_eveiA0w(SelftestActivity a, int rc) {
+    static void showResult(SelftestActivity a, int rc) {
         a.status.setTextColor(rc == 0 ? 0xFF00FF00 : 0xFFFF0000);
         a.status.setText(Tx.s(rc == 0 ? R.string.ready_selftest_pass : R.string.ready_selftest_fail, rc));
     }

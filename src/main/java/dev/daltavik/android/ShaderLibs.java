@@ -178,7 +178,7 @@ final class ShaderLibs {
         }
     }
 
-    static boolean $r8$lambda$27gPEoHQmN4yFsHTjEVaiveCxGQ(long nowMillis, String line) {
+    static boolean isStaleMove(long nowMillis, String line) {
         return stale(nowMillis, line);
     }
 

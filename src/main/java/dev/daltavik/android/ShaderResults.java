@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 final class ShaderResults {
     /** Whether a file in the result directory is a results file. */
     /** The results filter (Nacp$$ExternalSyntheticLambda0, default id). */
-    static boolean $r8$lambda$1iffQWqc1v2MWC2p3Zh7DSpW_c8(File dir, String name) {
+    static boolean acceptsResultFile(File dir, String name) {
         return isResultFile(dir, name);
     }
 

@@ -24,10 +24,10 @@ public final class SidePanel$$ExternalSyntheticLambda37 implements ViewTreeObser
     public final void onGlobalFocusChanged(View oldFocus, View newFocus) {
         switch (this.$r8$classId) {
             case 0:
-                SidePanel.$r8$lambda$ym1vtkxNEV8T6bkOuMt6sT_Ev1M((SidePanel) this.f$0, oldFocus, newFocus);
+                SidePanel.keepFocusedRowVisible((SidePanel) this.f$0, oldFocus, newFocus);
                 return;
             default:
-                MainActivity.$r8$lambda$H0fC74zuwVAo5zCtTQt9tOqWnfw((MainActivity) this.f$0, oldFocus, newFocus);
+                MainActivity.onFocusChanged((MainActivity) this.f$0, oldFocus, newFocus);
                 return;
         }
     }

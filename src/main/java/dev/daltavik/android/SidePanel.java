@@ -6,7 +6,7 @@
  * "env KEY=VALUE" line in ctl.txt, which the running game reads. Back, the pad's B button or a
  * tap beside the sheet closes it; L1 and R1 step through the tabs. An installed in-game theme
  * (HokkaidoInGame) shows the panel in its own menu instead: the panel then builds a tab's rows for
- * it. The $r8$lambda$ methods are the bodies its dispatcher classes call.
+ * it. Its dispatcher classes call the static handlers at its end.
  */
 package dev.daltavik.android;
 
@@ -416,19 +416,19 @@ final class SidePanel extends FrameLayout {
     // ------------------------------------------------- bodies called by the dispatcher classes ---
 
     /** Rebuilds the tab shown, keeping the scroll position. */
-    static void $r8$lambda$TsHjSt_mbNIJUX4ETthdkh1X0BA(SidePanel p) {
+    static void rebuildTab(SidePanel p) {
         if (p.game.menu() != null) { p.hokkaidoTab(p.tab); return; }
         int y = p.scroll.getScrollY();
         new SidePanelRunner(p, p.tab, 0).run();
         p.scroll.post(() -> p.scroll.scrollTo(0, y));
     }
 
-    static void $r8$lambda$OaVrEAWSxPQs_7ZTgmQb_0j9_58(SidePanel p) {
+    static void closePanel(SidePanel p) {
         p.close();
     }
 
     /** Asks before the game is stopped. */
-    static void $r8$lambda$0_yede2Q05iFskLsU9GOCorQ9oU(SidePanel p) {
+    static void confirmStop(SidePanel p) {
         new PadFocus.Builder(p.getContext()).setTitle("Stop the game?")
                 .setMessage("Progress that the game has not saved is lost.")
                 .setPositiveButton("Stop", new SidePanelDialogClick(p, 0))
@@ -436,14 +436,14 @@ final class SidePanel extends FrameLayout {
     }
 
     /** Pause, or play on. */
-    static void $r8$lambda$RNeOz7hhikepgNiioD7XWhRjVpQ(SidePanel p) {
+    static void togglePause(SidePanel p) {
         if (p.game.paused()) p.game.unpause();
         else p.game.pause();
         p.refresh();
     }
 
     /** The status line of the open panel, refreshed every second. */
-    static void $r8$lambda$QV6JNwR6cTyN0jeyRe4yFi2TuOk(SidePanel p) {
+    static void updateStatusLine(SidePanel p) {
         if (!p.open) return;
         if (p.status != null) {
             StringBuilder s = new StringBuilder(p.game.paused() ? Tx.s(R.string.prepare_paused) : "Playing");
@@ -456,97 +456,97 @@ final class SidePanel extends FrameLayout {
     }
 
     /** Opens the touch-controls layout editor over the game. */
-    static void $r8$lambda$yh0lHroI_WdxlyJ_MxAJ1Z1ngjA(SidePanel p) {
+    static void editTouchLayout(SidePanel p) {
         p.close();
         p.game.touchControls().startEditLayout();
     }
 
     /** Puts the pad's focus on the first row. */
-    static void $r8$lambda$glRcyt7GqeTsSDU7rn2PM4D9tXs(SidePanel p) {
+    static void focusFirstRow(SidePanel p) {
         if (p.isInTouchMode()) return;
         View first = PadFocus.first(PadFocus.focusables(p.content));
         if (first != null) first.requestFocus();
     }
 
     /** Any other action: the panel has been seen, so the hint goes. */
-    static void $r8$lambda$Ulgk7YhTeR5at9YvOdPwL2V5mOE(SidePanel p) {
+    static void hidePanelHint(SidePanel p) {
         new GameActivity$$ExternalSyntheticLambda2(p.game, 7).run();
     }
 
     /** Stops the game. */
-    static void $r8$lambda$xD_85GE_Hev04XVV04FkylPDLXA(GameActivity a, SidePanel p) {
+    static void stopGame(GameActivity a, SidePanel p) {
         p.close();
         a.stop();
     }
 
     /** Goes home while the game keeps running. */
-    static void $r8$lambda$2RQ9ba8hc7fJKdfQsQMslQUJkLc(GameActivity a, SidePanel p) {
+    static void goHome(GameActivity a, SidePanel p) {
         p.close();
         a.home();
     }
 
     /** Statistics on or off. */
-    static void $r8$lambda$mnp6Hg8U_Jp0NeQCvhCKbYBCF8Q(SidePanel p, CompoundButton b, boolean on) {
+    static void onStatisticsToggled(SidePanel p, CompoundButton b, boolean on) {
         if (p.refreshing) return;
         Prefs.overlay(p.getContext(), p.titleId, on);
     }
 
     /** Decoupled frame pacing, live. */
-    static void $r8$lambda$ybJAXDfTgCFkCLlwQeGTaX0zvnE(SidePanel p, CompoundButton b, boolean on) {
+    static void onDecoupleToggled(SidePanel p, CompoundButton b, boolean on) {
         if (p.refreshing) return;
         Prefs.decouple(p.getContext(), p.titleId, on);
         Native.decoupleSet(on);
     }
 
     /** Hold 60 fps, live. */
-    static void $r8$lambda$V2gM_SC7lIhB68KUy53ZDHa06Zc(SidePanel p, CompoundButton b, boolean on) {
+    static void onHoldSixtyToggled(SidePanel p, CompoundButton b, boolean on) {
         if (p.refreshing) return;
         Prefs.hold60(p.getContext(), p.titleId, on);
         Native.hold60Set(on);
     }
 
     /** Rumble on or off for this game. */
-    static void $r8$lambda$Sd5UAxoK15NQyjdVYthtsFzmKKs(SidePanel p, CompoundButton b, boolean on) {
+    static void onRumbleToggled(SidePanel p, CompoundButton b, boolean on) {
         if (p.refreshing) return;
         Prefs.rumble(p.getContext(), p.titleId, on);
         Native.note("side panel: rumble " + (on ? "on" : "off") + " (applies at the next start)");
     }
 
     /** The pad picked for player one. */
-    static void $r8$lambda$2ChxAJjuVBpdUQFZ5e2L9HS90bM(SidePanel p, List l, String s, GameActivity a, View v) {
+    static void pickPlayerPad(SidePanel p, List l, String s, GameActivity a, View v) {
         if (!l.contains(s)) return;
         a.choosePad(s);
         p.refresh();
     }
 
     /** "Stop" in the stop question. */
-    static void $r8$lambda$m3bU1niqdpGedrcAAfYm6C2IlZs(SidePanel p, DialogInterface d, int w) {
+    static void onStopConfirmed(SidePanel p, DialogInterface d, int w) {
         d.dismiss();
         p.post(new SidePanelActivityRunnable(p, p.game, 0));
     }
 
     /** Any other answer keeps the game and the panel as they are. */
-    static void $r8$lambda$4KQuY76P_b8MUChuMxNXLbi_yXE(SidePanel p, DialogInterface d, int w) {
+    static void onStopCancelled(SidePanel p, DialogInterface d, int w) {
         d.dismiss();
         p.post(new SidePanelActionRunnable(p, 7));
     }
 
     /** Options that apply at the next start: "Stop the game" saves them and stops it. */
-    static void $r8$lambda$2ODNFZswPrA1RB_ETpnwycipcTc(SidePanel p, List l, boolean f, Profile pr, DialogInterface d, int w) {
+    static void saveOptionsAndStop(SidePanel p, List l, boolean f, Profile pr, DialogInterface d, int w) {
         for (Object o : l) Prefs.gameOption(p.getContext(), p.titleId, ((Profile.Option) o).env, f);
         d.dismiss();
         p.post(new SidePanelActivityRunnable(p, p.game, 0));
     }
 
     /** Options that apply at the next start: "Later" saves them only. */
-    static void $r8$lambda$Wg_mSNDb4xlpH8La1kDNrj0V9uo(SidePanel p, List l, boolean f, Profile pr, DialogInterface d, int w) {
+    static void saveOptionsForLater(SidePanel p, List l, boolean f, Profile pr, DialogInterface d, int w) {
         for (Object o : l) Prefs.gameOption(p.getContext(), p.titleId, ((Profile.Option) o).env, f);
         d.dismiss();
         p.refresh();
     }
 
     /** Keeps the row that has the pad's focus in view. */
-    static void $r8$lambda$ym1vtkxNEV8T6bkOuMt6sT_Ev1M(SidePanel p, View oldF, View newF) {
+    static void keepFocusedRowVisible(SidePanel p, View oldF, View newF) {
         if (!p.open || newF == null) return;
         for (View v = newF; v != null && v.getParent() instanceof View; v = (View) v.getParent())
             if (v.getParent() == p.content) {
@@ -556,7 +556,7 @@ final class SidePanel extends FrameLayout {
     }
 
     /** The frame rate cap, or a paced game's pace, saved and handed to the running game. */
-    static void $r8$lambda$4_Sd94DonPIad4IMLZr9XfWXnBQ(SidePanel p, int v) {
+    static void applyFrameRateCap(SidePanel p, int v) {
         if (Prefs.limited(p.titleId)) {
             Prefs.paceCap(p.getContext(), p.titleId, v);
             Native.fpsLimitSet(v);
@@ -568,13 +568,13 @@ final class SidePanel extends FrameLayout {
     }
 
     /** L1/R1: the tab before or after, stopping at the ends. */
-    static void $r8$lambda$oh06UO2gxO2WzIiVMGe1hW0npqc(SidePanel p, int v) {
+    static void stepTab(SidePanel p, int v) {
         int next = PadPanel.tab(p.tab, v, TAB_NAMES.length);
         if (next != p.tab) new SidePanelRunner(p, next, 0).run();
     }
 
     /** An option the game takes while it runs. */
-    static void $r8$lambda$Jxm3sjyxNcFbPKIVbRWnxK_fTcE(SidePanel p, Profile.Option o, CompoundButton b, boolean on) {
+    static void onLiveOptionToggled(SidePanel p, Profile.Option o, CompoundButton b, boolean on) {
         if (p.refreshing) return;
         Prefs.gameOption(p.getContext(), p.titleId, o.env, on);
         send(p.getContext(), o.env + "=" + (on ? 1 : 0));
@@ -582,7 +582,7 @@ final class SidePanel extends FrameLayout {
     }
 
     /** An option that applies at the next start: asks whether to stop the game now. */
-    static void $r8$lambda$_8Xcch0teKE7rhrAS5h6DeV7QlI(SidePanel p, Profile.Option o, CompoundButton b, boolean on) {
+    static void onNextStartOptionToggled(SidePanel p, Profile.Option o, CompoundButton b, boolean on) {
         if (p.refreshing) return;
         List<Profile.Option> changed = new ArrayList<>();
         changed.add(o);
@@ -595,14 +595,14 @@ final class SidePanel extends FrameLayout {
     }
 
     /** The panel's text size. */
-    static void $r8$lambda$rsk3FBSRzBJo2RufmPyDX1IQFNs(SidePanel p, RadioGroup g, int id) {
+    static void applyPanelText(SidePanel p, RadioGroup g, int id) {
         if (p.refreshing || checkedIndex(g, id) < 0) return;
         Prefs.panelText(p.getContext(), checkedIndex(g, id));
         p.post(new SidePanelActionRunnable(p, 0));
     }
 
     /** The panel's width. */
-    static void $r8$lambda$Lll6dWdObLGEkhQK3ULJHrGGX2M(SidePanel p, RadioGroup g, int id) {
+    static void applyPanelSize(SidePanel p, RadioGroup g, int id) {
         if (p.refreshing || checkedIndex(g, id) < 0) return;
         Prefs.panelSize(p.getContext(), checkedIndex(g, id));
         p.sheet.getLayoutParams().width = p.dp(260 + 60 * Prefs.panelSize(p.getContext()));
@@ -610,30 +610,30 @@ final class SidePanel extends FrameLayout {
     }
 
     /** A frame-generation choice runs its task. */
-    static void $r8$lambda$VTzKcj9_Wy1aZ1U671J4a6pb1ag(Lsfg$$ExternalSyntheticLambda7 x, RadioGroup g, int id) {
+    static void runFrameGenChoice(Lsfg$$ExternalSyntheticLambda7 x, RadioGroup g, int id) {
         x.run();
     }
 
     /** The output resolution. */
-    static void $r8$lambda$_CihatA1X9fZrze1zjovVhPqn10(BiConsumer c, String[] v, Profile.Render r, RadioGroup g, int id) {
+    static void applyOutputResolution(BiConsumer c, String[] v, Profile.Render r, RadioGroup g, int id) {
         int i = checkedIndex(g, id);
         if (i >= 0) c.accept("output", new Profile.Render(v[i], r.pct, r.quality));
     }
 
     /** The render scale. */
-    static void $r8$lambda$0y_eVE2ahCAUpw7UYkNQ9PFTBDo(BiConsumer c, Profile.Render r, RadioGroup g, int id) {
+    static void applyRenderScale(BiConsumer c, Profile.Render r, RadioGroup g, int id) {
         int i = checkedIndex(g, id);
         if (i >= 0) c.accept("render scale", new Profile.Render(r.out, Profile.RENDER_PCTS[i], r.quality));
     }
 
     /** The graphics quality: high or fast. */
-    static void $r8$lambda$VnWBY98rzWWuH7cpy_nTAdaht1s(BiConsumer c, Profile.Render r, RadioGroup g, int id) {
+    static void applyGraphicsQuality(BiConsumer c, Profile.Render r, RadioGroup g, int id) {
         int i = checkedIndex(g, id);
         if (i >= 0) c.accept("quality", new Profile.Render(r.out, r.pct, i == 0));
     }
 
     /** Shows tab {@code index}. */
-    static void $r8$lambda$iRO__wpGhflv5kfhgn8cA9rM3mg(SidePanel p, int index) {
+    static void showTab(SidePanel p, int index) {
         p.tab = Math.max(0, Math.min(TAB_NAMES.length - 1, index));
         for (int i = 0; i < p.tabs.getChildCount(); i++) p.tabs.getChildAt(i).setSelected(i == p.tab);
         p.content.removeAllViews();
@@ -642,34 +642,34 @@ final class SidePanel extends FrameLayout {
     }
 
     /** Focuses row {@code index} of the tab shown. */
-    static void $r8$lambda$2v14c_1CIKm63G4I_0qP6F_zygA(SidePanel p, int index) {
+    static void focusRow(SidePanel p, int index) {
         if (index >= 0 && index < p.content.getChildCount()) p.content.getChildAt(index).requestFocus();
     }
 
     /** A tab's button. */
-    static void $r8$lambda$86yfIueilWNq199_xumnuhMaotc(SidePanel p, View v) {
+    static void onTabClick(SidePanel p, View v) {
         new SidePanelRunner(p, (Integer) v.getTag(), 0).run();
     }
 
     /** A tap beside the sheet closes the panel. */
-    static void $r8$lambda$Y9X9ypJheHdXP21MnXoOGX84yDU(SidePanel p, View v) {
+    static void onOutsideTap(SidePanel p, View v) {
         p.close();
     }
 
     /** A slider's label names the size of its step. */
-    static void $r8$lambda$bcJSbJ_dpy2wyTaEq5XJvXvz4Z0(TextView t, SeekBar s) {
+    static void updatePictureSizeLabel(TextView t, SeekBar s) {
         t.setText("Picture size: " + PictureFit.sizeOfChoice(s.getProgress()) + "%");
     }
 
     /** Scrolls a row into view. */
-    static void $r8$lambda$ICt5mY1cQdrjreL185LOMfYjg2c(SidePanel p, View v) {
+    static void scrollRowIntoView(SidePanel p, View v) {
         int top = v.getTop(), bottom = v.getBottom(), y = p.scroll.getScrollY(), h = p.scroll.getHeight();
         if (top < y) p.scroll.smoothScrollTo(0, top);
         else if (bottom > y + h) p.scroll.smoothScrollTo(0, bottom - h);
     }
 
     /** An advanced row's choice: saved for this game and handed to the running game. */
-    static void $r8$lambda$oOhpGD1IBJUzwdmU5KqZ2_SyHsk(SidePanel p, List l, AdvancedTable.Row r, int i) {
+    static void applyAdvancedChoice(SidePanel p, List l, AdvancedTable.Row r, int i) {
         if (i < 0 || i >= l.size()) return;
         String value = (String) l.get(i);
         AdvancedSettings.set(p.getContext(), r.name, p.titleId, value);

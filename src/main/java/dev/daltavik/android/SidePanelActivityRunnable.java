@@ -20,8 +20,8 @@ public final class SidePanelActivityRunnable implements Runnable {
 		// Both handlers take the activity first and the panel second, the reverse of the
 		// constructor order.
 		switch (classId) {
-			default -> SidePanel.$r8$lambda$2RQ9ba8hc7fJKdfQsQMslQUJkLc(activity, panel);
-			case 0 -> SidePanel.$r8$lambda$xD_85GE_Hev04XVV04FkylPDLXA(activity, panel);
+			default -> SidePanel.goHome(activity, panel);
+			case 0 -> SidePanel.stopGame(activity, panel);
 		}
 	}
 }

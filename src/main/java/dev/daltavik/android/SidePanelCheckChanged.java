@@ -20,10 +20,10 @@ public final class SidePanelCheckChanged implements CompoundButton.OnCheckedChan
 		// Case order does not affect matching: ids 0, 1 and 2 each have their own handler, and
 		// every other id goes to the default branch.
 		switch (classId) {
-			default -> SidePanel.$r8$lambda$Sd5UAxoK15NQyjdVYthtsFzmKKs(panel, button, checked);
-			case 2 -> SidePanel.$r8$lambda$V2gM_SC7lIhB68KUy53ZDHa06Zc(panel, button, checked);
-			case 1 -> SidePanel.$r8$lambda$ybJAXDfTgCFkCLlwQeGTaX0zvnE(panel, button, checked);
-			case 0 -> SidePanel.$r8$lambda$mnp6Hg8U_Jp0NeQCvhCKbYBCF8Q(panel, button, checked);
+			default -> SidePanel.onRumbleToggled(panel, button, checked);
+			case 2 -> SidePanel.onHoldSixtyToggled(panel, button, checked);
+			case 1 -> SidePanel.onDecoupleToggled(panel, button, checked);
+			case 0 -> SidePanel.onStatisticsToggled(panel, button, checked);
 		}
 	}
 }

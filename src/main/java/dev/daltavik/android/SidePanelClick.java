@@ -45,10 +45,10 @@ public final class SidePanelClick implements View.OnClickListener {
 		// titleId then path. Every other id expects a LinearLayout, a TextView and a click
 		// listener.
 		switch (classId) {
-			case 0 -> SidePanel.$r8$lambda$2ChxAJjuVBpdUQFZ5e2L9HS90bM((SidePanel)owner, (List) first, (String) second, (GameActivity) third, view);
-			case 1 -> AdvancedPage.$r8$lambda$aAvS_T7wLfmxj2GtR4gchm9HN9U((MainActivity)owner, (AdvancedTable.Row) first, (String) second, (Ui.Setting) third, view);
-			case 2 -> AdvancedPage.$r8$lambda$vOHlW1Y3C_mJg_YUAgfSM0Xj9No((MainActivity)owner, (String) second, (String) first, (Runnable[]) third, view);
-			default -> MainActivity.$r8$lambda$F4e0t_n7tvPHyA9XnasjVfNhpto((MainActivity)owner, (LinearLayout) first, (TextView) second, (View.OnClickListener) third, view);
+			case 0 -> SidePanel.pickPlayerPad((SidePanel)owner, (List) first, (String) second, (GameActivity) third, view);
+			case 1 -> AdvancedPage.onRowClick((MainActivity)owner, (AdvancedTable.Row) first, (String) second, (Ui.Setting) third, view);
+			case 2 -> AdvancedPage.onResetAllClick((MainActivity)owner, (String) second, (String) first, (Runnable[]) third, view);
+			default -> MainActivity.routeTileTap((MainActivity)owner, (LinearLayout) first, (TextView) second, (View.OnClickListener) third, view);
 		}
 	}
 }

@@ -19,8 +19,8 @@ public final class SidePanelDialogClick implements DialogInterface.OnClickListen
 	public void onClick(DialogInterface dialog, int button) {
 		// Any classId other than 0 lands on the default handler.
 		switch (classId) {
-			default -> SidePanel.$r8$lambda$4KQuY76P_b8MUChuMxNXLbi_yXE(panel, dialog, button);
-			case 0 -> SidePanel.$r8$lambda$m3bU1niqdpGedrcAAfYm6C2IlZs(panel, dialog, button);
+			default -> SidePanel.onStopCancelled(panel, dialog, button);
+			case 0 -> SidePanel.onStopConfirmed(panel, dialog, button);
 		}
 	}
 }

@@ -48,9 +48,9 @@ public final class SidePanelDialogConfirm implements DialogInterface.OnClickList
 	@Override
 	public void onClick(DialogInterface dialog, int button) {
 		switch (classId) {
-			default -> GameActivity.$r8$lambda$b72U9KFeE9GcjpPHDQlYa_a9bKw((GameActivity)owner, (CheckBox) first, (String) second, flag, dialog, button);
-			case 1 -> SidePanel.$r8$lambda$Wg_mSNDb4xlpH8La1kDNrj0V9uo((SidePanel)owner, (List)first, flag, (Profile) second, dialog, button);
-			case 0 -> SidePanel.$r8$lambda$2ODNFZswPrA1RB_ETpnwycipcTc((SidePanel)owner, (List)first, flag, (Profile) second, dialog, button);
+			default -> GameActivity.onAppSettingsOfferAnswer((GameActivity)owner, (CheckBox) first, (String) second, flag, dialog, button);
+			case 1 -> SidePanel.saveOptionsForLater((SidePanel)owner, (List)first, flag, (Profile) second, dialog, button);
+			case 0 -> SidePanel.saveOptionsAndStop((SidePanel)owner, (List)first, flag, (Profile) second, dialog, button);
 		}
 	}
 }

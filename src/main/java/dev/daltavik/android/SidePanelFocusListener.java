@@ -24,8 +24,8 @@ public final class SidePanelFocusListener implements ViewTreeObserver.OnGlobalFo
 	@Override
 	public void onGlobalFocusChanged(View oldFocus, View newFocus) {
 		switch (classId) {
-			default -> MainActivity.$r8$lambda$H0fC74zuwVAo5zCtTQt9tOqWnfw((MainActivity)target, oldFocus, newFocus);
-			case 0 -> SidePanel.$r8$lambda$ym1vtkxNEV8T6bkOuMt6sT_Ev1M((SidePanel)target, oldFocus, newFocus);
+			default -> MainActivity.onFocusChanged((MainActivity)target, oldFocus, newFocus);
+			case 0 -> SidePanel.keepFocusedRowVisible((SidePanel)target, oldFocus, newFocus);
 		}
 	}
 }

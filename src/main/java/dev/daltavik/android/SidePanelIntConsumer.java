@@ -19,8 +19,8 @@ public final class SidePanelIntConsumer implements IntConsumer {
 	public void accept(int value) {
 		// Only classId 0 takes its own branch; all other ids share the default handler.
 		switch (classId) {
-			default -> SidePanel.$r8$lambda$oh06UO2gxO2WzIiVMGe1hW0npqc(panel, value);
-			case 0 -> SidePanel.$r8$lambda$4_Sd94DonPIad4IMLZr9XfWXnBQ(panel, value);
+			default -> SidePanel.stepTab(panel, value);
+			case 0 -> SidePanel.applyFrameRateCap(panel, value);
 		}
 	}
 }

@@ -21,8 +21,8 @@ public final class SidePanelOptionChanged implements CompoundButton.OnCheckedCha
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
 		// classId 0 selects its own handler; every other value uses the default.
 		switch (classId) {
-			default -> SidePanel.$r8$lambda$_8Xcch0teKE7rhrAS5h6DeV7QlI(panel, option, button, checked);
-			case 0 -> SidePanel.$r8$lambda$Jxm3sjyxNcFbPKIVbRWnxK_fTcE(panel, option, button, checked);
+			default -> SidePanel.onNextStartOptionToggled(panel, option, button, checked);
+			case 0 -> SidePanel.onLiveOptionToggled(panel, option, button, checked);
 		}
 	}
 }

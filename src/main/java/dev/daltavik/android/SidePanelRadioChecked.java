@@ -21,9 +21,9 @@ public final class SidePanelRadioChecked implements RadioGroup.OnCheckedChangeLi
 		// Lsfg$$ExternalSyntheticLambda7; a mismatched target throws ClassCastException only when
 		// the group changes.
 		switch (classId) {
-			case 0 -> SidePanel.$r8$lambda$rsk3FBSRzBJo2RufmPyDX1IQFNs((SidePanel)target, group, triad);
-			case 1 -> SidePanel.$r8$lambda$Lll6dWdObLGEkhQK3ULJHrGGX2M((SidePanel)target, group, triad);
-			default -> SidePanel.$r8$lambda$VTzKcj9_Wy1aZ1U671J4a6pb1ag((Lsfg$$ExternalSyntheticLambda7)target, group, triad);
+			case 0 -> SidePanel.applyPanelText((SidePanel)target, group, triad);
+			case 1 -> SidePanel.applyPanelSize((SidePanel)target, group, triad);
+			default -> SidePanel.runFrameGenChoice((Lsfg$$ExternalSyntheticLambda7)target, group, triad);
 		}
 	}
 }

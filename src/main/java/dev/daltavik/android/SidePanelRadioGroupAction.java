@@ -33,10 +33,10 @@ public final class SidePanelRadioGroupAction implements RadioGroup.OnCheckedChan
 		// Context and a String; case 1 needs an Updater$$ExternalSyntheticLambda0 extra, while
 		// case 2 and the default need a GameUpscaler$$ExternalSyntheticLambda1.
 		switch (classId) {
-			case 2 -> GameUpscaler.$r8$lambda$i7dHR8wotUd2J_Dby0F1_5IMhpc((Context) target, (String) value, (GameUpscaler$$ExternalSyntheticLambda1) extra, group, triad);
-			case 1 -> GameUpscaler.$r8$lambda$3E1mlTChOZt7CxYdmVUA3J5cKzQ((Context) target, (String) value, (Updater$$ExternalSyntheticLambda0) extra, group, triad);
-			case 0 -> SidePanel.$r8$lambda$_CihatA1X9fZrze1zjovVhPqn10((BiConsumer) target, (String[]) value, (Profile.Render) extra, group, triad);
-			default -> GameUpscaler.$r8$lambda$PyuCrWzxCsMAJu2mfPbNyEYHsZA((Context) target, (String) value, (GameUpscaler$$ExternalSyntheticLambda1) extra, group, triad);
+			case 2 -> GameUpscaler.onScreenScalePicked((Context) target, (String) value, (GameUpscaler$$ExternalSyntheticLambda1) extra, group, triad);
+			case 1 -> GameUpscaler.onDlssModePicked((Context) target, (String) value, (Updater$$ExternalSyntheticLambda0) extra, group, triad);
+			case 0 -> SidePanel.applyOutputResolution((BiConsumer) target, (String[]) value, (Profile.Render) extra, group, triad);
+			default -> GameUpscaler.onModePicked((Context) target, (String) value, (GameUpscaler$$ExternalSyntheticLambda1) extra, group, triad);
 		}
 	}
 }

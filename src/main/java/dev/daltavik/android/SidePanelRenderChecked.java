@@ -24,8 +24,8 @@ public final class SidePanelRenderChecked implements RadioGroup.OnCheckedChangeL
 		// Only classId 0 selects the first handler; every other value, not just 1, reaches the
 		// default one.
 		switch (classId) {
-			case 0 -> SidePanel.$r8$lambda$0y_eVE2ahCAUpw7UYkNQ9PFTBDo(consumer, render, group, triad);
-			default -> SidePanel.$r8$lambda$VnWBY98rzWWuH7cpy_nTAdaht1s(consumer, render, group, triad);
+			case 0 -> SidePanel.applyRenderScale(consumer, render, group, triad);
+			default -> SidePanel.applyGraphicsQuality(consumer, render, group, triad);
 		}
 	}
 }

@@ -19,8 +19,8 @@ public final class SidePanelRunner implements Runnable {
 	public void run() {
 		// classId 0 picks the first handler; every other id runs the default one.
 		switch (classId) {
-			case 0 -> SidePanel.$r8$lambda$iRO__wpGhflv5kfhgn8cA9rM3mg(panel, index);
-			default -> SidePanel.$r8$lambda$2v14c_1CIKm63G4I_0qP6F_zygA(panel, index);
+			case 0 -> SidePanel.showTab(panel, index);
+			default -> SidePanel.focusRow(panel, index);
 		}
 	}
 }

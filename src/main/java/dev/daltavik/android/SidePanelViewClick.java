@@ -19,8 +19,8 @@ public final class SidePanelViewClick implements View.OnClickListener {
 	public void onClick(View view) {
 		// Only classId 0 takes the first branch; other ids use the default.
 		switch (classId) {
-			case 0 -> SidePanel.$r8$lambda$86yfIueilWNq199_xumnuhMaotc(panel, view);
-			default -> SidePanel.$r8$lambda$Y9X9ypJheHdXP21MnXoOGX84yDU(panel, view);
+			case 0 -> SidePanel.onTabClick(panel, view);
+			default -> SidePanel.onOutsideTap(panel, view);
 		}
 	}
 }

@@ -25,6 +25,6 @@ public final /* synthetic */ class StorageUi$$ExternalSyntheticLambda6 implement
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Arguments keep constructor order, with the view last.
-        GameSettings.$r8$lambda$sYTU8oiM_G72k_1sJI3jP_QCLGs(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
+        GameSettings.onUpscaleClick(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
     }
 }

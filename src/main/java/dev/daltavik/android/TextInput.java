@@ -147,7 +147,7 @@ final class TextInput {
      * The field's editor action (EditorAction): the keyboard's Done action or an Enter key runs
      * ok; for key events only the press runs it, and returning true consumes the release too.
      */
-    static boolean $r8$lambda$02VpN74qt6GJlyG4pGbiU1_8M1A(final TextInput$$ExternalSyntheticLambda2 ok,
+    static boolean runOkOnDone(final TextInput$$ExternalSyntheticLambda2 ok,
             final android.widget.TextView v, final int action, final KeyEvent key) {
         if (action != EditorInfo.IME_ACTION_DONE && (key == null || key.getKeyCode() != KeyEvent.KEYCODE_ENTER)) return false;
         if (key == null || key.getAction() == KeyEvent.ACTION_DOWN) ok.run();
@@ -155,7 +155,7 @@ final class TextInput {
     }
 
     /** The posted show step (CoverUi$$ExternalSyntheticLambda0 id 7). */
-    static void $r8$lambda$MPt2bSgI0rrQobuKz0U5rA_eh90() {
+    static void showPending() {
         show();
     }
 

@@ -1822,7 +1822,7 @@ final class TouchControls extends View {
     }
 
     /** The Edit layout button (Ondevice$$ExternalSyntheticLambda0 id 3). */
-    static void $r8$lambda$6vX_ysbcAaVuV3ISwCjRm7Apwhg(TouchControls tc, View v) {
+    static void onEditLayoutClick(TouchControls tc, View v) {
         tc.onEditClick(v);
     }
 }

@@ -9,6 +9,6 @@ package dev.daltavik.android;
 final class UserPicker {
     private UserPicker() {}
 
-    static void $r8$lambda$Ui1tOWmaGKB7p2WjlCzJ5_2EvzQ() {
+    static void doNothing() {
     }
 }

@@ -485,7 +485,7 @@ final class UsersUi {
   }
 
   /** The confirmed removal of a player (UserClick id 1 through GpuGl$$ExternalSyntheticLambda0 id 17). */
-  static void $r8$lambda$93XliRBzhhegKUfUu6GDumjgMu4(MainActivity a, Users.User u) {
+  static void removePlayer(MainActivity a, Users.User u) {
     // Cleared before removal so that commitName, run again by the next build, has nothing to
     // save for the removed uid.
     nameField = null;
