@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -59,19 +60,20 @@ final class GameCopy {
     }
 
     /**
-     * The result comes back through activityResult with request code 50.
+     * The result comes back through activityResult with request code PICK_TREE.
      */
     public static void pickTree(MainActivity mainActivity) {
         // read access, kept across restarts
-        mainActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(65), 50);
+        mainActivity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), PICK_TREE);
     }
 
     /**
-     * Returns false for any other request code so the caller can try other handlers; for 50 it
+     * Returns false for any other request code so the caller can try other handlers; for PICK_TREE it
      * always returns true once the copy has been started.
      */
     public static boolean activityResult(MainActivity mainActivity, int requestCode, Intent intent) {
-        if (requestCode != 50) {
+        if (requestCode != PICK_TREE) {
             return false;
         }
         // Expects a non-null intent carrying the picked tree URI.
@@ -132,7 +134,7 @@ final class GameCopy {
         // or the worker's completion does.
         final AlertDialog dialog = Ui.sheet(mainActivity, Tx.s(R.string.prepare_copy_into_the_app), textViewSmall).setNegativeButton(Tx.s(R.string.common_stop), new GameCopy$$ExternalSyntheticLambda0(stop, 0)).setCancelable(false).show();
         // keep the screen on while copying
-        mainActivity.getWindow().addFlags(128);
+        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Set before the thread starts, so any start call made in the meantime is refused.
         running = true;
         new Thread(() -> {
@@ -302,7 +304,7 @@ final class GameCopy {
      * callbacks for a destroyed activity.
      */
     private static void finishCopy(MainActivity mainActivity, AlertDialog alertDialog, File file, String message) {
-        mainActivity.getWindow().clearFlags(128);
+        mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mainActivity.isDestroyed()) {
             return;
         }

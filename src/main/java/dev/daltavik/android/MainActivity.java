@@ -2052,7 +2052,7 @@ public final class MainActivity extends Activity {
      * Choice 0 picks a dump folder with request code 1; any other choice picks a NUP.
      */
     private void onAddGameChoice(DialogInterface d, int w) {
-        if (w == 0) pickFolder(1, Tx.s(R.string.home_pick_your_dump_folder_with));
+        if (w == 0) pickFolder(PICK_GAME, Tx.s(R.string.home_pick_your_dump_folder_with));
         else pickNup();
     }
 
@@ -2071,7 +2071,7 @@ public final class MainActivity extends Activity {
 
     private void onPackFolderClick(DialogInterface d, int w) {
         // Request code 2 marks this folder pick as a pack folder, unlike code 1 for dumps.
-        pickFolder(2, Tx.s(R.string.home_pick_the_pack_folder_android));
+        pickFolder(PICK_PACK, Tx.s(R.string.home_pick_the_pack_folder_android));
     }
 
 
@@ -2150,13 +2150,13 @@ public final class MainActivity extends Activity {
                 : Tx.s(R.string.home_no_pack_found_for_this, kind);
         DumpLayout.Found fd = pick.found;
         // OK only closes the dialog; the neutral button opens the folder-tree picker with request
-        // code 2, and pendingGame and pendingId stay set for that result.
+        // code PICK_PACK, and pendingGame and pendingId stay set for that result.
         Ui.explain(this, Tx.s(R.string.home_no_pack_for_this_what, kind),
                         Tx.s(R.string.home_pick_a_pack_folder_hint, why, kind),
                         fd != null ? fd.detail : "")
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(Tx.s(R.string.home_pick_a_pack_folder),
-                        (x, y) -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 2)).show();
+                        (x, y) -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_PACK)).show();
     }
 
     private void routeTileTap(LinearLayout actions, TextView label, View.OnClickListener open, View v) {
@@ -2274,7 +2274,7 @@ public final class MainActivity extends Activity {
         d.dismiss();
         if (w == 2) {   // own picture, from the gallery
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                    .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 7);
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_BG);
         } else {
             Prefs.background(this, w);
             bananas.setLook(w);
@@ -2292,7 +2292,7 @@ public final class MainActivity extends Activity {
                             d.dismiss();
                             if (w == 2) {   // own picture, from the gallery
                                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                                        .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 7);
+                                        .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_BG);
                             } else {
                                 Prefs.background(this, w);
                                 bananas.setLook(w);
@@ -3043,11 +3043,11 @@ public final class MainActivity extends Activity {
     private void refreshAfterDismiss(DialogInterface d) { refreshSettings(); }
 
     private void pickFrameGenFile(DialogInterface d, int w) {
-        // Document picker for any MIME type. Request code 3 marks the result as belonging to this
+        // Document picker for any MIME type. Request code PICK_DLL marks the result as belonging to this
         // pick.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, PICK_DLL);
     }
 
     // ---- Card gestures ----
@@ -3242,7 +3242,7 @@ public final class MainActivity extends Activity {
         // The parameter shadows the field, so this.pendingGame is needed to store it.
         this.pendingGame = pendingGame;
         pendingId = game.titleId;
-        pickFolder(2, Tx.s(R.string.common_pick_the_pack_folder_the));
+        pickFolder(PICK_PACK, Tx.s(R.string.common_pick_the_pack_folder_the));
     }
 
     private void playAnywayFromDialog(Game game, DialogInterface d, int w) {
@@ -4087,7 +4087,7 @@ public final class MainActivity extends Activity {
 		// Starts the picker at the root of the primary storage.
 		intent.putExtra("android.provider.extra.INITIAL_URI",
 				Uri.parse("content://com.android.externalstorage.documents/document/primary%3A"));
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, PICK_NUP);
 	}
 
 	/**
@@ -4095,7 +4095,7 @@ public final class MainActivity extends Activity {
 	 */
 	private void pickSound() {
 		startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-				.addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), 8);
+				.addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), PICK_SND);
 	}
 
 	/** Lets the user choose which gamepad is player one. */
@@ -5256,7 +5256,7 @@ public final class MainActivity extends Activity {
         // From here on a result was OK and carries a non-null URI; anything else is dropped
         // without a message.
         if (result != Activity.RESULT_OK || data == null || data.getData() == null) return;
-        if (request == 7) {
+        if (request == PICK_BG) {
             if (UiLook.pickBackground(this, data.getData())) {
                 Prefs.background(this, 2);
                 bananas.setLook(2);
@@ -5275,14 +5275,14 @@ public final class MainActivity extends Activity {
             if (usersPage) build();
             return;
         }
-        if (request == 8) {
+        if (request == PICK_SND) {
             if (UiSound.pick(this, data.getData())) UiSound.select(this);
             else Toast.makeText(this, Tx.s(R.string.home_that_sound_could_not_be), Toast.LENGTH_LONG).show();
             if (settingsPage) build();
             return;
         }
-        // Request 4 hands the picked document straight to GpuDriver.
-        if (request == 4) {
+        // PICK_DRIVER hands the picked document straight to GpuDriver.
+        if (request == PICK_DRIVER) {
             GpuDriver.picked(this, data.getData());
             return;
         }
@@ -5293,18 +5293,18 @@ public final class MainActivity extends Activity {
         if (SaveUi.documentResult(this, request, data.getData())) return;
         if (CheatsUi.documentResult(this, request, data.getData())) return;
         if (ModsUi.documentResult(this, request, data.getData())) return;
-        // Request 6 comes from pickNupHere, and the picked document is used in place.
-        if (request == 6) { nupHere(data.getData()); return; }
+        // PICK_NUP_HERE comes from pickNupHere, and the picked document is used in place.
+        if (request == PICK_NUP_HERE) { nupHere(data.getData()); return; }
         // a picked document that maps to no file path is kept as a picked NUP
-        if (request == 5) {
+        if (request == PICK_NUP) {
             String path = PathUtil.documentToPath(data.getData());
             if (path == null) { nupHere(data.getData()); return; }
             gamePicked(new File(path));
             return;
         }
-        // Request 3 installs the picked file through Lsfg and reports the problem text when it
+        // PICK_DLL installs the picked file through Lsfg and reports the problem text when it
         // fails.
-        if (request == 3) {
+        if (request == PICK_DLL) {
             String problem = Lsfg.install(this, data.getData());
             Toast.makeText(this, problem == null
                     ? Tx.s(R.string.home_lossless_dll_installed) : Tx.s(R.string.home_lossless_dll_not_installed, problem),
@@ -5320,13 +5320,13 @@ public final class MainActivity extends Activity {
             return;
         }
         File dir = new File(path);
-        // Folders and PackUi get the folder before requests 1 and 2 are checked.
+        // Folders and PackUi get the folder before PICK_GAME and PICK_PACK are checked.
         if (Folders.activityResult(this, request, dir)) return;
         if (PackUi.activityResult(this, request, dir)) return;
-        if (request == 1) {
+        if (request == PICK_GAME) {
             gamePicked(dir);
-        } else if (request == 2) {
-            // With no game waiting on a pack, a request-2 result is ignored.
+        } else if (request == PICK_PACK) {
+            // With no game waiting on a pack, a PICK_PACK result is ignored.
             if (pendingGame == null) return;
             pendingPackPick = dir;
             addWithPack(pendingGame, pendingId, dir);
@@ -5524,8 +5524,8 @@ public final class MainActivity extends Activity {
 
     public void pickNupHere() {
         Toast.makeText(this, Tx.s(R.string.home_pick_your_game_s_nup), Toast.LENGTH_LONG).show();
-        // Request code 6 is answered by nupHere in onActivityResult.
-        startActivityForResult(PickedNup.pickIntent(), 6);
+        // Request code PICK_NUP_HERE is answered by nupHere in onActivityResult.
+        startActivityForResult(PickedNup.pickIntent(), PICK_NUP_HERE);
     }
 
     /** Asks for the pack folder of a game being added. */
@@ -5533,7 +5533,7 @@ public final class MainActivity extends Activity {
         // Both stay set after the pick, so a later request-2 result uses the same game.
         pendingGame = game;
         pendingId = id;
-        pickFolder(2, Tx.s(R.string.common_pick_the_pack_folder_the));
+        pickFolder(PICK_PACK, Tx.s(R.string.common_pick_the_pack_folder_the));
     }
 
     public void prepareShaders(Game g) {
@@ -5713,7 +5713,7 @@ public final class MainActivity extends Activity {
             return;
         this.relinkFor = relinkFor;
         if (!nup) {
-            pickFolder(1, Tx.s(R.string.home_pick_dump_folder_again, relinkFor.name));
+            pickFolder(PICK_GAME, Tx.s(R.string.home_pick_dump_folder_again, relinkFor.name));
             return;
         }
         // With all-files access the general NUP picker is used; otherwise pickNupHere is used.

@@ -53,7 +53,7 @@ public class AdbIntentTest {
     return got;
   }
 
-  /** B1.1: with ADB control off a command is refused out loud; on, `game` + `pack` + `run` add and play. */
+  /** With ADB control off a command is refused out loud; on, `game` + `pack` + `run` add and play. */
   @Test public void adbControlGatesTheCommands() throws Exception {
     File dump = PackServiceTest.dump(new File(app.getFilesDir(), "dumps"));
     File pack = GameActivityTest.pack(new File(app.getFilesDir(), "packs/mine"));
