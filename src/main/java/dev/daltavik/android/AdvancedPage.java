@@ -444,15 +444,7 @@ final class AdvancedPage {
             + (row.experimental() ? "\n" + row.warn : "")), 4);
         Ui.add(body, input, 8);
         // Updates only this line's value and Changed tag, not the whole list.
-        Runnable refreshRow = () -> {
-            String saved = AdvancedSettings.own(ctx, row.name, key);
-            String global = key != null ? AdvancedSettings.own(ctx, row.name, null) : null;
-            line.value(saved != null ? row.optionLabel(saved)
-                : global != null ? row.optionLabel(global) + " (from Settings)"
-                : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
-            // Passes "Changed" when a value is saved at this level, otherwise null.
-            line.tag(ctx, saved != null ? "Changed" : null, false);
-        };
+        Runnable refreshRow = () -> refreshLine(ctx, row, key, line);
         // A developer sees the raw switch name, everyone else the title.
         Ui.sheet(ctx, row.developer() ? row.name : row.title(), body)
             .setPositiveButton("Save", (view, index) -> {
@@ -565,6 +557,7 @@ final class AdvancedPage {
         line.value(saved != null ? row.optionLabel(saved)
             : global != null ? row.optionLabel(global) + " (from Settings)"
             : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
+        // Passes "Changed" when a value is saved at this level, otherwise null.
         line.tag(ctx, saved != null ? "Changed" : null, false);
     }
 
