@@ -441,7 +441,7 @@ final class Folders {
                 copyTree(from, to);
                 failure = null;
             } catch (IOException | RuntimeException e) {
-                failure = e.getMessage() != null ? e.getMessage() : e.toString();
+                failure = GpuDriver.why(e);
             }
             final String error = failure;
             // Preferences and dialogs are touched only back on the UI thread, and the save record

@@ -169,7 +169,7 @@ public final class FrontendLaunch extends Activity {
             titleId = Pack.playableIdOf(file);
             error = null;
         } catch (IOException e) {
-            error = e.getMessage() != null ? e.getMessage() : e.toString();
+            error = GpuDriver.why(e);
             titleId = null;
         }
         final Game go = error == null ? ready(file, titleId) : null;

@@ -696,7 +696,7 @@ public final class MainActivity extends Activity {
 		try
 		{ p = Pack.read(pack); }
 		catch (IOException e)
-		{ return e.getMessage() != null ? e.getMessage() : e.toString(); }
+		{ return GpuDriver.why(e); }
 		// Example: a pack for one title id beside a game holding another returns a message naming
 		// both ids and whether the game is a .nup or a folder.
 		if (!p.titleId.equals(id))
@@ -1988,7 +1988,7 @@ public final class MainActivity extends Activity {
             try {
                 p.id = Pack.playableIdOf(f);
             } catch (IOException e) {
-                p.error = e.getMessage() != null ? e.getMessage() : e.toString();
+                p.error = GpuDriver.why(e);
                 // A refusal also keeps the plain filename it carries.
                 if (e instanceof Nsp.Refused) p.plain = ((Nsp.Refused) e).plain;
                 Log.w("daltavik", "[RED] Add game: " + f.getName() + ": " + e);

@@ -441,7 +441,7 @@ final class PackUi {
             try {
                 result = work.run();
             } catch (IOException | RuntimeException e) {
-                fail = e.getMessage() != null ? e.getMessage() : e.toString();
+                fail = GpuDriver.why(e);
             }
             final Object outcome = result;
             final String failure = fail;
