@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import dev.daltavik.android.ReleaseStandIn;
 import dev.daltavik.android.PrepareOnDeviceTest;
@@ -33,8 +37,10 @@ import dev.lichii.android.R;
 import kotlinx.serialization.json.Json;
 import org.galsatia.yuzu_emu.dialogs.ChatDialog;
 import org.galsatia.yuzu_emu.dialogs.NetPlayDialog;
+import org.galsatia.yuzu_emu.fragments.ProgressDialogFragment;
 import org.galsatia.yuzu_emu.model.DirectoryType;
 import org.galsatia.yuzu_emu.model.GameDir;
+import org.galsatia.yuzu_emu.model.TaskViewModel;
 import org.galsatia.yuzu_emu.network.NetPlayManager;
 import org.galsatia.yuzu_emu.ui.main.MainActivity;
 import org.junit.Test;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +99,34 @@ public class HomeBarTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(app.getFilesDir(), "lsfg/Lossless.dll").toPath()));
         layout(screen);
         assertTrue(find(screen, app.getString(R.string.home_lossless_dll_installed)) != null);
+    }
+
+    @Test
+    public void aProgressDialogTurnedWhileItsTaskRunsWaitsForThatRun() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AtomicInteger runs = new AtomicInteger();
+        CountDownLatch release = new CountDownLatch(1);
+        // Set as the frame-generation screen sets its install task, which the dialog then runs.
+        new ViewModelProvider(controller.get()).get(TaskViewModel.class).setTask(() -> {
+            runs.incrementAndGet();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return "installed";
+        });
+        Bundle args = new Bundle();
+        args.putInt("Title", R.string.lossless_scaling_installing);
+        ProgressDialogFragment dialog = new ProgressDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(controller.get().getSupportFragmentManager(), "IndeterminateProgressDialogFragment");
+        LobbyBrowserTest.await(() -> runs.get() == 1);
+        controller.recreate();
+        release.countDown();
+        LobbyBrowserTest.await(() -> "installed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, runs.get());
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("IndeterminateProgressDialogFragment") == null);
     }
 
     @Test @Config(qualifiers = "w360dp-h640dp-port")

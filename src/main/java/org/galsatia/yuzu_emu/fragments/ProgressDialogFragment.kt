@@ -1,6 +1,6 @@
 /*
- * Runs the activity's TaskViewModel.task on a background thread behind a spinner, then shows what
- * it returned (a message) and closes.
+ * Runs the activity's TaskViewModel.task once on a background thread behind a spinner, then shows
+ * what it returned (a message) and closes.
  */
 package org.galsatia.yuzu_emu.fragments
 
@@ -11,19 +11,24 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.galsatia.yuzu_emu.model.TaskViewModel
 
 class ProgressDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         isCancelable = requireArguments().getBoolean("Cancellable", false)
-        val task = ViewModelProvider(requireActivity())[TaskViewModel::class.java].task
+        val model = ViewModelProvider(requireActivity())[TaskViewModel::class.java]
         val activity = requireActivity()
+        // The task runs once, in the view model's scope: a dialog recreated by a rotation waits for that run.
+        val run = model.run.takeIf { savedInstanceState != null } ?: model.viewModelScope.async(Dispatchers.IO) {
+            runCatching(model.task).getOrElse { it.message ?: it.toString() }
+        }.also { model.run = it }
         activity.lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching(task).getOrElse { it.message ?: it.toString() } }
+            val result = run.await()
             if (result is CharSequence && result.isNotEmpty()) Toast.makeText(activity, result, Toast.LENGTH_LONG).show()
             dismissAllowingStateLoss()
         }

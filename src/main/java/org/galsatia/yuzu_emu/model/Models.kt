@@ -1,6 +1,7 @@
 package org.galsatia.yuzu_emu.model
 
 import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.MutableStateFlow
 
 enum class TaskState { Completed, Failed, Cancelled }
@@ -16,6 +17,8 @@ class UserProfile(val uuid: String)
 /** The task a progress dialog runs and waits for; its result is what the dialog reports. */
 class TaskViewModel : ViewModel() {
     var task: () -> Any = {}
+    /** The run of [task] that the dialog started, so that a dialog recreated by a rotation waits for it. */
+    var run: Deferred<Any>? = null
 }
 
 class HomeViewModel : ViewModel() {
