@@ -110,7 +110,8 @@ class GpuUnswizzleDialogFragment : DialogFragment() {
             MaterialButton(context), chunk, stream, texture, box(texture), box(stream), box(chunk), SwitchMaterial(context))
         val adapters = listOf(texture to IntSetting.GPU_UNSWIZZLE_TEXTURE_SIZE, stream to IntSetting.GPU_UNSWIZZLE_STREAM_SIZE,
             chunk to IntSetting.GPU_UNSWIZZLE_CHUNK_SIZE).map { (view, setting) ->
-            list.addView((view.parent as TextInputLayout))
+            // The layout keeps its field in an inner frame, so the field's parent is not the layout itself.
+            list.addView(generateSequence(view.parent) { it.parent }.first { it is TextInputLayout } as TextInputLayout)
             view.setText(names.getOrElse(sizes.indexOf(setting.getInt(false))) { "" }, false)
             ArrayAdapter(context, android.R.layout.simple_list_item_1, names).also { adapter ->
                 view.setAdapter(adapter)
