@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -18,12 +20,17 @@ import java.util.Arrays;
 import org.galsatia.yuzu_emu.activities.EmulationActivity;
 import org.galsatia.yuzu_emu.dialogs.FrameGenOptionClickListener;
 import org.galsatia.yuzu_emu.dialogs.PresetBandAction;
+import org.galsatia.yuzu_emu.features.input.NativeInput;
+import org.galsatia.yuzu_emu.features.input.model.AnalogDirection;
+import org.galsatia.yuzu_emu.features.input.model.NativeAnalog;
 import org.galsatia.yuzu_emu.features.input.model.NpadStyleIndex;
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting;
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting;
 import org.galsatia.yuzu_emu.features.settings.model.LongSetting;
+import org.galsatia.yuzu_emu.features.settings.model.view.AnalogInputSetting;
 import org.galsatia.yuzu_emu.features.settings.model.view.DateTimeSetting;
 import org.galsatia.yuzu_emu.features.settings.ui.CustomPathsAction;
+import org.galsatia.yuzu_emu.features.settings.ui.GpuUnswizzleDialogFragment;
 import org.galsatia.yuzu_emu.features.settings.ui.InputPlayerAction;
 import org.galsatia.yuzu_emu.features.settings.ui.NpadTypeSetting;
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsFragmentPresenter;
@@ -33,7 +40,9 @@ import org.galsatia.yuzu_emu.features.settings.ui.ShaderSlotAction;
 import org.galsatia.yuzu_emu.features.settings.ui.VibrationEnabledSetting;
 import org.galsatia.yuzu_emu.fragments.EmulationFragment;
 import org.galsatia.yuzu_emu.model.Game;
+import org.galsatia.yuzu_emu.ui.main.MainActivity;
 import org.galsatia.yuzu_emu.utils.NativeConfig;
+import org.galsatia.yuzu_emu.utils.ParamPackage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +134,29 @@ public class SettingsItemsTest {
         assertFalse(new VibrationEnabledSetting(2).getBoolean(false));
         assertEquals("0", config.getString("player_2_vibration_enabled", false));
         config.unloadPerGameConfig();
+
+        // A stick on controller axes: pushing up reads the vertical axis in its positive direction.
+        NativeInput.INSTANCE.setStickParam(0, NativeAnalog.LStick, new ParamPackage("engine:pad,axis_x:0,axis_y:1"));
+        assertEquals("pad: Axis 1+", new AnalogInputSetting(0, NativeAnalog.LStick, AnalogDirection.Up, 0).getSelectedValue());
+        assertEquals("pad: Axis 1-", new AnalogInputSetting(0, NativeAnalog.LStick, AnalogDirection.Down, 0).getSelectedValue());
+    }
+
+    @Test
+    public void gpuUnswizzleDialogSetsAndResetsTheTextureSize() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GpuUnswizzleDialogFragment dialog = new GpuUnswizzleDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("Position", 0);
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "unswizzle");
+        idle();
+        AutoCompleteTextView texture = (AutoCompleteTextView) dialog.getBinding().contentAbout;
+        assertEquals("256 MB", texture.getText().toString());
+        texture.getOnItemClickListener().onItemClick(null, null, 4, 0);
+        assertEquals(4, IntSetting.GPU_UNSWIZZLE_TEXTURE_SIZE.getInt(false));
+        dialog.getBinding().buttonGithub.performClick();
+        assertEquals(2, IntSetting.GPU_UNSWIZZLE_TEXTURE_SIZE.getInt(false));
+        assertEquals("256 MB", texture.getText().toString());
     }
 
     @Test

@@ -68,7 +68,7 @@ class AnalogInputSetting(
                     YuzuApplication.appContext.getString(
                         R.string.qualified_axis,
                         yAxisName,
-                        yAxisDirection
+                        if (yAxisDirection == "-") "+" else "-"
                     )
                 }
 
@@ -76,7 +76,7 @@ class AnalogInputSetting(
                     YuzuApplication.appContext.getString(
                         R.string.qualified_axis,
                         yAxisName,
-                        if (yAxisDirection == "-") "+" else "-"
+                        yAxisDirection
                     )
                 }
 
